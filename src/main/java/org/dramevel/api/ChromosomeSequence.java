@@ -1,0 +1,21 @@
+package org.dramevel.api;
+
+import org.dramevel.model.BasicObject;
+
+/**
+ * 一个染色体序列
+ *"chromosome sequence"
+ */
+public interface ChromosomeSequence extends BasicObject, Sequence {
+
+  /**
+   * Chromosome and sequence reference each other, each through its own setter.
+   */
+  Chromosome getChromosome();
+
+  void setChromosome(Chromosome chromosome);
+
+  String getBuildVersion();
+
+  void setBuildVersion(String buildVersion);
+}

@@ -1,0 +1,21 @@
+package org.dramevel.api;
+
+/**
+ * 有坐标系
+ *"Something has a coordinate system"
+ */
+public interface CoordinateSystem {
+
+
+  long getStartPosition();
+  void setStartPosition(long startPosition);
+
+  /**
+   * Tells whether zero is a valid position in this coordinate system.
+   */
+  boolean getHasZero();
+  void setHasZero(boolean hasZero);
+
+
+
+}

@@ -1,0 +1,25 @@
+package org.dramevel.api;
+
+import org.dramevel.model.BasicObject;
+
+/**
+ * 种族（根据OMB指南）
+ */
+public interface Ethnicity extends BasicObject, Comparable {
+
+
+  /**
+   * OMB-based category, held as an OmbEthnicity value.
+   */
+  OmbEthnicity getNihCategory();
+  void setNihCategory(OmbEthnicity value);
+
+
+  /**
+   * Free-text category, kept separate from the OMB category above.
+   */
+  String getCategory(); // NOT OMB!
+  void setCategory(String value);
+
+  String toString();
+}

@@ -1,0 +1,23 @@
+package org.dramevel.api;
+
+import org.dramevel.model.AccessionObject;
+import org.dramevel.model.CrossReferencesAware;
+
+public interface Sample extends AccessionObject, OntologyTermsAware, CrossReferencesAware {
+
+  org.dramevel.api.Subject getSubject();
+
+  void setSubject(org.dramevel.api.Subject subject);
+
+  /**
+   * The date is held as a String, so the type does not check its format.
+   */
+  String getDateTaken();
+
+  void setDateTaken(String dateTaken);
+
+  String getCellLine();
+
+  void setCellLine(String cellLine);
+
+}

@@ -1,0 +1,10 @@
+package org.dramevel.xwork;
+
+/**
+ * Just a marker interface.
+ *
+ */
+public interface SecurityRequired
+{
+  
+}
