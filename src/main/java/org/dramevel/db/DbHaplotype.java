@@ -169,10 +169,10 @@ public class DbHaplotype extends DbAccessionObject implements Haplotype {
   }
 
   /**
-   * This splits a name around a digit. For example, "*3A" gives prefix "*", digit "3" and rest
-   * "A".
+   * This splits a name around its first run of digits. For example, "*13A" gives prefix "*",
+   * number "13" and rest "A".
    */
-  private static final Pattern sf_starPattern = Pattern.compile("(.*)(\\d+)(.*)");
+  private static final Pattern sf_starPattern = Pattern.compile("(.*?)(\\d+)(.*)");
 
   @Override
   public int compareTo(Object obj) {

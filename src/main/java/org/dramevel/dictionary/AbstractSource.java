@@ -55,6 +55,31 @@ public abstract class AbstractSource {
   }
 
   /**
+   * Loads local data files into a source: {@code AbstractSource <source class> <file>...}. The
+   * source class is a full name or a name relative to {@code org.dramevel.dictionary}, e.g.
+   * {@code gene.datasource.NcbiGeneInfoSource}.
+   */
+  public static void main(String[] args) throws Exception {
+    if (args.length < 2) {
+      System.err.println("Usage: AbstractSource <source class> <data file>...");
+      System.exit(1);
+    }
+    String className = args[0].startsWith("org.") ? args[0] : "org.dramevel.dictionary." + args[0];
+    AbstractSource source = (AbstractSource)Class.forName(className).getDeclaredConstructor().newInstance();
+    try {
+      // as downloadData does: some sources write their results into the download folder
+      //noinspection ResultOfMethodCallIgnored
+      source.getDownloadDir().mkdirs();
+      for (int x = 1; x < args.length; x++) {
+        source.addDataFile(new File(args[x]));
+      }
+      source.processFiles();
+    } finally {
+      source.close();
+    }
+  }
+
+  /**
    * Get the PGKB references for this data source.
    *
    */

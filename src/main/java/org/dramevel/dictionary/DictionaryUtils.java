@@ -342,18 +342,18 @@ public class DictionaryUtils {
     HibernateUtils.commit(sessionPrev);
 
     // and finally clean up the live db
-    sessionLive.createSQLQuery("delete from objectxrefassociations where pharmgkbaccessionid=?")
+    sessionLive.createSQLQuery("delete from objectxrefassociations where dramevelAccessionId=?")
         .setString(0, dumpObj.getAccessionId())
         .executeUpdate();
     sessionLive.createSQLQuery("delete from objectontologytermassoc where accessionid=?")
         .setString(0, dumpObj.getAccessionId())
         .executeUpdate();
-    sessionLive.createSQLQuery("delete from objectsubmissionassociations where pharmgkbaccessionid=?")
+    sessionLive.createSQLQuery("delete from objectsubmissionassociations where dramevelAccessionId=?")
         .setString(0, dumpObj.getAccessionId())
         .executeUpdate();
-    // The pharmgkbobjects row goes last, after the association rows that refer to it by accession
+    // The DramevelObjects row goes last, after the association rows that refer to it by accession
     // id.
-    sessionLive.createSQLQuery("delete from pharmgkbobjects where pharmgkbaccessionid=?")
+    sessionLive.createSQLQuery("delete from DramevelObjects where dramevelAccessionId=?")
         .setString(0, dumpObj.getAccessionId())
         .executeUpdate();
     HibernateUtils.commit(sessionLive);

@@ -69,23 +69,33 @@ public class CytochromeP450Importer {
 
 
 	/**
-	 * An optional single argument sets the output directory. Any exception ends the whole run, not
+	 * An optional first argument sets the output directory; the arguments after it are saved
+	 * pages (HTML files) to read instead of the web site. Any exception ends the whole run, not
 	 * just the current page.
 	 */
 	public static void main(String[] args) {
 		try {
 			CytochromeP450Importer cypImporter = new CytochromeP450Importer();
-			if (args.length == 1) {
+			if (args.length >= 1) {
 				cypImporter.setWorkingDir(new File(args[0]));
 			}
-			Set<String> pages = cypImporter.getDataPages();
+			// further arguments are saved pages, read instead of the web site
+			List<URL> pages = Lists.newArrayList();
+			for (int y = 1; y < args.length; y++) {
+				pages.add(new File(args[y]).toURI().toURL());
+			}
+			if (pages.isEmpty()) {
+				for (String page : cypImporter.getDataPages()) {
+					pages.add(new URL("http", sf_hostName, page));
+				}
+			}
 			System.out.println(pages.size() + " pages");
 			int x = 0;
 			Timer timer = new Timer();
-			for (String page : pages) {
+			for (URL page : pages) {
 				Timer subTimer = new Timer();
 				System.out.println(++x + ": " + page);
-				File file = cypImporter.parseHtml(new URL("http", sf_hostName, page));
+				File file = cypImporter.parseHtml(page);
 				System.out.println(subTimer.getElapsedTimeString());
 				subTimer.reset();
 				System.out.println("Reformatting...");
@@ -381,7 +391,7 @@ public class CytochromeP450Importer {
 		     event != XMLStreamConstants.END_DOCUMENT;
 		     event = parser.next()) {
 
-			String elemName = parser.getLocalName();
+			String elemName = parser.isStartElement() || parser.isEndElement() ? parser.getLocalName() : null;
 			switch (event) {
 				case XMLStreamConstants.START_ELEMENT:
 					if (elemName.equals("a")) {
@@ -436,7 +446,7 @@ public class CytochromeP450Importer {
 		int colSpan = 0;
 		int rowCount = 0;
 		for (int event = parser.next(); event != XMLStreamConstants.END_DOCUMENT; event = parser.next()) {
-			String elemName = parser.getLocalName();
+			String elemName = parser.isStartElement() || parser.isEndElement() ? parser.getLocalName() : null;
 			switch (event) {
 				case XMLStreamConstants.START_ELEMENT:
 					if (elemName.equals("a")) {

@@ -13,6 +13,8 @@ import javax.xml.stream.XMLStreamReader;
 
 import org.apache.commons.lang.StringUtils;
 import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.SimpleXmlSerializer;
+import org.htmlcleaner.TagNode;
 
 /**
  * This class contains static utility methods used by the HTML importers.
@@ -40,11 +42,11 @@ public class HtmlImportUtils {
    */
   public static String getCleanHtml(URL url) throws IOException {
 
-    HtmlCleaner cleaner = new HtmlCleaner(url);
-    cleaner.clean();
+    HtmlCleaner cleaner = new HtmlCleaner();
+    TagNode node = cleaner.clean(url);
 
     ByteArrayOutputStream os = new ByteArrayOutputStream();
-    cleaner.writeXmlToStream(os);
+    new SimpleXmlSerializer(cleaner.getProperties()).writeToStream(node, os);
     String data = os.toString();
 
     for (String junk : sf_junkToDelete) {

@@ -4,6 +4,8 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -31,6 +33,52 @@ import org.slf4j.LoggerFactory;
  */
 public class OntologyParser {
   private static final Logger sf_logger = LoggerFactory.getLogger(OntologyParser.class);
+
+
+  /**
+   * Parses an ontology file and prints its terms as "id, tab, name": {@code obo <file> <resource
+   * short name, e.g. GO>} or {@code atc <Excel file>}; with {@code store} as the last argument
+   * the terms are saved in the DEFAULT database.
+   */
+  public static void main(String[] args) throws Exception {
+    boolean isObo = args.length >= 3 && args[0].equals("obo");
+    if (!isObo && !(args.length >= 2 && args[0].equals("atc"))) {
+      System.err.println("Usage: OntologyParser obo <file> <resource> [store] | atc <file.xls> [store]");
+      System.exit(1);
+    }
+    Session session = HibernateUtils.getSession();
+    try {
+      Map<String, OntologyTerm> terms;
+      if (isObo) {
+        OntologyResource resource = OntologyResource.lookupByName(args[2]);
+        if (resource == null) {
+          throw new IllegalArgumentException("No ontology resource " + args[2]);
+        }
+        BufferedReader reader = new BufferedReader(new FileReader(args[1]));
+        try {
+          terms = parseOboFile(session, reader, resource, Sets.<String>newHashSet());
+        } finally {
+          reader.close();
+        }
+      } else {
+        InputStream in = new FileInputStream(args[1]);
+        try {
+          terms = parseAtcExcelFile(session, in);
+        } finally {
+          in.close();
+        }
+      }
+      for (OntologyTerm term : terms.values()) {
+        System.out.println(term.getOntologyId() + "\t" + term.getTerm());
+        if (args[args.length - 1].equals("store")) {
+          session.saveOrUpdate(term);
+        }
+      }
+      HibernateUtils.commit(session);
+    } finally {
+      HibernateUtils.close(session);
+    }
+  }
 
 
   /**
@@ -268,6 +316,8 @@ public class OntologyParser {
         return id.substring(0, 3);
       case 5:
         return id.substring(0, 4);
+      case 7:
+        return id.substring(0, 5);
       default:
         throw new PgkbException("Invalid ATC code: '" + id + "'");
     }

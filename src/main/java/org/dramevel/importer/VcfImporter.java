@@ -22,6 +22,19 @@ public class VcfImporter {
     private static final Logger sf_logger = LoggerFactory.getLogger(VcfImporter.class);
 
     /**
+     * Parses the VCF file given as the only argument and prints the dataset read from it.
+     */
+    public static void main(String[] args) throws PgkbException {
+        if (args.length != 1) {
+            System.err.println("Usage: VcfImporter <file.vcf>");
+            System.exit(1);
+        }
+        VcfDataset dataset = parse(new File(args[0]));
+        System.out.print(dataset);
+        System.out.println(dataset.getVcfPositions().size() + " positions");
+    }
+
+    /**
      * Parse the given file into a VcfDataset object
      */
     public static VcfDataset parse(File file) throws PgkbException {

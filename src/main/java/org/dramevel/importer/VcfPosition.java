@@ -243,7 +243,7 @@ public class VcfPosition {
         } else if (field.equals("ALT")) {
             return Joiner.on(",").join(getAltBases());
         } else if (field.equals("QUAL")) {
-            return getQuality().toString();
+            return getQuality() == null ? "." : getQuality().toString();
         } else if (field.equals("FILTER")) {
             return Joiner.on(";").join(getFilters());
         } else if (field.equals("INFO") && getInfo() != null) {

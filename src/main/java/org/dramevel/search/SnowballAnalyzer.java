@@ -22,7 +22,7 @@ import org.dramevel.util.LuceneUtils;
  * Analyzer that splits on whitespace and word delimiters, lower cases, optionally removes stop words and
  * applies Snowball stemming.
  */
-public class SnowballAnalyzer extends Analyzer {
+public final class SnowballAnalyzer extends Analyzer {
   /**
    * Keeps each original token, emits its word parts and also joins them. Numbers are neither split
    * nor joined, and case changes do not split. So "beta-blocker" gives "beta-blocker", "beta",

@@ -69,6 +69,21 @@ public class SubmissionManager {
 	}
 
 	/**
+	 * Processes the given submissions from the command line: {@code <submission id>...}.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 1) {
+			System.out.println("Usage: SubmissionManager <submission id>...");
+			return;
+		}
+		SubmissionManager manager = new SubmissionManager();
+		for (String submissionId : args) {
+			manager.process(submissionId);
+		}
+	}
+
+
+	/**
 	 * Constructor.
 	 */
 	public SubmissionManager() {

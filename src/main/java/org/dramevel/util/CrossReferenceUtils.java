@@ -227,7 +227,7 @@ public class CrossReferenceUtils {
     PreparedStatement pStmt = null;
     ResultSet rs = null;
     try {
-      SQLQuery query = session.createSQLQuery("select currentId from pgkbcomm.pharmgkbxrefreplace where resourceId=? and oldId=?");
+      SQLQuery query = session.createSQLQuery("select currentId from pgkbcomm.DramevelXrefReplace where resourceId=? and oldId=?");
       query.setLong(0, resource.getId());
       query.setString(1, oldId);
       // uniqueResult gives null when no replacement row exists and throws when several match.
@@ -261,13 +261,13 @@ public class CrossReferenceUtils {
     try {
       // The existing row for this triple is deleted before inserting, so repeated calls leave one
       // row. Ids are trimmed; the name is stored as given.
-      SQLQuery delete = session.createSQLQuery("delete from pgkbcomm.pharmgkbxrefreplace where currentid=? and oldid=? and resourceid=?");
+      SQLQuery delete = session.createSQLQuery("delete from pgkbcomm.DramevelXrefReplace where currentid=? and oldid=? and resourceid=?");
       delete.setString(0, currentId.trim());
       delete.setString(1, oldId.trim());
       delete.setLong(2, resourceId);
       delete.executeUpdate();
 
-      SQLQuery insert = session.createSQLQuery("insert into pgkbcomm.pharmgkbxrefreplace(resourceid,oldid,currentid,name) values (?,?,?,?)");
+      SQLQuery insert = session.createSQLQuery("insert into pgkbcomm.DramevelXrefReplace(resourceid,oldid,currentid,name) values (?,?,?,?)");
       insert.setLong(0, resourceId);
       insert.setString(1, oldId.trim());
       insert.setString(2, currentId.trim());
@@ -279,7 +279,7 @@ public class CrossReferenceUtils {
       HibernateUtils.commit(session);
 
     } catch (Exception ex) {
-      sf_logger.warn("Error writing to pharmgkbxrefreplace: " + resourceId + " " + oldId.trim() + " " + currentId.trim() +
+      sf_logger.warn("Error writing to DramevelXrefReplace: " + resourceId + " " + oldId.trim() + " " + currentId.trim() +
           " " + oldName);
     }
   }

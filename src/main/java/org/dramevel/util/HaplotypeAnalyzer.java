@@ -267,12 +267,12 @@ public class HaplotypeAnalyzer {
       ListMultimap<String, String> tagAlleles = getPositions(tagsRsids, rsidAlleleMap);
 
       // only process if all positions of tags are known
-      if (tagsRsids.size() == tagAlleles.size()) {
+      if (tagsRsids.size() == tagAlleles.keySet().size()) {
         SortedSet<String> permutations = calculatePermutations(tagsRsids, tagAlleles);
 
         // compare permutations against probeset candidates
         for (String p: permutations) {
-          if (tagMap.get(hap).contains(p)) {
+          if (Sets.newHashSet(sf_permutationAlleleSplitter.split(p)).equals(Sets.newHashSet(sf_permutationAlleleSplitter.split(m_haplotypeTagAlleles.get(hap))))) {
             // When several permutations match, the last one in sorted order is kept for that
             // haplotype.
             possibleTags.put(hap, p);

@@ -448,12 +448,12 @@ public class LuceneUtils {
       if (processedQuery.contains(":")) {
         processedQuery = processedQuery.replaceAll("\\s+\\:", " \\\\:");
         processedQuery = processedQuery.replaceAll("^\\:", "\\\\:");
-        processedQuery = processedQuery.replaceAll("\\:\\s+", "\\\\: ");
+        processedQuery = processedQuery.replaceAll("(?<!\\\\)\\:\\s+", "\\\\: ");
       }
       
-      // Only one trailing ':', '!' or '?' is removed; this check runs after escaping.
+      // Only one trailing ':', '!' or '?' is removed, with the escape added above, if any.
       if (processedQuery.endsWith(":") || processedQuery.endsWith("!") || processedQuery.endsWith("?")) {
-        processedQuery = processedQuery.substring(0, processedQuery.length()-1);
+        processedQuery = StringUtils.removeEnd(processedQuery.substring(0, processedQuery.length()-1), "\\");
       }
     }
     return processedQuery;

@@ -381,7 +381,7 @@ public class MergeUtils {
 
   /**
    * Steps run in a fixed order, each with its own commit: shared objects in live, then the gene in
-   * sessionPrev, then the pharmgkbobjects row in live by raw SQL. A failure in a later step leaves
+   * sessionPrev, then the DramevelObjects row in live by raw SQL. A failure in a later step leaves
    * the earlier commits in place.
    */
   public static void deleteGeneComplete(Gene dumpGene, Session sessionPrev, Session sessionLive) throws PgkbException {
@@ -400,7 +400,7 @@ public class MergeUtils {
     HibernateUtils.commit(sessionPrev);
 
     // delete from dramevel objects in live
-    sessionLive.createSQLQuery("delete from pharmgkbobjects where pharmgkbaccessionid=?").setString(0, dumpGene.getAccessionId())
+    sessionLive.createSQLQuery("delete from DramevelObjects where dramevelAccessionId=?").setString(0, dumpGene.getAccessionId())
         .executeUpdate();
     HibernateUtils.commit(sessionLive);
   }

@@ -164,6 +164,7 @@ public class PropertiesEvaluator {
                                         REPLACE_KEY_REGEXP_SUFFIX);
           Matcher replacementMatcher = p.matcher(value);
           value = replacementMatcher.replaceAll(subval);
+          m = KEY_PATTERN.matcher(value);
         }
       }
 

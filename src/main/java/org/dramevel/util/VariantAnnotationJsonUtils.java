@@ -97,7 +97,7 @@ public class VariantAnnotationJsonUtils {
     /**
      * Writes a {@link BasicVariantAnnotation} as a JSON object to the generator.
      */
-    private static void appendJson(@NonNull JsonGenerator jg, @NonNull BasicVariantAnnotation va,
+    private static void appendJson(@NonNull JsonGenerator jg, @NonNull BasicVariantAnnotation<?> va,
                                    @NonNull Map<Long,Literature> literatureMap,
                                    Map<Long,Boolean> needApproveMap) throws IOException {
         jg.writeStartObject();

@@ -37,6 +37,45 @@ public class DiseaseCommand extends AbstractDictionaryCommand<DiseaseOperation>
   private static final Logger sf_logger = LoggerFactory.getLogger(DiseaseCommand.class);
 
   /**
+   * Runs the disease dictionary from the command line, on the database the cfg.xml files name:
+   * <ul>
+   *   <li>{@code importMesh}: imports the DICTIONARY MeSH headings as PREVIEW MeSH terms
+   *   ({@link #importMeshTerms()})</li>
+   *   <li>{@code makeChangeList <file>}: writes the change list of {@link #makeChangeList(File)}</li>
+   *   <li>{@code execute <file> [failFast]}: reads a change list, validates it, runs it,
+   *   approves the objects its APPROVE operations name and prints the accession ids it changed</li>
+   * </ul>
+   */
+  public static void main(String[] args) throws Exception {
+    if (args.length < 1 || (!args[0].equals("importMesh") && args.length < 2)) {
+      System.out.println("Usage: DiseaseCommand importMesh | makeChangeList <changelist.xml> | " +
+          "execute <changelist.xml> [failFast]");
+      return;
+    }
+    DiseaseCommand command = new DiseaseCommand();
+    try {
+      if (args[0].equals("importMesh")) {
+        command.importMeshTerms();
+      } else if (args[0].equals("makeChangeList")) {
+        command.makeChangeList(new File(args[1]));
+      } else if (args[0].equals("execute")) {
+        command.setFailFast(args.length > 2 && args[2].equals("failFast"));
+        command.readXmlChangelist(new File(args[1]));
+        command.validate();
+        command.execute();
+        for (String accId : command.getModifiedAccIds()) {
+          System.out.println(accId);
+        }
+      } else {
+        throw new IllegalArgumentException("Unknown action " + args[0]);
+      }
+    } finally {
+      command.close();
+    }
+  }
+
+
+  /**
    * Default Constructor.
    */
   public DiseaseCommand() throws PgkbException

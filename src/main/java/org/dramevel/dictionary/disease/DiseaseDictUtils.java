@@ -268,10 +268,10 @@ public class DiseaseDictUtils
               "union select distinct interactingdiseaseid from relationshipreports\n" +
               "union select distinct diseaseid from relationshipreports\n" +
               "union select distinct diseaseid from varphenodiseaseassoc\n" +
-              "union select distinct pharmgkbaccessionid from litannrelateddiseases\n" +
-              "union select distinct pharmgkbaccessionid from litanninteractingdiseases\n" +
+              "union select distinct dramevelAccessionId from litannrelateddiseases\n" +
+              "union select distinct dramevelAccessionId from litanninteractingdiseases\n" +
               "union select distinct diseaseid from pwyaffiliateddiseaseassoc\n" +
-              "union select distinct pharmgkbaccessionid from preview.objectsubmissionassociations where submissionid<>'PS0' and pharmgkbaccessionid in (select diseaseid from diseases)");
+              "union select distinct dramevelAccessionId from preview.objectsubmissionassociations where submissionid<>'PS0' and dramevelAccessionId in (select diseaseid from diseases)");
       List rez = query.list();
 
       for (Object obj : rez)

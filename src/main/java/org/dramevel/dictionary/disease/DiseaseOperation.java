@@ -389,7 +389,7 @@ public class DiseaseOperation extends AbstractDictionaryOperation<DiseaseCommand
     Session session = getCommand().getPreviewH3Session();
 
     // Every MeSH entry becomes a new synonym, with no check against names already on the disease.
-    List<String> altNames = mesh.getAltNames();
+    Set<String> altNames = mesh.getAltNames();
 
     for (String meshAltName : altNames) {
       AlternateName altName = HibernateUtils.newInstance(session, DbAlternateName.class);

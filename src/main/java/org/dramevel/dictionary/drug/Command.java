@@ -90,6 +90,48 @@ public class Command extends AbstractDictionaryCommand<Operation> {
   private Directory m_directory = null;
 
 
+  /**
+   * Runs the drug dictionary from the command line, on the database the cfg.xml files name:
+   * <ul>
+   *   <li>{@code execute <file> [failFast]}: reads a change list, validates and runs it,
+   *   approves the drugs its APPROVE operations name and prints the accession ids it changed</li>
+   *   <li>{@code newClasses}: makes and approves a class drug for each ATC class
+   *   ({@link #createNewClasses()})</li>
+   *   <li>{@code images}: makes the structure images of every SMILES annotation
+   *   ({@link #generateImages()})</li>
+   *   <li>{@code makeApproveFile <file>}: writes a change list approving every drug</li>
+   * </ul>
+   */
+  public static void main(String[] args) throws Exception {
+    if (args.length < 1 || ((args[0].equals("execute") || args[0].equals("makeApproveFile")) && args.length < 2)) {
+      System.out.println("Usage: Command execute <changelist.xml> [failFast] | newClasses | images | " +
+          "makeApproveFile <changelist.xml>");
+      return;
+    }
+    Command command = new Command();
+    try {
+      if (args[0].equals("execute")) {
+        command.setFailFast(args.length > 2 && args[2].equals("failFast"));
+        command.readXmlChangelist(new File(args[1]));
+        command.execute();
+        for (String accId : command.getModifiedAccIds()) {
+          System.out.println(accId);
+        }
+      } else if (args[0].equals("newClasses")) {
+        command.createNewClasses();
+      } else if (args[0].equals("images")) {
+        command.generateImages();
+      } else if (args[0].equals("makeApproveFile")) {
+        command.makeApproveFile(new File(args[1]));
+      } else {
+        throw new IllegalArgumentException("Unknown action " + args[0]);
+      }
+    } finally {
+      command.close();
+    }
+  }
+
+
   public Command() throws PgkbException {
     f_imageDirectory = new PropertiesEvaluator(ResourceBundle.getBundle("DrameVel")).getProperty("common.dir") +
         IOUtils.DIR_SEPARATOR + "drugImages";
@@ -729,8 +771,8 @@ public class Command extends AbstractDictionaryCommand<Operation> {
   protected Set<OntologyTerm> makeOntologyTerms(DrugBankDrug drug) throws PgkbException {
     Set<OntologyTerm> terms = Sets.newHashSet();
     if (DrugDictUtils.isAvailable(drug.getAtcCodes())) {
-      // split on newline character
-      String[] atcCodes = XmlUtils.cleanup(drug.getAtcCodes()).split("\\n");
+      // split on the "|" that DrugBankXmlSource joins the codes with
+      String[] atcCodes = XmlUtils.cleanup(drug.getAtcCodes()).split("\\|");
       Set<String> atcParents = OntologyUtils.getAtcParents(Arrays.asList(atcCodes));
       for (String atcCode : atcParents) {
         OntologyTerm term = OntologyUtils.getAtcTerm(getPreviewH3Session(), atcCode);

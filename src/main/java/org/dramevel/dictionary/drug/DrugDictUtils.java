@@ -860,7 +860,8 @@ public class DrugDictUtils {
 
 
   /**
-   * Many annotation fields were made by concatenating values using a newline delimiter.
+   * Many annotation fields were made by concatenating values using a "|" delimiter, as
+   * DrugBankXmlSource joins them.
    *
    * Splits the string into a list of parts.
    */
@@ -868,9 +869,9 @@ public class DrugDictUtils {
   {
     List<String> tokens = Lists.newArrayList();
     if (isAvailable(field)) {
-      // Trailing empty lines are dropped by split, so "a\nb\n" gives ["a", "b"]. The returned list
+      // Trailing empty parts are dropped by split, so "a|b|" gives ["a", "b"]. The returned list
       // is fixed-size; adding to it throws UnsupportedOperationException.
-      String[] tokenArray = field.split("\\n");
+      String[] tokenArray = field.split("\\|");
       tokens = Arrays.asList(tokenArray);
     }
     return tokens;

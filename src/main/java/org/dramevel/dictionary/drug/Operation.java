@@ -146,7 +146,7 @@ public class Operation extends AbstractDictionaryOperation<Command> {
         if (getTargetIdentifiers().size() == 1) {
           // load may return a proxy. A missing id therefore surfaces only when getName is called
           // on the next line.
-          Drug drugId = (Drug)sessionPrev.load(Drug.class, getTargetIdentifiers().iterator().next());
+          Drug drugId = (Drug)sessionPrev.load(DbDrug.class, getTargetIdentifiers().iterator().next());
           String smiles = ChemUtils.generateSmilesFromName(drugId.getName(), new File(getCommand().getImageDirectory()));
           // If no SMILES can be generated, nothing is saved, but the drug is still reported as
           // modified.

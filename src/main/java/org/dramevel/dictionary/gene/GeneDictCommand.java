@@ -5,6 +5,7 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 
 import java.io.Closeable;
+import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -20,6 +21,8 @@ import org.dramevel.db.ApprovableAccessionObject;
 import org.dramevel.db.ApprovalContext;
 import org.dramevel.db.DbGene;
 import org.dramevel.db.submission.DbSubmission;
+import org.dramevel.dictionary.AbstractDictionaryCommand;
+import org.dramevel.dictionary.AbstractDictionaryOperation;
 import org.dramevel.dictionary.OperationType;
 import org.dramevel.exception.MultipleResultsException;
 import org.dramevel.exception.PgkbException;
@@ -53,6 +56,63 @@ public class GeneDictCommand implements Closeable {
   private CytogeneticBandLookup m_cytoLookup = null;
   private Query m_ncbiPositionQuery = null;
   private List<GeneDictOperation> m_operations = Lists.newArrayList();
+
+  /**
+   * Runs gene dictionary operations from the command line and prints the accession ids they
+   * changed. Arguments, in run order: {@code failFast} (first only), change list files
+   * ({@code *.xml}, as {@code AbstractDictionaryCommand.writeXmlChangelist} writes them: each
+   * target gives one operation with the {@code source} symbol), and operations
+   * {@code MERGE <source symbol> <target symbol>}, {@code DELETE <symbol>},
+   * {@code APPROVE <accession id>}.
+   */
+  public static void main(String[] args) throws Exception {
+    List<GeneDictOperation> operations = Lists.newArrayList();
+    boolean failFast = args.length > 0 && args[0].equals("failFast");
+    for (int x = failFast ? 1 : 0; x < args.length; x++) {
+      if (args[x].endsWith(".xml")) {
+        for (AbstractDictionaryOperation entry : AbstractDictionaryCommand.readXmlChangelist(new File(args[x]),
+            ChangelistEntry::new)) {
+          String system = entry.getSystem() == null ? null : entry.getSystem().getShortName();
+          for (Object target : entry.getTargetIdentifiers()) {
+            operations.add(new GeneDictOperation(system, entry.getType(), (String)target, entry.getSourceIdentifier()));
+          }
+        }
+      } else {
+        OperationType type = OperationType.lookupByName(args[x]);
+        int symbols = type == OperationType.MERGE ? 2 : 1;
+        if (type == null || x + symbols >= args.length) {
+          System.out.println("Usage: GeneDictCommand [failFast] (<changelist.xml> | MERGE <source> <target> | " +
+              "DELETE <symbol> | APPROVE <accession id>)...");
+          return;
+        }
+        operations.add(symbols == 2 ? new GeneDictOperation(null, type, args[x + 2], args[x + 1])
+            : new GeneDictOperation(null, type, args[x + 1]));
+        x += symbols;
+      }
+    }
+    GeneDictCommand command = new GeneDictCommand();
+    try {
+      command.setFailFast(failFast);
+      command.setOperations(operations);
+      for (String accId : command.execute()) {
+        System.out.println(accId);
+      }
+    } finally {
+      command.close();
+    }
+  }
+
+
+  /**
+   * A change list entry, made into {@link GeneDictOperation}s by {@link #main(String[])}.
+   */
+  private static final class ChangelistEntry extends AbstractDictionaryOperation {
+    @Override
+    public void execute() {
+      throw new UnsupportedOperationException("Run as a GeneDictOperation");
+    }
+  }
+
 
   /**
    * Opens four sessions and the Lucene finder. Callers must call close() to release them.

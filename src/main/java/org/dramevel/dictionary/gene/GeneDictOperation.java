@@ -168,7 +168,7 @@ public class GeneDictOperation implements Comparable<GeneDictOperation> {
 
   /**
    * Order matters. Reference sequences go first in preview and live, then common objects in live,
-   * then the gene in preview, and last the pharmgkbobjects row in live. Each step is committed
+   * then the gene in preview, and last the DramevelObjects row in live. Each step is committed
    * before the next. A failure in the final SQL is logged, not thrown.
    */
   private void deleteComplete(Gene gene) throws PgkbException {
@@ -192,7 +192,7 @@ public class GeneDictOperation implements Comparable<GeneDictOperation> {
     HibernateUtils.commit(sessionPreview);
 
 
-    String sql = "delete from pharmgkbobjects where pharmgkbaccessionid=?";
+    String sql = "delete from DramevelObjects where dramevelAccessionId=?";
     try {
       SQLQuery query = sessionLive.createSQLQuery(sql);
       query.setString(0, gene.getAccessionId());
@@ -310,16 +310,17 @@ public class GeneDictOperation implements Comparable<GeneDictOperation> {
   }
 
   /**
-   * When the finder matches several genes, falls back to an exact symbol query in the H3 session.
+   * When the finder matches several genes, falls back to an exact symbol query. The gene is loaded
+   * in the preview session, which merge and delete then change and delete it in.
    * Returns null if that query finds zero or several genes.
    */
   @Nullable
   private Gene lookupGene(String gene) throws PgkbException {
     Gene pgkbGene = null;
     try {
-      pgkbGene = m_parent.getFinder().getGene(gene, m_parent.getSessionH3());
+      pgkbGene = m_parent.getFinder().getGene(gene, m_parent.getSessionPreview());
     } catch (MultipleResultsException ex) {
-      List geneRez = m_parent.getSessionH3().createQuery("from DbGene g where g.symbol=?")
+      List geneRez = m_parent.getSessionPreview().createQuery("from DbGene g where g.symbol=?")
           .setParameter(0, gene)
           .list();
       if (geneRez.size() == 1) {

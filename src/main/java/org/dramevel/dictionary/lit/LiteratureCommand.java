@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -18,6 +19,7 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 
 import org.apache.commons.io.FileUtils;
+import org.dramevel.Global;
 import org.apache.commons.lang.StringUtils;
 import org.hibernate.Hibernate;
 import org.hibernate.Query;
@@ -56,6 +58,51 @@ public class LiteratureCommand {
 
 
   private LiteratureCommand() {
+  }
+
+
+  /**
+   * Runs the literature tools from the command line, keeping full text in {@code lit.fullText.dir}:
+   * <ul>
+   *   <li>{@code find <pmid>...}: fetches the articles from PubMed and annotates them</li>
+   *   <li>{@code search <term> [journal]}: fetches and annotates every article PubMed finds</li>
+   *   <li>{@code reannotate <pmid>...}: annotates stored articles again</li>
+   *   <li>{@code reannotateAll}: annotates every stored article again</li>
+   * </ul>
+   * Options, before the action: {@code -allOrganisms} (keep non-human studies), {@code -update}
+   * (update stored articles), {@code -abstractOnly}, {@code -redownload} (fetch the PDF again),
+   * {@code -reparsePdf} (reannotate: fetch a missing PDF from its stored URL).
+   */
+  public static void main(String[] args) throws Exception {
+    List<String> options = Lists.newArrayList();
+    int x = 0;
+    while (x < args.length && args[x].startsWith("-")) {
+      options.add(args[x++]);
+    }
+    List<String> params = Lists.newArrayList(Arrays.asList(args).subList(Math.min(x + 1, args.length), args.length));
+    String action = x < args.length ? args[x] : "";
+    boolean skipNonHuman = !options.contains("-allOrganisms");
+    boolean update = options.contains("-update");
+    boolean abstractOnly = options.contains("-abstractOnly");
+    boolean redownload = options.contains("-redownload");
+    File dir = Global.getPropertiesEvaluator().getFileProperty("lit.fullText.dir");
+    if (action.equals("find") && !params.isEmpty()) {
+      SortedMap<String, String> pmids = Maps.newTreeMap();
+      for (String pmid : params) {
+        pmids.put(pmid, null);
+      }
+      findArticles(pmids, skipNonHuman, dir, update, abstractOnly, redownload);
+    } else if (action.equals("search") && !params.isEmpty()) {
+      findArticles(params.get(0), params.size() > 1 ? params.get(1) : null, null, null, skipNonHuman, dir, update,
+          abstractOnly, redownload);
+    } else if (action.equals("reannotate") && !params.isEmpty()) {
+      reannotate(Sets.newTreeSet(params), dir, options.contains("-reparsePdf"));
+    } else if (action.equals("reannotateAll")) {
+      reannotateAll(dir, options.contains("-reparsePdf"));
+    } else {
+      System.out.println("Usage: LiteratureCommand [-allOrganisms] [-update] [-abstractOnly] [-redownload] " +
+          "[-reparsePdf] (find <pmid>... | search <term> [journal] | reannotate <pmid>... | reannotateAll)");
+    }
   }
 
   public static void findArticle(String pmid, boolean skipNonHuman, File downloadDir, boolean updateExisting,
@@ -156,14 +203,14 @@ public class LiteratureCommand {
       startCal.setTime(startDate);
       // PubMed month is 1-based but Calender is 0-based.
       pubmedQueryBuilder.append("&mindate=").append(startCal.get(Calendar.YEAR)).append("/")
-          .append(startCal.get(Calendar.MONTH)).append("/").append(startCal.get(Calendar.DAY_OF_MONTH) - 1);
+          .append(startCal.get(Calendar.MONTH) + 1).append("/").append(startCal.get(Calendar.DAY_OF_MONTH));
     }
     if (endDate != null) {
       Calendar endCal = Calendar.getInstance();
       endCal.setTime(endDate);
       // PubMed month is 1-based but Calender is 0-based.
       pubmedQueryBuilder.append("&maxdate=").append(endCal.get(Calendar.YEAR)).append("/")
-          .append(endCal.get(Calendar.MONTH)).append("/").append(endCal.get(Calendar.DAY_OF_MONTH));
+          .append(endCal.get(Calendar.MONTH) + 1).append("/").append(endCal.get(Calendar.DAY_OF_MONTH));
     }
   }
 
@@ -172,6 +219,8 @@ public class LiteratureCommand {
     if (StringUtils.isNotBlank(term)) {
       if (term.contains(" ")) {
         termBuilder.append("\"").append(term).append("\"");
+      } else {
+        termBuilder.append(term);
       }
     }
     if (StringUtils.isNotBlank(journal)) {
@@ -180,9 +229,10 @@ public class LiteratureCommand {
       }
       termBuilder.append("\"").append(journal).append("\"[Journal]");
     }
-    if (termBuilder.length() != 0) {
-      term = "medline[sh]";
+    if (termBuilder.length() == 0) {
+      termBuilder.append("medline[sh]");
     }
+    term = termBuilder.toString();
 
     if (skipNonHuman) {
       term = termBuilder.toString();

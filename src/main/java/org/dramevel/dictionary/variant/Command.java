@@ -2,6 +2,7 @@ package org.dramevel.dictionary.variant;
 
 import com.google.common.collect.Maps;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +21,31 @@ public class Command extends AbstractDictionaryCommand<Operation>
 {
   private static final Logger sf_logger = LoggerFactory.getLogger(Command.class);
   private static final int sf_sessionReload = 50;
+
+  /**
+   * Runs a variant dictionary change list from the command line: {@code <changelist.xml>
+   * [failFast]}. ADD, UPDATE and UPDATENOMENCLATURE fetch each rsid from dbSNP.
+   */
+  public static void main(String[] args) throws Exception
+  {
+    if (args.length < 1)
+    {
+      System.out.println("Usage: Command <changelist.xml> [failFast]");
+      return;
+    }
+    Command command = new Command();
+    try
+    {
+      command.setFailFast(args.length > 1 && args[1].equals("failFast"));
+      command.readXmlChangelist(new File(args[0]));
+      command.validate();
+      command.execute();
+    }
+    finally
+    {
+      command.close();
+    }
+  }
 
   /**
    * Default constructor.

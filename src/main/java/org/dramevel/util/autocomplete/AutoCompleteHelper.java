@@ -25,6 +25,8 @@ import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.TopFieldDocs;
+import org.apache.lucene.search.spell.SuggestWord;
+import org.apache.lucene.search.spell.SuggestWordQueue;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.dramevel.Global;
@@ -144,7 +146,7 @@ public class AutoCompleteHelper {
 
   public String[] suggestByPopularity(String word, int numHits) throws PgkbException {
     TermQuery query = new TermQuery(new Term(sf_start + word.length(), word));
-    SuggestWordQueue<SuggestWord> sugQueue;
+    SuggestWordQueue sugQueue;
     Set<String> sugSet = new HashSet<>(numHits);
     try {
       // Fetches ten times the requested count so enough distinct words remain after duplicates are
@@ -152,7 +154,7 @@ public class AutoCompleteHelper {
       TopDocs docs = m_autoCompleteSearcher.search(query, null, numHits * 10);
       ScoreDoc[] hits = docs.scoreDocs;
 
-      sugQueue = new SuggestWordQueue<>(numHits);
+      sugQueue = new SuggestWordQueue(numHits);
       for (ScoreDoc hit : hits) {
         SuggestWord sugWord = new SuggestWord();
         sugWord.string = m_autoCompleteSearcher.doc(hit.doc).get(sf_word);

@@ -197,8 +197,8 @@ public abstract class BiopaxImporter extends BiopaxBase {
       List<Pathway> dramevelPathways = PathwayUtils.getPathwaysFromXref(previewSession, xrefRes, pathwayId);
       if (dramevelPathways.size() == 0) {
         // completely new
-        Project project = previewSession.load(DbProject.class, 2L);
-        User user = previewSession.load(DbUser.class, userId);
+        Project project = (Project)previewSession.load(DbProject.class, 2L);
+        User user = (User)previewSession.load(DbUser.class, userId);
         Submission submission = SubmissionManager.createAutoApprovedSubmission(previewSession, project, user);
         submission.setType(SubmissionType.PATHWAY);
         submission.setTitle(pathwayName); //just give the submission a name
@@ -426,7 +426,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
       String type = getValueFromComments(xrefComments, "pgkb.type");
       if (!StringUtils.isBlank(type)) {
         if (type.equals(PgkbType.GENE.getName())) {
-          Gene gene = session.load(DbGene.class, xrefId);
+          Gene gene = (Gene)session.load(DbGene.class, xrefId);
           if (gene != null) {
             dramevelPathway.addGene(gene);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, gene);
@@ -441,7 +441,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
             m_warningStack.add("Please contact dev for this error: " + "Didn't find gene match for " + xrefId);
           }
         } else if (type.equals(PgkbType.DRUG.getName())) {
-          Drug drug = session.load(DbDrug.class, xrefId);
+          Drug drug = (Drug)session.load(DbDrug.class, xrefId);
           if (drug != null) {
             dramevelPathway.addDrug(drug);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, drug);
@@ -449,7 +449,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
             sf_logger.info("Matched drug {}", drug.getName());
           }
         } else if (type.equals(PgkbType.DRUG_COLLECTION.getName()) || type.equals(PgkbType.DRUG_COMPLEX.getName())) {
-          Drug drug = session.load(DbDrug.class, xrefId);
+          Drug drug = (Drug)session.load(DbDrug.class, xrefId);
           if (drug != null) {
             dramevelPathway.addDrug(drug);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, drug);
@@ -457,7 +457,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
             sf_logger.info("Matched drug {}", drug.getName());
           }
         } else if (type.equals(PgkbType.DRUG_CLASS.getName())) {
-          Drug drug = session.load(DbDrug.class, xrefId);
+          Drug drug = (Drug)session.load(DbDrug.class, xrefId);
           if (drug != null) {
             dramevelPathway.addDrug(drug);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, drug);
@@ -465,7 +465,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
             System.out.println("Matched drug class " + drug.getName());
           }
         } else if (type.equals(PgkbType.GENE_COMPLEX.getName()) || type.equals(PgkbType.GENE_COLLECTION.getName())) {
-          Gene gene = session.load(DbGene.class, xrefId);
+          Gene gene = (Gene)session.load(DbGene.class, xrefId);
           if (gene != null) {
             dramevelPathway.addGene(gene);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, gene);
@@ -873,7 +873,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
       SortedSet<LuceneAccessionIdentifier> drugIds = objFinder.getDrugs(drugName, true);
       sf_logger.warn(" !multiple drug matches (not added to pathway) for physicalEntity = {} match size = {}", drugName, drugIds.size());
       for (AccessionIdentifier drugId : drugIds) {
-        drug = session.get(DbDrug.class, drugId.getAccessionId());
+        drug = (Drug)session.get(DbDrug.class, drugId.getAccessionId());
         if (drug != null) {
           sf_logger.info("    returned drug = {} for accesion id {}", drug, drugId.getAccessionId());
         } else {
@@ -941,7 +941,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
             }
             for (AccessionIdentifier ai : drugsInClass) {
               m_warningStack.add("           Leaf leavel class, adding member drug to pathway, drug name= " + ai.getName());
-              Drug drugInClass = session.load(DbDrug.class, ai.getAccessionId());
+              Drug drugInClass = (Drug)session.load(DbDrug.class, ai.getAccessionId());
               dramevelPathway.addDrug(drugInClass); // add the instances of the class
               addToRDFIdToAccessionObjectsMap(physicalEntityRDFId, drug);
             }
@@ -986,7 +986,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
       m_warningStack.add(
           "     Multiple disease matches for physicalEntity: " + "\"" + physicalEntityName + "\"" + " " + "- won't be added, curator review please.");
       for (AccessionIdentifier disId : disIds) {
-        Disease dis = session.get(DbDisease.class, disId.getAccessionId());
+        Disease dis = (Disease)session.get(DbDisease.class, disId.getAccessionId());
         if (dis != null) {
           m_warningStack.add("      disease: \"" + dis.getName() + "\"" + " for accesion id: " + disId.getAccessionId());
         } else {

@@ -31,7 +31,7 @@ public class StringListMinimumSizeFieldValidator extends FieldValidatorSupport {
   }
 
   @Override
-  public boolean validate(Object object) throws ValidationException {
+  public void validate(Object object) throws ValidationException {
     boolean isValid = true;
 
     String fieldName = getFieldName();
@@ -64,6 +64,5 @@ public class StringListMinimumSizeFieldValidator extends FieldValidatorSupport {
       // A null or non-list value is only logged and still reported as valid.
       sf_logger.warn(fieldName + " is a " + (value == null ? "null" : value.getClass().getName()) + " not a list, not validating");
     }
-    return isValid;
   }
 }

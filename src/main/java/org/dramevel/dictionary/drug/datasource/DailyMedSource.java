@@ -100,7 +100,7 @@ public class DailyMedSource extends AbstractSource {
         // are parsed. Other entries are skipped.
         if (labelArchive.isArchive()) {
           // for each fda xml file
-          java.io.File[] fdaDrugLabelArchiveFiles = labelArchive.listFiles(new SuffixFileFilter(".xml"));
+          java.io.File[] fdaDrugLabelArchiveFiles = labelArchive.listFiles((java.io.FileFilter)new SuffixFileFilter(".xml"));
           for (java.io.File drugZipFile : fdaDrugLabelArchiveFiles) {
             filesProcessed++;
             System.out.println(filesProcessed + ": XML file: " + drugZipFile);

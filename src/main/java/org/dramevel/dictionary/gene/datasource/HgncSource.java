@@ -103,10 +103,9 @@ public class HgncSource extends AbstractSource {
   }
 
   /**
-   * Returns null for a blank line. Otherwise the line needs exactly 9 tab-separated fields, or it
-   * throws PgkbException. The ID column must parse as a long, so a value such as "HGNC:5" throws
-   * NumberFormatException. Blank list columns are left unset, and non-blank ones are split on
-   * commas.
+   * Returns null for a blank line or one whose ID column (e.g. "HGNC:5" or "5") holds no number,
+   * such as the header. Otherwise the line needs exactly 9 tab-separated fields, or it throws
+   * PgkbException. Blank list columns are left unset, and non-blank ones are split on commas.
    */
   protected static DbHgnc parseLine(String line) throws PgkbException {
     if (StringUtils.isBlank(line)) {
@@ -117,8 +116,13 @@ public class HgncSource extends AbstractSource {
       throw new PgkbException("Unexpected number of fields in line: " + (fields != null ? fields.size() : 0));
     }
 
+    // the download asks for ids with their "HGNC:" tag; the header line has no number
+    String hgncId = StringUtils.removeStart(fields.get(IDX_HGNCID), "HGNC:");
+    if (!hgncId.matches("\\d+")) {
+      return null;
+    }
     DbHgnc hgnc = new DbHgnc();
-    hgnc.setHgncId(Long.valueOf(fields.get(IDX_HGNCID)));
+    hgnc.setHgncId(Long.valueOf(hgncId));
     hgnc.setApprovedSymbol(fields.get(IDX_SYMBOL));
     hgnc.setApprovedName(fields.get(IDX_NAME));
     hgnc.setStatus(fields.get(IDX_STATUS));

@@ -104,7 +104,7 @@ public class UniprotSource extends AbstractSource {
           // here.
           String[] externalIds = line.substring(5).split("; ");
           if (externalIds[0].equals("HGNC")) {
-            hgncId = externalIds[2].substring(0, externalIds[2].length() - 1);
+            hgncId = StringUtils.removeStart(externalIds[1], "HGNC:");
           } else if (externalIds[0].equals("GeneID")) {
             ncbiId = Long.valueOf(externalIds[1]);
           }

@@ -133,7 +133,6 @@ public class EditClinicalAnnotationAction extends BasicAction implements EditAwa
   }
 
 
-  @Override
   public ClinicalAnnotation getClinicalAnnotation() {
     return m_clinicalAnnotation;
   }
@@ -556,7 +555,6 @@ public class EditClinicalAnnotationAction extends BasicAction implements EditAwa
     jg.writeEndObject();
   }
 
-  @Override
   public String load() {
 
     if (m_clinicalAnnotationId != -1) {

@@ -362,7 +362,7 @@ public class EditDataAnnotationAction extends BasicAction implements EditAware,H
     if (ann.getSources() != null && !ann.getSources().isEmpty()) {
       jsonObj.put("source", ((DataSource) ann.getSources().iterator().next()).getId());
     } else {
-      jsonObj.put("source", null);
+      jsonObj.put("source", (Object)null);
     }
     
     if (ann.getType().isWikiText() && !isEditMode) {

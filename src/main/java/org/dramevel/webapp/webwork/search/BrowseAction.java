@@ -194,7 +194,7 @@ public class BrowseAction extends AbstractSearchAction implements Parameterizabl
         addActionError(getText("err.valid.browseKey.required"));
         return getResultType();
       }
-      Map<String, String> params = getParams();
+      Map<String, String> params = (Map)getParams();
       m_isBrowseAlpha = Boolean.parseBoolean(params.get(sf_paramBrowseAlpha));
       m_title = getText(m_browseKey+sf_propTitleSuffix);
       m_itemDescription = getText(m_browseKey+sf_propItemDescriptionSuffix);

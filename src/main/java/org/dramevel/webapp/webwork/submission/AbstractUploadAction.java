@@ -638,7 +638,6 @@ public abstract class AbstractUploadAction extends BasicAction implements Hibern
     return rejectEvents;
   }
 
-  @Override
   public String load() {
     // Loading only shows the input form.
     return INPUT;

@@ -11,8 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.biopax.paxtools.impl.level2.Level2FactoryImpl;
-import org.biopax.paxtools.io.jena.JenaIOHandler;
+import org.biopax.paxtools.io.SimpleIOHandler;
 import org.biopax.paxtools.model.BioPAXLevel;
 import org.biopax.paxtools.model.Model;
 import org.biopax.paxtools.model.level2.InteractionParticipant;
@@ -95,7 +94,7 @@ public class Level2Importer extends BiopaxImporter {
       previewSession = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
 
       FileInputStream in = new FileInputStream(dataFile);
-      JenaIOHandler jenaIoHandlerL2 = new JenaIOHandler(new Level2FactoryImpl(), BioPAXLevel.L2);
+      SimpleIOHandler jenaIoHandlerL2 = new SimpleIOHandler(BioPAXLevel.L2);
       Model level2 = jenaIoHandlerL2.convertFromOWL(in);
       Set<pathway> pws = level2.getObjects(pathway.class);
       if (sf_logger.isDebugEnabled()) {

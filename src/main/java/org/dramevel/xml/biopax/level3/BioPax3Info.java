@@ -3,7 +3,8 @@ package org.dramevel.xml.biopax.level3;
 import java.util.Map;
 import java.util.Set;
 
-import org.biopax.paxtools.impl.level3.Level3FactoryImpl;
+import org.biopax.paxtools.model.BioPAXFactory;
+import org.biopax.paxtools.model.BioPAXLevel;
 import org.biopax.paxtools.model.Model;
 import org.biopax.paxtools.model.level3.BioSource;
 import org.biopax.paxtools.model.level3.Dna;
@@ -69,7 +70,7 @@ public class BioPax3Info extends BiopaxBase
   {
     // Each instance owns one model. The exporter creates a new instance per pathway, so models and
     // their IDs are never shared between pathways.
-    Level3FactoryImpl level3Factory = new Level3FactoryImpl();
+    BioPAXFactory level3Factory = BioPAXLevel.L3.getDefaultFactory();
     m_biopaxModel = level3Factory.createModel();
     // Registering these prefixes lets the exported OWL write XML Schema datatypes and RDF Schema
     // terms with the short xsd and rdfs prefixes.

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
-import org.biopax.paxtools.io.simpleIO.SimpleExporter;
+import org.biopax.paxtools.io.SimpleIOHandler;
 import org.biopax.paxtools.model.Model;
 import org.hibernate.Session;
 import org.dramevel.api.pathway.Pathway;
@@ -254,7 +254,7 @@ public class Level3Exporter
   {
     Model m = bioPax3Info.getBioPaxModel();
     // The exporter is created for the model's own BioPAX level, which here is Level 3.
-    SimpleExporter exporter = new SimpleExporter(m.getLevel());
+    SimpleIOHandler exporter = new SimpleIOHandler(m.getLevel());
     exporter.convertToOWL(m, outputStream);
   }
 

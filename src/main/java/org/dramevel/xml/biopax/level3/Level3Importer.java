@@ -16,8 +16,7 @@ import java.util.Set;
 import java.util.SortedSet;
 
 import org.apache.commons.lang3.StringUtils;
-import org.biopax.paxtools.impl.level3.Level3FactoryImpl;
-import org.biopax.paxtools.io.jena.JenaIOHandler;
+import org.biopax.paxtools.io.SimpleIOHandler;
 import org.biopax.paxtools.model.BioPAXLevel;
 import org.biopax.paxtools.model.Model;
 import org.biopax.paxtools.model.level3.BioSource;
@@ -132,7 +131,7 @@ public class Level3Importer extends BiopaxImporter {
       previewSession = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
       liveSession = HibernateUtils.getSession(HibernateUtils.Database.LIVE);
       FileInputStream in = new FileInputStream(dataFile);
-      JenaIOHandler jenaIOHandlerL3 = new JenaIOHandler(new Level3FactoryImpl(), BioPAXLevel.L3);
+      SimpleIOHandler jenaIOHandlerL3 = new SimpleIOHandler(BioPAXLevel.L3);
       Model level3 = jenaIOHandlerL3.convertFromOWL(in);
       Set<Pathway> l3Pws = level3.getObjects(Pathway.class);
       List<Submission> newSubmissions = Lists.newArrayList();
@@ -205,6 +204,14 @@ public class Level3Importer extends BiopaxImporter {
             // nothing, and the interaction lookups would read RDF ids as accession ids.
             m_pathwayLookups.clear();
             importPathwayInteractions(pgkbPathway, l3Pw, previewSession);
+            // the components go live with the pathway's submission
+            for (AccessionIdentifier comp : pgkbPathway.getPathwayComponents()) {
+              if (comp instanceof AccessionObject && !(comp instanceof org.dramevel.api.pathway.Pathway)) {
+                for (Submission submission : pgkbPathway.getSubmissionRecords()) {
+                  ((AccessionObject)comp).addSubmissionRecord(submission);
+                }
+              }
+            }
             PathwayUtils.logPathway(pgkbPathway, sf_logger);
           } else {
             nonhumsanPathwayCounter++;

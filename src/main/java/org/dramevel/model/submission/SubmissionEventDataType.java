@@ -1,0 +1,109 @@
+package org.dramevel.model.submission;
+
+import java.util.Collection;
+
+import org.dramevel.util.ExtendedEnum;
+import org.dramevel.util.ExtendedEnumHelper;
+
+/**
+ * Kind of data attached to a {@link SubmissionEvent}.
+ */
+public enum SubmissionEventDataType implements ExtendedEnum {
+  /**
+   * No data is attached.
+   */
+  NONE(0, "none", "None"),
+  /**
+   * The attached data is text.
+   */
+  CHARACTER(1, "character", "Character");
+
+
+  /**
+   * Must stay without an initializer: the constants are built before the other static fields are
+   * initialized, so an initializer would replace the helper they filled.
+   */
+  private static ExtendedEnumHelper<SubmissionEventDataType> s_extendedEnumHelper;
+
+  private int m_id;
+  private String m_shortName;
+  private String m_displayName;
+
+
+  SubmissionEventDataType(int id, String shortName, String displayName) {
+    m_id = id;
+    m_shortName = shortName;
+    m_displayName = displayName;
+    init();
+  }
+
+  /**
+   * An enum constructor may not refer to the static helper directly, so each constant registers
+   * itself here; the first call creates the helper.
+   */
+  private synchronized void init() {
+    if (s_extendedEnumHelper == null) {
+      s_extendedEnumHelper = new ExtendedEnumHelper<>();
+    }
+    s_extendedEnumHelper.add(this, m_id, m_shortName, m_displayName);
+  }
+
+  @Override
+  public int getId() {
+    return m_id;
+  }
+
+  @Override
+  public String getShortName() {
+    return m_shortName;
+  }
+
+  @Override
+  public String getDisplayName() {
+    // Falls back to the short name when no display name was given.
+    if (m_displayName != null) {
+      return m_displayName;
+    }
+    return m_shortName;
+  }
+
+  /**
+   * Looks up a SubmissionEventDataType by its id.
+   *
+   * @return the matching SubmissionEventDataType, or null if there is none
+   */
+  public static SubmissionEventDataType lookupById(int id) {
+    return s_extendedEnumHelper.lookupById(id);
+  }
+
+  /**
+   * Looks up a SubmissionEventDataType by its short name or display name.
+   *
+   * @return the matching SubmissionEventDataType, or null if there is none
+   */
+  public static SubmissionEventDataType lookupByName(String text) {
+    return s_extendedEnumHelper.lookupByName(text);
+  }
+
+  /**
+   * Returns all SubmissionEventDataType constants sorted by id.
+   */
+  public static Collection<SubmissionEventDataType> getAllSortedById() {
+    return s_extendedEnumHelper.getAllSortedById();
+  }
+
+  /**
+   * Returns all SubmissionEventDataType constants sorted by display name.
+   */
+  public static Collection<SubmissionEventDataType> getAllSortedByName() {
+    return s_extendedEnumHelper.getAllSortedByName();
+  }
+
+  /**
+   * Returns the display name; use name() for the constant name.
+   */
+  @Override
+  public final String toString() {
+    return getDisplayName();
+  }
+}

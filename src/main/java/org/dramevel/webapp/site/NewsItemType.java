@@ -1,0 +1,106 @@
+package org.dramevel.webapp.site;
+
+import java.util.Collection;
+
+import org.dramevel.util.ExtendedEnum;
+import org.dramevel.util.ExtendedEnumHelper;
+
+/**
+ * Kind of a {@link NewsItem}.
+ */
+public enum NewsItemType implements ExtendedEnum {
+  /**
+   * Id 0, the news type a request gets when it names none.
+   */
+  WHATSNEW(0, "whatsNew", "What's New"),
+  EVENT(1, "event", "Event");
+
+
+  /**
+   * Must stay without an initializer: the constants are built before the other static fields are
+   * initialized, so an initializer would replace the helper they filled.
+   */
+  private static ExtendedEnumHelper<NewsItemType> s_extendedEnumHelper;
+
+  private int m_id;
+  private String m_shortName;
+  private String m_displayName;
+
+
+  NewsItemType(int id, String shortName, String displayName) {
+    m_id = id;
+    m_shortName = shortName;
+    m_displayName = displayName;
+    init();
+  }
+
+  /**
+   * An enum constructor may not refer to the static helper directly, so each constant registers
+   * itself here; the first call creates the helper.
+   */
+  private synchronized void init() {
+    if (s_extendedEnumHelper == null) {
+      s_extendedEnumHelper = new ExtendedEnumHelper<>();
+    }
+    s_extendedEnumHelper.add(this, m_id, m_shortName, m_displayName);
+  }
+
+  @Override
+  public int getId() {
+    return m_id;
+  }
+
+  @Override
+  public String getShortName() {
+    return m_shortName;
+  }
+
+  @Override
+  public String getDisplayName() {
+    // Falls back to the short name when no display name was given.
+    if (m_displayName != null) {
+      return m_displayName;
+    }
+    return m_shortName;
+  }
+
+  /**
+   * Looks up a NewsItemType by its id.
+   *
+   * @return the matching NewsItemType, or null if there is none
+   */
+  public static NewsItemType lookupById(int id) {
+    return s_extendedEnumHelper.lookupById(id);
+  }
+
+  /**
+   * Looks up a NewsItemType by its short name or display name.
+   *
+   * @return the matching NewsItemType, or null if there is none
+   */
+  public static NewsItemType lookupByName(String text) {
+    return s_extendedEnumHelper.lookupByName(text);
+  }
+
+  /**
+   * Returns all NewsItemType constants sorted by id.
+   */
+  public static Collection<NewsItemType> getAllSortedById() {
+    return s_extendedEnumHelper.getAllSortedById();
+  }
+
+  /**
+   * Returns all NewsItemType constants sorted by display name.
+   */
+  public static Collection<NewsItemType> getAllSortedByName() {
+    return s_extendedEnumHelper.getAllSortedByName();
+  }
+
+  /**
+   * Returns the display name; use name() for the constant name.
+   */
+  @Override
+  public final String toString() {
+    return getDisplayName();
+  }
+}

@@ -1,0 +1,49 @@
+-- Run by org.dramevel.hibernate.DatabaseServer after Hibernate's schema update has made the mapped
+-- tables. Statements end with a semicolon at the end of a line.
+
+-- DbAccessionObject.ensureExistenceInLive inserts DramevelObjects rows naming only the id, the
+-- type and the name; the other columns take these values, as an unsaved object has them.
+ALTER TABLE PREVIEW.DramevelObjects ALTER COLUMN version SET DEFAULT 0;
+ALTER TABLE PREVIEW.DramevelObjects ALTER COLUMN syncVersion SET DEFAULT -1;
+ALTER TABLE PREVIEW.DramevelObjects ALTER COLUMN isCurated SET DEFAULT 0;
+ALTER TABLE PREVIEW.DramevelObjects ALTER COLUMN isAnnotated SET DEFAULT 0;
+ALTER TABLE PREVIEW.DramevelObjects ALTER COLUMN hasVariantData SET DEFAULT 0;
+ALTER TABLE PREVIEW.DramevelObjects ALTER COLUMN hasPhenotypeData SET DEFAULT 0;
+ALTER TABLE PREVIEW.DramevelObjects ALTER COLUMN hasRelationData SET DEFAULT 0;
+ALTER TABLE LIVE.DramevelObjects ALTER COLUMN version SET DEFAULT 0;
+ALTER TABLE LIVE.DramevelObjects ALTER COLUMN syncVersion SET DEFAULT -1;
+ALTER TABLE LIVE.DramevelObjects ALTER COLUMN isCurated SET DEFAULT 0;
+ALTER TABLE LIVE.DramevelObjects ALTER COLUMN isAnnotated SET DEFAULT 0;
+ALTER TABLE LIVE.DramevelObjects ALTER COLUMN hasVariantData SET DEFAULT 0;
+ALTER TABLE LIVE.DramevelObjects ALTER COLUMN hasPhenotypeData SET DEFAULT 0;
+ALTER TABLE LIVE.DramevelObjects ALTER COLUMN hasRelationData SET DEFAULT 0;
+
+-- The standing submission that dictionary updates are recorded under
+-- (LifecycleHelper.DUMMY_SUBMISSION_ID; the drug, gene and disease commands load it):
+-- type Miscellaneous (4), status Approved (3).
+INSERT INTO PGKBCOMM.Submissions (submissionId, submissionTitle, submissionType, status, version)
+  SELECT 'PS0', 'Dictionary updates', 4, 3, 0 FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM PGKBCOMM.Submissions WHERE submissionId = 'PS0');
+
+-- DbAccessionIdentifier reads the accession objects through the read-only view AccessionInfoView.
+-- The schema update makes a table of that name (it can't make views); it is replaced by the view
+-- (DROP TABLE ... IF EXISTS also drops the view a former start made).
+DROP TABLE PREVIEW.AccessionInfoView IF EXISTS;
+CREATE VIEW PREVIEW.AccessionInfoView AS
+  SELECT dramevelAccessionId, dramevelObjTypeId, name, symbol, hasVariantData, hasPhenotypeData,
+    hasRelationData, isAnnotated, version, syncVersion FROM PREVIEW.DramevelObjects;
+DROP TABLE LIVE.AccessionInfoView IF EXISTS;
+CREATE VIEW LIVE.AccessionInfoView AS
+  SELECT dramevelAccessionId, dramevelObjTypeId, name, symbol, hasVariantData, hasPhenotypeData,
+    hasRelationData, isAnnotated, version, syncVersion FROM LIVE.DramevelObjects;
+
+-- lastUpdated of annotations and attachments is read-only in the mappings: the database keeps it.
+ALTER TABLE PGKBCOMM.Attachments ALTER COLUMN lastUpdated SET DEFAULT CURRENT_TIMESTAMP;
+CREATE TRIGGER PGKBCOMM.Attachments_lastUpdated BEFORE UPDATE ON PGKBCOMM.Attachments
+  REFERENCING NEW ROW AS newrow FOR EACH ROW SET newrow.lastUpdated = CURRENT_TIMESTAMP;
+ALTER TABLE PREVIEW.Annotations ALTER COLUMN lastUpdated SET DEFAULT CURRENT_TIMESTAMP;
+CREATE TRIGGER PREVIEW.Annotations_lastUpdated BEFORE UPDATE ON PREVIEW.Annotations
+  REFERENCING NEW ROW AS newrow FOR EACH ROW SET newrow.lastUpdated = CURRENT_TIMESTAMP;
+ALTER TABLE LIVE.Annotations ALTER COLUMN lastUpdated SET DEFAULT CURRENT_TIMESTAMP;
+CREATE TRIGGER LIVE.Annotations_lastUpdated BEFORE UPDATE ON LIVE.Annotations
+  REFERENCING NEW ROW AS newrow FOR EACH ROW SET newrow.lastUpdated = CURRENT_TIMESTAMP;

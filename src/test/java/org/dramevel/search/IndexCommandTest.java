@@ -1,0 +1,55 @@
+package org.dramevel.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+
+import org.dramevel.api.pathway.Pathway;
+import org.dramevel.db.pathway.DbPathway;
+import org.dramevel.hibernate.HibernateUtils;
+import org.dramevel.hibernate.TestDatabase;
+import org.dramevel.model.ObjectType;
+import org.dramevel.util.LuceneObjectFinder;
+import org.hibernate.Session;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Building the main index through the indexer start and finding objects in it by name.
+ */
+public class IndexCommandTest {
+  @Rule
+  public TemporaryFolder m_folder = new TemporaryFolder();
+
+
+  @Test
+  public void mainIndexFindsStoredPathwayByExactName() throws Exception {
+    TestDatabase.start();
+    Session session = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    String accId;
+    try {
+      Pathway pathway = HibernateUtils.newInstance(session, DbPathway.class);
+      pathway.setName("Warfarin Pathway, Pharmacodynamics");
+      pathway.setExternal(false);
+      session.save(pathway);
+      HibernateUtils.commit(session);
+      accId = pathway.getAccessionId();
+    } finally {
+      HibernateUtils.close(session);
+    }
+    File dir = m_folder.newFolder("index");
+
+    IndexCommand.main(new String[] {"main", dir.getPath(), "new"});
+
+    LuceneObjectFinder finder = new LuceneObjectFinder();
+    finder.open(dir);
+    try {
+      assertEquals(accId, finder.getIdentifier(ObjectType.PATHWAY, "warfarin pathway, pharmacodynamics", true).getAccessionId());
+      assertNull(finder.getIdentifier(ObjectType.DRUG, "Warfarin Pathway, Pharmacodynamics", true));
+    } finally {
+      finder.close();
+    }
+  }
+}
