@@ -240,6 +240,10 @@ public class PathwayUtils {
                                          Set<AccessionIdentifier> entities,
                                          Set<AccessionIdentifier> processes) {
     SortedSet<AccessionIdentifier> comps = pathway.getPathwayComponents();
+    if (comps == null) {
+      // a new pathway has no components yet
+      return;
+    }
     for (AccessionIdentifier comp : comps) {
       if (comp.getObjectType() == ObjectType.ENTITY
            || comp.getObjectType() == ObjectType.COMPLEX_ENTITY) {
@@ -616,6 +620,9 @@ public class PathwayUtils {
           rez = new Object[1];
       }
       rez[0] = m_components;
+      if (pathway.getPathwayComponents() == null) {
+          return rez;
+      }
 
       for (AccessionIdentifier comp : pathway.getPathwayComponents()) {
           if (comp.getObjectType() == ObjectType.CONVERSION) {
