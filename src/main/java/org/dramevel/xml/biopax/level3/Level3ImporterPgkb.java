@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.SortedSet;
 
 import org.apache.commons.lang3.StringUtils;
-import org.biopax.paxtools.io.jena.JenaIOHandler;
+import org.biopax.paxtools.io.SimpleIOHandler;
 import org.biopax.paxtools.model.BioPAXLevel;
 import org.biopax.paxtools.model.Model;
 import org.biopax.paxtools.model.level3.Entity;
@@ -92,7 +92,7 @@ public class Level3ImporterPgkb extends Level3Importer {
       in = new FileInputStream(dataFile);
 
 
-      JenaIOHandler jenaIOHandlerL3 = new JenaIOHandler(BioPAXLevel.L3.getDefaultFactory(), BioPAXLevel.L3);
+      SimpleIOHandler jenaIOHandlerL3 = new SimpleIOHandler(BioPAXLevel.L3);
       Model level3 = jenaIOHandlerL3.convertFromOWL(in);
 
       Set<org.biopax.paxtools.model.level3.Pathway> l3Pws =
