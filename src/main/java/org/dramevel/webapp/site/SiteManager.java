@@ -19,6 +19,7 @@ import org.apache.commons.digester.xmlrules.DigesterLoader;
 import org.apache.commons.lang.StringUtils;
 import org.hibernate.Query;
 import org.hibernate.Session;
+import org.dramevel.Global;
 import org.dramevel.api.PgkbProperty;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.util.DbUtils;
@@ -313,7 +314,8 @@ public class SiteManager extends HttpServlet {
 			}
 
 			m_isDebugEnabled = Boolean.parseBoolean(config.getInitParameter(sf_paramDebug));
-			m_luceneDirectory = config.getInitParameter(sf_paramLuceneDir);
+			// Without the init parameter, the index is the one the indexers write (DrameVel lucene.index.dir).
+			m_luceneDirectory = StringUtils.defaultIfEmpty(config.getInitParameter(sf_paramLuceneDir), Global.getProperty("lucene.index.dir"));
 			m_nutchDirectory = config.getInitParameter(sf_paramNutchDir);
 			m_googleAnalyticsAccountId = StringUtils.trimToNull(config.getInitParameter(sf_paramGoogleAnalyticsAccountId));
 

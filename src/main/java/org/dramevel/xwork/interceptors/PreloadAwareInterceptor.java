@@ -174,9 +174,13 @@ public class PreloadAwareInterceptor implements Interceptor
       // For "PA" ids the accession identifier supplies the type, and the same id is then used as
       // that type's key.
       final AccessionIdentifier idObj = (AccessionIdentifier)hibSession.get(DbAccessionIdentifier.class, objId);
-      objCls = idObj.getObjectType().getShortName();
-      cls = idObj.getObjectType().getImplementingClass();
-      obj = hibSession.get(cls, objId);
+      // An unknown id leaves obj null, which is reported below as not found.
+      if (idObj != null)
+      {
+        objCls = idObj.getObjectType().getShortName();
+        cls = idObj.getObjectType().getImplementingClass();
+        obj = hibSession.get(cls, objId);
+      }
     }
     // Hack for Submissions
     // It won't work for legacy Submissions that have following IDs:

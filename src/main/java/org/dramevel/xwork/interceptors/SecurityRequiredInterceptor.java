@@ -63,7 +63,8 @@ public class SecurityRequiredInterceptor implements Interceptor
         if (bAction.getRedirect() == null)
         {
           StringBuilder redirBuilder = new StringBuilder().append(bAction.getSiteManager().getBaseHttpUrl());
-          if (bAction instanceof LoadObjectAction)
+          // A LoadObjectAction without a known type (no objCls) goes by its request URI below.
+          if (bAction instanceof LoadObjectAction && ((LoadObjectAction)bAction).getObjType() != null)
           {
             final LoadObjectAction lAction = (LoadObjectAction)bAction;
             // These five types get a permanent redirect to the HTTP base URL plus "/" + camel-case

@@ -20,6 +20,10 @@ public class PermanentRedirectResult extends WebWorkResultSupport {
         urlBuilder.append("s");
       }
       urlBuilder.append("://").append(request.getServerName());
+      int port = request.getServerPort();
+      if (port != (request.isSecure() ? 443 : 80)) {
+        urlBuilder.append(":").append(port);
+      }
       if (!finalLocation.startsWith("/")) {
         urlBuilder.append("/");
       }

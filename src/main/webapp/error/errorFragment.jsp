@@ -1,0 +1,2 @@
+<%-- an error inside a page fragment (AJAX) --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
+<div class="errors"><ww:iterator value="actionErrors"><p><ww:property/></p></ww:iterator></div>
