@@ -47,3 +47,25 @@ CREATE TRIGGER PREVIEW.Annotations_lastUpdated BEFORE UPDATE ON PREVIEW.Annotati
 ALTER TABLE LIVE.Annotations ALTER COLUMN lastUpdated SET DEFAULT CURRENT_TIMESTAMP;
 CREATE TRIGGER LIVE.Annotations_lastUpdated BEFORE UPDATE ON LIVE.Annotations
   REFERENCING NEW ROW AS newrow FOR EACH ROW SET newrow.lastUpdated = CURRENT_TIMESTAMP;
+
+-- The chromosomes (ObjectType.CHROMOSOME, id 31), which no loader creates and which genes and
+-- their loaders (NcbiGeneInfoSource, UcscChromosomeSequenceSource) look up by name, in PREVIEW and LIVE.
+INSERT INTO PREVIEW.DramevelObjects (dramevelAccessionId, dramevelObjTypeId, name)
+  SELECT 'PA' || CAST(NEXT VALUE FOR PGKBCOMM.accession_seq AS VARCHAR(20)), 31, TRIM(c.name)
+  FROM (VALUES ('chr1'), ('chr2'), ('chr3'), ('chr4'), ('chr5'), ('chr6'), ('chr7'), ('chr8'), ('chr9'),
+    ('chr10'), ('chr11'), ('chr12'), ('chr13'), ('chr14'), ('chr15'), ('chr16'), ('chr17'), ('chr18'),
+    ('chr19'), ('chr20'), ('chr21'), ('chr22'), ('chrX'), ('chrY'), ('chrM')) AS c(name)
+  WHERE NOT EXISTS (SELECT 1 FROM PREVIEW.DramevelObjects o WHERE o.dramevelObjTypeId = 31);
+INSERT INTO PGKBCOMM.Chromosomes (chromosomeId, chromosomeDesc)
+  SELECT o.dramevelAccessionId, 'Chromosome ' || SUBSTRING(o.name FROM 4) FROM PREVIEW.DramevelObjects o
+  WHERE o.dramevelObjTypeId = 31 AND NOT EXISTS (SELECT 1 FROM PGKBCOMM.Chromosomes c WHERE c.chromosomeId = o.dramevelAccessionId);
+INSERT INTO LIVE.DramevelObjects (dramevelAccessionId, dramevelObjTypeId, name)
+  SELECT o.dramevelAccessionId, o.dramevelObjTypeId, o.name FROM PREVIEW.DramevelObjects o
+  WHERE o.dramevelObjTypeId = 31 AND NOT EXISTS (SELECT 1 FROM LIVE.DramevelObjects l WHERE l.dramevelAccessionId = o.dramevelAccessionId);
+-- Each chromosome gets an empty current sequence row (the mapping needs one to load a chromosome);
+-- UcscChromosomeSequenceSource writes the sequence of each genome build in a row of its own.
+INSERT INTO PGKBCOMM.ChromosomeSequences (chromosomeSequenceId, version, chromosomeId)
+  SELECT NEXT VALUE FOR PGKBCOMM.id_seq, 0, c.chromosomeId FROM PGKBCOMM.Chromosomes c
+  WHERE NOT EXISTS (SELECT 1 FROM PGKBCOMM.ChromosomeSequences s WHERE s.chromosomeId = c.chromosomeId);
+UPDATE PGKBCOMM.Chromosomes c SET currentClobId = (SELECT MIN(s.chromosomeSequenceId)
+  FROM PGKBCOMM.ChromosomeSequences s WHERE s.chromosomeId = c.chromosomeId) WHERE c.currentClobId IS NULL;

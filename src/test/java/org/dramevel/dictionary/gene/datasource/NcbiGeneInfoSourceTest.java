@@ -20,11 +20,7 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.FSDirectory;
 import org.dramevel.api.AlternateName;
-import org.dramevel.api.Chromosome;
-import org.dramevel.api.ChromosomeSequence;
 import org.dramevel.api.Gene;
-import org.dramevel.db.DbChromosome;
-import org.dramevel.db.DbChromosomeSequence;
 import org.dramevel.dictionary.AbstractSource;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.TestDatabase;
@@ -47,22 +43,7 @@ public class NcbiGeneInfoSourceTest {
   @Test
   public void createsHumanGeneSkippingOtherTaxaThenHgncAddsAliases() throws Exception {
     TestDatabase.start();
-    Session session = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
-    try {
-      if (session.createQuery("from DbChromosome c where c.name = 'chr7'").list().isEmpty()) {
-        ChromosomeSequence sequence = HibernateUtils.newInstance(session, DbChromosomeSequence.class);
-        sequence.setBuildVersion("hg19");
-        Chromosome chr = HibernateUtils.newInstance(session, DbChromosome.class);
-        chr.setName("chr7");
-        chr.setSequence(sequence);
-        sequence.setChromosome(chr);
-        session.save(sequence);
-        session.save(chr);
-        HibernateUtils.commit(session);
-      }
-    } finally {
-      HibernateUtils.close(session);
-    }
+    // chr7 is one of the chromosomes the database start makes (db/after-mapping.sql)
     File index = LuceneUtils.getDefaultIndexDirectory();
     if (!IndexReader.indexExists(FSDirectory.open(index))) {
       LuceneUtils.createIndexWriter(index, null, IndexWriterConfig.OpenMode.CREATE, 16).close();
@@ -85,7 +66,7 @@ public class NcbiGeneInfoSourceTest {
         StandardCharsets.UTF_8);
     AbstractSource.main(new String[] {"gene.datasource.HgncSource", hgnc.getPath()});
 
-    session = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    Session session = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
     try {
       List genes = session.createQuery("from DbGene g where g.symbol in ('CYP3A5', 'Cyp3a11')").list();
       assertEquals(1, genes.size());
