@@ -1,22 +1,32 @@
-<%-- view of loadEditProject (EditProjectAction.load) --%>
+<%-- the project form (EditProjectAction.load; id=-1 or none for a new project; shown again when a save finds errors) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Load edit project</h1>
-<table class="properties">
-  <tr><th>Active</th><td><ww:property value="active"/></td></tr>
-  <tr><th>Consortium</th><td><ww:property value="consortium"/></td></tr>
-  <tr><th>Grant id</th><td><ww:property value="grantId"/></td></tr>
-  <tr><th>Host</th><td><ww:property value="host"/></td></tr>
-  <tr><th>Host url</th><td><ww:property value="hostUrl"/></td></tr>
-  <tr><th>Id</th><td><ww:property value="id"/></td></tr>
-  <tr><th>Name</th><td><ww:property value="name"/></td></tr>
-  <tr><th>Nhlbi member</th><td><ww:property value="nhlbiMember"/></td></tr>
-  <tr><th>Nickname</th><td><ww:property value="nickname"/></td></tr>
-  <tr><th>Path</th><td><ww:property value="path"/></td></tr>
-  <tr><th>Pgrn affiliate</th><td><ww:property value="pgrnAffiliate"/></td></tr>
-  <tr><th>Pgrn alumni</th><td><ww:property value="pgrnAlumni"/></td></tr>
-  <tr><th>Pgrn member</th><td><ww:property value="pgrnMember"/></td></tr>
-  <tr><th>Pi id</th><td><ww:property value="piId"/></td></tr>
-  <tr><th>Url</th><td><ww:property value="url"/></td></tr>
-</table>
-<ww:if test="inactiveProjects != null && inactiveProjects.size > 0"><h3>Inactive projects</h3><ul class="inactiveProjects"><ww:iterator value="inactiveProjects"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<h1><ww:if test="id > 0">Edit project <ww:property value="nickname"/></ww:if><ww:else>New project</ww:else></h1>
+<form action="<%= request.getContextPath() %>/admin/editProject.action" method="post">
+  <input type="hidden" name="id" value="<ww:property value="id"/>"/>
+  <table class="properties">
+    <tr><th>Name</th><td><input type="text" name="name" size="60" value="<ww:property value="name"/>"/></td></tr>
+    <tr><th>Nickname</th><td><ww:if test="id > 0"><ww:property value="nickname"/><input type="hidden" name="nickname" value="<ww:property value="nickname"/>"/></ww:if>
+        <ww:else><input type="text" name="nickname" size="20" value="<ww:property value="nickname"/>"/></ww:else></td></tr>
+    <tr><th>Principal investigator (user id)</th><td><input type="text" name="piId" size="20" value="<ww:property value="piId"/>"/></td></tr>
+    <tr><th>Web site</th><td><input type="text" name="url" size="60" value="<ww:property value="url"/>"/></td></tr>
+    <tr><th>Host</th><td><input type="text" name="host" size="40" value="<ww:property value="host"/>"/></td></tr>
+    <tr><th>Host web site</th><td><input type="text" name="hostUrl" size="60" value="<ww:property value="hostUrl"/>"/></td></tr>
+    <tr><th>Grant</th><td><input type="text" name="grantId" size="20" value="<ww:property value="grantId"/>"/></td></tr>
+    <tr><th>Path (required)</th><td><input type="text" name="path" size="60" value="<ww:property value="path"/>"/></td></tr>
+    <tr><th>Flags</th><td>
+      <label><input type="checkbox" name="active" value="true" <ww:if test="active">checked="checked"</ww:if>/> active</label>
+      <label><input type="checkbox" name="consortium" value="true" <ww:if test="consortium">checked="checked"</ww:if>/> consortium</label>
+      <label><input type="checkbox" name="pgrnMember" value="true" <ww:if test="pgrnMember">checked="checked"</ww:if>/> network member</label>
+      <label><input type="checkbox" name="pgrnAffiliate" value="true" <ww:if test="pgrnAffiliate">checked="checked"</ww:if>/> network affiliate</label>
+      <label><input type="checkbox" name="nhlbiMember" value="true" <ww:if test="nhlbiMember">checked="checked"</ww:if>/> NHLBI member</label></td></tr>
+  </table>
+  <input type="submit" value="Save"/>
+</form>
+<ww:if test="inactiveProjects.size > 0">
+<h3>Inactive projects</h3>
+<ul><ww:iterator value="inactiveProjects">
+  <li><ww:property value="name"/> (<ww:property value="nickname"/>)
+    <form action="<%= request.getContextPath() %>/admin/activeEditProject.action" method="post" style="display:inline"><input type="hidden" name="id" value="<ww:property value="id"/>"/><input type="submit" value="Activate"/></form></li>
+</ww:iterator></ul>
+</ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,14 +1,13 @@
-<%-- view of ajaxEditEditDataAnnotation (EditDataAnnotationAction.ajaxEdit) --%>
+<%-- fragment: the object's valid descriptive annotations of the saved one's type, after a save (EditDataAnnotationAction.ajaxEdit) --%>
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
-<h1>Ajax edit edit data annotation</h1>
-<table class="properties">
-  <tr><th>Annotation id</th><td><ww:property value="annotationId"/></td></tr>
-  <tr><th>Obj id</th><td><ww:property value="objId"/></td></tr>
-  <tr><th>Singleton</th><td><ww:property value="singleton"/></td></tr>
-  <tr><th>Source</th><td><ww:property value="source"/></td></tr>
-  <tr><th>Text</th><td><ww:property value="text"/></td></tr>
-  <tr><th>Type</th><td><ww:property value="type"/></td></tr>
-  <tr><th>Use source grouping</th><td><ww:property value="useSourceGrouping"/></td></tr>
+<div class="dataAnnotations" data-annotation-id="<ww:property value="annotationId"/>">
+<p>Saved annotation <ww:property value="annotationId"/> (<ww:property value="type.displayName"/>).</p>
+<table class="list">
+  <tr><th>Id</th><th>Type</th><th>Sources</th><th>Text</th></tr>
+  <ww:iterator value="dataAnnotations">
+  <tr><td><ww:property value="id"/></td><td><ww:property value="type.displayName"/></td>
+    <td><ww:iterator value="sources" status="st"><ww:property value="displayName"/><ww:if test="!#st.last">, </ww:if></ww:iterator></td>
+    <td><ww:property value="text"/></td></tr>
+  </ww:iterator>
 </table>
-<ww:if test="dataAnnotation != null"><h3>Data annotation</h3><p><ww:if test="dataAnnotation instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(dataAnnotation, null)"/>"><ww:property value="dataAnnotation.name"/></a> <ww:property value="dataAnnotation.accessionId"/></ww:if><ww:else><ww:property value="dataAnnotation"/></ww:else></p></ww:if>
-<ww:if test="dataAnnotations != null && dataAnnotations.size > 0"><h3>Data annotations</h3><ul class="dataAnnotations"><ww:iterator value="dataAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+</div>

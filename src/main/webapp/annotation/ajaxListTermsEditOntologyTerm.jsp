@@ -1,9 +1,17 @@
-<%-- view of ajaxListTermsEditOntologyTerm (EditOntologyTermAction.ajaxListTerms) --%>
+<%-- fragment: the terms of one ontology resource, with a form to edit or add a term and to remove one
+     (EditOntologyTermAction.ajaxListTerms, also the answer of ajaxEditTerm) --%>
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
-<h1>Ajax list terms edit ontology term</h1>
-<table class="properties">
-  <tr><th>Description</th><td><ww:property value="description"/></td></tr>
-  <tr><th>Ontology term id</th><td><ww:property value="ontologyTermId"/></td></tr>
-  <tr><th>Term</th><td><ww:property value="term"/></td></tr>
+<table class="list ontologyTerms">
+  <tr><th>Id</th><th>Ontology id</th><th>Term</th><th>Description</th></tr>
+  <ww:iterator value="terms">
+  <tr><td><ww:property value="id"/></td><td><ww:property value="ontologyId"/></td><td><ww:property value="term"/></td><td><ww:property value="description"/></td></tr>
+  </ww:iterator>
 </table>
-<ww:if test="terms != null && terms.size > 0"><h3>Terms</h3><ul class="terms"><ww:iterator value="terms"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<form class="ajax" data-answer="terms" action="<%= request.getContextPath() %>/annotation/ajaxEditTermEditOntologyTerm.action" method="post">
+  <input type="hidden" name="resource" value="<%= org.apache.commons.lang.StringEscapeUtils.escapeHtml(request.getParameter("resource")) %>"/>
+  Term id (empty for a new term) <input type="text" name="ontologyTermId" size="8"/>
+  Term <input type="text" name="term" size="25"/> Description <input type="text" name="description" size="40"/>
+  <input type="submit" value="Save term"/>
+  <input type="submit" value="Remove term" formaction="<%= request.getContextPath() %>/annotation/ajaxRemoveTermEditOntologyTerm.action"/>
+  <input type="submit" value="Load term" formaction="<%= request.getContextPath() %>/annotation/ajaxLoadTermEditOntologyTerm.action"/>
+</form>

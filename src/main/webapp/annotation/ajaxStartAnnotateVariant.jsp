@@ -1,41 +1,42 @@
-<%-- view of ajaxStartAnnotateVariant (AnnotateVariantAction.ajaxStart) --%>
+<%-- W9: fragment of AnnotateVariantAction.ajaxStart: the variant annotation form (the annotation is kept in the
+     session until submitAnnotateVariant saves it); the select names are the action's term setters --%>
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
-<h1>Ajax start annotate variant</h1>
-<table class="properties">
-  <tr><th>Haplo gene symbol</th><td><ww:property value="haploGeneSymbol"/></td></tr>
-  <tr><th>Haplotype option list too long</th><td><ww:property value="haplotypeOptionListTooLong"/></td></tr>
-  <tr><th>Literature id</th><td><ww:property value="literatureId"/></td></tr>
-  <tr><th>Minimum edit privilege</th><td><ww:property value="minimumEditPrivilege"/></td></tr>
-  <tr><th>Pmid</th><td><ww:property value="pmid"/></td></tr>
-  <tr><th>Processed allele string</th><td><ww:property value="processedAlleleString"/></td></tr>
-  <tr><th>Rsid</th><td><ww:property value="rsid"/></td></tr>
-  <tr><th>Show var anns evidence</th><td><ww:property value="showVarAnnsEvidence"/></td></tr>
-  <tr><th>Show var anns location</th><td><ww:property value="showVarAnnsLocation"/></td></tr>
-  <tr><th>Tag gene</th><td><ww:property value="tagGene"/></td></tr>
-  <tr><th>Var ann type</th><td><ww:property value="varAnnType"/></td></tr>
-  <tr><th>Var anns editable</th><td><ww:property value="varAnnsEditable"/></td></tr>
-  <tr><th>Var anns highlight id</th><td><ww:property value="varAnnsHighlightId"/></td></tr>
-  <tr><th>Var anns in form</th><td><ww:property value="varAnnsInForm"/></td></tr>
-  <tr><th>Variant annotation id</th><td><ww:property value="variantAnnotationId"/></td></tr>
-</table>
-<ww:if test="alleles != null && alleles.size > 0"><h3>Alleles</h3><ul class="alleles"><ww:iterator value="alleles"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="category != null && category.size > 0"><h3>Category</h3><ul class="category"><ww:iterator value="category"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="comparisons != null && comparisons.size > 0"><h3>Comparisons</h3><ul class="comparisons"><ww:iterator value="comparisons"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="drug != null"><h3>Drug</h3><p><ww:if test="drug instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(drug, null)"/>"><ww:property value="drug.name"/></a> <ww:property value="drug.accessionId"/></ww:if><ww:else><ww:property value="drug"/></ww:else></p></ww:if>
-<ww:if test="evidence != null && evidence.size > 0"><h3>Evidence</h3><ul class="evidence"><ww:iterator value="evidence"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="gene != null"><h3>Gene</h3><p><ww:if test="gene instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(gene, null)"/>"><ww:property value="gene.name"/></a> <ww:property value="gene.accessionId"/></ww:if><ww:else><ww:property value="gene"/></ww:else></p></ww:if>
-<ww:if test="geneIds != null && geneIds.size > 0"><h3>Gene ids</h3><ul class="geneIds"><ww:iterator value="geneIds"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="geneSymbols != null && geneSymbols.size > 0"><h3>Gene symbols</h3><ul class="geneSymbols"><ww:iterator value="geneSymbols"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="genotypes != null && genotypes.size > 0"><h3>Genotypes</h3><ul class="genotypes"><ww:iterator value="genotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="haplotype != null"><h3>Haplotype</h3><p><ww:if test="haplotype instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(haplotype, null)"/>"><ww:property value="haplotype.name"/></a> <ww:property value="haplotype.accessionId"/></ww:if><ww:else><ww:property value="haplotype"/></ww:else></p></ww:if>
-<ww:if test="haplotypeOptionList != null && haplotypeOptionList.size > 0"><h3>Haplotype option list</h3><ul class="haplotypeOptionList"><ww:iterator value="haplotypeOptionList"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="haplotypes != null && haplotypes.size > 0"><h3>Haplotypes</h3><ul class="haplotypes"><ww:iterator value="haplotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="literatureMap != null && literatureMap.size > 0"><h3>Literature map</h3><ul class="literatureMap"><ww:iterator value="literatureMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="model != null"><h3>Model</h3><p><ww:if test="model instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(model, null)"/>"><ww:property value="model.name"/></a> <ww:property value="model.accessionId"/></ww:if><ww:else><ww:property value="model"/></ww:else></p></ww:if>
-<ww:if test="needApproveMap != null && needApproveMap.size > 0"><h3>Need approve map</h3><ul class="needApproveMap"><ww:iterator value="needApproveMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="ontologyTermsMap != null && ontologyTermsMap.size > 0"><h3>Ontology terms map</h3><ul class="ontologyTermsMap"><ww:iterator value="ontologyTermsMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="selectedVariantAnnotations != null && selectedVariantAnnotations.size > 0"><h3>Selected variant annotations</h3><ul class="selectedVariantAnnotations"><ww:iterator value="selectedVariantAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="varResourceLinkGenes != null && varResourceLinkGenes.size > 0"><h3>Var resource link genes</h3><ul class="varResourceLinkGenes"><ww:iterator value="varResourceLinkGenes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantAnnotations != null && variantAnnotations.size > 0"><h3>Variant annotations</h3><ul class="variantAnnotations"><ww:iterator value="variantAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantNames != null && variantNames.size > 0"><h3>Variant names</h3><ul class="variantNames"><ww:iterator value="variantNames"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantPhenotypes != null && variantPhenotypes.size > 0"><h3>Variant phenotypes</h3><ul class="variantPhenotypes"><ww:iterator value="variantPhenotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<form class="varAnnForm" method="post" action="<%= request.getContextPath() %>/annotation/submitAnnotateVariant.action"
+    onsubmit="return curationPost(this, 'varAnnResult');">
+  <input type="hidden" name="variantAnnotationId" value="<ww:property value="variantAnnotationId"/>"/>
+  <input type="hidden" name="literatureId" value="<ww:if test="model.literatureId > 0"><ww:property value="model.literatureId"/></ww:if><ww:else><ww:property value="#request.literatureId"/></ww:else>"/>
+  <h3><ww:property value="model.variantDataType.displayName"/> annotation
+    <ww:if test="model.location.rsId != null">of <ww:property value="model.location.rsId"/></ww:if>
+    <ww:else>of haplotypes of <ww:iterator value="model.location.genes"><ww:property value="symbol"/> </ww:iterator></ww:else></h3>
+  <ww:if test="processedAlleleString != null"><p>Alleles: <ww:property value="processedAlleleString"/></p></ww:if>
+  <table class="form">
+    <tr><th>Allele, genotype or haplotypes</th><td><input type="text" name="alleleGenotype" value="<ww:property value="model.alleleGenotype"/>" list="agh"/>
+      <datalist id="agh"><ww:iterator value="comparisons"><option value="<ww:property/>"/></ww:iterator><ww:iterator value="haplotypes"><option value="<ww:property/>"/></ww:iterator></datalist></td></tr>
+    <tr><th>Compared with</th><td><input type="text" name="comparison" value="<ww:property value="model.comparison"/>"/></td></tr>
+    <ww:if test="varResourceLinkGenes != null && varResourceLinkGenes.size > 0"><tr><th>Genes</th><td>
+      <ww:iterator value="varResourceLinkGenes"><label><input type="checkbox" name="varLocGeneIds" value="<ww:property value="accessionId"/>" checked="checked"/> <ww:property value="symbol"/></label> </ww:iterator></td></tr></ww:if>
+    <ww:if test="model.location.rsId != null"><tr><th>Tag gene</th><td><input type="text" name="tagGene" value="<ww:property value="tagGene"/>"/></td></tr></ww:if>
+    <tr><th>Drug IDs</th><td><ww:iterator value="model.relatedDrugs"><label><input type="checkbox" name="drugIds" value="<ww:property value="accessionId"/>" checked="checked"/> <ww:property value="name"/></label> </ww:iterator>
+      <input type="text" name="drugIds" size="12" placeholder="PA..."/></td></tr>
+    <tr><th>Categories</th><td><ww:iterator value="@org.dramevel.api.KnowledgeCategory@getAllSortedById()"><label><input type="checkbox" name="category" value="<ww:property value="shortName"/>"/> <ww:property value="displayName"/></label> </ww:iterator></td></tr>
+<%-- one select per ontology resource of this data type --%>
+<ww:iterator value="#{'ASSOCIATION_TYPE':'associationId', 'POLARITY':'polarityId', 'VAR_ANN_DRUG_AND_OR':'drugsConnWordId', 'VAR_ANN_DRUG_CONNECT_WORDS1':'drugConnWords1Id', 'VAR_ANN_PHENOTYPE_CONNECT_WORDS1':'connWords1Id', 'VAR_ANN_PHENOTYPE_CONNECT_WORDS2':'connWords2Id', 'VAR_ANN_FA_CONNECT_WORDS1':'faConnWords1Id', 'VAR_ANN_FA_CONNECT_WORDS2':'faConnWords2Id', 'CELL_TYPE':'cellCatId', 'VAR_ANN_POPULATION':'populationTermId', 'ASSOCIATION_SIGNIFICANCE':'significanceId', 'VAR_ANN_SECONDARY_CATEGORIES':'secondaryCatIds'}">
+  <ww:set name="terms" value="ontologyTermsMap[@org.dramevel.api.OntologyResource@valueOf(key)]"/>
+  <ww:if test="#terms != null"><tr><th><ww:property value="@org.dramevel.api.OntologyResource@valueOf(key).displayName"/></th><td><select name="<ww:property value="value"/>"><option value="0">(none)</option>
+    <ww:iterator value="#terms"><option value="<ww:property value="id"/>"><ww:property value="term"/></option></ww:iterator></select></td></tr></ww:if>
+</ww:iterator>
+    <ww:if test="ontologyTermsMap[@org.dramevel.api.OntologyResource@PHENOTYPE_TYPE] != null && model.variantDataType.shortName != 'functionalAssay'">
+      <tr><th>Population phenotype</th><td><select name="populationPhenotypeTypeId"><option value="0">(none)</option>
+        <ww:iterator value="ontologyTermsMap[@org.dramevel.api.OntologyResource@PHENOTYPE_TYPE]"><option value="<ww:property value="id"/>"><ww:property value="term"/></option></ww:iterator></select>
+        <input type="text" name="populationPhenotype" value="<ww:property value="model.populationPhenotype"/>"/></td></tr></ww:if>
+    <ww:if test="model.variantDataType.shortName == 'phenotype'"><tr><th>Phenotype</th><td><select name="phenotypeCat1Id"><option value="0">(none)</option>
+        <ww:iterator value="ontologyTermsMap[@org.dramevel.api.OntologyResource@PHENOTYPE_TYPE]"><option value="<ww:property value="id"/>"><ww:property value="term"/></option></ww:iterator></select> <input type="text" name="phenotype1" value="<ww:property value="model.phenotype1"/>"/></td></tr></ww:if>
+    <ww:if test="model.variantDataType.shortName == 'functionalAssay'">
+      <tr><th>Gene symbol</th><td><input type="text" name="geneSymbol" value="<ww:property value="model.geneSymbol"/>"/></td></tr>
+      <tr><th>Assay type</th><td><input type="text" name="assayType" value="<ww:property value="model.assayType"/>"/></td></tr>
+      <tr><th>Cell</th><td><input type="text" name="cell" value="<ww:property value="model.cell"/>"/></td></tr></ww:if>
+    <tr><th>Notes</th><td><textarea name="description" rows="3" cols="70"><ww:property value="model.description"/></textarea></td></tr>
+  </table>
+  <input type="submit" value="Save variant annotation"/>
+  <button type="button" onclick="return curationGet('<%= request.getContextPath() %>/annotation/ajaxValidateAlleleGenotypeHaplotypeAnnotateVariant.action?<ww:if test="model.location.rsId != null">rsid=<ww:property value="model.location.rsId"/></ww:if><ww:else>haploGeneSymbol=<ww:iterator value="model.location.genes"><ww:property value="symbol"/></ww:iterator></ww:else>&amp;alleleGenotypeHaplotype=' + encodeURIComponent(this.form.alleleGenotype.value), 'varAnnResult');">Check allele</button>
+</form>

@@ -1,28 +1,34 @@
-<%-- view of annotateLiterature (AnnotateLiteratureAction.execute) --%>
+<%-- W9: the curation page of a paper (AnnotateLiteratureAction, by litId or pmid): the objects the paper is about
+     (ajaxAnnotate saves them and approves them to the live database, ajaxRemove removes them, ajaxLitAnnData
+     answers them as JSON) and its variant annotations --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Annotate literature</h1>
-<table class="properties">
-  <tr><th>Full text available</th><td><ww:property value="fullTextAvailable"/></td></tr>
-  <tr><th>Full text link available</th><td><ww:property value="fullTextLinkAvailable"/></td></tr>
-  <tr><th>Has variant annotations</th><td><ww:property value="hasVariantAnnotations"/></td></tr>
-  <tr><th>Has variant phenotypes</th><td><ww:property value="hasVariantPhenotypes"/></td></tr>
-  <tr><th>Lit id</th><td><ww:property value="litId"/></td></tr>
-  <tr><th>Literature annotation id</th><td><ww:property value="literatureAnnotationId"/></td></tr>
-  <tr><th>Minimum edit privilege</th><td><ww:property value="minimumEditPrivilege"/></td></tr>
-  <tr><th>Pmid</th><td><ww:property value="pmid"/></td></tr>
-</table>
-<ww:if test="abstractSentences != null && abstractSentences.size > 0"><h3>Abstract sentences</h3><ul class="abstractSentences"><ww:iterator value="abstractSentences"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="diseaseIds != null && diseaseIds.size > 0"><h3>Disease ids</h3><ul class="diseaseIds"><ww:iterator value="diseaseIds"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="diseases != null && diseases.size > 0"><h3>Diseases</h3><ul class="diseases"><ww:iterator value="diseases"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="drugIds != null && drugIds.size > 0"><h3>Drug ids</h3><ul class="drugIds"><ww:iterator value="drugIds"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="drugs != null && drugs.size > 0"><h3>Drugs</h3><ul class="drugs"><ww:iterator value="drugs"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="fullTextSentences != null && fullTextSentences.size > 0"><h3>Full text sentences</h3><ul class="fullTextSentences"><ww:iterator value="fullTextSentences"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="geneIds != null && geneIds.size > 0"><h3>Gene ids</h3><ul class="geneIds"><ww:iterator value="geneIds"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="genes != null && genes.size > 0"><h3>Genes</h3><ul class="genes"><ww:iterator value="genes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="haplotypeIds != null && haplotypeIds.size > 0"><h3>Haplotype ids</h3><ul class="haplotypeIds"><ww:iterator value="haplotypeIds"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="literature != null"><h3>Literature</h3><p><ww:if test="literature instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(literature, null)"/>"><ww:property value="literature.name"/></a> <ww:property value="literature.accessionId"/></ww:if><ww:else><ww:property value="literature"/></ww:else></p></ww:if>
-<ww:if test="literatureAnnotation != null"><h3>Literature annotation</h3><p><ww:if test="literatureAnnotation instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(literatureAnnotation, null)"/>"><ww:property value="literatureAnnotation.name"/></a> <ww:property value="literatureAnnotation.accessionId"/></ww:if><ww:else><ww:property value="literatureAnnotation"/></ww:else></p></ww:if>
-<ww:if test="pathwayIds != null && pathwayIds.size > 0"><h3>Pathway ids</h3><ul class="pathwayIds"><ww:iterator value="pathwayIds"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantAnnotations != null && variantAnnotations.size > 0"><h3>Variant annotations</h3><ul class="variantAnnotations"><ww:iterator value="variantAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantPhenotypes != null && variantPhenotypes.size > 0"><h3>Variant phenotypes</h3><ul class="variantPhenotypes"><ww:iterator value="variantPhenotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<script src="<%= request.getContextPath() %>/annotation/curation.js"></script>
+<h1>Curate: <ww:property value="literature.title"/></h1>
+<p><ww:property value="literature.journal"/> <ww:if test="literature.year > 0"><ww:property value="literature.year"/></ww:if>
+  <ww:if test="pmid != null">PMID <a href="<%= request.getContextPath() %>/pmid/<ww:property value="pmid"/>"><ww:property value="pmid"/></a></ww:if>
+  &middot; curation state: <ww:property value="literature.curationState"/> <ww:property value="literature.curatorId"/></p>
+<h2>Objects discussed</h2>
+<ww:if test="literatureAnnotation != null"><ul class="litAnn"><ww:iterator value="literatureAnnotation.relatedObjects">
+  <li><ww:property value="objectType"/> <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></li></ww:iterator></ul></ww:if>
+<form method="post" action="<%= request.getContextPath() %>/annotation/ajaxAnnotateAnnotateLiterature.action" onsubmit="return curationPost(this, 'litAnnResult');">
+  <input type="hidden" name="litId" value="<ww:property value="litId"/>"/>
+  <input type="hidden" name="literatureAnnotationId" value="<ww:if test="literatureAnnotation != null"><ww:property value="literatureAnnotation.id"/></ww:if><ww:else>-1</ww:else>"/>
+  <p>The accession IDs (PA...) of the objects, one field each; saving replaces the list.</p>
+  <table class="form">
+    <ww:iterator value="#{'geneIds':'Genes', 'drugIds':'Drugs', 'diseaseIds':'Diseases', 'haplotypeIds':'Haplotypes', 'pathwayIds':'Pathways'}">
+    <tr><th><ww:property value="value"/></th><td>
+      <ww:set name="field" value="key"/>
+      <ww:iterator value="literatureAnnotation.relatedObjects"><ww:if test="(objectType.shortName + 'Ids').toLowerCase() == #field.toLowerCase()"><label><input type="checkbox" name="<ww:property value="#field"/>" value="<ww:property value="accessionId"/>" checked="checked"/> <ww:property value="name"/></label> </ww:if></ww:iterator>
+      <input type="text" name="<ww:property value="key"/>" size="12"/> <input type="text" name="<ww:property value="key"/>" size="12"/></td></tr>
+    </ww:iterator>
+  </table>
+  <input type="submit" value="Save and approve"/>
+  <button type="button" onclick="return curationGet('<%= request.getContextPath() %>/annotation/ajaxLitAnnDataAnnotateLiterature.action?litId=<ww:property value="litId"/>', 'litAnnResult');">Show as JSON</button>
+  <button type="button" onclick="return confirm('Remove the objects of this paper?') &amp;&amp; curationGet('<%= request.getContextPath() %>/annotation/ajaxRemoveAnnotateLiterature.action?litId=<ww:property value="litId"/>', 'litAnnResult');">Remove</button>
+</form>
+<div id="litAnnResult" class="ajaxBox"></div>
+<h2>Variant annotations</h2>
+<ul><ww:iterator value="variantAnnotations"><li><a href="<%= request.getContextPath() %>/annotation/editVariantAnnotation.action?variantAnnotationId=<ww:property value="id"/>"><ww:property value="id"/></a>
+  <ww:property value="variantDataType.displayName"/> <ww:property value="location.rsId"/> <ww:property value="alleleGenotype"/>: <ww:property value="sentence"/></li></ww:iterator>
+  <li><a href="<%= request.getContextPath() %>/annotation/editVariantAnnotation.action?literatureId=<ww:property value="litId"/>">new variant annotation</a></li></ul>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,10 +1,3 @@
-<%-- view of editDrug (EditDrugAction.execute) --%>
-<%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Edit drug</h1>
-<table class="properties">
-  <tr><th>Component id</th><td><ww:property value="componentId"/></td></tr>
-  <tr><th>Drug id</th><td><ww:property value="drugId"/></td></tr>
-  <tr><th>Name</th><td><ww:property value="name"/></td></tr>
-  <tr><th>Type</th><td><ww:property value="type"/></td></tr>
-</table>
-<%@ include file="/WEB-INF/jsp/footer.jspf" %>
+<%-- fragment: why a drug edit (EditDrugAction, called in the background) was refused --%>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
+<div class="errors"><ww:iterator value="actionErrors"><p><ww:property/></p></ww:iterator></div>

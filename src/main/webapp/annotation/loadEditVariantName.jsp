@@ -1,13 +1,21 @@
-<%-- view of loadEditVariantName (EditVariantNameAction.load) --%>
+<%-- edit page of a variant's names (EditVariantNameAction.load, objId = id of its resource links,
+     objCls=VariantResourceLinks): add and remove names; forms answer in the background --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Load edit variant name</h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
-<table class="properties">
-  <tr><th>Name</th><td><ww:property value="name"/></td></tr>
-  <tr><th>Obj cls</th><td><ww:property value="objCls"/></td></tr>
-  <tr><th>Obj id</th><td><ww:property value="objId"/></td></tr>
-</table>
+<ww:if test="object == null"><h1>Edit variant names</h1><p class="errors">No variant with the id <ww:property value="objId"/>.</p></ww:if>
+<ww:else>
+<h1>Edit names of <ww:property value="object.dbSnpId"/></h1>
+<p><a href="<%= request.getContextPath() %>/rsid/<ww:property value="object.dbSnpId"/>">Variant page</a></p>
+<form class="ajax" action="<%= request.getContextPath() %>/annotation/ajaxAddEditVariantName.action" method="post">
+  <input type="hidden" name="objId" value="<ww:property value="object.id"/>"/>
+  <input type="hidden" name="objCls" value="VariantResourceLinks"/>
+  Name <input type="text" name="name" size="30"/> Notes <input type="text" name="notes" size="40"/>
+  <input type="submit" value="Add name"/>
+</form>
+<form class="ajax" action="<%= request.getContextPath() %>/annotation/ajaxRemoveEditVariantName.action" method="post">
+  <input type="hidden" name="objId" value="<ww:property value="object.id"/>"/>
+  <input type="hidden" name="objCls" value="VariantResourceLinks"/>
+  Name id <input type="text" name="variantNameId" size="8"/> <input type="submit" value="Remove name"/>
+</form>
+<%@ include file="/annotation/ajaxForms.jspf" %>
+</ww:else>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

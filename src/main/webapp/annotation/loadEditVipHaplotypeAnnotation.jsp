@@ -1,24 +1,35 @@
-<%-- view of loadEditVipHaplotypeAnnotation (EditVipHaplotypeAnnotationAction.load) --%>
+<%-- W11: the VIP haplotype annotation form of EditVipHaplotypeAnnotationAction (newAnn, load, save) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Load edit vip haplotype annotation</h1>
-<table class="properties">
-  <tr><th>Appendix display</th><td><ww:property value="appendixDisplay"/></td></tr>
-  <tr><th>Def xref display</th><td><ww:property value="defXrefDisplay"/></td></tr>
-  <tr><th>Description display</th><td><ww:property value="descriptionDisplay"/></td></tr>
-  <tr><th>Diseases</th><td><ww:property value="diseases"/></td></tr>
-  <tr><th>Drugs</th><td><ww:property value="drugs"/></td></tr>
-  <tr><th>Haplotype display</th><td><ww:property value="haplotypeDisplay"/></td></tr>
-  <tr><th>Haplotype id</th><td><ww:property value="haplotypeId"/></td></tr>
-  <tr><th>Haplotype id display</th><td><ww:property value="haplotypeIdDisplay"/></td></tr>
-  <tr><th>Haplotype name display</th><td><ww:property value="haplotypeNameDisplay"/></td></tr>
-  <tr><th>Key pmids display</th><td><ww:property value="keyPmidsDisplay"/></td></tr>
-  <tr><th>Phenotype datasets display</th><td><ww:property value="phenotypeDatasetsDisplay"/></td></tr>
-  <tr><th>Phenotype info display</th><td><ww:property value="phenotypeInfoDisplay"/></td></tr>
-  <tr><th>Phenotypes</th><td><ww:property value="phenotypes"/></td></tr>
-  <tr><th>Version</th><td><ww:property value="version"/></td></tr>
-</table>
-<ww:if test="geneHaplotypes != null && geneHaplotypes.size > 0"><h3>Gene haplotypes</h3><ul class="geneHaplotypes"><ww:iterator value="geneHaplotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="haplotypes != null && haplotypes.size > 0"><h3>Haplotypes</h3><ul class="haplotypes"><ww:iterator value="haplotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="linkAnnotations != null && linkAnnotations.size > 0"><h3>Link annotations</h3><ul class="linkAnnotations"><ww:iterator value="linkAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="vipHapAnn != null"><h3>Vip hap ann</h3><p><ww:if test="vipHapAnn instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(vipHapAnn, null)"/>"><ww:property value="vipHapAnn.name"/></a> <ww:property value="vipHapAnn.accessionId"/></ww:if><ww:else><ww:property value="vipHapAnn"/></ww:else></p></ww:if>
+<script src="<%= request.getContextPath() %>/annotation/curation.js"></script>
+<h1>VIP haplotype annotation <ww:property value="vipHapAnn.name"/></h1>
+<p>Gene: <a href="<%= request.getContextPath() %>/annotation/loadEditVipAnnotation.action?geneId=<ww:property value="vipHapAnn.gene.accessionId"/>"><ww:property value="vipHapAnn.gene.symbol"/></a></p>
+<ww:if test="fieldErrors != null && fieldErrors.size > 0">
+  <ul class="errors"><ww:iterator value="fieldErrors"><li><ww:property value="key"/>: <ww:iterator value="value"><ww:property/> </ww:iterator></li></ww:iterator></ul>
+</ww:if>
+<form method="post" action="<%= request.getContextPath() %>/annotation/saveEditVipHaplotypeAnnotation.action">
+  <input type="hidden" name="geneId" value="<ww:property value="vipHapAnn.gene.accessionId"/>"/>
+  <input type="hidden" name="vipHapAnnId" value="<ww:if test="vipHapAnn.version >= 0"><ww:property value="vipHapAnn.id"/></ww:if><ww:else>-1</ww:else>"/>
+  <input type="hidden" name="version" value="<ww:property value="vipHapAnn.version"/>"/>
+  <table class="form">
+    <tr><th>Name</th><td><input type="text" name="haplotypeName" value="<ww:property value="haplotypeNameDisplay"/>"/></td></tr>
+    <tr><th>Haplotype</th><td><select name="haplotypeId"><option value="">(none)</option>
+      <ww:iterator value="geneHaplotypes"><option value="<ww:property value="accessionId"/>" <ww:if test="accessionId == haplotypeIdDisplay">selected="selected"</ww:if>><ww:property value="name"/></option></ww:iterator></select>
+      <ww:iterator value="haplotypes"><br/><ww:property value="name"/>
+        <a href="#" onclick="return curationGet('<%= request.getContextPath() %>/annotation/ajaxRemoveHaplotypeEditVipHaplotypeAnnotation.action?vipHapAnnId=<ww:property value="vipHapAnn.id"/>&amp;haplotypeId=<ww:property value="accessionId"/>', 'vipResult');">remove</a></ww:iterator></td></tr>
+    <tr><th>Description</th><td><textarea name="description" rows="6" cols="80"><ww:property value="descriptionDisplay"/></textarea></td></tr>
+    <tr><th>Phenotype information</th><td><textarea name="phenotypeInfo" rows="4" cols="80"><ww:property value="phenotypeInfoDisplay"/></textarea></td></tr>
+    <tr><th>Appendix</th><td><textarea name="appendix" rows="4" cols="80"><ww:property value="appendixDisplay"/></textarea></td></tr>
+    <tr><th>Definitive reference</th><td><input type="text" name="defXref" size="60" value="<ww:property value="defXrefDisplay"/>"/></td></tr>
+    <tr><th>Add key PMIDs</th><td><input type="text" name="keyPmids" size="60" value="<ww:property value="keyPmidsDisplay"/>"/></td></tr>
+    <tr><th>Add drugs</th><td><input type="text" name="drugs" size="60" value="<ww:property value="drugs"/>"/></td></tr>
+    <tr><th>Add diseases</th><td><input type="text" name="diseases" size="60" value="<ww:property value="diseases"/>"/></td></tr>
+    <tr><th>Add phenotypes</th><td><input type="text" name="phenotypes" size="60" value="<ww:property value="phenotypes"/>"/></td></tr>
+    <tr><th>Add phenotype datasets</th><td><input type="text" name="phenotypeDatasets" size="60" value="<ww:property value="phenotypeDatasetsDisplay"/>"/></td></tr>
+  </table>
+  <input type="submit" value="Save"/>
+  <ww:if test="vipHapAnn.version >= 0"><button type="button" onclick="return confirm('Remove this annotation?') &amp;&amp; curationGet('<%= request.getContextPath() %>/annotation/ajaxRemoveEditVipHaplotypeAnnotation.action?vipHapAnnId=<ww:property value="vipHapAnn.id"/>', 'vipResult');">Remove</button></ww:if>
+</form>
+<div id="vipResult" class="ajaxBox"></div>
+<ww:if test="linkAnnotations != null && !linkAnnotations.isEmpty()"><h3>Linked objects</h3>
+<ul><ww:iterator value="linkAnnotations.entries()"><li><ww:property value="key.displayName"/>: <ww:iterator value="value.relatedObjects"><ww:property value="name"/> (<ww:property value="accessionId"/>) </ww:iterator><ww:property value="value.text"/></li></ww:iterator></ul></ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,33 +1,39 @@
-<%-- view of loadEditVipVariantAnnotation (EditVipVariantAnnotationAction.load) --%>
+<%-- W11: the VIP variant annotation form of EditVipVariantAnnotationAction (load, save): the location is an
+     rsID, a reference sequence position or a chromosome position --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Load edit vip variant annotation</h1>
-<table class="properties">
-  <tr><th>Appendix</th><td><ww:property value="appendix"/></td></tr>
-  <tr><th>Appendix display</th><td><ww:property value="appendixDisplay"/></td></tr>
-  <tr><th>Chromosome id display</th><td><ww:property value="chromosomeIdDisplay"/></td></tr>
-  <tr><th>Description</th><td><ww:property value="description"/></td></tr>
-  <tr><th>Description display</th><td><ww:property value="descriptionDisplay"/></td></tr>
-  <tr><th>Diseases</th><td><ww:property value="diseases"/></td></tr>
-  <tr><th>Drugs</th><td><ww:property value="drugs"/></td></tr>
-  <tr><th>Gene id</th><td><ww:property value="geneId"/></td></tr>
-  <tr><th>Gp build display</th><td><ww:property value="gpBuildDisplay"/></td></tr>
-  <tr><th>Gp position display</th><td><ww:property value="gpPositionDisplay"/></td></tr>
-  <tr><th>Key pmids</th><td><ww:property value="keyPmids"/></td></tr>
-  <tr><th>Key pmids display</th><td><ww:property value="keyPmidsDisplay"/></td></tr>
-  <tr><th>Phenotype datasets display</th><td><ww:property value="phenotypeDatasetsDisplay"/></td></tr>
-  <tr><th>Phenotype info display</th><td><ww:property value="phenotypeInfoDisplay"/></td></tr>
-  <tr><th>Phenotypes</th><td><ww:property value="phenotypes"/></td></tr>
-  <tr><th>Ref seq position display</th><td><ww:property value="refSeqPositionDisplay"/></td></tr>
-  <tr><th>Ref seq resource</th><td><ww:property value="refSeqResource"/></td></tr>
-  <tr><th>Ref seq resource display</th><td><ww:property value="refSeqResourceDisplay"/></td></tr>
-  <tr><th>Ref seq resource id</th><td><ww:property value="refSeqResourceId"/></td></tr>
-  <tr><th>Ref seq resource id display</th><td><ww:property value="refSeqResourceIdDisplay"/></td></tr>
-  <tr><th>Rs id</th><td><ww:property value="rsId"/></td></tr>
-  <tr><th>Rs id display</th><td><ww:property value="rsIdDisplay"/></td></tr>
-  <tr><th>Version</th><td><ww:property value="version"/></td></tr>
-  <tr><th>Vip var ann id</th><td><ww:property value="vipVarAnnId"/></td></tr>
-</table>
-<ww:if test="chromosomesMap != null && chromosomesMap.size > 0"><h3>Chromosomes map</h3><ul class="chromosomesMap"><ww:iterator value="chromosomesMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="linkAnnotations != null && linkAnnotations.size > 0"><h3>Link annotations</h3><ul class="linkAnnotations"><ww:iterator value="linkAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="vipVarAnn != null"><h3>Vip var ann</h3><p><ww:if test="vipVarAnn instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(vipVarAnn, null)"/>"><ww:property value="vipVarAnn.name"/></a> <ww:property value="vipVarAnn.accessionId"/></ww:if><ww:else><ww:property value="vipVarAnn"/></ww:else></p></ww:if>
+<script src="<%= request.getContextPath() %>/annotation/curation.js"></script>
+<h1>VIP variant annotation <ww:property value="vipVarAnn.id"/></h1>
+<p>Gene: <a href="<%= request.getContextPath() %>/annotation/loadEditVipAnnotation.action?geneId=<ww:property value="geneId"/>"><ww:property value="vipVarAnn.gene.symbol"/></a></p>
+<ww:if test="fieldErrors != null && fieldErrors.size > 0">
+  <ul class="errors"><ww:iterator value="fieldErrors"><li><ww:property value="key"/>: <ww:iterator value="value"><ww:property/> </ww:iterator></li></ww:iterator></ul>
+</ww:if>
+<form method="post" action="<%= request.getContextPath() %>/annotation/saveEditVipVariantAnnotation.action">
+  <input type="hidden" name="geneId" value="<ww:property value="geneId"/>"/>
+  <input type="hidden" name="vipVarAnnId" value="<ww:if test="vipVarAnn.version >= 0"><ww:property value="vipVarAnn.id"/></ww:if><ww:else>-1</ww:else>"/>
+  <input type="hidden" name="version" value="<ww:property value="vipVarAnn.version"/>"/>
+  <table class="form">
+    <tr><th>rsID</th><td><input type="text" name="rsId" value="<ww:property value="rsIdDisplay"/>"/></td></tr>
+    <tr><th>Reference sequence</th><td><select name="refSeqResource"><option value="">(none)</option>
+      <ww:iterator value="refSeqResources"><option value="<ww:property value="shortName"/>" <ww:if test="top == refSeqResourceDisplay">selected="selected"</ww:if>><ww:property value="displayName"/></option></ww:iterator></select>
+      ID <input type="text" name="refSeqResourceId" value="<ww:property value="refSeqResourceIdDisplay"/>"/>
+      position <input type="text" name="refSeqPosition" value="<ww:property value="refSeqPositionDisplay"/>"/></td></tr>
+    <tr><th>Chromosome position</th><td><select name="chromosomeId"><option value="None">(none)</option>
+      <ww:iterator value="chromosomesMap"><option value="<ww:property value="key"/>" <ww:if test="key == chromosomeIdDisplay">selected="selected"</ww:if>><ww:property value="value"/></option></ww:iterator></select>
+      build <input type="text" name="gpBuild" size="6" value="<ww:property value="gpBuildDisplay"/>"/>
+      position <input type="text" name="gpPosition" value="<ww:property value="gpPositionDisplay"/>"/></td></tr>
+    <tr><th>Description</th><td><textarea name="description" rows="6" cols="80"><ww:property value="descriptionDisplay"/></textarea></td></tr>
+    <tr><th>Phenotype information</th><td><textarea name="phenotypeInfo" rows="4" cols="80"><ww:property value="phenotypeInfoDisplay"/></textarea></td></tr>
+    <tr><th>Appendix</th><td><textarea name="appendix" rows="4" cols="80"><ww:property value="appendixDisplay"/></textarea></td></tr>
+    <tr><th>Add key PMIDs</th><td><input type="text" name="keyPmids" size="60" value="<ww:property value="keyPmidsDisplay"/>"/></td></tr>
+    <tr><th>Add drugs</th><td><input type="text" name="drugs" size="60" value="<ww:property value="drugs"/>"/></td></tr>
+    <tr><th>Add diseases</th><td><input type="text" name="diseases" size="60" value="<ww:property value="diseases"/>"/></td></tr>
+    <tr><th>Add phenotypes</th><td><input type="text" name="phenotypes" size="60" value="<ww:property value="phenotypes"/>"/></td></tr>
+    <tr><th>Add phenotype datasets</th><td><input type="text" name="phenotypeDatasets" size="60" value="<ww:property value="phenotypeDatasetsDisplay"/>"/></td></tr>
+  </table>
+  <input type="submit" value="Save"/>
+  <ww:if test="vipVarAnn.version >= 0"><button type="button" onclick="return confirm('Remove this annotation?') &amp;&amp; curationGet('<%= request.getContextPath() %>/annotation/ajaxRemoveEditVipVariantAnnotation.action?vipVarAnnId=<ww:property value="vipVarAnn.id"/>', 'vipResult');">Remove</button></ww:if>
+</form>
+<div id="vipResult" class="ajaxBox"></div>
+<ww:if test="linkAnnotations != null && !linkAnnotations.isEmpty()"><h3>Linked objects</h3>
+<ul><ww:iterator value="linkAnnotations.entries()"><li><ww:property value="key.displayName"/>: <ww:iterator value="value.relatedObjects"><ww:property value="name"/> (<ww:property value="accessionId"/>) </ww:iterator><ww:property value="value.text"/></li></ww:iterator></ul></ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

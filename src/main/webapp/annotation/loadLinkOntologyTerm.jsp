@@ -1,16 +1,32 @@
-<%-- view of loadLinkOntologyTerm (LinkOntologyTermAction.load) --%>
+<%-- ontology terms of an object (LinkOntologyTermAction.load, objId): link a term by resource and id
+     (a SNOMED CT or UMLS term not yet stored is taken from the dictionary), unlink; the terms of a
+     resource can be listed and edited (EditOntologyTerm) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Load link ontology term</h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
-<table class="properties">
-  <tr><th>Obj cls</th><td><ww:property value="objCls"/></td></tr>
-  <tr><th>Obj id</th><td><ww:property value="objId"/></td></tr>
-  <tr><th>Ont term id</th><td><ww:property value="ontTermId"/></td></tr>
-  <tr><th>Resource</th><td><ww:property value="resource"/></td></tr>
-  <tr><th>Resource id</th><td><ww:property value="resourceId"/></td></tr>
-  <tr><th>Term</th><td><ww:property value="term"/></td></tr>
+<ww:if test="object == null"><h1>Ontology terms</h1><p class="errors">No object with the id <ww:property value="objId"/>.</p></ww:if>
+<ww:else>
+<h1>Ontology terms of <ww:property value="object.name"/></h1>
+<p class="accessionId"><a href="<%= request.getContextPath() %>/annotation/loadEditAltName.action?objId=<ww:property value="object.accessionId"/>"><ww:property value="object.accessionId"/></a></p>
+<table class="list">
+  <tr><th>Resource</th><th>Ontology id</th><th>Term</th><th></th></tr>
+  <ww:iterator value="object.ontologyTerms">
+  <tr><td><ww:property value="resource.displayName"/></td><td><ww:property value="ontologyId"/></td><td><ww:property value="term"/></td>
+    <td><form class="ajax" data-reload="1" action="<%= request.getContextPath() %>/annotation/ajaxRemoveLinkOntologyTerm.action" method="post">
+      <input type="hidden" name="objId" value="<ww:property value="object.accessionId"/>"/>
+      <input type="hidden" name="ontTermId" value="<ww:property value="id"/>"/><input type="submit" value="Unlink"/></form></td></tr>
+  </ww:iterator>
 </table>
+<form class="ajax" data-reload="1" action="<%= request.getContextPath() %>/annotation/ajaxAddTermLinkOntologyTerm.action" method="post">
+  <input type="hidden" name="objId" value="<ww:property value="object.accessionId"/>"/>
+  Resource <select name="resource"><ww:iterator value="@org.dramevel.api.OntologyResource@values()"><option value="<ww:property value="shortName"/>"><ww:property value="displayName"/></option></ww:iterator></select>
+  Id <input type="text" name="resourceId" size="15"/> <input type="submit" value="Link term"/>
+</form>
+
+<h2>Terms of a resource</h2>
+<form class="ajax" data-answer="terms" action="<%= request.getContextPath() %>/annotation/ajaxListTermsEditOntologyTerm.action" method="post">
+  <select name="resource"><ww:iterator value="@org.dramevel.api.OntologyResource@values()"><option value="<ww:property value="shortName"/>"><ww:property value="displayName"/></option></ww:iterator></select>
+  <input type="submit" value="List terms"/>
+</form>
+<div id="terms"></div>
+<%@ include file="/annotation/ajaxForms.jspf" %>
+</ww:else>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

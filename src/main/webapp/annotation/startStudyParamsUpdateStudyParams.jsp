@@ -1,33 +1,36 @@
-<%-- view of startStudyParamsUpdateStudyParams (UpdateStudyParamsAction.startStudyParams) --%>
+<%-- W9: the study parameters form of UpdateStudyParamsAction.startStudyParams (a variant annotation by
+     varDataType and varDataId; id names existing study parameters); submitStudyParams saves it --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Start study params update study params</h1>
-<table class="properties">
-  <tr><th>Haplo gene symbol</th><td><ww:property value="haploGeneSymbol"/></td></tr>
-  <tr><th>Id</th><td><ww:property value="id"/></td></tr>
-  <tr><th>Literature id</th><td><ww:property value="literatureId"/></td></tr>
-  <tr><th>Minimum edit privilege</th><td><ww:property value="minimumEditPrivilege"/></td></tr>
-  <tr><th>Other race desc</th><td><ww:property value="otherRaceDesc"/></td></tr>
-  <tr><th>Pmid</th><td><ww:property value="pmid"/></td></tr>
-  <tr><th>Race mode</th><td><ww:property value="raceMode"/></td></tr>
-  <tr><th>Rsid</th><td><ww:property value="rsid"/></td></tr>
-  <tr><th>Show var anns evidence</th><td><ww:property value="showVarAnnsEvidence"/></td></tr>
-  <tr><th>Show var anns location</th><td><ww:property value="showVarAnnsLocation"/></td></tr>
-  <tr><th>Var anns editable</th><td><ww:property value="varAnnsEditable"/></td></tr>
-  <tr><th>Var anns highlight id</th><td><ww:property value="varAnnsHighlightId"/></td></tr>
-  <tr><th>Var anns in form</th><td><ww:property value="varAnnsInForm"/></td></tr>
-  <tr><th>Var data id</th><td><ww:property value="varDataId"/></td></tr>
-  <tr><th>Var data type</th><td><ww:property value="varDataType"/></td></tr>
-  <tr><th>Variant annotation id</th><td><ww:property value="variantAnnotationId"/></td></tr>
-</table>
-<ww:if test="alleles != null && alleles.size > 0"><h3>Alleles</h3><ul class="alleles"><ww:iterator value="alleles"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="drug != null"><h3>Drug</h3><p><ww:if test="drug instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(drug, null)"/>"><ww:property value="drug.name"/></a> <ww:property value="drug.accessionId"/></ww:if><ww:else><ww:property value="drug"/></ww:else></p></ww:if>
-<ww:if test="evidence != null && evidence.size > 0"><h3>Evidence</h3><ul class="evidence"><ww:iterator value="evidence"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="gene != null"><h3>Gene</h3><p><ww:if test="gene instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(gene, null)"/>"><ww:property value="gene.name"/></a> <ww:property value="gene.accessionId"/></ww:if><ww:else><ww:property value="gene"/></ww:else></p></ww:if>
-<ww:if test="haplotype != null"><h3>Haplotype</h3><p><ww:if test="haplotype instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(haplotype, null)"/>"><ww:property value="haplotype.name"/></a> <ww:property value="haplotype.accessionId"/></ww:if><ww:else><ww:property value="haplotype"/></ww:else></p></ww:if>
-<ww:if test="literatureMap != null && literatureMap.size > 0"><h3>Literature map</h3><ul class="literatureMap"><ww:iterator value="literatureMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="model != null"><h3>Model</h3><p><ww:if test="model instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(model, null)"/>"><ww:property value="model.name"/></a> <ww:property value="model.accessionId"/></ww:if><ww:else><ww:property value="model"/></ww:else></p></ww:if>
-<ww:if test="needApproveMap != null && needApproveMap.size > 0"><h3>Need approve map</h3><ul class="needApproveMap"><ww:iterator value="needApproveMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="selectedVariantAnnotations != null && selectedVariantAnnotations.size > 0"><h3>Selected variant annotations</h3><ul class="selectedVariantAnnotations"><ww:iterator value="selectedVariantAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantAnnotations != null && variantAnnotations.size > 0"><h3>Variant annotations</h3><ul class="variantAnnotations"><ww:iterator value="variantAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantPhenotypes != null && variantPhenotypes.size > 0"><h3>Variant phenotypes</h3><ul class="variantPhenotypes"><ww:iterator value="variantPhenotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<script src="<%= request.getContextPath() %>/annotation/curation.js"></script>
+<h1>Study parameters of variant annotation <ww:property value="varDataId"/></h1>
+<p><a href="<%= request.getContextPath() %>/annotation/editVariantAnnotation.action?variantAnnotationId=<ww:property value="varDataId"/>">the variant annotation</a></p>
+<form method="post" action="<%= request.getContextPath() %>/annotation/submitStudyParamsUpdateStudyParams.action">
+  <input type="hidden" name="varDataType" value="<ww:property value="varDataType"/>"/>
+  <input type="hidden" name="varDataId" value="<ww:property value="varDataId"/>"/>
+  <ww:if test="model.version >= 0"><input type="hidden" name="id" value="<ww:property value="model.id"/>"/></ww:if>
+  <table class="form">
+    <tr><th>Study type</th><td><input type="text" name="studyType" value="<ww:property value="model.studyType"/>"/></td></tr>
+    <tr><th>Cases / controls</th><td><input type="text" name="studyCases" size="6" value="<ww:property value="model.studyCases"/>"/> / <input type="text" name="studyControls" size="6" value="<ww:property value="model.studyControls"/>"/></td></tr>
+    <tr><th>Characteristics (type)</th><td><input type="text" name="characteristics" size="40" value="<ww:property value="model.characteristics"/>"/> <input type="text" name="characteristicsType" value="<ww:property value="model.characteristicsType"/>"/></td></tr>
+    <tr><th>Frequency in cases (allele)</th><td><input type="text" name="frequencyInCases" size="6" value="<ww:property value="model.frequencyInCases"/>"/>
+      <select name="alleleOfFreqInCases"><option value=""></option><ww:iterator value="alleles"><option <ww:if test="top == model.alleleOfFreqInCases">selected="selected"</ww:if>><ww:property/></option></ww:iterator></select></td></tr>
+    <tr><th>Frequency in controls (allele)</th><td><input type="text" name="frequencyInControls" size="6" value="<ww:property value="model.frequencyInControls"/>"/>
+      <select name="alleleOfFreqInControls"><option value=""></option><ww:iterator value="alleles"><option <ww:if test="top == model.alleleOfFreqInControls">selected="selected"</ww:if>><ww:property/></option></ww:iterator></select></td></tr>
+    <tr><th>P value</th><td><select name="PValueOp"><ww:if test="model.PValueOp != null"><option selected="selected"><ww:property value="model.PValueOp"/></option></ww:if>
+      <option>=</option><option>&lt;</option><option>&gt;</option><option>&lt;=</option><option>&gt;=</option></select>
+      <input type="text" name="PValue" size="10" value="<ww:property value="model.PValue"/>"/></td></tr>
+    <tr><th>Ratio statistic</th><td><input type="text" name="ratioStatType" size="6" value="<ww:property value="model.ratioStatType"/>"/> <input type="text" name="ratioStat" size="8" value="<ww:property value="model.ratioStat"/>"/>
+      CI <input type="text" name="confidenceIntervalStart" size="6" value="<ww:property value="model.confidenceIntervalStart"/>"/> - <input type="text" name="confidenceIntervalStop" size="6" value="<ww:property value="model.confidenceIntervalStop"/>"/></td></tr>
+    <tr><th>Population</th><td>
+      <label><input type="radio" name="raceMode" value="unknown" <ww:if test="raceMode == 'unknown'">checked="checked"</ww:if>/> unknown</label>
+      <label><input type="radio" name="raceMode" value="mixed" <ww:if test="raceMode == 'mixed'">checked="checked"</ww:if>/> mixed</label>
+      <label><input type="radio" name="raceMode" value="other" <ww:if test="raceMode == 'other'">checked="checked"</ww:if>/> other:</label> <input type="text" name="otherRaceDesc" value="<ww:property value="otherRaceDesc"/>"/><br/>
+      <label><input type="radio" name="raceMode" value="omb" <ww:if test="raceMode == 'omb'">checked="checked"</ww:if>/> OMB races:</label>
+      <ww:iterator value="@org.dramevel.api.OmbRace@getAllSortedById()"><label><input type="checkbox" name="ombRace" value="<ww:property value="id"/>" <ww:if test="hasRace(top)">checked="checked"</ww:if>/> <ww:property value="displayName"/></label> </ww:iterator><br/>
+      Notes <input type="text" name="raceNotes" size="60" value="<ww:property value="model.raceNotes"/>"/></td></tr>
+  </table>
+  <input type="submit" value="Save"/>
+  <ww:if test="model.version >= 0"><button type="button" onclick="return curationGet('<%= request.getContextPath() %>/annotation/ajaxRemoveStudyParamsUpdateStudyParams.action?varDataType=<ww:property value="varDataType"/>&amp;varDataId=<ww:property value="varDataId"/>&amp;id=<ww:property value="model.id"/>', 'spResult');">Remove</button></ww:if>
+</form>
+<div id="spResult" class="ajaxBox"></div>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

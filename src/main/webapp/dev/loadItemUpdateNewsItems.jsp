@@ -1,19 +1,29 @@
-<%-- view of loadItemUpdateNewsItems (UpdateNewsItemsAction.loadItem) --%>
+<%-- the form of one news item (UpdateNewsItemsAction.loadItem; also shown again when add or update finds errors) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1><ww:property value="title"/></h1>
-<table class="properties">
-  <tr><th>Archive page</th><td><ww:property value="archivePage"/></td></tr>
-  <tr><th>Author</th><td><ww:property value="author"/></td></tr>
-  <tr><th>Date format</th><td><ww:property value="dateFormat"/></td></tr>
-  <tr><th>End time</th><td><ww:property value="endTime"/></td></tr>
-  <tr><th>Extended</th><td><ww:property value="extended"/></td></tr>
-  <tr><th>Filter type</th><td><ww:property value="filterType"/></td></tr>
-  <tr><th>Id</th><td><ww:property value="id"/></td></tr>
-  <tr><th>News type</th><td><ww:property value="newsType"/></td></tr>
-  <tr><th>Order</th><td><ww:property value="order"/></td></tr>
-  <tr><th>Start time</th><td><ww:property value="startTime"/></td></tr>
-  <tr><th>Text</th><td><ww:property value="text"/></td></tr>
-</table>
-<ww:if test="news != null && news.size > 0"><h3>News</h3><ul class="news"><ww:iterator value="news"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="newsItem != null"><h3>News item</h3><p><ww:if test="newsItem instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(newsItem, null)"/>"><ww:property value="newsItem.name"/></a> <ww:property value="newsItem.accessionId"/></ww:if><ww:else><ww:property value="newsItem"/></ww:else></p></ww:if>
+<ww:if test="fieldErrors.size > 0"><ul class="errors"><ww:iterator value="fieldErrors"><ww:iterator value="value"><li><ww:property/></li></ww:iterator></ww:iterator></ul></ww:if>
+<ww:if test="newsItem != null">
+<h1>Edit news item</h1>
+<form action="<%= request.getContextPath() %>/dev/updateUpdateNewsItems.action" method="post">
+  <input type="hidden" name="id" value="<ww:property value="newsItem.id"/>"/>
+  <input type="hidden" name="newsType" value="<ww:property value="newsItem.type.id"/>"/>
+  <p>Start (MM/dd/yyyy) <input type="text" name="startTime" value="<ww:if test="newsItem.startTime != null"><ww:property value="formatDate(newsItem.startTime)"/></ww:if>"/>
+     End <input type="text" name="endTime" value="<ww:if test="newsItem.endTime != null"><ww:property value="formatDate(newsItem.endTime)"/></ww:if>"/>
+     Order <input type="text" name="order" size="3" value="<ww:property value="newsItem.order"/>"/></p>
+  <p>Text<br/><textarea name="text" rows="5" cols="90"><ww:property value="newsItem.text"/></textarea></p>
+  <p>More<br/><textarea name="extended" rows="5" cols="90"><ww:property value="newsItem.extended"/></textarea></p>
+  <p><input type="submit" value="Save"/></p>
+</form>
+</ww:if>
+<ww:else>
+<h1>New news item</h1>
+<form action="<%= request.getContextPath() %>/dev/addUpdateNewsItems.action" method="post">
+  <p>Type <select name="newsType"><option value="0">What's new</option><option value="1" <ww:if test="newsType == 1">selected="selected"</ww:if>>Event</option></select>
+     Start (MM/dd/yyyy) <input type="text" name="startTime" value="<ww:property value="startTime"/>"/>
+     End <input type="text" name="endTime" value="<ww:property value="endTime"/>"/>
+     Order <input type="text" name="order" size="3" value="<ww:property value="order"/>"/></p>
+  <p>Text<br/><textarea name="text" rows="5" cols="90"><ww:property value="text"/></textarea></p>
+  <p>More<br/><textarea name="extended" rows="5" cols="90"><ww:property value="extended"/></textarea></p>
+  <p><input type="submit" value="Add"/></p>
+</form>
+</ww:else>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,9 +1,7 @@
-<%-- view of saveEditAttachment (EditAttachmentAction.save) --%>
+<%-- an uploaded attachment (EditAttachmentAction.save); on input the errors are shown above --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Save edit attachment</h1>
-<table class="properties">
-  <tr><th>Data file</th><td><ww:property value="dataFile"/></td></tr>
-  <tr><th>Property</th><td><ww:property value="property"/></td></tr>
-</table>
-<ww:if test="attachments != null && attachments.size > 0"><h3>Attachments</h3><ul class="attachments"><ww:iterator value="attachments"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<h1>Upload attachment</h1>
+<ww:if test="fieldErrors.size > 0"><ul class="errors"><ww:iterator value="fieldErrors"><ww:iterator value="value"><li><ww:property/></li></ww:iterator></ww:iterator></ul></ww:if>
+<ww:if test="!hasErrors()"><p class="messages">The attachment is stored.</p></ww:if>
+<p><a href="<%= request.getContextPath() %>/dev/editAttachment.action">Attachments</a></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,14 +1,27 @@
-<%-- view of updatePapersOfInterest (UpdatePapersOfInterestAction.execute) --%>
+<%-- papers of interest to edit (UpdatePapersOfInterestAction: the list of LoadPapersOfInterestAction) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1><ww:property value="title"/></h1>
-<table class="properties">
-  <tr><th>Date format</th><td><ww:property value="dateFormat"/></td></tr>
-  <tr><th>Is archived</th><td><ww:property value="isArchived"/></td></tr>
-  <tr><th>Resource id</th><td><ww:property value="resourceId"/></td></tr>
-  <tr><th>Start time</th><td><ww:property value="startTime"/></td></tr>
-  <tr><th>Stop time</th><td><ww:property value="stopTime"/></td></tr>
+<h1>Edit papers of interest</h1>
+<ww:if test="fieldErrors.size > 0"><ul class="errors"><ww:iterator value="fieldErrors"><ww:iterator value="value"><li><ww:property/></li></ww:iterator></ww:iterator></ul></ww:if>
+<h3>Add a paper</h3>
+<form action="<%= request.getContextPath() %>/dev/addUpdatePapersOfInterest.action" method="post">
+  Week of <select name="startTime"><ww:iterator value="mondays"><option><ww:property/></option></ww:iterator></select>
+  PMID <input type="text" name="resourceId" size="10"/>
+  Title (empty: the article's) <input type="text" name="title" size="50"/>
+  <input type="submit" value="Add"/>
+</form>
+<ww:iterator value="papersOfInterest">
+<h3>Week of <ww:property value="dateFormat.format(key)"/></h3>
+<table class="list">
+<ww:iterator value="value">
+  <tr><td><form action="<%= request.getContextPath() %>/dev/updateUpdatePapersOfInterest.action" method="post">
+        <input type="hidden" name="poiId" value="<ww:property value="id"/>"/>
+        <input type="text" name="startTime" size="10" value="<ww:property value="dateFormat.format(startTimestamp)"/>"/>
+        PMID <input type="text" name="resourceId" size="10" value="<ww:property value="pmid"/>"/>
+        <input type="text" name="title" size="50" value="<ww:property value="title"/>"/>
+        <input type="submit" value="Save"/></form></td>
+      <td><form action="<%= request.getContextPath() %>/dev/removeUpdatePapersOfInterest.action" method="post">
+        <input type="hidden" name="poiId" value="<ww:property value="id"/>"/><input type="submit" value="Remove"/></form></td></tr>
+</ww:iterator>
 </table>
-<ww:if test="literatureMap != null && literatureMap.size > 0"><h3>Literature map</h3><ul class="literatureMap"><ww:iterator value="literatureMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="mondays != null && mondays.size > 0"><h3>Mondays</h3><ul class="mondays"><ww:iterator value="mondays"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="papersOfInterest != null && papersOfInterest.size > 0"><h3>Papers of interest</h3><ul class="papersOfInterest"><ww:iterator value="papersOfInterest"><li><ww:property/></li></ww:iterator></ul></ww:if>
+</ww:iterator>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,22 +1,6 @@
-<%-- view of editPassword (EditPasswordAction.execute) --%>
+<%-- password changed (EditPasswordAction.execute) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Edit password</h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
-<table class="properties">
-  <tr><th>Check new password</th><td><ww:property value="checkNewPassword"/></td></tr>
-  <tr><th>Current password</th><td><ww:property value="currentPassword"/></td></tr>
-  <tr><th>New password</th><td><ww:property value="newPassword"/></td></tr>
-  <tr><th>Obj cls</th><td><ww:property value="objCls"/></td></tr>
-  <tr><th>Obj id</th><td><ww:property value="objId"/></td></tr>
-  <tr><th>Owner</th><td><ww:property value="owner"/></td></tr>
-</table>
-<ww:if test="emailFormats != null && emailFormats.size > 0"><h3>Email formats</h3><ul class="emailFormats"><ww:iterator value="emailFormats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="privilegeIds != null && privilegeIds.size > 0"><h3>Privilege ids</h3><ul class="privilegeIds"><ww:iterator value="privilegeIds"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="profile != null"><h3>Profile</h3><p><ww:if test="profile instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(profile, null)"/>"><ww:property value="profile.name"/></a> <ww:property value="profile.accessionId"/></ww:if><ww:else><ww:property value="profile"/></ww:else></p></ww:if>
-<ww:if test="profileData != null"><h3>Profile data</h3><p><ww:if test="profileData instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(profileData, null)"/>"><ww:property value="profileData.name"/></a> <ww:property value="profileData.accessionId"/></ww:if><ww:else><ww:property value="profileData"/></ww:else></p></ww:if>
-<ww:if test="subscriptionStates != null && subscriptionStates.size > 0"><h3>Subscription states</h3><ul class="subscriptionStates"><ww:iterator value="subscriptionStates"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="usersWithSimilarLastNames != null && usersWithSimilarLastNames.size > 0"><h3>Users with similar last names</h3><ul class="usersWithSimilarLastNames"><ww:iterator value="usersWithSimilarLastNames"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<h1>Password changed</h1>
+<p>The password of <ww:property value="profile.userId"/> was changed.
+  <a href="<%= ((org.dramevel.webapp.site.SiteManager)application.getAttribute("siteManager")).getBaseHttpUrl() %>/profile/loadProfile.action">Back to the profile</a></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

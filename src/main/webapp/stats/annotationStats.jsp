@@ -1,12 +1,34 @@
-<%-- view of annotationStats (AnnotationStatsAction.execute) --%>
+<%-- counts of the annotations (AnnotationStatsAction), duplicate clinical annotations, genes and drugs with variant annotations --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Annotation stats</h1>
-<ww:if test="drugPmidMap != null && drugPmidMap.size > 0"><h3>Drug pmid map</h3><ul class="drugPmidMap"><ww:iterator value="drugPmidMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="drugVarAnnMap != null && drugVarAnnMap.size > 0"><h3>Drug var ann map</h3><ul class="drugVarAnnMap"><ww:iterator value="drugVarAnnMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="duplicateClinicalAnnotations != null && duplicateClinicalAnnotations.size > 0"><h3>Duplicate clinical annotations</h3><ul class="duplicateClinicalAnnotations"><ww:iterator value="duplicateClinicalAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="genePmidMap != null && genePmidMap.size > 0"><h3>Gene pmid map</h3><ul class="genePmidMap"><ww:iterator value="genePmidMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="geneVarAnnMap != null && geneVarAnnMap.size > 0"><h3>Gene var ann map</h3><ul class="geneVarAnnMap"><ww:iterator value="geneVarAnnMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="objMap != null && objMap.size > 0"><h3>Obj map</h3><ul class="objMap"><ww:iterator value="objMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="pmids != null && pmids.size > 0"><h3>Pmids</h3><ul class="pmids"><ww:iterator value="pmids"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="statistics != null && statistics.size > 0"><h3>Statistics</h3><ul class="statistics"><ww:iterator value="statistics"><li><ww:property/></li></ww:iterator></ul></ww:if>
+<h1>Annotation statistics</h1>
+<table class="list" id="statistics">
+<ww:iterator value="statistics"><tr><th><ww:property value="key"/></th><td><ww:property value="value"/></td></tr></ww:iterator>
+</table>
+<p><a href="#" onclick="return moreRsids();">List the RSIDs with variant and no clinical annotations</a></p>
+<pre id="moreRsids"></pre>
+<script>
+function moreRsids() {
+  fetch('<%= request.getContextPath() %>/stats/ajaxMoreNonClinRsidsAnnotationStats.action')
+    .then(function(r) { return r.text(); })
+    .then(function(t) { document.getElementById('moreRsids').textContent = t; });
+  return false;
+}
+</script>
+<ww:if test="duplicateClinicalAnnotations.size() > 0">
+<h3>Duplicate clinical annotations</h3>
+<ul><ww:iterator value="duplicateClinicalAnnotations.keySet()"><li><ww:property/></li></ww:iterator></ul>
+</ww:if>
+<ww:if test="genePmidMap.size() > 0">
+<h3>Genes with variant annotations</h3>
+<table class="list"><tr><th>Gene</th><th>Variant annotations</th><th>Papers</th></tr>
+<ww:iterator value="genePmidMap.keySet()"><tr><td><ww:property value="objMap[top].name"/> (<ww:property/>)</td><td><ww:property value="geneVarAnnMap.get(top).size()"/></td><td><ww:property value="genePmidMap.get(top).size()"/></td></tr></ww:iterator>
+</table>
+</ww:if>
+<ww:if test="drugPmidMap.size() > 0">
+<h3>Drugs with variant annotations</h3>
+<table class="list"><tr><th>Drug</th><th>Variant annotations</th><th>Papers</th></tr>
+<ww:iterator value="drugPmidMap.keySet()"><tr><td><ww:property value="objMap[top].name"/> (<ww:property/>)</td><td><ww:property value="drugVarAnnMap.get(top).size()"/></td><td><ww:property value="drugPmidMap.get(top).size()"/></td></tr></ww:iterator>
+</table>
+</ww:if>
+<p>Papers: <ww:property value="pmids.size"/></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,5 +1,13 @@
-<%-- view of curatorAnnotationStats (CuratorAnnotationStatsAction.execute) --%>
+<%-- the signed-in curator's annotation counts (CuratorAnnotationStatsAction.execute) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Curator annotation stats</h1>
-<ww:if test="curators != null && curators.size > 0"><h3>Curators</h3><ul class="curators"><ww:iterator value="curators"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<h1>My annotations</h1>
+<table class="properties" id="counts">
+  <tr><th>Literature annotations</th><td><ww:property value="getLiteratureAnnCount(user.userId)"/></td></tr>
+  <tr><th>Variant phenotype annotations</th><td><ww:property value="getVariantPhenoCount(user.userId)"/></td></tr>
+  <tr><th>Variant annotations</th><td><ww:property value="getVariantAnnCount(user.userId)"/></td></tr>
+  <tr><th>Clinical annotations</th><td><ww:property value="getClinicalAnnCount(user.userId)"/></td></tr>
+  <tr><th>Dosing guidelines</th><td><ww:property value="getDosingGuidelineCount(user.userId)"/></td></tr>
+  <tr><th>Drug labels</th><td><ww:property value="getDrugLabelCount(user.userId)"/></td></tr>
+</table>
+<p><a href="<%= request.getContextPath() %>/stats/everyoneCuratorAnnotationStats.action">All curators</a></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,8 +1,14 @@
-<%-- view of dbStats (DbStatsAction.execute) --%>
+<%-- the collected database statistics (DbStatsAction, table PgkbStatistic, category system) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Db stats</h1>
-<table class="properties">
-  <tr><th>Stat date</th><td><ww:property value="statDate"/></td></tr>
+<h1>Database statistics</h1>
+<p>Collected: <ww:property value="statDate"/></p>
+<table class="list" id="systemStats">
+  <tr><th></th><th>Live</th><th>Preview</th><th>Common</th></tr>
+<ww:iterator value="systemStats">
+  <tr><th><ww:property value="key.displayName"/></th>
+      <td><ww:if test="value.LIVE != null"><ww:property value="formatNumber(value.LIVE)"/></ww:if></td>
+      <td><ww:if test="value.PREVIEW != null"><ww:property value="formatNumber(value.PREVIEW)"/></ww:if></td>
+      <td><ww:if test="value.COMMON != null"><ww:property value="formatNumber(value.COMMON)"/></ww:if></td></tr>
+</ww:iterator>
 </table>
-<ww:if test="systemStats != null && systemStats.size > 0"><h3>System stats</h3><ul class="systemStats"><ww:iterator value="systemStats"><li><ww:property/></li></ww:iterator></ul></ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

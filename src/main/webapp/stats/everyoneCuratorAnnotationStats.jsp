@@ -1,5 +1,13 @@
-<%-- view of everyoneCuratorAnnotationStats (CuratorAnnotationStatsAction.everyone) --%>
+<%-- annotation counts of every curator and developer (CuratorAnnotationStatsAction.everyone) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Everyone curator annotation stats</h1>
-<ww:if test="curators != null && curators.size > 0"><h3>Curators</h3><ul class="curators"><ww:iterator value="curators"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<h1>Annotations by curator</h1>
+<table class="list" id="curators">
+  <tr><th>Curator</th><th>Literature</th><th>Variant phenotype</th><th>Variant</th><th>Clinical</th><th>Dosing guidelines</th><th>Drug labels</th></tr>
+<ww:iterator value="curators">
+  <tr><td><ww:property value="name"/> (<ww:property value="userId"/>)</td>
+      <td><ww:property value="getLiteratureAnnCount(userId)"/></td><td><ww:property value="getVariantPhenoCount(userId)"/></td>
+      <td><ww:property value="getVariantAnnCount(userId)"/></td><td><ww:property value="getClinicalAnnCount(userId)"/></td>
+      <td><ww:property value="getDosingGuidelineCount(userId)"/></td><td><ww:property value="getDrugLabelCount(userId)"/></td></tr>
+</ww:iterator>
+</table>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,5 +1,11 @@
-<%-- view of listRetiredSubmissions (ListRetiredSubmissionsAction.execute) --%>
+<%-- retired submissions with their reasons and replacements (ListRetiredSubmissionsAction) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>List retired submissions</h1>
-<ww:if test="results != null && results.size > 0"><h3>Results</h3><ul class="results"><ww:iterator value="results"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<h1>Retired submissions</h1>
+<table class="list" id="results">
+  <tr><th>Submission</th><th>Project</th><th>Reason</th><th>Replaced by</th></tr>
+<ww:iterator value="results">
+  <tr><td><a href="<%= request.getContextPath() %>/views/loadSubmission.action?objId=<ww:property value="submissionId"/>"><ww:property value="submissionId"/></a></td>
+      <td><ww:property value="project"/></td><td><ww:property value="reason"/></td><td><ww:property value="replacedBy"/></td></tr>
+</ww:iterator>
+</table>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,15 +1,22 @@
-<%-- view of userAccounts (UserAccountsAction.execute) --%>
+<%-- user accounts by status, month, mail domain, country, state and project (UserAccountsAction) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <h1>User accounts</h1>
-<table class="properties">
-  <tr><th>Approved accounts total</th><td><ww:property value="approvedAccountsTotal"/></td></tr>
-  <tr><th>Denied accounts total</th><td><ww:property value="deniedAccountsTotal"/></td></tr>
-  <tr><th>Pending accounts total</th><td><ww:property value="pendingAccountsTotal"/></td></tr>
-  <tr><th>Retired accounts total</th><td><ww:property value="retiredAccountsTotal"/></td></tr>
+<table class="properties" id="totals">
+  <tr><th>Approved</th><td><ww:property value="approvedAccountsTotal"/></td></tr>
+  <tr><th>Pending</th><td><ww:property value="pendingAccountsTotal"/></td></tr>
+  <tr><th>Denied</th><td><ww:property value="deniedAccountsTotal"/></td></tr>
+  <tr><th>Retired</th><td><ww:property value="retiredAccountsTotal"/></td></tr>
 </table>
-<ww:if test="accountsCountry != null && accountsCountry.size > 0"><h3>Accounts country</h3><ul class="accountsCountry"><ww:iterator value="accountsCountry"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="accountsEmail != null && accountsEmail.size > 0"><h3>Accounts email</h3><ul class="accountsEmail"><ww:iterator value="accountsEmail"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="accountsMonthly != null && accountsMonthly.size > 0"><h3>Accounts monthly</h3><ul class="accountsMonthly"><ww:iterator value="accountsMonthly"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="accountsProject != null && accountsProject.size > 0"><h3>Accounts project</h3><ul class="accountsProject"><ww:iterator value="accountsProject"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="accountsState != null && accountsState.size > 0"><h3>Accounts state</h3><ul class="accountsState"><ww:iterator value="accountsState"><li><ww:property/></li></ww:iterator></ul></ww:if>
+<h3>Approved accounts by mail domain</h3>
+<table class="list"><ww:iterator value="accountsEmail"><tr><th><ww:property value="key"/></th><td><ww:property value="value"/></td></tr></ww:iterator></table>
+<h3>Approved accounts by country</h3>
+<table class="list"><ww:iterator value="accountsCountry"><ww:if test="value > 0"><tr><th><ww:property value="key"/></th><td><ww:property value="value"/></td></tr></ww:if></ww:iterator></table>
+<h3>Approved accounts by state</h3>
+<table class="list"><ww:iterator value="accountsState"><ww:if test="value > 0"><tr><th><ww:property value="key"/></th><td><ww:property value="value"/></td></tr></ww:if></ww:iterator></table>
+<h3>Approved accounts by project</h3>
+<table class="list"><ww:iterator value="accountsProject"><tr><th><ww:property value="key"/></th><td><ww:property value="value"/></td></tr></ww:iterator></table>
+<h3>Accounts requested by month (months with requests, the current month left out)</h3>
+<table class="list"><tr><th>Month</th><th>Approved</th><th>Pending</th><th>Denied</th><th>Retired</th><th>All</th></tr>
+<ww:iterator value="accountsMonthly"><ww:if test="value.total > 0"><tr><th><ww:property value="key"/></th><td><ww:property value="value.approved"/></td><td><ww:property value="value.notApproved"/></td>
+  <td><ww:property value="value.denied"/></td><td><ww:property value="value.retired"/></td><td><ww:property value="value.total"/></td></tr></ww:if></ww:iterator></table>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,28 +1,32 @@
-<%-- view of viewWebLogStatistics (ViewWebLogStatisticsAction.execute) --%>
+<%-- most viewed pages and downloads from the web log counts (ViewWebLogStatisticsAction; site, year, month, toYear, toMonth, accId, maxHits) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>View web log statistics</h1>
-<table class="properties">
-  <tr><th>Acc id</th><td><ww:property value="accId"/></td></tr>
-  <tr><th>Max hits</th><td><ww:property value="maxHits"/></td></tr>
-  <tr><th>Month</th><td><ww:property value="month"/></td></tr>
-  <tr><th>Site</th><td><ww:property value="site"/></td></tr>
-  <tr><th>To month</th><td><ww:property value="toMonth"/></td></tr>
-  <tr><th>To year</th><td><ww:property value="toYear"/></td></tr>
-  <tr><th>Year</th><td><ww:property value="year"/></td></tr>
+<h1>Web log statistics</h1>
+<form action="<%= request.getContextPath() %>/stats/viewWebLogStatistics.action" method="get">
+  Site <select name="site"><ww:iterator value="availableSiteNames"><option <ww:if test="top == site">selected="selected"</ww:if>><ww:property/></option></ww:iterator></select>
+  From <select name="year"><option value="-1">any</option><ww:iterator value="availableYears"><option <ww:if test="top == year">selected="selected"</ww:if>><ww:property/></option></ww:iterator></select>
+  / <input type="text" name="month" size="2" value="<ww:property value="month"/>"/>
+  to <select name="toYear"><option value="-1">any</option><ww:iterator value="availableYears"><option <ww:if test="top == toYear">selected="selected"</ww:if>><ww:property/></option></ww:iterator></select>
+  / <input type="text" name="toMonth" size="2" value="<ww:property value="toMonth"/>"/>
+  Accession id <input type="text" name="accId" size="10" value="<ww:property value="accId"/>"/>
+  Top <input type="text" name="maxHits" size="4" value="<ww:property value="maxHits"/>"/>
+  <input type="submit" value="Show"/>
+</form>
+<%
+  String[][] statLists = {{"geneStats", "Genes"}, {"drugStats", "Drugs"}, {"diseaseStats", "Diseases"}, {"pathwayStats", "Pathways"},
+      {"phenotypeDatasetStats", "Phenotype datasets"}, {"literatureAnnotationStats", "Literature annotations"},
+      {"submissionDownloadStats", "Submission downloads"}, {"geneGenotypeDownloadStats", "Gene genotype downloads"},
+      {"genePhenotypeDownloadStats", "Gene phenotype downloads"}, {"phenotypeDatasetGenotypeDownloadStats", "Dataset genotype downloads"},
+      {"phenotypeDatasetPhenotypeDownloadStats", "Dataset phenotype downloads"}, {"projectStats", "Projects"}, {"webPageStats", "Web pages"}};
+  for (String[] statList : statLists) {
+    java.util.List<?> stats = (java.util.List<?>)request.getAttribute(statList[0]);
+    if (stats != null && !stats.isEmpty()) {
+%>
+<h3><%= statList[1] %></h3>
+<table class="list" id="<%= statList[0] %>">
+<% for (Object o : stats) { org.dramevel.webapp.site.WebLogStatistic stat = (org.dramevel.webapp.site.WebLogStatistic)o; %>
+  <tr><td><%= StringEscapeUtils.escapeHtml(String.valueOf(stat.getResourceId())) %></td><td><%= StringEscapeUtils.escapeHtml(String.valueOf(stat.getDescription())) %></td><td><%= stat.getCount() %></td></tr>
+<% } %>
 </table>
-<ww:if test="availableSiteNames != null && availableSiteNames.size > 0"><h3>Available site names</h3><ul class="availableSiteNames"><ww:iterator value="availableSiteNames"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="availableYears != null && availableYears.size > 0"><h3>Available years</h3><ul class="availableYears"><ww:iterator value="availableYears"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="diseaseStats != null && diseaseStats.size > 0"><h3>Disease stats</h3><ul class="diseaseStats"><ww:iterator value="diseaseStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="drugStats != null && drugStats.size > 0"><h3>Drug stats</h3><ul class="drugStats"><ww:iterator value="drugStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="geneGenotypeDownloadStats != null && geneGenotypeDownloadStats.size > 0"><h3>Gene genotype download stats</h3><ul class="geneGenotypeDownloadStats"><ww:iterator value="geneGenotypeDownloadStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="genePhenotypeDownloadStats != null && genePhenotypeDownloadStats.size > 0"><h3>Gene phenotype download stats</h3><ul class="genePhenotypeDownloadStats"><ww:iterator value="genePhenotypeDownloadStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="geneStats != null && geneStats.size > 0"><h3>Gene stats</h3><ul class="geneStats"><ww:iterator value="geneStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="literatureAnnotationStats != null && literatureAnnotationStats.size > 0"><h3>Literature annotation stats</h3><ul class="literatureAnnotationStats"><ww:iterator value="literatureAnnotationStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="pathwayStats != null && pathwayStats.size > 0"><h3>Pathway stats</h3><ul class="pathwayStats"><ww:iterator value="pathwayStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="phenotypeDatasetGenotypeDownloadStats != null && phenotypeDatasetGenotypeDownloadStats.size > 0"><h3>Phenotype dataset genotype download stats</h3><ul class="phenotypeDatasetGenotypeDownloadStats"><ww:iterator value="phenotypeDatasetGenotypeDownloadStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="phenotypeDatasetPhenotypeDownloadStats != null && phenotypeDatasetPhenotypeDownloadStats.size > 0"><h3>Phenotype dataset phenotype download stats</h3><ul class="phenotypeDatasetPhenotypeDownloadStats"><ww:iterator value="phenotypeDatasetPhenotypeDownloadStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="phenotypeDatasetStats != null && phenotypeDatasetStats.size > 0"><h3>Phenotype dataset stats</h3><ul class="phenotypeDatasetStats"><ww:iterator value="phenotypeDatasetStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="projectStats != null && projectStats.size > 0"><h3>Project stats</h3><ul class="projectStats"><ww:iterator value="projectStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="submissionDownloadStats != null && submissionDownloadStats.size > 0"><h3>Submission download stats</h3><ul class="submissionDownloadStats"><ww:iterator value="submissionDownloadStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="webPageStats != null && webPageStats.size > 0"><h3>Web page stats</h3><ul class="webPageStats"><ww:iterator value="webPageStats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<%   }
+   } %>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

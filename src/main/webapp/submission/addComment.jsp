@@ -1,13 +1,11 @@
-<%-- view of addComment (AddCommentAction.execute) --%>
+<%-- AddCommentAction when the comment was not stored (input): the errors and the form again; on success the
+     action redirects to the submission page --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Add comment</h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
-<table class="properties">
-  <tr><th>Comment</th><td><ww:property value="comment"/></td></tr>
-  <tr><th>Obj cls</th><td><ww:property value="objCls"/></td></tr>
-  <tr><th>Obj id</th><td><ww:property value="objId"/></td></tr>
-</table>
+<h1>Comment on submission <ww:property value="objId"/></h1>
+<form action="<%= request.getContextPath() %>/submission/addComment.action" method="post">
+  <input type="hidden" name="objId" value="<ww:property value="objId"/>"/>
+  <textarea name="comment" rows="3" cols="60"><ww:property value="comment"/></textarea><br/>
+  <input type="submit" value="Add comment"/>
+</form>
+<p><a href="<%= request.getContextPath() %>/views/loadSubmission.action?objId=<ww:property value="objId"/>">Back to the submission</a></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

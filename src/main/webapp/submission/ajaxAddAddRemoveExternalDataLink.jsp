@@ -1,14 +1,7 @@
-<%-- view of ajaxAddAddRemoveExternalDataLink (AddRemoveExternalDataLinkAction.ajaxAdd) --%>
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
-<h1>Ajax add add remove external data link</h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
-<table class="properties">
-  <tr><th>Description</th><td><ww:property value="description"/></td></tr>
-  <tr><th>Name</th><td><ww:property value="name"/></td></tr>
-  <tr><th>Obj cls</th><td><ww:property value="objCls"/></td></tr>
-  <tr><th>Obj id</th><td><ww:property value="objId"/></td></tr>
-  <tr><th>Url</th><td><ww:property value="url"/></td></tr>
-</table>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %><%--
+  AddRemoveExternalDataLinkAction.ajaxAdd/ajaxRemove when the page needs no reload: the object's external data
+  links, to replace the list on the page ([RELOAD] or an error message come back as plain ajaxResult text) --%>
+<ul class="externalDataLinks"><ww:iterator value="object.externalDataLinks">
+  <li><a href="/redirect.jsp?p=<ww:property value="urlEncode(resourceId)"/>"><ww:property value="name"/></a>
+    <ww:property value="description"/> <span class="xrefId"><ww:property value="id"/></span></li></ww:iterator>
+</ul>

@@ -1,6 +1,2 @@
-<%-- view of ajaxSubmissionAttachment (SubmissionAttachmentAction.ajax) --%>
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
-<h1>Ajax submission attachment</h1>
-<table class="properties">
-  <tr><th>Result</th><td><ww:property value="result"/></td></tr>
-</table>
+<%@ page contentType="text/plain; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %><%--
+  SubmissionAttachmentAction.ajax: "accessionId:type:name" when the attachment was added or removed, else the message --%><ww:property value="result" escape="false"/>

@@ -1,15 +1,27 @@
-<%-- view of loadEditEvent (EditEventAction.load) --%>
+<%-- EditEventAction (load, execute, updateData; developers): one event of a submission's history. The first form
+     posts the event's fields (model-driven: note, type), the second uploads its data file (dataFile). --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Load edit event</h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
-<table class="properties">
-  <tr><th>Data file</th><td><ww:property value="dataFile"/></td></tr>
-  <tr><th>Obj cls</th><td><ww:property value="objCls"/></td></tr>
-  <tr><th>Obj id</th><td><ww:property value="objId"/></td></tr>
-  <tr><th>Submission id</th><td><ww:property value="submissionId"/></td></tr>
+<% String ctx = request.getContextPath(); %>
+<h1>Event <ww:property value="objId"/> of submission <ww:property value="submissionId"/></h1>
+<ww:if test="object != null">
+<table class="properties" id="event">
+  <tr><th>Date</th><td><ww:property value="object.timestamp"/></td></tr>
+  <tr><th>By</th><td><ww:property value="object.submitter.name"/></td></tr>
+  <tr><th>Data</th><td><ww:if test="object.dataDescription != null"><a href="<%= ctx %>/submission/downloadSubmissionData.action?submissionEventId=<ww:property value="object.id"/>"><ww:property value="object.dataDescription"/></a></ww:if></td></tr>
 </table>
-<ww:if test="model != null"><h3>Model</h3><p><ww:if test="model instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(model, null)"/>"><ww:property value="model.name"/></a> <ww:property value="model.accessionId"/></ww:if><ww:else><ww:property value="model"/></ww:else></p></ww:if>
+<form action="<%= ctx %>/submission/editEvent.action" method="post">
+  <input type="hidden" name="objId" value="<ww:property value="object.id"/>"/>
+  <select name="type"><ww:iterator value="@org.dramevel.model.submission.SubmissionEventType@getAllSortedByName()">
+    <option value="<ww:property value="shortName"/>" <ww:if test="object.type == top">selected="selected"</ww:if>><ww:property value="displayName"/></option></ww:iterator>
+  </select><br/>
+  Note <input type="text" name="note" size="60" value="<ww:property value="object.note"/>"/>
+  <input type="submit" value="Save"/>
+</form>
+<form action="<%= ctx %>/submission/updateDataEditEvent.action" method="post" enctype="multipart/form-data">
+  <input type="hidden" name="objId" value="<ww:property value="object.id"/>"/>
+  <ww:if test="fieldErrors.dataFile != null"><ul class="errors"><ww:iterator value="fieldErrors.dataFile"><li><ww:property/></li></ww:iterator></ul></ww:if>
+  Data file <input type="file" name="dataFile"/> <input type="submit" value="Upload"/>
+</form>
+<p><a href="<%= ctx %>/views/loadSubmission.action?objId=<ww:property value="submissionId"/>">Back to the submission</a></p>
+</ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,12 +1,4 @@
-<%-- view of ajaxApprovePage (PageAction.ajaxApprove) --%>
+<%-- answer to the approve form of a page (PageAction.ajaxApprove) --%>
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
-<h1>Ajax approve page</h1>
-<table class="properties">
-  <tr><th>Has unapproved pages</th><td><ww:property value="hasUnapprovedPages"/></td></tr>
-  <tr><th>Key</th><td><ww:property value="key"/></td></tr>
-  <tr><th>Needs approval</th><td><ww:property value="needsApproval"/></td></tr>
-  <tr><th>Safe key</th><td><ww:property value="safeKey"/></td></tr>
-  <tr><th>Title img</th><td><ww:property value="titleImg"/></td></tr>
-  <tr><th>Version</th><td><ww:property value="version"/></td></tr>
-</table>
-<ww:if test="page != null"><h3>Page</h3><p><ww:if test="page instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(page, null)"/>"><ww:property value="page.name"/></a> <ww:property value="page.accessionId"/></ww:if><ww:else><ww:property value="page"/></ww:else></p></ww:if>
+<ww:if test="actionErrors.size > 0"><ul class="errors"><ww:iterator value="actionErrors"><li><ww:property escape="false"/></li></ww:iterator></ul></ww:if>
+<ww:else><div class="pageApproved" data-key="<ww:property value="key"/>">Approved.</div></ww:else>

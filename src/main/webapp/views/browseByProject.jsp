@@ -1,8 +1,15 @@
-<%-- view of browseByProject (BrowseByProject.execute) --%>
+<%-- BrowseByProject: projects with their number of submissions (approved ones, plus pending ones off the live
+     site); parameters showDefunct, showDrameVel, showUserProjectsOnly, divideByType (views/browseByProjectByType.jsp) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Browse by project</h1>
-<table class="properties">
-  <tr><th>Filter on live</th><td><ww:property value="filterOnLive"/></td></tr>
+<% String ctx = request.getContextPath(); %>
+<h1>Submissions by project</h1>
+<table class="list" id="projects">
+  <tr><th>Project</th><th>Name</th><th>Principal investigator</th><th>Submissions</th></tr>
+  <ww:iterator value="projects">
+  <tr><td><a href="<%= ctx %>/submission/loadSubmissions.action?projectId=<ww:property value="getId(top)"/>"><ww:property/></a></td>
+    <td><ww:property value="getName(top)"/></td><td><ww:property value="getPrincipalInvestigator(top)"/></td>
+    <td><a href="<%= ctx %>/projectSubmissionsOverview.action?PId=<ww:property value="getId(top)"/>"><ww:property value="getNumSubmissions(top)"/></a></td></tr>
+  </ww:iterator>
 </table>
-<ww:if test="projects != null && projects.size > 0"><h3>Projects</h3><ul class="projects"><ww:iterator value="projects"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<p><a href="<%= ctx %>/browseByProject.action?divideByType=true">By submission type</a> | <a href="<%= ctx %>/browseByUser.action">By submitter</a></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

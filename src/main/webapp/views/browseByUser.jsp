@@ -1,5 +1,13 @@
-<%-- view of browseByUser (BrowseByUser.execute) --%>
+<%-- BrowseByUser: submitters (sorted by last name) with their number of submissions --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Browse by user</h1>
-<ww:if test="users != null && users.size > 0"><h3>Users</h3><ul class="users"><ww:iterator value="users"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<% String ctx = request.getContextPath(); %>
+<h1>Submissions by submitter</h1>
+<table class="list" id="users">
+  <tr><th>Submitter</th><th>Submissions</th></tr>
+  <ww:iterator value="users">
+  <tr><td><ww:property value="getName(top)"/> (<ww:property value="getUserId(top)"/>)</td>
+    <td><a href="<%= ctx %>/submission/loadSubmissions.action?submitterId=<ww:property value="getUserId(top)"/>"><ww:property value="getNumSubmissions(top)"/></a></td></tr>
+  </ww:iterator>
+</table>
+<p><a href="<%= ctx %>/browseByProject.action">By project</a></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

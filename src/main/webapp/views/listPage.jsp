@@ -1,13 +1,19 @@
-<%-- view of listPage (PageAction.list) --%>
+<%-- the wiki pages of this schema (PageAction.list), for developers --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>List page</h1>
-<table class="properties">
-  <tr><th>Has unapproved pages</th><td><ww:property value="hasUnapprovedPages"/></td></tr>
-  <tr><th>Key</th><td><ww:property value="key"/></td></tr>
-  <tr><th>Needs approval</th><td><ww:property value="needsApproval"/></td></tr>
-  <tr><th>Safe key</th><td><ww:property value="safeKey"/></td></tr>
-  <tr><th>Title img</th><td><ww:property value="titleImg"/></td></tr>
-  <tr><th>Version</th><td><ww:property value="version"/></td></tr>
+<h1>Pages</h1>
+<form action="<%= request.getContextPath() %>/newPage.action" method="get">
+  New page: key <input type="text" name="key" size="20"/> title <input type="text" name="title" size="40"/> <input type="submit" value="Create"/>
+</form>
+<ww:if test="hasUnapprovedPages">
+<form action="<%= request.getContextPath() %>/approveAllPage.action" method="post"><input type="submit" value="Approve all changed pages"/></form>
+</ww:if>
+<table class="list">
+  <tr><th>Key</th><th>Title</th><th>Parent</th><th>Changed by</th><th>Changed</th><th>Needs approval</th></tr>
+<ww:iterator value="pages">
+  <tr><td><a href="<%= request.getContextPath() %>/page/<ww:property value="key"/>"><ww:property value="key"/></a></td>
+      <td><ww:property value="title"/></td><td><ww:property value="parentPage"/></td>
+      <td><ww:property value="userId"/></td><td><ww:property value="timestamp"/></td>
+      <td class="needsApproval"><ww:if test="needsApproval(top)">yes</ww:if></td></tr>
+</ww:iterator>
 </table>
-<ww:if test="page != null"><h3>Page</h3><p><ww:if test="page instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(page, null)"/>"><ww:property value="page.name"/></a> <ww:property value="page.accessionId"/></ww:if><ww:else><ww:property value="page"/></ww:else></p></ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

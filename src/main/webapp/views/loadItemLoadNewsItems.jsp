@@ -1,13 +1,12 @@
-<%-- view of loadItemLoadNewsItems (LoadNewsItemsAction.loadItem) --%>
+<%-- one news item (LoadNewsItemsAction.loadItem) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1><ww:property value="title"/></h1>
-<table class="properties">
-  <tr><th>Archive page</th><td><ww:property value="archivePage"/></td></tr>
-  <tr><th>Date format</th><td><ww:property value="dateFormat"/></td></tr>
-  <tr><th>Filter type</th><td><ww:property value="filterType"/></td></tr>
-  <tr><th>Id</th><td><ww:property value="id"/></td></tr>
-  <tr><th>News type</th><td><ww:property value="newsType"/></td></tr>
-</table>
-<ww:if test="news != null && news.size > 0"><h3>News</h3><ul class="news"><ww:iterator value="news"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="newsItem != null"><h3>News item</h3><p><ww:if test="newsItem instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(newsItem, null)"/>"><ww:property value="newsItem.name"/></a> <ww:property value="newsItem.accessionId"/></ww:if><ww:else><ww:property value="newsItem"/></ww:else></p></ww:if>
+<ww:if test="newsItem != null">
+<h1><ww:if test="newsItem.title != null"><ww:property value="newsItem.title"/></ww:if><ww:else><ww:property value="newsItem.type.displayName"/></ww:else></h1>
+<p class="newsDate"><ww:if test="newsItem.startTime != null"><ww:property value="formatDate(newsItem.startTime)"/></ww:if>
+  <ww:if test="newsItem.endTime != null"> to <ww:property value="formatDate(newsItem.endTime)"/></ww:if>
+  <ww:if test="newsItem.author != null"> by <ww:property value="newsItem.author"/></ww:if></p>
+<div class="newsText"><ww:property value="newsItem.textHtml" escape="false"/></div>
+<div class="newsExtended"><ww:property value="newsItem.extendedHtml" escape="false"/></div>
+</ww:if>
+<p><a href="<%= request.getContextPath() %>/loadNewsItems.action">All news</a></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,13 +1,13 @@
-<%-- view of loadNewsItems (LoadNewsItemsAction.execute) --%>
+<%-- news items of one type (LoadNewsItemsAction.execute): newsType 0 what's new, 1 events; filterType NEW, ARCHIVE or all --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1><ww:property value="title"/></h1>
-<table class="properties">
-  <tr><th>Archive page</th><td><ww:property value="archivePage"/></td></tr>
-  <tr><th>Date format</th><td><ww:property value="dateFormat"/></td></tr>
-  <tr><th>Filter type</th><td><ww:property value="filterType"/></td></tr>
-  <tr><th>Id</th><td><ww:property value="id"/></td></tr>
-  <tr><th>News type</th><td><ww:property value="newsType"/></td></tr>
-</table>
-<ww:if test="news != null && news.size > 0"><h3>News</h3><ul class="news"><ww:iterator value="news"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="newsItem != null"><h3>News item</h3><p><ww:if test="newsItem instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(newsItem, null)"/>"><ww:property value="newsItem.name"/></a> <ww:property value="newsItem.accessionId"/></ww:if><ww:else><ww:property value="newsItem"/></ww:else></p></ww:if>
+<h1><ww:if test="newsType == 1">Events</ww:if><ww:else>What's new</ww:else></h1>
+<ww:if test="news.size == 0"><p>No news.</p></ww:if>
+<dl class="news">
+<ww:iterator value="news">
+  <dt><ww:if test="startTime != null"><ww:property value="formatDate(startTime)"/></ww:if>
+      <ww:if test="title != null"><ww:property value="title"/></ww:if>
+      <a href="<%= request.getContextPath() %>/loadItemLoadNewsItems.action?id=<ww:property value="id"/>">more</a></dt>
+  <dd><ww:property value="textHtml" escape="false"/></dd>
+</ww:iterator>
+</dl>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,11 +1,16 @@
-<%-- view of loadPapersOfInterest (LoadPapersOfInterestAction.execute) --%>
+<%-- papers of interest by week (LoadPapersOfInterestAction; isArchived=true for past weeks) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Load papers of interest</h1>
-<table class="properties">
-  <tr><th>Date format</th><td><ww:property value="dateFormat"/></td></tr>
-  <tr><th>Is archived</th><td><ww:property value="isArchived"/></td></tr>
-</table>
-<ww:if test="literatureMap != null && literatureMap.size > 0"><h3>Literature map</h3><ul class="literatureMap"><ww:iterator value="literatureMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="mondays != null && mondays.size > 0"><h3>Mondays</h3><ul class="mondays"><ww:iterator value="mondays"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="papersOfInterest != null && papersOfInterest.size > 0"><h3>Papers of interest</h3><ul class="papersOfInterest"><ww:iterator value="papersOfInterest"><li><ww:property/></li></ww:iterator></ul></ww:if>
+<h1>Papers of interest<ww:if test="isArchived"> (archive)</ww:if></h1>
+<ww:if test="papersOfInterest.size == 0"><p>No papers.</p></ww:if>
+<ww:iterator value="papersOfInterest">
+<h3>Week of <ww:property value="dateFormat.format(key)"/></h3>
+<ul class="papersOfInterest">
+<ww:iterator value="value">
+  <li><a href="<%= request.getContextPath() %>/pmid/<ww:property value="pmid"/>"><ww:property value="title"/></a>
+      (PMID <ww:property value="pmid"/><ww:if test="literatureMap[pmid] != null">, <ww:property value="literatureMap[pmid].journal"/></ww:if>)</li>
+</ww:iterator>
+</ul>
+</ww:iterator>
+<p><ww:if test="isArchived"><a href="<%= request.getContextPath() %>/loadPapersOfInterest.action">Current papers</a></ww:if>
+   <ww:else><a href="<%= request.getContextPath() %>/loadPapersOfInterest.action?isArchived=true">Archive</a></ww:else></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,12 +1,21 @@
-<%-- view of nextStepRegister (RegisterAction.nextStep) --%>
+<%-- registration, step one (RegisterAction.nextStep; also the input of stepTwo and success): the account.
+     The profile being registered lives in the HTTP session; the form is sent over HTTPS. --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Next step register</h1>
-<table class="properties">
-  <tr><th>Check email</th><td><ww:property value="checkEmail"/></td></tr>
-  <tr><th>Check password</th><td><ww:property value="checkPassword"/></td></tr>
-</table>
-<ww:if test="emailFormats != null && emailFormats.size > 0"><h3>Email formats</h3><ul class="emailFormats"><ww:iterator value="emailFormats"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="profile != null"><h3>Profile</h3><p><ww:if test="profile instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(profile, null)"/>"><ww:property value="profile.name"/></a> <ww:property value="profile.accessionId"/></ww:if><ww:else><ww:property value="profile"/></ww:else></p></ww:if>
-<ww:if test="profileData != null"><h3>Profile data</h3><p><ww:if test="profileData instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(profileData, null)"/>"><ww:property value="profileData.name"/></a> <ww:property value="profileData.accessionId"/></ww:if><ww:else><ww:property value="profileData"/></ww:else></p></ww:if>
-<ww:if test="subscriptionState != null && subscriptionState.size > 0"><h3>Subscription state</h3><ul class="subscriptionState"><ww:iterator value="subscriptionState"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<h1>Register: your account</h1>
+<p>Step 1 of 3. Choose a user ID and a password, and give the e-mail address we write to.</p>
+<form action="<%= layoutSiteMgr.getBaseSslUrl() %>/stepTwoRegister.action" method="post">
+  <table class="properties">
+    <tr><th>User ID</th><td><input type="text" name="profile.userId" value="<ww:property value="profile.userId"/>"/>
+      <span class="error"><ww:property value="fieldErrors['profile.userId'][0]"/></span></td></tr>
+    <tr><th>E-mail</th><td><input type="text" name="profile.email" value="<ww:property value="profile.email"/>"/>
+      <span class="error"><ww:property value="fieldErrors['profile.email'][0]"/></span></td></tr>
+    <tr><th>E-mail again</th><td><input type="text" name="checkEmail" value="<ww:property value="checkEmail"/>"/>
+      <span class="error"><ww:property value="fieldErrors['checkEmail'][0]"/></span></td></tr>
+    <tr><th>Password</th><td><input type="password" name="profile.password"/>
+      <span class="error"><ww:property value="fieldErrors['profile.password'][0]"/></span></td></tr>
+    <tr><th>Password again</th><td><input type="password" name="checkPassword"/>
+      <span class="error"><ww:property value="fieldErrors['checkPassword'][0]"/></span></td></tr>
+  </table>
+  <input type="submit" value="Next"/> <input type="submit" name="cancel" value="Cancel"/>
+</form>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,8 +1,10 @@
-<%-- view of pgxNews (PgxNewsAction.execute) --%>
+<%-- pharmacogenomics news from the outside feed (PgxNewsAction); an unreachable feed shows its error above --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Pgx news</h1>
-<table class="properties">
-  <tr><th>Max entries</th><td><ww:property value="maxEntries"/></td></tr>
-</table>
-<ww:if test="entries != null && entries.size > 0"><h3>Entries</h3><ul class="entries"><ww:iterator value="entries"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<h1>Pharmacogenomics news</h1>
+<ww:if test="entries.size == 0"><p>No news.</p></ww:if>
+<ul class="pgxNews">
+<ww:iterator value="entries">
+  <li><a href="<ww:property value="link"/>"><ww:property value="title"/></a> <ww:property value="publishedDate"/></li>
+</ww:iterator>
+</ul>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,9 +1,15 @@
-<%-- view of projectSubmissionsOverview (ProjectSubmissionsOverviewAction.execute) --%>
+<%-- ProjectSubmissionsOverviewAction: every submission of project PId (optionally submitted after startDate) with
+     its last action, last comment and, for retired ones, the reason and replacements --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Project submissions overview</h1>
-<table class="properties">
-  <tr><th>Start date</th><td><ww:property value="startDate"/></td></tr>
+<% String ctx = request.getContextPath(); %>
+<h1>Submissions of <ww:property value="project.nickname"/></h1>
+<table class="list" id="overview">
+  <tr><th>Submission</th><th>Type</th><th>Submitted</th><th>Last action</th><th>On</th><th>Last comment</th><th>Retired because</th><th>Replaced by</th></tr>
+  <ww:iterator value="results">
+  <tr><td><a href="<%= ctx %>/views/loadSubmission.action?objId=<ww:property value="submissionId"/>"><ww:property value="submissionId"/></a></td>
+    <td><ww:property value="submissionType.displayName"/></td><td><ww:property value="dateSubmitted"/></td>
+    <td><ww:property value="lastAction.displayName"/></td><td><ww:property value="dateOfLastAction"/></td>
+    <td><ww:property value="lastComment"/></td><td><ww:property value="reason"/></td><td><ww:property value="replacedBy"/></td></tr>
+  </ww:iterator>
 </table>
-<ww:if test="project != null"><h3>Project</h3><p><ww:if test="project instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(project, null)"/>"><ww:property value="project.name"/></a> <ww:property value="project.accessionId"/></ww:if><ww:else><ww:property value="project"/></ww:else></p></ww:if>
-<ww:if test="results != null && results.size > 0"><h3>Results</h3><ul class="results"><ww:iterator value="results"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,4 +1,5 @@
-<%-- view of signOut (SignOutAction.execute) --%>
+<%-- signOut (SignOutAction.execute): the user was removed from the session and the sign-in cookie deleted --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Sign out</h1>
+<h1>Signed out</h1>
+<p>You are signed out. <a href="<%= request.getContextPath() %>/startSignIn.action">Sign in again</a></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

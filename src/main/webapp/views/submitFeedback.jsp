@@ -1,13 +1,7 @@
-<%-- view of submitFeedback (SubmitFeedbackAction.execute) --%>
+<%-- feedback sent (SubmitFeedbackAction.execute): mailed to the curators, with a confirmation to the sender --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Submit feedback</h1>
-<table class="properties">
-  <tr><th>Email</th><td><ww:property value="email"/></td></tr>
-  <tr><th>Message</th><td><ww:property value="message"/></td></tr>
-  <tr><th>Name</th><td><ww:property value="name"/></td></tr>
-  <tr><th>Subject</th><td><ww:property value="subject"/></td></tr>
-  <tr><th>Total</th><td><ww:property value="total"/></td></tr>
-  <tr><th>X</th><td><ww:property value="x"/></td></tr>
-  <tr><th>Y</th><td><ww:property value="y"/></td></tr>
-</table>
+<h1>Thank you</h1>
+<p>Your message "<ww:property value="subject"/>" was sent.
+<ww:if test="email != null && email.length() > 0">A confirmation went to <ww:property value="email"/>.</ww:if></p>
+<p><a href="<%= request.getContextPath() %>/index.jsp">Home page</a></p>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,16 +1,12 @@
-<%-- view of viewSubmissionData (ViewSubmissionDataAction.execute) --%>
+<%-- ViewSubmissionDataAction (objId=PS..): the objects a submission brought in (rows of accession id, name, type) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1><ww:property value="title"/></h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
-<table class="properties">
-  <tr><th>Can edit</th><td><ww:property value="canEdit"/></td></tr>
-  <tr><th>First submission id</th><td><ww:property value="firstSubmissionId"/></td></tr>
-  <tr><th>Has edit privilege</th><td><ww:property value="hasEditPrivilege"/></td></tr>
-  <tr><th>Previous query</th><td><ww:property value="previousQuery"/></td></tr>
+<% String ctx = request.getContextPath(); %>
+<h1><ww:property value="title"/> of submission <a href="<%= ctx %>/views/loadSubmission.action?objId=<ww:property value="object.submissionId"/>"><ww:property value="object.submissionId"/></a></h1>
+<table class="list" id="data">
+  <tr><th>Name</th><th>Type</th><th>ID</th></tr>
+  <ww:iterator value="data">
+  <tr><td><a href="<%= ctx %>/do/serve?objId=<ww:property value="top[0]"/>&amp;objCls=<ww:property value="top[2].shortName"/>"><ww:property value="top[1]"/></a></td>
+    <td><ww:property value="top[2].displayName"/></td><td><ww:property value="top[0]"/></td></tr>
+  </ww:iterator>
 </table>
-<ww:if test="data != null && data.size > 0"><h3>Data</h3><ul class="data"><ww:iterator value="data"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="projects != null && projects.size > 0"><h3>Projects</h3><ul class="projects"><ww:iterator value="projects"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -2,7 +2,9 @@ package org.dramevel.model;
 
 import java.util.Collection;
 
+import org.dramevel.db.submission.DbSubmissionEvent;
 import org.dramevel.model.lit.Literature;
+import org.dramevel.model.submission.SubmissionEvent;
 import org.dramevel.util.ExtendedEnum;
 import org.dramevel.util.ExtendedEnumHelper;
 
@@ -46,6 +48,8 @@ public enum ObjectType implements ExtendedEnum {
   USER(-3, "User", "User", false),
   PROJECT(-2, "Project", "Project", false), 
   SUBMISSION(-1, "Submission", "Submission", false), 
+  // the events of a submission's history, which EditEventAction loads by objCls "SubmissionEvent"
+  SUBMISSION_EVENT(-5, "SubmissionEvent", "Submission Event", SubmissionEvent.class, DbSubmissionEvent.class, false),
 
   CYTOGENETIC_BAND(1001, "CytogeneticBand", "Cytogenetic Band", false),
   GOLDEN_PATH_POSITION(1003, "GoldenPathPosition", "Golden Path Position", false),

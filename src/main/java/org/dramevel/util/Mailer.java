@@ -111,6 +111,10 @@ public class Mailer {
       prefix = "mail." + smtpProtocol;
     }
     props.put(prefix + ".host", smtpHost);
+    String port = Global.getProperty("mail.smtp.port");
+    if (StringUtils.isNotBlank(port)) {
+      props.put(prefix + ".port", port);
+    }
 
     String localhost = Global.getProperty("mail.smtp.localhost");
     if (StringUtils.isNotBlank(localhost)) {

@@ -12,8 +12,8 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
+import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
-import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 import javax.validation.constraints.NotNull;
@@ -194,7 +194,7 @@ public class DbVariantLocation extends AbstractNamedBasicObject<VariantLocation>
    * An undefined snp will have one gene, a haplotype location will have one gene, a gene deletion will have one gene,
    * everything else will have all the ones the SNP is in, including no genes if it is intergenic
    */
-  @OneToMany(targetEntity=DbAccessionIdentifier.class, cascade={CascadeType.MERGE, CascadeType.REFRESH})
+  @ManyToMany(targetEntity=DbAccessionIdentifier.class, cascade={CascadeType.MERGE, CascadeType.REFRESH})
   @JoinTable(
       name="VarLocGeneAssoc",
       joinColumns=@JoinColumn(name="variantLocationId"),
@@ -478,7 +478,7 @@ public class DbVariantLocation extends AbstractNamedBasicObject<VariantLocation>
 
   private SortedSet<Haplotype> m_haplotypes;
 
-  @OneToMany(targetEntity=DbHaplotype.class, cascade={CascadeType.MERGE, CascadeType.REFRESH})
+  @ManyToMany(targetEntity=DbHaplotype.class, cascade={CascadeType.MERGE, CascadeType.REFRESH})
   @JoinTable(
       name="VarLocHaplotypeAssoc",
       joinColumns=@JoinColumn(name="VariantLocationId"),

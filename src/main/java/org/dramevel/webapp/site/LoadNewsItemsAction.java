@@ -79,22 +79,22 @@ public class LoadNewsItemsAction extends BasicAction implements HibernateAware {
 		if(sf_logger.isInfoEnabled())
 			sf_logger.info("Start loading news items...");
 		try {
-			// Epoch milliseconds, bound to the time columns through setLong.
-			Long currTime = new Date().getTime();
+			// The current time, bound to the timestamp columns.
+			Date currTime = new Date();
 			String filterType = getFilterType();
 			Query query;
 			if(filterType != null && filterType.equals(Mode.NEW.toString())){
 				// Current items: started or with no start, and not ended or with no end.
 				query = getHibernateSession().createQuery("from NewsItem news where (news.startTime<=? or news.startTime is null)and (news.endTime>=? or news.endTime is null) and news.type=?");
-				query.setLong(0, currTime);
-				query.setLong(1, currTime);
+				query.setTimestamp(0, currTime);
+				query.setTimestamp(1, currTime);
 				query.setInteger(2, getNewsType());
 			} else if(filterType != null && filterType.equals(Mode.ARCHIVE.toString())){
 				// Archived items: not yet started or already ended. An item with neither time set
 				// never matches here.
 				query = getHibernateSession().createQuery("from NewsItem news where (news.startTime>? or news.endTime<?) and news.type=?");
-				query.setLong(0, currTime);
-				query.setLong(1, currTime);
+				query.setTimestamp(0, currTime);
+				query.setTimestamp(1, currTime);
 				query.setInteger(2, getNewsType());
 			}
 			else {

@@ -1,9 +1,10 @@
 package org.dramevel.webapp.webwork;
 
 import de.schlichtherle.io.File;
-import de.schlichtherle.io.FileInputStream;
 import de.schlichtherle.io.FileOutputStream;
 
+// a plain stream: the zip is sent as a file, not read as an archive (a virtual directory)
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Date;
@@ -140,6 +141,8 @@ public class DownloadPathwayDataAction extends BasicAction implements HibernateA
           File tmpFile = new File(dataFile, m_filename);
           generateData(tmpFile, pathway);
         }
+        // the entry is written into the zip file when the archive is unmounted
+        File.umount(dataFile);
         // The zip content type replaces the one chosen for the inner file.
         m_contentType = getText("mime.zip");
       } else {

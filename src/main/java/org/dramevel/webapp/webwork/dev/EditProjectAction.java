@@ -246,7 +246,9 @@ public class EditProjectAction extends BasicAction implements HibernateAware, Us
         // To assign the next new project ID, get the existing max value of ID in the table
         Query query = getHibernateSession().createQuery("select max(proj.id) from DbProject proj");
         List ids = query.list();
-        prj.setId((Long)ids.get(0) + 1);
+        // the first project keeps the id newInstance gave it
+        if (ids.get(0) != null)
+          prj.setId((Long)ids.get(0) + 1);
       }
       prj.setName(m_name);
       if (m_id <= 0)

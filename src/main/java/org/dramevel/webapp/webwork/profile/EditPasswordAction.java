@@ -74,7 +74,7 @@ public class EditPasswordAction extends LoadProfileAction implements SecurityReq
         addActionError(getText("err.privs"));
       }
     } else {
-      profile = user;
+      profile = getProfile();
     }
 
     // admins don't need to this check, otherwise check the current password
@@ -108,7 +108,7 @@ public class EditPasswordAction extends LoadProfileAction implements SecurityReq
 
     User profile = getObject();
     if (profile == null) {
-      profile = getUser();
+      profile = getProfile();
     }
 
     try {

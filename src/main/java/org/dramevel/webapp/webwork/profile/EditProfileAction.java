@@ -55,8 +55,8 @@ public class EditProfileAction extends LoadProfileAction {
     // generally this means trying to hack in other fields
 
     Map params = (Map) ActionContext.getContext().getParameters();
-    if (params.containsKey("userId") || params.containsKey("password") || params.containsKey("lastLoginTimestamp") ||
-        params.containsKey("requestTimestamp")) {
+    if (params.containsKey("profile.userId") || params.containsKey("profile.password") || params.containsKey("profile.lastLoginTimestamp") ||
+        params.containsKey("profileData.requestTimestamp")) {
       addActionError("You tried to modify something you shouldn't have.");
 
     } else {
@@ -64,14 +64,14 @@ public class EditProfileAction extends LoadProfileAction {
       // only admins should be able to actually provide field values for these
 
       if (!UserUtils.hasPrivilege(user, UserPrivilege.DRAMEVEL_ADMIN)) {
-        if (params.containsKey("status")) {
-          addFieldError("status", getText("err.privs.prop"));
+        if (params.containsKey("profile.status")) {
+          addFieldError("profile.status", getText("err.privs.prop"));
         }
-        if (params.containsKey("requestReason")) {
-          addFieldError("requestReason", getText("err.privs.prop"));
+        if (params.containsKey("profileData.requestReason")) {
+          addFieldError("profileData.requestReason", getText("err.privs.prop"));
         }
-        if (params.containsKey("accountNotes")) {
-          addFieldError("accountNotes", getText("err.privs.prop"));
+        if (params.containsKey("profileData.accountNotes")) {
+          addFieldError("profileData.accountNotes", getText("err.privs.prop"));
         }
       }
     }

@@ -25,7 +25,6 @@ import org.dramevel.api.AlternateNameType;
 import org.dramevel.api.DataSource;
 import org.dramevel.api.Drug;
 import org.dramevel.api.DrugType;
-import org.dramevel.db.DbAccessionIdentifier;
 import org.dramevel.db.DbAlternateName;
 import org.dramevel.db.DbDisease;
 import org.dramevel.db.DbDrug;
@@ -510,7 +509,7 @@ public class NewObjectAction extends BasicAction implements HibernateAware, Canc
       String newId = command.getModifiedAccIds().get(0);
 
       // index this data
-      AccessionIdentifier accId = (AccessionIdentifier) command.getPreviewH3Session().load(DbAccessionIdentifier.class, newId);
+      AccessionIdentifier accId = (AccessionIdentifier) command.getPreviewH3Session().load(getType().getImplementingClass(), newId);
       // The indexer takes a list, so the single identifier is wrapped in one.
       List<AccessionIdentifier> dummyList = Lists.newArrayList();
       dummyList.add(accId);

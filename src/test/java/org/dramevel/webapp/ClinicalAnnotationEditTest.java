@@ -1,0 +1,80 @@
+package org.dramevel.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.hibernate.Session;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.dramevel.db.user.DbUser;
+import org.dramevel.hibernate.HibernateUtils;
+import org.dramevel.model.user.UserPrivilege;
+import org.dramevel.webapp.webwork.annotation.EditClinicalAnnotationAction;
+import org.dramevel.webapp.webwork.annotation.AnnotateVariantAction;
+import org.dramevel.xwork.HibernateAware;
+import org.dramevel.xwork.actions.BasicAction;
+
+/**
+ * W10: a clinical annotation saved from its form (ajaxAdd) and shown again (load, and the
+ * annotation page), the evidence it requires, and the refusal of AJAX edits on the live schema.
+ */
+public class ClinicalAnnotationEditTest {
+  private static DbUser s_developer;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    CurationData.store();
+    s_developer = CurationData.user("dev1", UserPrivilege.DRAMEVEL_DEV);
+  }
+
+  private static WebTestSupport.Call add(DbUser user) {
+    return CurationData.call(user).param("varLoc", CurationData.RSID).param("allele1", "AA").param("pheno1", "normal")
+        .param("allele2", "AG").param("pheno2", "decreased").param("allele3", "GG").param("pheno3", "poor")
+        .param("geneIds", TestData.GENE_ID).param("raceMode", "mixed").param("internalNotes", "trial");
+  }
+
+  @Test
+  public void clinicalAnnotationIsSavedAndShown() throws Exception {
+    WebTestSupport.Call evidence = CurationTest.submitVariantAnnotation(CurationData.user("curator2", UserPrivilege.DRAMEVEL_CURATOR));
+    long varAnnId = ((AnnotateVariantAction)evidence.action()).getVarAnnsHighlightId();
+
+    WebTestSupport.Call save = add(s_developer).param("varAnnIds", Long.toString(varAnnId));
+    assertEquals("ajaxResult", save.run("/annotation", "ajaxAddEditClinicalAnnotation"));
+    assertEquals(200, save.m_status);
+    String id = ((BasicAction)save.action()).getAjaxResult();
+
+    WebTestSupport.Call load = CurationData.call(s_developer).param("clinicalAnnotationId", id);
+    assertEquals("success", load.run("/annotation", "loadEditClinicalAnnotation"));
+    EditClinicalAnnotationAction form = (EditClinicalAnnotationAction)load.action();
+    assertEquals(CurationData.RSID, form.getVarLoc());
+    assertEquals("AG", form.getAllele2());
+    assertEquals("decreased", form.getPheno2());
+    assertEquals(EditClinicalAnnotationAction.RACE_MIXED, form.getRaceMode());
+    assertEquals("trial", form.getInternalNotes());
+
+    WebTestSupport.Call view = CurationData.call(s_developer).param("clinicalAnnotationId", id);
+    assertEquals("success", view.run("/views", "viewClinicalAnnotation"));
+    assertEquals("/views/viewClinicalAnnotation.jsp", view.m_forwardedTo);
+  }
+
+  @Test
+  public void annotationsWithoutEvidenceAreRefused() throws Exception {
+    WebTestSupport.Call save = add(s_developer);
+    assertEquals("ajaxResult", save.run("/annotation", "ajaxAddEditClinicalAnnotation"));
+    assertEquals(500, save.m_status);
+    assertTrue(((BasicAction)save.action()).getAjaxResult().contains("Missing evidence"));
+  }
+
+  @Test
+  public void ajaxEditsOnTheLiveSchemaAreSentToPreview() throws Exception {
+    Session live = HibernateUtils.getLiveSession();
+    try {
+      WebTestSupport.Call save = add(s_developer).param("varAnnIds", "1");
+      save.m_requestAttributes.put(HibernateAware.KEY_ATTRIB_SESSION, live);
+      assertEquals("ajaxResult", save.run("/annotation", "ajaxAddEditClinicalAnnotation"));
+      assertTrue(((BasicAction)save.action()).getAjaxResult().contains("/error/redirectToPreview.jsp"));
+    } finally {
+      HibernateUtils.close(live);
+    }
+  }
+}

@@ -1,0 +1,51 @@
+package org.dramevel.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.dramevel.db.user.DbUser;
+import org.dramevel.model.user.UserPrivilege;
+import org.dramevel.webapp.webwork.annotation.EditVipAnnotationAction;
+
+/**
+ * W11: the VIP annotation of a gene saved from its form and shown again, and the version check
+ * that refuses a save from a stale form.
+ */
+public class VipEditTest {
+  private static DbUser s_developer;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestData.storeGene();
+    s_developer = CurationData.user("dev1", UserPrivilege.DRAMEVEL_DEV);
+  }
+
+  private static WebTestSupport.Call save(long version, String description) {
+    WebTestSupport.Call call = CurationData.call(s_developer).param("geneId", TestData.GENE_ID)
+        .param("version", Long.toString(version)).param("description", description).param("submittedBy", "Doe J");
+    for (String field : new String[] {"structuralInfo", "appendix", "pggPmid", "updatedBy", "reviewedBy", "keyPmids",
+        "drugs", "diseases", "phenotypes", "pathways", "phenotypeDatasets"}) {
+      call.param(field, "");
+    }
+    return call;
+  }
+
+  @Test
+  public void vipAnnotationIsSavedAndShown() throws Exception {
+    WebTestSupport.Call first = save(0, "TSTG1 is *important*.");
+    assertEquals("success", first.run("/annotation", "saveEditVipAnnotation"));
+    assertTrue(((EditVipAnnotationAction)first.action()).getActionErrors().isEmpty());
+
+    WebTestSupport.Call load = CurationData.call(s_developer).param("geneId", TestData.GENE_ID);
+    assertEquals("success", load.run("/annotation", "loadEditVipAnnotation"));
+    EditVipAnnotationAction page = (EditVipAnnotationAction)load.action();
+    assertEquals("TSTG1 is *important*.", page.getDescriptionDisplay());
+    assertTrue(page.getVipAnnotation().getDescriptionHtml().contains("<strong>important</strong>"));
+
+    WebTestSupport.Call stale = save(page.getVipAnnotation().getVersion() + 1, "changed");
+    assertEquals("input", stale.run("/annotation", "saveEditVipAnnotation"));
+    assertTrue(((EditVipAnnotationAction)stale.action()).getActionErrors().iterator().next().toString().startsWith("Concurrent"));
+  }
+}
