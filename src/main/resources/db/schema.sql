@@ -80,3 +80,9 @@ CREATE TABLE LIVE.RelationshipReports (relationshipReportId VARCHAR(20) NOT NULL
 CREATE TABLE LIVE.LitAnnRelatedDiseases (literatureAnnotationId NUMERIC(19,0) NOT NULL, dramevelAccessionId VARCHAR(20) NOT NULL);
 CREATE TABLE LIVE.LitAnnInteractingDiseases (literatureAnnotationId NUMERIC(19,0) NOT NULL, dramevelAccessionId VARCHAR(20) NOT NULL);
 CREATE TABLE LIVE.PwyAffiliatedDiseaseAssoc (pathwayId VARCHAR(20) NOT NULL, diseaseId VARCHAR(20) NOT NULL);
+
+-- DbControl.targets and DbConversion.controls both own the join table PwyCtrlTargetAssoc, so copying a
+-- pathway writes each row from both sides; made here without the primary key the schema update would
+-- give it.
+CREATE TABLE PREVIEW.PwyCtrlTargetAssoc (controlId VARCHAR(4000) NOT NULL, targetAccessionId VARCHAR(4000) NOT NULL);
+CREATE TABLE LIVE.PwyCtrlTargetAssoc (controlId VARCHAR(4000) NOT NULL, targetAccessionId VARCHAR(4000) NOT NULL);

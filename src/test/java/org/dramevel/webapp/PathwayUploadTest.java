@@ -12,6 +12,7 @@ import java.util.TreeSet;
 import java.util.zip.ZipInputStream;
 
 import org.hibernate.Session;
+import org.dramevel.xwork.actions.BasicAction;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -54,7 +55,6 @@ public class PathwayUploadTest {
       + "</Pathway>";
 
   private static String s_pathwayId;
-  private static String s_gpml;
 
   /**
    * Uploads the pathway once as the curator.
@@ -63,6 +63,8 @@ public class PathwayUploadTest {
   public static void upload() throws Exception {
     ObjectEditTest.prepare();
     Session drugs = WebTestSupport.session();
+    // the drugs (Drugs is shared; LIVE needs its own DramevelObjects row for the copy to LIVE)
+    Session live = HibernateUtils.getSession(HibernateUtils.Database.LIVE);
     try {
       for (String[] drug : new String[][] {{"PA900002", "codeine"}, {"PA900003", "morphine"}}) {
         if (drugs.get(DbDrug.class, drug[0]) == null) {
@@ -71,15 +73,18 @@ public class PathwayUploadTest {
           dbDrug.setObjectType(ObjectType.DRUG);
           dbDrug.setName(drug[1]);
           drugs.save(dbDrug);
+          live.createSQLQuery("insert into DramevelObjects (dramevelAccessionId, dramevelObjTypeId, name) values (?, ?, ?)")
+              .setString(0, drug[0]).setInteger(1, ObjectType.DRUG.getId()).setString(2, drug[1]).executeUpdate();
         }
       }
       HibernateUtils.commit(drugs);
+      HibernateUtils.commit(live);
     } finally {
       HibernateUtils.close(drugs);
+      HibernateUtils.close(live);
     }
     File gpml = sf_folder.newFile("codeine.gpml");
     Files.write(gpml.toPath(), sf_gpml.getBytes(StandardCharsets.UTF_8));
-    s_gpml = sf_gpml;
     WebTestSupport.Call call = uploadCall(gpml, "codeine.gpml").param("title", "Codeine");
     call.m_session.put("pgkbUser", storedCurator());
     assertEquals("success", call.run("/submission", "uploadPathway"));
@@ -132,10 +137,12 @@ public class PathwayUploadTest {
 
   @Test
   public void pathwayDataIsDownloaded() throws Exception {
+    // a file of an earlier run (the same id) would be served from the five-day cache
+    Files.deleteIfExists(new File(System.getProperty("java.io.tmpdir"), s_pathwayId + ".gpml").toPath());
     WebTestSupport.Call call = curatorCall().param("pathwayPANumber", s_pathwayId).param("pathwayName", "Test Codeine Pathway")
         .param("downloadType", "gpml");
     assertEquals("success", call.run("", "downloadPathwayData"));
-    assertEquals(s_gpml, new String(call.m_bytes.toByteArray(), StandardCharsets.UTF_8));
+    assertEquals(sf_gpml, new String(call.m_bytes.toByteArray(), StandardCharsets.UTF_8));
 
     // the components as a zip (cached in java.io.tmpdir)
     WebTestSupport.Call zip = curatorCall().param("pathwayPANumber", s_pathwayId).param("pathwayName", "Test Codeine Pathway")
@@ -160,6 +167,23 @@ public class PathwayUploadTest {
       assertTrue(pathway.isUnderReview());
     } finally {
       HibernateUtils.close(session);
+    }
+  }
+
+  @Test
+  public void pathwayIsCopiedToLive() throws Exception {
+    WebTestSupport.Call copy = curatorCall();
+    String result = copy.run("/annotation", "updateLivePathwayUpdatePathway");
+    assertEquals(((BasicAction)copy.action()).getActionErrors().toString(), "success", result);
+    Session preview = WebTestSupport.session();
+    Session live = HibernateUtils.getSession(HibernateUtils.Database.LIVE);
+    try {
+      // the conversion and its control both name the join table PwyCtrlTargetAssoc
+      assertEquals(((Pathway)preview.get(DbPathway.class, s_pathwayId)).getPathwayComponents().size(),
+          ((Pathway)live.get(DbPathway.class, s_pathwayId)).getPathwayComponents().size());
+    } finally {
+      HibernateUtils.close(live);
+      HibernateUtils.close(preview);
     }
   }
 
