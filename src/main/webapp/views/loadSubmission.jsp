@@ -18,7 +18,7 @@
     <ww:if test="processingState.notes != null"><pre class="notes"><ww:property value="processingState.notes"/></pre></ww:if></td></tr>
   </ww:if>
 </table>
-<ww:if test="dataVisible"><p><a href="<%= ctx %>/viewSubmissionData.action?objId=<ww:property value="#sub.submissionId"/>">Data of this submission</a></p></ww:if>
+<ww:if test="dataVisible"><p><a href="<%= ctx %>/loadObject.action?objCls=Submission&amp;objId=<ww:property value="#sub.submissionId"/>">Data of this submission</a></p></ww:if>
 <ww:if test="visibleReplacementSubmissionIds.size > 0"><p>Replaced by:
   <ww:iterator value="visibleReplacementSubmissionIds"><a href="<%= ctx %>/views/loadSubmission.action?objId=<ww:property/>"><ww:property/></a> </ww:iterator></p></ww:if>
 

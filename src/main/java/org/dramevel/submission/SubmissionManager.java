@@ -152,7 +152,7 @@ public class SubmissionManager {
 			Session session = null;
 			try {
 				session = HibernateUtils.getSession();
-				m_admin = (User)session.load(DbUser.class, "dramevel");
+				m_admin = (User)session.get(DbUser.class, "dramevel");
 			} finally {
 				HibernateUtils.close(session);
 			}

@@ -63,7 +63,7 @@ public class PathwayUploadTest {
   public static void upload() throws Exception {
     ObjectEditTest.prepare();
     Session drugs = WebTestSupport.session();
-    // the drugs (Drugs is shared; LIVE needs its own DramevelObjects row for the copy to LIVE)
+    // the drugs (Drugs and Genes are shared; LIVE needs its own DramevelObjects rows for the copy to LIVE)
     Session live = HibernateUtils.getSession(HibernateUtils.Database.LIVE);
     try {
       for (String[] drug : new String[][] {{"PA900002", "codeine"}, {"PA900003", "morphine"}}) {
@@ -73,9 +73,12 @@ public class PathwayUploadTest {
           dbDrug.setObjectType(ObjectType.DRUG);
           dbDrug.setName(drug[1]);
           drugs.save(dbDrug);
-          live.createSQLQuery("insert into DramevelObjects (dramevelAccessionId, dramevelObjTypeId, name) values (?, ?, ?)")
-              .setString(0, drug[0]).setInteger(1, ObjectType.DRUG.getId()).setString(2, drug[1]).executeUpdate();
         }
+      }
+      for (Object[] obj : new Object[][] {{"PA900002", ObjectType.DRUG}, {"PA900003", ObjectType.DRUG}, {TestData.GENE_ID, ObjectType.GENE}}) {
+        live.createSQLQuery("insert into DramevelObjects (dramevelAccessionId, dramevelObjTypeId) select ?, ? from dual"
+            + " where not exists (select 1 from DramevelObjects where dramevelAccessionId = ?)")
+            .setString(0, (String)obj[0]).setInteger(1, ((ObjectType)obj[1]).getId()).setString(2, (String)obj[0]).executeUpdate();
       }
       HibernateUtils.commit(drugs);
       HibernateUtils.commit(live);

@@ -33,6 +33,7 @@ import org.dramevel.model.user.ProjectPrivilege;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.submission.SubmissionManager;
 import org.dramevel.webapp.webwork.submission.LoadSubmissionAction;
+import org.dramevel.webapp.webwork.view.ViewSubmissionDataAction;
 import org.dramevel.xwork.HibernateAware;
 
 /**
@@ -215,6 +216,25 @@ public class SubmissionWorkflowTest {
       HibernateUtils.close(preview);
       HibernateUtils.close(live);
     }
+    // retired: processing removes its data (genes stay, as the code keeps them)
+    assertEquals("success", result(s_curator, "retireEditSubmission", id, "message", "superseded"));
+    SubmissionManager.main(new String[] {id});
+    preview = WebTestSupport.session();
+    try {
+      assertEquals(SubmissionEventType.RETIRED_DATA_REMOVED, load(preview, id).getHistory().last().getType());
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+  @Test
+  public void submissionDataIsShown() throws Exception {
+    String id = storeSubmission(newObject(DbGene.class, "W14 gene of the data page"));
+    WebTestSupport.Call call = new WebTestSupport.Call().param("objCls", "Submission").param("objId", id);
+    call.m_session.put("pgkbUser", s_curator);
+    assertEquals("redirect", call.run("", "loadObject"));
+    assertEquals("success", call.m_forwardedCall.m_proxy.getInvocation().getResultCode());
+    assertEquals(1, ((ViewSubmissionDataAction)call.m_forwardedCall.action()).getData().size());
   }
 
   @Test
