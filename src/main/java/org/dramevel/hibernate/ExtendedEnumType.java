@@ -1,6 +1,5 @@
 package org.dramevel.hibernate;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -12,7 +11,6 @@ import org.hibernate.MappingException;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.internal.util.ReflectHelper;
 import org.hibernate.usertype.ParameterizedType;
-import org.hibernate.usertype.UserType;
 import org.dramevel.util.ExtendedEnum;
 import org.dramevel.util.ExtendedEnumHelper;
 
@@ -21,7 +19,7 @@ import org.dramevel.util.ExtendedEnumHelper;
  * each type definition names its enum class with the {@value #ENUM_CLASS} parameter (see
  * package-info.java).
  */
-public class ExtendedEnumType implements UserType, ParameterizedType {
+public class ExtendedEnumType extends ImmutableValueType implements ParameterizedType {
   /**
    * Name of the parameter that holds the enum's class name.
    */
@@ -64,16 +62,6 @@ public class ExtendedEnumType implements UserType, ParameterizedType {
     return m_enumClass;
   }
 
-  @Override
-  public boolean equals(Object x, Object y) {
-    return x == y || (x != null && x.equals(y));
-  }
-
-  @Override
-  public int hashCode(Object x) {
-    return x.hashCode();
-  }
-
   /**
    * Gives the constant whose id is in the column, or null for SQL NULL.
    *
@@ -101,34 +89,6 @@ public class ExtendedEnumType implements UserType, ParameterizedType {
     } else {
       st.setInt(index, ((ExtendedEnum)value).getId());
     }
-  }
-
-  /**
-   * Constants are immutable, so the value itself is its copy.
-   */
-  @Override
-  public Object deepCopy(Object value) {
-    return value;
-  }
-
-  @Override
-  public boolean isMutable() {
-    return false;
-  }
-
-  @Override
-  public Serializable disassemble(Object value) {
-    return (Serializable)value;
-  }
-
-  @Override
-  public Object assemble(Serializable cached, Object owner) {
-    return cached;
-  }
-
-  @Override
-  public Object replace(Object original, Object target, Object owner) {
-    return original;
   }
 
   private ExtendedEnumHelper getHelper() {

@@ -6,12 +6,13 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Stream copying helpers. The streams are neither closed nor flushed beyond what the copy needs:
  * callers close them.
  */
 public class StreamUtils {
-  private static final int sf_bufferSize = 8192;
 
   private StreamUtils() {
   }
@@ -22,13 +23,7 @@ public class StreamUtils {
    * @return the number of bytes copied
    */
   public static long copy(InputStream in, OutputStream out) throws IOException {
-    byte[] buffer = new byte[sf_bufferSize];
-    long count = 0;
-    int n;
-    while ((n = in.read(buffer)) != -1) {
-      out.write(buffer, 0, n);
-      count += n;
-    }
+    long count = IOUtils.copyLarge(in, out);
     out.flush();
     return count;
   }
@@ -39,13 +34,7 @@ public class StreamUtils {
    * @return the number of characters copied
    */
   public static long copy(Reader in, Writer out) throws IOException {
-    char[] buffer = new char[sf_bufferSize];
-    long count = 0;
-    int n;
-    while ((n = in.read(buffer)) != -1) {
-      out.write(buffer, 0, n);
-      count += n;
-    }
+    long count = IOUtils.copyLarge(in, out);
     out.flush();
     return count;
   }
