@@ -2,8 +2,6 @@ package org.dramevel.webapp;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.common.collect.Sets;
-
 import java.lang.reflect.Proxy;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,17 +38,10 @@ public class AdminStatsTest {
     WebTestSupport.start();
   }
 
-  private static DbUser user(String userId, UserPrivilege privilege) {
-    DbUser user = new DbUser();
-    user.setUserId(userId);
-    user.setPrivileges(Sets.newTreeSet(Sets.newHashSet(privilege)));
-    return user;
-  }
-
   private static void storeUser(String userId, String email) throws Exception {
     Session session = WebTestSupport.session();
     try {
-      DbUser user = user(userId, UserPrivilege.DRAMEVEL_VIEW);
+      DbUser user = WebTestSupport.user(userId, UserPrivilege.DRAMEVEL_VIEW);
       user.setName("Stored " + userId);
       user.setEmail(email);
       user.setPassword("xx");
@@ -81,7 +72,7 @@ public class AdminStatsTest {
 
   private static WebTestSupport.Call call(UserPrivilege privilege) {
     WebTestSupport.Call call = new WebTestSupport.Call();
-    call.m_session.put("pgkbUser", user("statsUser", privilege));
+    call.m_session.put("pgkbUser", WebTestSupport.user("statsUser", privilege));
     return call;
   }
 

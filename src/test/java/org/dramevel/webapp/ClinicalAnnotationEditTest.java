@@ -24,7 +24,7 @@ public class ClinicalAnnotationEditTest {
   @BeforeClass
   public static void start() throws Exception {
     CurationData.store();
-    s_developer = CurationData.user("dev1", UserPrivilege.DRAMEVEL_DEV);
+    s_developer = WebTestSupport.user("dev1", UserPrivilege.DRAMEVEL_DEV);
   }
 
   private static WebTestSupport.Call add(DbUser user) {
@@ -35,7 +35,7 @@ public class ClinicalAnnotationEditTest {
 
   @Test
   public void clinicalAnnotationIsSavedAndShown() throws Exception {
-    WebTestSupport.Call evidence = CurationTest.submitVariantAnnotation(CurationData.user("curator2", UserPrivilege.DRAMEVEL_CURATOR));
+    WebTestSupport.Call evidence = CurationTest.submitVariantAnnotation(WebTestSupport.user("curator2", UserPrivilege.DRAMEVEL_CURATOR));
     long varAnnId = ((AnnotateVariantAction)evidence.action()).getVarAnnsHighlightId();
 
     WebTestSupport.Call save = add(s_developer).param("varAnnIds", Long.toString(varAnnId));

@@ -1,7 +1,5 @@
 package org.dramevel.webapp;
 
-import com.google.common.collect.Sets;
-
 import java.io.File;
 import java.util.Date;
 import java.util.ResourceBundle;
@@ -17,7 +15,6 @@ import org.dramevel.db.user.DbUser;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.model.lit.Literature;
 import org.dramevel.model.lit.LiteratureType;
-import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.util.LuceneUtils;
 import org.dramevel.util.PropertiesEvaluator;
 
@@ -102,16 +99,6 @@ final class CurationData {
    */
   static long significanceTermId() {
     return s_significanceTermId;
-  }
-
-  /**
-   * A signed-in user with these privileges, as the session holds it.
-   */
-  static DbUser user(String userId, UserPrivilege... privileges) {
-    DbUser user = new DbUser();
-    user.setUserId(userId);
-    user.setPrivileges(Sets.newTreeSet(Sets.newHashSet(privileges)));
-    return user;
   }
 
   /**

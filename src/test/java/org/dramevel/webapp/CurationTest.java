@@ -48,7 +48,7 @@ public class CurationTest {
   @Test
   public void variantAnnotationIsSubmitted() throws Exception {
     s_literatureId = CurationData.store();
-    submitVariantAnnotation(CurationData.user("curator1", UserPrivilege.DRAMEVEL_CURATOR));
+    submitVariantAnnotation(WebTestSupport.user("curator1", UserPrivilege.DRAMEVEL_CURATOR));
 
     Session session = WebTestSupport.session();
     try {
@@ -70,7 +70,7 @@ public class CurationTest {
 
   @Test
   public void allelesNotOfTheVariantAreRefused() throws Exception {
-    DbUser curator = CurationData.user("curator1", UserPrivilege.DRAMEVEL_CURATOR);
+    DbUser curator = WebTestSupport.user("curator1", UserPrivilege.DRAMEVEL_CURATOR);
     WebTestSupport.Call good = CurationData.call(curator).param("rsid", CurationData.RSID).param("alleleGenotypeHaplotype", "ag");
     assertEquals("ajaxResult", good.run("/annotation", "ajaxValidateAlleleGenotypeHaplotypeAnnotateVariant"));
     assertEquals("{}", ((org.dramevel.xwork.actions.BasicAction)good.action()).getAjaxResult());
@@ -82,7 +82,7 @@ public class CurationTest {
 
   @Test
   public void curatorsCurateAndDevelopersEditClinicalAndVipAnnotations() throws Exception {
-    DbUser curator = CurationData.user("curator1", UserPrivilege.DRAMEVEL_CURATOR);
+    DbUser curator = WebTestSupport.user("curator1", UserPrivilege.DRAMEVEL_CURATOR);
     WebTestSupport.Call page = CurationData.call(curator).param("literatureId", Long.toString(s_literatureId));
     assertEquals("success", page.run("/annotation", "editVariantAnnotation"));
 
@@ -91,12 +91,12 @@ public class CurationTest {
     WebTestSupport.Call vip = CurationData.call(curator).param("geneId", TestData.GENE_ID);
     assertEquals("insufficientPrivileges", vip.run("/annotation", "loadEditVipAnnotation"));
 
-    WebTestSupport.Call viewer = CurationData.call(CurationData.user("viewer1", UserPrivilege.DRAMEVEL_VIEW))
+    WebTestSupport.Call viewer = CurationData.call(WebTestSupport.user("viewer1", UserPrivilege.DRAMEVEL_VIEW))
         .param("rsid", CurationData.RSID).param("varAnnType", "drug");
     assertEquals("ajaxResult", viewer.run("/annotation", "ajaxStartAnnotateVariant"));
     assertEquals(401, viewer.m_status);
 
-    WebTestSupport.Call developer = CurationData.call(CurationData.user("dev1", UserPrivilege.DRAMEVEL_DEV));
+    WebTestSupport.Call developer = CurationData.call(WebTestSupport.user("dev1", UserPrivilege.DRAMEVEL_DEV));
     assertEquals("success", developer.run("/annotation", "loadEditClinicalAnnotation"));
   }
 }

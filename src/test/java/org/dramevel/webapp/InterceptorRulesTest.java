@@ -3,8 +3,6 @@ package org.dramevel.webapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.common.collect.Sets;
-
 import java.lang.reflect.Proxy;
 
 import javax.servlet.FilterChain;
@@ -13,7 +11,6 @@ import javax.servlet.FilterConfig;
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.dramevel.db.user.DbUser;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.webapp.filters.PageFilter;
@@ -33,13 +30,6 @@ public class InterceptorRulesTest {
     WebTestSupport.start();
   }
 
-  private static DbUser user(UserPrivilege... privileges) {
-    DbUser user = new DbUser();
-    user.setUserId("tester");
-    user.setPrivileges(Sets.newTreeSet(Sets.newHashSet(privileges)));
-    return user;
-  }
-
   @Test
   public void editingNeedsASignedInUserWithPrivileges() throws Exception {
     WebTestSupport.Call anonymous = new WebTestSupport.Call();
@@ -47,12 +37,12 @@ public class InterceptorRulesTest {
     assertEquals(302, anonymous.m_status);
 
     WebTestSupport.Call viewer = new WebTestSupport.Call();
-    viewer.m_session.put("pgkbUser", user(UserPrivilege.DRAMEVEL_VIEW));
+    viewer.m_session.put("pgkbUser", WebTestSupport.user("tester", UserPrivilege.DRAMEVEL_VIEW));
     assertEquals("insufficientPrivileges", viewer.run("/annotation", "editVariantAnnotation"));
     assertEquals("/error/authError.jsp", viewer.m_forwardedTo);
 
     WebTestSupport.Call ajax = new WebTestSupport.Call();
-    ajax.m_session.put("pgkbUser", user(UserPrivilege.DRAMEVEL_VIEW));
+    ajax.m_session.put("pgkbUser", WebTestSupport.user("tester", UserPrivilege.DRAMEVEL_VIEW));
     assertEquals("ajaxResult", ajax.run("/annotation", "ajaxLoadEditDataAnnotation"));
     assertEquals(401, ajax.m_status);
   }
@@ -62,7 +52,7 @@ public class InterceptorRulesTest {
     Session live = HibernateUtils.getLiveSession();
     try {
       WebTestSupport.Call curator = new WebTestSupport.Call();
-      curator.m_session.put("pgkbUser", user(UserPrivilege.DRAMEVEL_CURATOR));
+      curator.m_session.put("pgkbUser", WebTestSupport.user("tester", UserPrivilege.DRAMEVEL_CURATOR));
       curator.m_requestAttributes.put(HibernateAware.KEY_ATTRIB_SESSION, live);
       assertEquals("redirectToPreview", curator.run("/annotation", "editVariantAnnotation"));
       assertEquals("/error/redirectToPreview.jsp", curator.m_forwardedTo);
@@ -106,12 +96,12 @@ public class InterceptorRulesTest {
     assertEquals("/startSignIn.action", anonymous.m_forwardedTo);
 
     WebTestSupport.Call dev = new WebTestSupport.Call();
-    dev.m_session.put("pgkbUser", user(UserPrivilege.DRAMEVEL_DEV));
+    dev.m_session.put("pgkbUser", WebTestSupport.user("tester", UserPrivilege.DRAMEVEL_DEV));
     filter.doFilter(dev.request("/admin/listUsers.action"), null, chain);
     assertEquals("/error/authError.jsp", dev.m_forwardedTo);
 
     WebTestSupport.Call admin = new WebTestSupport.Call();
-    admin.m_session.put("pgkbUser", user(UserPrivilege.DRAMEVEL_ADMIN));
+    admin.m_session.put("pgkbUser", WebTestSupport.user("tester", UserPrivilege.DRAMEVEL_ADMIN));
     filter.doFilter(admin.request("/admin/listUsers.action"), null, chain);
     assertEquals(Boolean.TRUE, admin.m_requestAttributes.get("passed"));
   }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.collect.Sets;
-
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -99,16 +97,9 @@ public class ObjectEditTest {
     }
   }
 
-  static DbUser user(String userId, UserPrivilege... privileges) {
-    DbUser user = new DbUser();
-    user.setUserId(userId);
-    user.setPrivileges(Sets.newTreeSet(Sets.newHashSet(privileges)));
-    return user;
-  }
-
   private static WebTestSupport.Call curatorCall() {
     WebTestSupport.Call call = new WebTestSupport.Call();
-    call.m_session.put("pgkbUser", user(CURATOR_ID, UserPrivilege.DRAMEVEL_CURATOR, UserPrivilege.DRAMEVEL_DEV));
+    call.m_session.put("pgkbUser", WebTestSupport.user(CURATOR_ID, UserPrivilege.DRAMEVEL_CURATOR, UserPrivilege.DRAMEVEL_DEV));
     call.m_method = "POST";
     return call;
   }
@@ -193,12 +184,12 @@ public class ObjectEditTest {
   public void editingNeedsADeveloper() throws Exception {
     WebTestSupport.Call curator = new WebTestSupport.Call().param("objId", TestData.GENE_ID).param("altName", "x")
         .param("nameType", "synonym");
-    curator.m_session.put("pgkbUser", user(CURATOR_ID, UserPrivilege.DRAMEVEL_CURATOR));
+    curator.m_session.put("pgkbUser", WebTestSupport.user(CURATOR_ID, UserPrivilege.DRAMEVEL_CURATOR));
     assertEquals("ajaxResult", curator.run("/annotation", "ajaxEditEditAltName"));
     assertEquals(401, curator.m_status);
 
     WebTestSupport.Call page = new WebTestSupport.Call().param("type", "Disease");
-    page.m_session.put("pgkbUser", user(CURATOR_ID, UserPrivilege.DRAMEVEL_CURATOR));
+    page.m_session.put("pgkbUser", WebTestSupport.user(CURATOR_ID, UserPrivilege.DRAMEVEL_CURATOR));
     assertEquals("insufficientPrivileges", page.run("/annotation", "searchNewObject"));
   }
 

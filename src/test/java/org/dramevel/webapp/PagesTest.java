@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.collect.Sets;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.dramevel.db.user.DbUser;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.web.page.Page;
@@ -32,23 +29,16 @@ public class PagesTest {
     WebTestSupport.start();
   }
 
-  private static DbUser user(String userId, UserPrivilege privilege) {
-    DbUser user = new DbUser();
-    user.setUserId(userId);
-    user.setPrivileges(Sets.newTreeSet(Sets.newHashSet(privilege)));
-    return user;
-  }
-
   @Test
   public void pageIsCreatedEditedAndShown() throws Exception {
     WebTestSupport.Call create = new WebTestSupport.Call().param("key", "aboutUs").param("title", "About us");
-    create.m_session.put("pgkbUser", user("pageDev", UserPrivilege.DRAMEVEL_DEV));
+    create.m_session.put("pgkbUser", WebTestSupport.user("pageDev", UserPrivilege.DRAMEVEL_DEV));
     assertEquals("success", create.run("", "newPage"));
     assertEquals("/page/aboutUs", create.m_redirectedTo);
 
     WebTestSupport.Call edit = new WebTestSupport.Call().param("key", "aboutUs").param("title", "About us")
         .param("wikiText", "h1. Who we are").param("version", String.valueOf(((PageAction)create.action()).getPage().getVersion()));
-    edit.m_session.put("pgkbUser", user("pageDev", UserPrivilege.DRAMEVEL_DEV));
+    edit.m_session.put("pgkbUser", WebTestSupport.user("pageDev", UserPrivilege.DRAMEVEL_DEV));
     assertEquals("success", edit.run("", "ajaxEditPage"));
     assertTrue(((PageAction)edit.action()).getActionErrors().isEmpty());
 
@@ -63,11 +53,11 @@ public class PagesTest {
   @Test
   public void currentNewsIsShownAndEndedNewsIsArchived() throws Exception {
     WebTestSupport.Call current = new WebTestSupport.Call().param("newsType", "0").param("text", "Current news");
-    current.m_session.put("pgkbUser", user("newsDev", UserPrivilege.DRAMEVEL_DEV));
+    current.m_session.put("pgkbUser", WebTestSupport.user("newsDev", UserPrivilege.DRAMEVEL_DEV));
     assertEquals("success", current.run("/dev", "addUpdateNewsItems"));
     WebTestSupport.Call ended = new WebTestSupport.Call().param("newsType", "0").param("text", "Ended news")
         .param("startTime", "01/01/2020").param("endTime", "01/31/2020");
-    ended.m_session.put("pgkbUser", user("newsDev", UserPrivilege.DRAMEVEL_DEV));
+    ended.m_session.put("pgkbUser", WebTestSupport.user("newsDev", UserPrivilege.DRAMEVEL_DEV));
     assertEquals("success", ended.run("/dev", "addUpdateNewsItems"));
 
     assertEquals("[Current news]", newsTexts("NEW"));
@@ -87,12 +77,12 @@ public class PagesTest {
   @Test
   public void onlyDevelopersEditAndApprovePages() throws Exception {
     WebTestSupport.Call viewer = new WebTestSupport.Call().param("key", "viewerPage").param("wikiText", "text");
-    viewer.m_session.put("pgkbUser", user("pageViewer", UserPrivilege.DRAMEVEL_VIEW));
+    viewer.m_session.put("pgkbUser", WebTestSupport.user("pageViewer", UserPrivilege.DRAMEVEL_VIEW));
     assertEquals("success", viewer.run("", "ajaxEditPage"));
     assertFalse(((PageAction)viewer.action()).getActionErrors().isEmpty());
 
     WebTestSupport.Call approveAll = new WebTestSupport.Call();
-    approveAll.m_session.put("pgkbUser", user("pageCurator", UserPrivilege.DRAMEVEL_CURATOR));
+    approveAll.m_session.put("pgkbUser", WebTestSupport.user("pageCurator", UserPrivilege.DRAMEVEL_CURATOR));
     assertEquals("insufficientPrivileges", approveAll.run("", "approveAllPage"));
 
     Session session = WebTestSupport.session();
@@ -106,11 +96,11 @@ public class PagesTest {
   @Test
   public void approveAllCopiesChangedPagesToLive() throws Exception {
     WebTestSupport.Call create = new WebTestSupport.Call().param("key", "contactUs");
-    create.m_session.put("pgkbUser", user("pageDev", UserPrivilege.DRAMEVEL_DEV));
+    create.m_session.put("pgkbUser", WebTestSupport.user("pageDev", UserPrivilege.DRAMEVEL_DEV));
     assertEquals("success", create.run("", "newPage"));
 
     WebTestSupport.Call approveAll = new WebTestSupport.Call();
-    approveAll.m_session.put("pgkbUser", user("pageAdmin", UserPrivilege.DRAMEVEL_ADMIN));
+    approveAll.m_session.put("pgkbUser", WebTestSupport.user("pageAdmin", UserPrivilege.DRAMEVEL_ADMIN));
     assertEquals("success", approveAll.run("", "approveAllPage"));
 
     Session session = WebTestSupport.session();

@@ -122,7 +122,7 @@ public class PathwayUploadTest {
 
   private static WebTestSupport.Call curatorCall() {
     WebTestSupport.Call call = new WebTestSupport.Call().param("objId", s_pathwayId);
-    call.m_session.put("pgkbUser", ObjectEditTest.user(ObjectEditTest.CURATOR_ID, UserPrivilege.DRAMEVEL_CURATOR, UserPrivilege.DRAMEVEL_DEV));
+    call.m_session.put("pgkbUser", WebTestSupport.user(ObjectEditTest.CURATOR_ID, UserPrivilege.DRAMEVEL_CURATOR, UserPrivilege.DRAMEVEL_DEV));
     call.m_method = "POST";
     return call;
   }
@@ -202,7 +202,7 @@ public class PathwayUploadTest {
 
     // a signed-in user without a submitting role in any project, even a developer
     WebTestSupport.Call developer = uploadCall(owl, "codeine.gpml").param("title", "Codeine");
-    DbUser user = ObjectEditTest.user("developer", UserPrivilege.DRAMEVEL_DEV);
+    DbUser user = WebTestSupport.user("developer", UserPrivilege.DRAMEVEL_DEV);
     user.setRoles(new TreeSet<UserRole>());
     developer.m_session.put("pgkbUser", user);
     assertEquals("input", developer.run("/submission", "uploadPathway"));

@@ -19,7 +19,7 @@ public class VipEditTest {
   @BeforeClass
   public static void start() throws Exception {
     TestData.storeGene();
-    s_developer = CurationData.user("dev1", UserPrivilege.DRAMEVEL_DEV);
+    s_developer = WebTestSupport.user("dev1", UserPrivilege.DRAMEVEL_DEV);
   }
 
   private static WebTestSupport.Call save(long version, String description) {

@@ -7,6 +7,8 @@ import com.opensymphony.xwork.ActionProxy;
 import com.opensymphony.xwork.ActionProxyFactory;
 import com.opensymphony.xwork.util.LocalizedTextUtil;
 
+import com.google.common.collect.Sets;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
@@ -28,7 +30,9 @@ import javax.servlet.http.HttpSession;
 
 import org.hibernate.Session;
 import org.dramevel.hibernate.HibernateUtils;
+import org.dramevel.db.user.DbUser;
 import org.dramevel.hibernate.TestDatabase;
+import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.webapp.site.SiteManager;
 
 /**
@@ -82,6 +86,16 @@ final class WebTestSupport {
    */
   static Session session() {
     return HibernateUtils.getSession();
+  }
+
+  /**
+   * A signed-in user with these privileges, as the session holds it.
+   */
+  static DbUser user(String userId, UserPrivilege... privileges) {
+    DbUser user = new DbUser();
+    user.setUserId(userId);
+    user.setPrivileges(Sets.newTreeSet(Sets.newHashSet(privileges)));
+    return user;
   }
 
   /**
