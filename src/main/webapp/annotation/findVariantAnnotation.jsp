@@ -3,8 +3,7 @@
 <h1>Find variant annotations by PMID</h1>
 <form method="post" action="<%= request.getContextPath() %>/annotation/findVariantAnnotation.action">
   <p><label for="pmids">PMIDs (separated by commas, semicolons, spaces or lines)</label><br/>
-  <textarea id="pmids" name="pmids" rows="6" cols="40"><ww:iterator value="pmids"><ww:property/>
-</ww:iterator></textarea></p>
+  <textarea id="pmids" name="pmids" rows="6" cols="40"><ww:property value="pmids"/></textarea></p>
   <input type="submit" value="Find"/>
 </form>
 <ww:if test="!annotatedPmids.isEmpty()">

@@ -89,11 +89,11 @@ public class VariantLocationUtils {
         if (haplotypes==null || haplotypes.size()==0)
             return;
 
-        // Every haplotype must belong to the location's first gene. The check compares by
-        // reference, so an equal but separate gene object is rejected.
+        // Every haplotype must belong to the location's first gene, compared by equals, since the
+        // location's gene and the haplotype's may be separate objects of one gene.
         AccessionIdentifier gene = loc.getGenes().first();
         for (Haplotype hap : haplotypes) {
-            if (gene!=hap.getGene())
+            if (!gene.equals(hap.getGene()))
                 throw new IllegalStateException("Haplotype's gene doesn't match (got "+gene.getSymbol()+" and "+hap.getGene().getSymbol()+")");
 
             loc.addHaplotype(hap);

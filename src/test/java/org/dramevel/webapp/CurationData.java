@@ -9,6 +9,8 @@ import org.apache.lucene.index.IndexWriterConfig;
 import org.hibernate.Session;
 import org.dramevel.api.OntologyResource;
 import org.dramevel.api.PgkbProperty;
+import org.dramevel.db.DbAccessionIdentifier;
+import org.dramevel.db.DbHaplotype;
 import org.dramevel.db.DbOntologyTerm;
 import org.dramevel.db.DbVariantResourceLinks;
 import org.dramevel.db.user.DbUser;
@@ -28,6 +30,7 @@ final class CurationData {
   private static long s_literatureId = -1;
   private static long s_associationTermId;
   private static long s_significanceTermId;
+  private static String s_haplotypeId;
 
   private CurationData() {
   }
@@ -85,6 +88,27 @@ final class CurationData {
       }
     }
     return s_literatureId;
+  }
+
+  /**
+   * Stores the haplotype *1 of the test gene once; returns its accession id.
+   */
+  static synchronized String storeHaplotype() throws Exception {
+    if (s_haplotypeId == null) {
+      store();
+      Session session = WebTestSupport.session();
+      try {
+        DbHaplotype haplotype = HibernateUtils.newInstance(session, DbHaplotype.class);
+        haplotype.setName("*1");
+        haplotype.setGene((DbAccessionIdentifier)session.get(DbAccessionIdentifier.class, TestData.GENE_ID));
+        session.save(haplotype);
+        HibernateUtils.commit(session);
+        s_haplotypeId = haplotype.getAccessionId();
+      } finally {
+        HibernateUtils.close(session);
+      }
+    }
+    return s_haplotypeId;
   }
 
   /**

@@ -14,6 +14,7 @@ import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.model.lit.CurationState;
 import org.dramevel.model.lit.Literature;
 import org.dramevel.model.user.UserPrivilege;
+import org.dramevel.webapp.webwork.annotation.FindVariantAnnotationAction;
 
 /**
  * W9: a variant annotation of a paper started and submitted by a curator through the real XWork
@@ -66,6 +67,43 @@ public class CurationTest {
     } finally {
       HibernateUtils.close(session);
     }
+  }
+
+  @Test
+  public void haplotypeAnnotationIsSubmitted() throws Exception {
+    String haplotypeId = CurationData.storeHaplotype();
+    DbUser curator = WebTestSupport.user("curator2", UserPrivilege.DRAMEVEL_CURATOR);
+    WebTestSupport.Call start = CurationData.call(curator).param("haploGeneSymbol", TestData.GENE_SYMBOL)
+        .param("varAnnType", "drug").param("literatureId", Long.toString(s_literatureId));
+    assertEquals("success", start.run("/annotation", "ajaxStartAnnotateVariant"));
+    // the location's gene was loaded by the start, the haplotype's by the submit
+    WebTestSupport.Call submit = CurationData.call(curator).param("literatureId", Long.toString(s_literatureId))
+        .param("alleleGenotype", "*1").param("category", "PK")
+        .param("associationId", Long.toString(CurationData.associationTermId()))
+        .param("significanceId", Long.toString(CurationData.significanceTermId()));
+    submit.m_session.putAll(start.m_session);
+    assertEquals("success", submit.run("/annotation", "submitAnnotateVariant"));
+
+    Session session = WebTestSupport.session();
+    try {
+      BasicVariantAnnotation saved = (BasicVariantAnnotation)session.createQuery(
+          "from DbBasicVariantAnnotation va where va.literatureId = ? and va.userId = ?")
+          .setLong(0, s_literatureId).setString(1, "curator2").uniqueResult();
+      assertEquals(haplotypeId, saved.getLocation().getHaplotypes().first().getAccessionId());
+    } finally {
+      HibernateUtils.close(session);
+    }
+  }
+
+  @Test
+  public void pmidCheckFindsTheAnnotatedPaper() throws Exception {
+    submitVariantAnnotation(WebTestSupport.user("curator3", UserPrivilege.DRAMEVEL_CURATOR));
+    WebTestSupport.Call call = CurationData.call(WebTestSupport.user("curator3", UserPrivilege.DRAMEVEL_CURATOR))
+        .param("pmids", CurationData.PMID + ", 900999");
+    assertEquals("success", call.run("/annotation", "findVariantAnnotation"));
+    FindVariantAnnotationAction check = (FindVariantAnnotationAction)call.action();
+    assertTrue(check.getAnnotatedPmids().containsKey(CurationData.PMID));
+    assertTrue(check.getUnannotatedPmids().contains("900999"));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package org.dramevel.webapp.webwork.annotation;
 
+import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
@@ -54,8 +55,8 @@ public class FindVariantAnnotationAction extends BasicAction implements Hibernat
     }
   }
 
-  public Set<String> getPmids() {
-    return m_pmids;
+  public String getPmids() {
+    return Joiner.on('\n').join(m_pmids);
   }
 
   public Multimap<String, Long> getAnnotatedPmids() {
