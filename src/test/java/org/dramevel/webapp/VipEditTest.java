@@ -3,11 +3,16 @@ package org.dramevel.webapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.dramevel.api.Haplotype;
+import org.dramevel.db.DbHaplotype;
 import org.dramevel.db.user.DbUser;
+import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.webapp.webwork.annotation.EditVipAnnotationAction;
+import org.dramevel.webapp.webwork.view.ViewVipAnnotationAction;
 
 /**
  * W11: the VIP annotation of a gene saved from its form and shown again, and the version check
@@ -47,5 +52,38 @@ public class VipEditTest {
     WebTestSupport.Call stale = save(page.getVipAnnotation().getVersion() + 1, "changed");
     assertEquals("input", stale.run("/annotation", "saveEditVipAnnotation"));
     assertTrue(((EditVipAnnotationAction)stale.action()).getActionErrors().iterator().next().toString().startsWith("Concurrent"));
+  }
+
+  @Test
+  public void vipWithoutCitationIsShown() throws Exception {
+    WebTestSupport.Call load = CurationData.call(s_developer).param("geneId", TestData.GENE_ID);
+    assertEquals("success", load.run("/annotation", "loadEditVipAnnotation"));
+    // the gene's VIP may be new here (stored at version 0 by the save itself) or stored by the test above
+    WebTestSupport.Call blank = save(Math.max(0, ((EditVipAnnotationAction)load.action()).getVipAnnotation().getVersion()), "No citation.");
+    assertEquals("success", blank.run("/annotation", "saveEditVipAnnotation"));
+
+    WebTestSupport.Call page = new WebTestSupport.Call().param("geneId", TestData.GENE_ID);
+    assertEquals("success", page.run("", "viewVipAnnotation"));
+    assertTrue(((ViewVipAnnotationAction)page.action()).getActionErrors().isEmpty());
+  }
+
+  @Test
+  public void haplotypeChosenInTheFormIsLinked() throws Exception {
+    String haplotypeId = CurationData.storeHaplotype();
+    WebTestSupport.Call call = CurationData.call(s_developer).param("geneId", TestData.GENE_ID).param("vipHapAnnId", "-1")
+        .param("version", "-1").param("haplotypeId", haplotypeId).param("haplotypeName", "TSTG1*1");
+    for (String field : new String[] {"description", "defXref", "keyPmids", "drugs", "diseases", "phenotypes",
+        "phenotypeInfo", "appendix", "phenotypeDatasets"}) {
+      call.param(field, "");
+    }
+    assertEquals("success", call.run("/annotation", "saveEditVipHaplotypeAnnotation"));
+
+    Session session = WebTestSupport.session();
+    try {
+      Haplotype haplotype = (Haplotype)session.get(DbHaplotype.class, haplotypeId);
+      assertEquals("TSTG1*1", haplotype.getVipHaplotypeAnnotation().getName());
+    } finally {
+      HibernateUtils.close(session);
+    }
   }
 }

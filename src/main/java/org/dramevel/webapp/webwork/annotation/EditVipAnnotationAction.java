@@ -345,7 +345,7 @@ public class EditVipAnnotationAction extends BasicAction implements EditAware, H
       else
       {
         // Passed all checks. Save data
-        m_vipAnnotation.setCitationPmid(m_pggPmid);
+        m_vipAnnotation.setCitationPmid(StringUtils.stripToNull(m_pggPmid));
         m_vipAnnotation.setSubmittedBy(submittedBy);
         m_vipAnnotation.setUpdatedBy(updatedBy);
         m_vipAnnotation.setReviewedBy(reviewedBy);

@@ -538,13 +538,13 @@ public class EditVipHaplotypeAnnotationAction extends BasicAction implements Edi
 
 
   /**
-   * m_haplotypeDisplay is a semicolon-separated list. Empty entries and surrounding spaces are
+   * m_haplotypeId, the form's haplotype, is a semicolon-separated list. Empty entries and surrounding spaces are
    * dropped, so " PA123; *2 ;;" yields "PA123" and "*2". Blank input skips all haplotype handling,
    * including the "at least one" check.
    */
   private void saveHaplotypes(boolean isNew) {
-      if(!StringUtils.isBlank(m_haplotypeDisplay)){
-        Iterable<String> hapIt = Splitter.on(";").omitEmptyStrings().trimResults().split(m_haplotypeDisplay);
+      if(!StringUtils.isBlank(m_haplotypeId)){
+        Iterable<String> hapIt = Splitter.on(";").omitEmptyStrings().trimResults().split(m_haplotypeId);
         if (hapIt.iterator().hasNext()) {
           for(String hapName : hapIt) {
             Haplotype hap = null;
