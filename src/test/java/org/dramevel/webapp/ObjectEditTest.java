@@ -1,6 +1,7 @@
 package org.dramevel.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,14 +20,20 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.dramevel.api.AlternateName;
+import org.dramevel.api.DataSource;
 import org.dramevel.api.Gene;
+import org.dramevel.api.annotation.LinkAnnotation;
+import org.dramevel.api.annotation.LinkAnnotationType;
+import org.dramevel.db.DbAccessionIdentifier;
 import org.dramevel.db.DbDisease;
 import org.dramevel.db.DbGene;
+import org.dramevel.db.annotation.DbLinkAnnotation;
 import org.dramevel.db.user.DbProject;
 import org.dramevel.db.user.DbUser;
 import org.dramevel.db.user.DbUserRole;
 import org.dramevel.hibernate.DatabaseServer;
 import org.dramevel.hibernate.HibernateUtils;
+import org.dramevel.model.AccessionIdentifier;
 import org.dramevel.model.CrossReference;
 import org.dramevel.model.CrossReferenceResource;
 import org.dramevel.model.user.Project;
@@ -153,6 +160,35 @@ public class ObjectEditTest {
       assertTrue(found);
     } finally {
       HibernateUtils.close(session);
+    }
+  }
+
+  @Test
+  public void linkAnnotationChangeIsApprovedToLive() throws Exception {
+    long linkId;
+    Session session = WebTestSupport.session();
+    try {
+      DbLinkAnnotation link = HibernateUtils.newInstance(session, DbLinkAnnotation.class);
+      link.setType(LinkAnnotationType.DRUG_TARGET);
+      link.addSource(DataSource.HGNC);
+      link.setObject1((AccessionIdentifier)session.get(DbAccessionIdentifier.class, TestData.GENE_ID));
+      link.setObject2(link.getObject1());
+      link.setUserId(CURATOR_ID);
+      session.save(link);
+      HibernateUtils.commit(session);
+      linkId = link.getId();
+    } finally {
+      HibernateUtils.close(session);
+    }
+    // a link from another source is marked invalid, and approved to LIVE so
+    WebTestSupport.Call call = curatorCall().param("annotationId", Long.toString(linkId)).param("approve", "true");
+    assertEquals("ajaxResult", call.run("/annotation", "ajaxRemoveEditLinkAnnotation"));
+    assertEquals(200, call.m_status);
+    Session live = HibernateUtils.getLiveSession();
+    try {
+      assertFalse(((LinkAnnotation)live.get(DbLinkAnnotation.class, linkId)).isValid());
+    } finally {
+      HibernateUtils.close(live);
     }
   }
 

@@ -132,6 +132,7 @@ public class EditLinkAnnotationAction extends BasicAction implements EditAware, 
         } else {
           ApprovalContext context = new ApprovalContext(liveSession, getHibernateSession(), null);
           anno.approve(context);
+          context.saveNewObjects();
         }
         HibernateUtils.commit(liveSession);
       } finally {
