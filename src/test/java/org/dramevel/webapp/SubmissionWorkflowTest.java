@@ -33,6 +33,7 @@ import org.dramevel.model.user.ProjectPrivilege;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.submission.SubmissionManager;
 import org.dramevel.webapp.webwork.submission.LoadSubmissionAction;
+import org.dramevel.webapp.webwork.submission.LoadSubmissionsAction;
 import org.dramevel.webapp.webwork.view.ViewSubmissionDataAction;
 import org.dramevel.xwork.HibernateAware;
 
@@ -180,6 +181,41 @@ public class SubmissionWorkflowTest {
     LoadSubmissionAction page = (LoadSubmissionAction)curator.action();
     assertTrue(page.isApprovable() && page.canApprove() && page.isRejectable() && page.isCommentable());
     assertEquals("Awaiting approval", page.getDisplayStatus());
+  }
+
+  @Test
+  public void storedStatusFollowsTheEvents() throws Exception {
+    String id = storeSubmission();
+    assertEquals(SubmissionStatus.AWAITING_APPROVAL, storedStatus(id));
+    assertEquals("success", result(s_curator, "approveEditSubmission", id));
+    // an approval waits for processing
+    assertEquals(SubmissionStatus.PROCESSING, storedStatus(id));
+  }
+
+  /** The status column of a submission, as the lists and browse pages query it. */
+  private static SubmissionStatus storedStatus(String submissionId) {
+    Session session = WebTestSupport.session();
+    try {
+      return (SubmissionStatus)session.createQuery("select s.status from DbSubmission s where s.submissionId=?")
+          .setString(0, submissionId).uniqueResult();
+    } finally {
+      HibernateUtils.close(session);
+    }
+  }
+
+  @Test
+  public void submissionsOfASubmitterAreListed() throws Exception {
+    String id = storeSubmission();
+    WebTestSupport.Call call = new WebTestSupport.Call().param("submitterId", s_submitter.getUserId());
+    call.m_session.put("pgkbUser", s_curator);
+    assertEquals("success", call.run("/submission", "loadSubmissions"));
+    LoadSubmissionsAction list = (LoadSubmissionsAction)call.action();
+    assertTrue(list.getActionErrors().isEmpty());
+    boolean listed = false;
+    for (Object submission : list.getMiscSubmissions()) {
+      listed |= id.equals(((DbSubmission)submission).getSubmissionId());
+    }
+    assertTrue(listed);
   }
 
   @Test

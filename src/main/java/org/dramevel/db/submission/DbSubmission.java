@@ -194,10 +194,11 @@ public class DbSubmission implements Submission {
   @Type(type = "submissionStatus")
   @NotNull
   public SubmissionStatus getStatus() {
-    // ERROR is never replaced here. Otherwise an UNKNOWN or stale status is taken from the last
-    // action event. This getter changes m_status, so the derived value is what Hibernate writes on
-    // flush. With no action event, the status is left as it was.
-    if (m_status != SubmissionStatus.ERROR && (m_status == SubmissionStatus.UNKNOWN || !m_isLastActionEventUpToDate)) {
+    // ERROR is never replaced here. Otherwise the status is taken from the last action event (which
+    // getLastActionEvent keeps current, whether or not Hibernate read it first). This getter changes
+    // m_status, so the derived value is what Hibernate writes on flush. With no action event, the
+    // status is left as it was.
+    if (m_status != SubmissionStatus.ERROR) {
       SubmissionEvent lastActionEvent = getLastActionEvent();
       if (lastActionEvent != null) {
         m_status = lastActionEvent.getType().getStatus();

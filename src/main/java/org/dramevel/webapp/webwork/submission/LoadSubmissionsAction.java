@@ -220,14 +220,16 @@ public class LoadSubmissionsAction extends BasicAction implements HibernateAware
       } else if (m_submitterId != null) {
         m_submitter = (User)session.load(DbUser.class, m_submitterId);
 
-        // filter by event type so only the submitter's own (re)submission events match
+        // filter by event type so only the submitter's own (re)submission events match; the event
+        // types follow the status placeholder, which only a live schema's query has
+        int e = isPreviewSchema ? 2 : 3;
         query = session.createQuery("select s from DbSubmission s join s.history e where e.submitter=? and s.type=? " +
                                     (isPreviewSchema ? "" : "and s.status = ? ") +
                                     "and e.type in (?, ?, ?, ?) " +
                                     "order by s.submissionId").
             setString(0, m_submitterId).
-            setParameter(3, SubmissionEventType.SUBMITTED).setParameter(4, SubmissionEventType.RESUBMITTED).
-            setParameter(5, SubmissionEventType.NON_XML_SUBMITTED).setParameter(6, SubmissionEventType.NON_XML_RESUBMITTED);
+            setParameter(e, SubmissionEventType.SUBMITTED).setParameter(e + 1, SubmissionEventType.RESUBMITTED).
+            setParameter(e + 2, SubmissionEventType.NON_XML_SUBMITTED).setParameter(e + 3, SubmissionEventType.NON_XML_RESUBMITTED);
       }
       else { // default to the submissions of project 2
         // With neither a project nor a submitter, the listing falls back to project id 2. In that
