@@ -244,6 +244,14 @@ public class AccountsTest {
   }
 
   @Test
+  public void userChangesHisDisplayName() throws Exception {
+    DbUser user = storeUser("w8name", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    WebTestSupport.Call call = as(user).param("profile.name", "W8 New Name").param("profile.email", "w8name@localhost");
+    assertEquals("success", call.run("/profile", "editProfile"));
+    assertEquals("W8 New Name", load("w8name").getName());
+  }
+
+  @Test
   public void adminAddsARole() throws Exception {
     DbUser admin = storeUser("w8admin", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_ADMIN);
     storeUser("w8member", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);

@@ -44,7 +44,7 @@ public class EditProfileAction extends LoadProfileAction {
 
     User user = getUser();
     User profile = getProfile();
-    if (!user.equals(profile)) {
+    if (!user.getUserId().equals(profile.getUserId())) {
       if (!UserUtils.hasPrivilege(user, UserUtils.getProjects(profile), ProjectPrivilege.EDIT_PROFILES)) {
         addActionError(getText("err.privs"));
         return;
