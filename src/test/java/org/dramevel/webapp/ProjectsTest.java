@@ -61,4 +61,15 @@ public class ProjectsTest {
     }
     assertTrue(listed);
   }
+
+  @Test
+  public void unknownPiLeavesTheProjectListWorking() throws Exception {
+    WebTestSupport.Call create = adminCall().param("name", "No PI network").param("nickname", "NOPI").param("path", "nopi")
+        .param("active", "true").param("piId", "nobodyAtAll");
+    create.run("/admin", "editProject");
+
+    WebTestSupport.Call all = new WebTestSupport.Call();
+    assertEquals("success", all.run("", "loadProjects"));
+    assertTrue(((LoadProjectsAction)all.action()).getActionErrors().isEmpty());
+  }
 }

@@ -257,7 +257,7 @@ public class EditProjectAction extends BasicAction implements HibernateAware, Us
       {
         try
         {
-          User user = (User) getHibernateSession().load(DbUser.class, m_piId);
+          User user = (User) getHibernateSession().get(DbUser.class, m_piId);
           prj.setPrincipalInvestigator(user);
         }
         catch (Exception ex)
