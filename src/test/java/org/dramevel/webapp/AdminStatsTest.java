@@ -1,6 +1,7 @@
 package org.dramevel.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.Date;
@@ -17,14 +18,18 @@ import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.dramevel.api.user.FundingSource;
+import org.dramevel.db.annotation.DbLiteratureAnnotation;
 import org.dramevel.db.user.DbProfile;
 import org.dramevel.db.user.DbUser;
 import org.dramevel.hibernate.HibernateUtils;
+import org.dramevel.model.lit.Literature;
+import org.dramevel.model.lit.LiteratureType;
 import org.dramevel.model.user.User;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.model.user.UserStatus;
 import org.dramevel.util.UserAgent;
 import org.dramevel.webapp.filters.DenialOfServiceFilter;
+import org.dramevel.webapp.webwork.stats.JournalCoverageAction;
 import org.dramevel.webapp.webwork.stats.UserAccountsAction;
 
 /**
@@ -100,6 +105,33 @@ public class AdminStatsTest {
     UserAccountsAction second = (UserAccountsAction)after.action();
     assertEquals(first.getApprovedAccountsTotal() + 1, second.getApprovedAccountsTotal());
     assertEquals((Integer)first.getAccountsEmail().get(".edu") + 1, second.getAccountsEmail().get(".edu"));
+  }
+
+  @Test
+  public void journalCoverageCountsAnnotatedArticles() throws Exception {
+    Session session = WebTestSupport.session();
+    try {
+      Literature article = new Literature();
+      article.setType(LiteratureType.ARTICLE);
+      article.setResourceId("920001");
+      article.setTitle("A covered paper");
+      article.setJournal("W20 Journal");
+      article.setLastUpdated(new Date());
+      article.setLastUpdatedPubMed(new Date());
+      session.save(article);
+      DbLiteratureAnnotation annotation = HibernateUtils.newInstance(session, DbLiteratureAnnotation.class);
+      annotation.setLiteratureId(article.getId());
+      annotation.setUserId("statsUser");
+      session.save(annotation);
+      HibernateUtils.commit(session);
+    } finally {
+      HibernateUtils.close(session);
+    }
+    WebTestSupport.Call call = call(UserPrivilege.DRAMEVEL_CURATOR);
+    assertEquals("success", call.run("/stats", "journalCoverage"));
+    JournalCoverageAction coverage = (JournalCoverageAction)call.action();
+    assertTrue(coverage.getActionErrors().isEmpty());
+    assertEquals(1, coverage.getTotal("W20 Journal"));
   }
 
   @Test

@@ -111,7 +111,7 @@ public class JournalCoverageAction extends BasicAction implements HibernateAware
         results = new int[sf_totalIndex+1];
         m_journalsByCategories.put(journal, results);
       }
-      results[categoryIndex] = (Integer)data[1];
+      results[categoryIndex] = ((Number)data[1]).intValue();
     }
   }
 }
