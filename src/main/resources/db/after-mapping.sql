@@ -69,3 +69,10 @@ INSERT INTO PGKBCOMM.ChromosomeSequences (chromosomeSequenceId, version, chromos
   WHERE NOT EXISTS (SELECT 1 FROM PGKBCOMM.ChromosomeSequences s WHERE s.chromosomeId = c.chromosomeId);
 UPDATE PGKBCOMM.Chromosomes c SET currentClobId = (SELECT MIN(s.chromosomeSequenceId)
   FROM PGKBCOMM.ChromosomeSequences s WHERE s.chromosomeId = c.chromosomeId) WHERE c.currentClobId IS NULL;
+
+-- The DrameVel ontology terms of phase 1 and phase 2 metabolism (OntologyResource.DRAMEVEL, id 8),
+-- which DrugUtils.makeMetabolization (the metabolite editor) looks up and no loader or page creates.
+INSERT INTO PGKBCOMM.OntologyTerms (ontologyTermId, version, ontologyId, termId, term)
+  SELECT NEXT VALUE FOR PGKBCOMM.id_seq, 0, 8, t.termId, t.term
+  FROM (VALUES ('METAB1', 'Phase 1 metabolism'), ('METAB2', 'Phase 2 metabolism')) AS t(termId, term)
+  WHERE NOT EXISTS (SELECT 1 FROM PGKBCOMM.OntologyTerms o WHERE o.ontologyId = 8 AND o.termId = t.termId);

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -17,8 +18,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.hibernate.cfg.Configuration;
+import org.hibernate.mapping.Collection;
 import org.hibernate.mapping.Column;
 import org.hibernate.mapping.Table;
+import org.hibernate.mapping.UniqueKey;
 import org.hibernate.tool.hbm2ddl.SchemaUpdate;
 import org.hsqldb.Database;
 import org.hsqldb.server.Server;
@@ -32,7 +35,7 @@ import org.slf4j.LoggerFactory;
  * localhost:{@value #PORT}) and makes it ready: the schemas, users and sequences and the tables
  * that only given SQL uses (db/schema.sql), the mapped tables (Hibernate's schema update of the
  * preview, live and dictionary configurations; a string column without a stated length gets
- * 4000), the column defaults and views that given SQL relies on (db/after-mapping.sql) and, in
+ * 4000; no unique key on the object column of a one-to-many association table), the column defaults and views that given SQL relies on (db/after-mapping.sql) and, in
  * PREVIEW and LIVE, a synonym for every table of the shared PgkbComm schema, as the code names
  * some of them without the schema.
  * Every step is safe to repeat, so the same start serves a new and an existing database.
@@ -130,6 +133,7 @@ public class DatabaseServer {
         Configuration config = new Configuration().configure(configFile);
         config.buildMappings();
         widenUnsizedColumns(config);
+        dropAssociationUniqueKeys(config, conn);
         SchemaUpdate update = new SchemaUpdate(config);
         update.execute(false, true);
         if (!update.getExceptions().isEmpty()) {
@@ -159,6 +163,38 @@ public class DatabaseServer {
           column.setLength(sf_unsizedColumnLength);
         }
       }
+    }
+  }
+
+
+  /**
+   * Takes out of the mapping the unique key that Hibernate puts on the object column of each
+   * one-to-many association table, and drops it where a former start made it: the Oracle schema
+   * had no such keys, and the code stores one object under many owners (e.g. one data annotation
+   * on several drugs, one gene in several pathways).
+   */
+  private static void dropAssociationUniqueKeys(Configuration config, Connection conn) throws SQLException {
+    PreparedStatement find = conn.prepareStatement("select constraint_schema, table_name from "
+        + "information_schema.table_constraints where constraint_type = 'UNIQUE' and constraint_name = ?");
+    Statement stmt = conn.createStatement();
+    try {
+      Iterator<Collection> collections = config.getCollectionMappings();
+      while (collections.hasNext()) {
+        Iterator keys = collections.next().getCollectionTable().getUniqueKeyIterator();
+        while (keys.hasNext()) {
+          String name = ((UniqueKey)keys.next()).getName().toUpperCase();
+          keys.remove();
+          find.setString(1, name);
+          ResultSet rs = find.executeQuery();
+          while (rs.next()) {
+            stmt.execute("alter table " + rs.getString(1) + ".\"" + rs.getString(2) + "\" drop constraint " + name);
+          }
+          rs.close();
+        }
+      }
+    } finally {
+      stmt.close();
+      find.close();
     }
   }
 

@@ -18,6 +18,7 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.pretty.MessageHelper;
 import org.hibernate.envers.AuditReader;
 import org.hibernate.envers.AuditReaderFactory;
 import org.hibernate.service.ServiceRegistry;
@@ -298,6 +299,10 @@ public class HibernateUtils {
     Configuration config = new Configuration().configure(configFilename);
     // Records the driver from each config file, so shutdown knows which drivers Hibernate used.
     sf_driverNames.add(config.getProperty("connection.driver_class"));
+    // Hibernate's exceptions (e.g. StaleObjectStateException) build their message with
+    // MessageHelper only when it is read; a command-line job run by mvn exec:java fails only after
+    // its class loader is closed, so the class is loaded now and the job's own error is shown.
+    sf_logger.debug("Messages by {}", MessageHelper.class.getName());
     ServiceRegistry serviceRegistry =
         new ServiceRegistryBuilder().applySettings(config.getProperties()).buildServiceRegistry();
     return config.buildSessionFactory(serviceRegistry);
