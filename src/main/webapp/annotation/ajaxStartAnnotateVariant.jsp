@@ -3,7 +3,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
 <form class="varAnnForm" method="post" action="<%= request.getContextPath() %>/annotation/submitAnnotateVariant.action"
     onsubmit="return curationPost(this, 'varAnnResult');">
-  <input type="hidden" name="variantAnnotationId" value="<ww:property value="variantAnnotationId"/>"/>
+  <input type="hidden" name="variantAnnotationId" value="<ww:if test="model.version >= 0"><ww:property value="model.id"/></ww:if>"/>
   <input type="hidden" name="literatureId" value="<ww:if test="model.literatureId > 0"><ww:property value="model.literatureId"/></ww:if><ww:else><ww:property value="#request.literatureId"/></ww:else>"/>
   <h3><ww:property value="model.variantDataType.displayName"/> annotation
     <ww:if test="model.location.rsId != null">of <ww:property value="model.location.rsId"/></ww:if>

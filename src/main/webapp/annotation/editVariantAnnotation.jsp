@@ -22,6 +22,7 @@
     <tr><th><label for="dup">Copy from annotation (ID)</label></th><td><input type="text" id="dup" name="duplicatedVarAnnId"/></td></tr>
   </table>
   </ww:if>
+  <ww:else><input type="hidden" name="varAnnType" value="<ww:property value="varAnnType"/>"/></ww:else>
   <input type="submit" value="<ww:if test="variantAnnotationId == -1">Start</ww:if><ww:else>Open</ww:else>"/>
 </form>
 <div id="varAnnForm"></div>

@@ -7,7 +7,7 @@
 <form method="post" action="<%= request.getContextPath() %>/annotation/submitStudyParamsUpdateStudyParams.action">
   <input type="hidden" name="varDataType" value="<ww:property value="varDataType"/>"/>
   <input type="hidden" name="varDataId" value="<ww:property value="varDataId"/>"/>
-  <ww:if test="model.version >= 0"><input type="hidden" name="id" value="<ww:property value="model.id"/>"/></ww:if>
+  <ww:if test="#parameters.id != null"><input type="hidden" name="id" value="<ww:property value="model.id"/>"/></ww:if>
   <table class="form">
     <tr><th>Study type</th><td><input type="text" name="studyType" value="<ww:property value="model.studyType"/>"/></td></tr>
     <tr><th>Cases / controls</th><td><input type="text" name="studyCases" size="6" value="<ww:property value="model.studyCases"/>"/> / <input type="text" name="studyControls" size="6" value="<ww:property value="model.studyControls"/>"/></td></tr>
