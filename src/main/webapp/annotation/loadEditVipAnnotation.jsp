@@ -37,7 +37,7 @@
 <ww:if test="linkAnnotations != null && !linkAnnotations.isEmpty()">
 <h3>Linked objects</h3>
 <ul class="linkAnnotations"><ww:iterator value="linkAnnotations.entries()"><li><ww:property value="key.displayName"/>:
-  <ww:iterator value="value.relatedObjects"><ww:property value="name"/> (<ww:property value="accessionId"/>) </ww:iterator><ww:property value="value.text"/></li></ww:iterator></ul>
+  <ww:property value="value.object2.name"/> (<ww:property value="value.object2.accessionId"/>) <ww:property value="value.text"/></li></ww:iterator></ul>
 </ww:if>
 <h3>Variant annotations</h3>
 <ul><ww:iterator value="vipVariants"><li><a href="<%= request.getContextPath() %>/annotation/loadEditVipVariantAnnotation.action?geneId=<ww:property value="geneId"/>&amp;vipVarAnnId=<ww:property value="id"/>"><ww:property value="id"/> <ww:property value="rsId"/></a></li></ww:iterator>

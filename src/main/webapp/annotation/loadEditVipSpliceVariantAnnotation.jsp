@@ -9,7 +9,7 @@
 <form method="post" action="<%= request.getContextPath() %>/annotation/saveEditVipSpliceVariantAnnotation.action">
   <input type="hidden" name="geneId" value="<ww:property value="vipSpliceVarAnn.gene.accessionId"/>"/>
   <input type="hidden" name="vipSpliceVarAnnId" value="<ww:if test="vipSpliceVarAnn.version >= 0"><ww:property value="vipSpliceVarAnn.id"/></ww:if><ww:else>-1</ww:else>"/>
-  <input type="hidden" name="version" value="<ww:property value="vipSpliceVarAnn.version"/>"/>
+  <input type="hidden" name="version" value="<ww:if test="vipSpliceVarAnn.version >= 0"><ww:property value="vipSpliceVarAnn.version"/></ww:if><ww:else>-1</ww:else>"/>
   <table class="form">
     <tr><th>Name</th><td><input type="text" name="spliceVarName" value="<ww:property value="spliceVarNameDisplay"/>"/></td></tr>
     <tr><th>Description</th><td><textarea name="description" rows="6" cols="80"><ww:property value="descriptionDisplay"/></textarea></td></tr>

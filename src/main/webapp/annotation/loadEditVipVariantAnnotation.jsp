@@ -10,7 +10,7 @@
 <form method="post" action="<%= request.getContextPath() %>/annotation/saveEditVipVariantAnnotation.action">
   <input type="hidden" name="geneId" value="<ww:property value="geneId"/>"/>
   <input type="hidden" name="vipVarAnnId" value="<ww:if test="vipVarAnn.version >= 0"><ww:property value="vipVarAnn.id"/></ww:if><ww:else>-1</ww:else>"/>
-  <input type="hidden" name="version" value="<ww:property value="vipVarAnn.version"/>"/>
+  <input type="hidden" name="version" value="<ww:if test="vipVarAnn.version >= 0"><ww:property value="vipVarAnn.version"/></ww:if><ww:else>-1</ww:else>"/>
   <table class="form">
     <tr><th>rsID</th><td><input type="text" name="rsId" value="<ww:property value="rsIdDisplay"/>"/></td></tr>
     <tr><th>Reference sequence</th><td><select name="refSeqResource"><option value="">(none)</option>
