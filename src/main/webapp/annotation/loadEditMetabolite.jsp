@@ -29,6 +29,7 @@
 </form>
 
 <h2>Metabolites</h2>
+<ul><ww:iterator value="@org.dramevel.util.DrugUtils@getMetabolizations(hibernateSession, object, false)"><li><ww:property value="accessionId"/>: <ww:iterator value="controllers"><ww:property value="symbol"/> </ww:iterator>(<ww:property value="interactionType.term"/>) to <ww:property value="@org.dramevel.util.DrugUtils@getMetaboliteText(hibernateSession, top)"/></li></ww:iterator></ul>
 <form class="ajax" action="<%= request.getContextPath() %>/annotation/ajaxAddEditMetabolite.action" method="post">
   <input type="hidden" name="objId" value="<ww:property value="object.accessionId"/>"/>
   Enzyme (gene id) <input type="text" name="enzymeId" size="12"/> Phase <input type="text" name="phase" size="3" value="1"/>
