@@ -6,7 +6,7 @@
 <ww:if test="!hasSubmissions"><p>There are no submissions.</p></ww:if>
 <ww:iterator value="#@java.util.LinkedHashMap@{'Genotype':genoSubmissions, 'SNP array':snpArraySubmissions, 'Phenotype':phenoSubmissions, 'Dataset':datasetSubmissions,
     'Literature annotation':litAnnSubmissions, 'Variant phenotype':varPhenoSubmissions, 'Miscellaneous':miscSubmissions,
-    'Attachment':attachments, 'Unknown':unknownSubmissions}">
+    'Pathway':pathwaySubmissions, 'Attachment':attachments, 'Unknown':unknownSubmissions}">
   <ww:if test="value != null && value.size > 0">
   <h2><ww:property value="key"/><ww:if test="showCounts"> (<ww:property value="value.size"/>)</ww:if></h2>
   <table class="list">

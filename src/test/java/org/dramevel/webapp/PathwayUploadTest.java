@@ -26,6 +26,7 @@ import org.dramevel.model.ObjectType;
 import org.dramevel.model.submission.Submission;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.model.user.UserRole;
+import org.dramevel.webapp.webwork.submission.LoadSubmissionsAction;
 import org.dramevel.webapp.webwork.submission.UploadPathwayAction;
 import org.dramevel.webapp.webwork.view.ViewPathwayAction;
 
@@ -125,6 +126,15 @@ public class PathwayUploadTest {
     call.m_session.put("pgkbUser", WebTestSupport.user(ObjectEditTest.CURATOR_ID, UserPrivilege.DRAMEVEL_CURATOR, UserPrivilege.DRAMEVEL_DEV));
     call.m_method = "POST";
     return call;
+  }
+
+  @Test
+  public void pathwaySubmissionIsListedInItsProject() throws Exception {
+    WebTestSupport.Call call = curatorCall().param("projectId", "2");
+    assertEquals("success", call.run("/submission", "loadSubmissions"));
+    LoadSubmissionsAction list = (LoadSubmissionsAction)call.action();
+    // the uploaded pathway's submission
+    assertTrue(list.getHasSubmissions() && !list.getPathwaySubmissions().isEmpty());
   }
 
   @Test

@@ -65,6 +65,8 @@ public class LoadSubmissionsAction extends BasicAction implements HibernateAware
   private boolean m_showUnknownSubmissions = true;
   private List m_unknownSubmissions;
 
+  private List m_pathwaySubmissions;
+
   public boolean getHasSubmissions() {
     // lists of types that are not shown stay null
     return (m_genoSubmissions != null && !m_genoSubmissions.isEmpty()) ||
@@ -75,7 +77,8 @@ public class LoadSubmissionsAction extends BasicAction implements HibernateAware
            (m_varPhenoSubmissions != null && !m_varPhenoSubmissions.isEmpty()) ||
            (m_miscSubmissions != null && !m_miscSubmissions.isEmpty()) ||
            (m_attachments != null && !m_attachments.isEmpty()) ||
-           (m_unknownSubmissions != null && !m_unknownSubmissions.isEmpty());
+           (m_unknownSubmissions != null && !m_unknownSubmissions.isEmpty()) ||
+           (m_pathwaySubmissions != null && !m_pathwaySubmissions.isEmpty());
   }
 
   public void setShowSnpArraySubmissions(boolean showSnpArraySubmissions) {
@@ -183,6 +186,13 @@ public class LoadSubmissionsAction extends BasicAction implements HibernateAware
   }
 
   /**
+   * The pathway submissions (uploaded GPML or BioPAX), always listed.
+   */
+  public List getPathwaySubmissions() {
+    return m_pathwaySubmissions;
+  }
+
+  /**
    * Preload data from database.  Show counts if logged in user is a developer.
    *
    */
@@ -276,6 +286,7 @@ public class LoadSubmissionsAction extends BasicAction implements HibernateAware
       if (m_showUnknownSubmissions) {
         m_unknownSubmissions = query.setParameter(1, SubmissionType.UNKNOWN).list();
       }
+      m_pathwaySubmissions = query.setParameter(1, SubmissionType.PATHWAY).list();
 
       // The request is null when the action runs outside a servlet request. The lists are then
       // reachable only through the getters.
