@@ -4,7 +4,7 @@
 <h1>Submissions by project and type</h1>
 <table class="list" id="projects">
   <tr><th>Project</th><th>Name</th><th>Principal investigator</th><th>Type</th><th>Submissions</th></tr>
-  <ww:iterator value="projects" id="nick">
+  <ww:iterator value="projects"><ww:set name="nick" value="top"/>
     <ww:iterator value="getTypes(#nick)">
   <tr><td><a href="<%= ctx %>/submission/loadSubmissions.action?projectId=<ww:property value="getId(#nick)"/>"><ww:property value="#nick"/></a></td>
     <td><ww:property value="getName(#nick)"/></td><td><ww:property value="getPrincipalInvestigator(#nick)"/></td>
