@@ -17,7 +17,6 @@ import org.dramevel.api.annotation.DataAnnotation;
 import org.dramevel.api.annotation.DataAnnotationType;
 import org.dramevel.api.annotation.LinkAnnotation;
 import org.dramevel.api.annotation.LinkAnnotationType;
-import org.dramevel.db.DbHaplotype;
 import org.dramevel.model.CrossReference;
 import org.dramevel.model.ObjectType;
 import org.dramevel.model.VariantLocationType;
@@ -62,8 +61,8 @@ public class ViewHaplotypeAction extends ViewPrimaryObjectAction<Haplotype> impl
     try {
       super.execute();
 
-      // Look up the haplotype by its id
-      m_haplotype = (Haplotype)getHibernateSession().get(DbHaplotype.class, getObjId());
+      // The haplotype loadObject preloaded: objId reaches this forwarded action twice ("PA1, PA1")
+      m_haplotype = (Haplotype)getObject();
       setRequestAttribute("haplotype", m_haplotype);
 
       // load haplotype annotation data
