@@ -48,7 +48,7 @@ public class GeneticTestListAction extends BasicAction implements UserAware, Hib
       // get links with genes for the test
       for(GeneticTestLink link : test.getLinks()){
         genes.add(link.getGene());
-        if(m_gene!=null){
+        if(m_gene==null){
           m_gene = link.getGene();
         }
         m_tests.putAll(test, link.getRelatedDrugs());
