@@ -49,7 +49,7 @@ public class Xref {
 	{
 		WebUtils.logWebService("[Variants by position] chr"+chromosome+":"+gpPosition);
 		// "chr" is prefixed here, so callers pass the bare label such as "X" or "7", not "chrX".
-		return executeQuery("select vrl from DbVariantResourceLinks vrl join vrl.variantPosition pos where pos.chromosomeName=? and pos.gpPosition=?", new Object[]{"chr"+chromosome,gpPosition});
+		return executeQuery("select vrl from DbVariantResourceLinks vrl where vrl.chromosomeName=? and vrl.gpPosition=?", new Object[]{"chr"+chromosome,(long)gpPosition});
 	}
 	
 	/**
