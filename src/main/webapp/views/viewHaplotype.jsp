@@ -1,38 +1,33 @@
-<%-- view of viewHaplotype (ViewHaplotypeAction.execute) --%>
+<%-- view of viewHaplotype (ViewHaplotypeAction.execute): the haplotype's own data --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>View haplotype</h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
+<ww:if test="haplotype != null">
+<h1><ww:property value="haplotype.name" escape="true"/></h1>
 <table class="properties">
-  <tr><th>Can edit</th><td><ww:property value="canEdit"/></td></tr>
-  <tr><th>First submission id</th><td><ww:property value="firstSubmissionId"/></td></tr>
-  <tr><th>Has data annotations</th><td><ww:property value="hasDataAnnotations"/></td></tr>
-  <tr><th>Has datasets</th><td><ww:property value="hasDatasets"/></td></tr>
-  <tr><th>Has drug interactions</th><td><ww:property value="hasDrugInteractions"/></td></tr>
-  <tr><th>Has haplotypes</th><td><ww:property value="hasHaplotypes"/></td></tr>
-  <tr><th>Has link annotations</th><td><ww:property value="hasLinkAnnotations"/></td></tr>
-  <tr><th>Has tab xrefs</th><td><ww:property value="hasTabXrefs"/></td></tr>
-  <tr><th>Has targets</th><td><ww:property value="hasTargets"/></td></tr>
-  <tr><th>Has variant phenotypes</th><td><ww:property value="hasVariantPhenotypes"/></td></tr>
-  <tr><th>Has vip</th><td><ww:property value="hasVip"/></td></tr>
-  <tr><th>Initial tab</th><td><ww:property value="initialTab"/></td></tr>
-  <tr><th>Obj id</th><td><ww:property value="objId"/></td></tr>
-  <tr><th>Previous query</th><td><ww:property value="previousQuery"/></td></tr>
+  <tr><th>Accession id</th><td><ww:property value="haplotype.accessionId"/></td></tr>
+  <tr><th>Name</th><td><ww:property value="haplotype.name" escape="true"/></td></tr>
+  <ww:if test="haplotype.gene != null"><tr><th>Gene</th><td><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(haplotype.gene, null)"/>"><ww:property value="haplotype.gene.symbol" escape="true"/></a> <ww:property value="haplotype.gene.name" escape="true"/></td></tr></ww:if>
+  <ww:if test="haplotype.status != null"><tr><th>Status</th><td><ww:property value="haplotype.status.displayName"/></td></tr></ww:if>
+  <tr><th>Gene deletion</th><td><ww:if test="haplotype.geneDeletion">yes</ww:if><ww:else>no</ww:else></td></tr>
 </table>
-<ww:if test="attachedSubmissionEvents != null && attachedSubmissionEvents.size > 0"><h3>Attached submission events</h3><ul class="attachedSubmissionEvents"><ww:iterator value="attachedSubmissionEvents"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="attachedSubmissions != null && attachedSubmissions.size > 0"><h3>Attached submissions</h3><ul class="attachedSubmissions"><ww:iterator value="attachedSubmissions"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="chemAnnotations != null && chemAnnotations.size > 0"><h3>Chem annotations</h3><ul class="chemAnnotations"><ww:iterator value="chemAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="dataAnnotations != null && dataAnnotations.size > 0"><h3>Data annotations</h3><ul class="dataAnnotations"><ww:iterator value="dataAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="datasets != null && datasets.size > 0"><h3>Datasets</h3><ul class="datasets"><ww:iterator value="datasets"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="drugAnnotations != null && drugAnnotations.size > 0"><h3>Drug annotations</h3><ul class="drugAnnotations"><ww:iterator value="drugAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="evidenceMap != null && evidenceMap.size > 0"><h3>Evidence map</h3><ul class="evidenceMap"><ww:iterator value="evidenceMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="haplotype != null"><h3>Haplotype</h3><p><ww:if test="haplotype instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(haplotype, null)"/>"><ww:property value="haplotype.name"/></a> <ww:property value="haplotype.accessionId"/></ww:if><ww:else><ww:property value="haplotype"/></ww:else></p></ww:if>
-<ww:if test="linkAnnotations != null && linkAnnotations.size > 0"><h3>Link annotations</h3><ul class="linkAnnotations"><ww:iterator value="linkAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="projects != null && projects.size > 0"><h3>Projects</h3><ul class="projects"><ww:iterator value="projects"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantAnnotations != null && variantAnnotations.size > 0"><h3>Variant annotations</h3><ul class="variantAnnotations"><ww:iterator value="variantAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantDrugMap != null && variantDrugMap.size > 0"><h3>Variant drug map</h3><ul class="variantDrugMap"><ww:iterator value="variantDrugMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="variantPhenotypes != null && variantPhenotypes.size > 0"><h3>Variant phenotypes</h3><ul class="variantPhenotypes"><ww:iterator value="variantPhenotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="vipAnnLinks != null && vipAnnLinks.size > 0"><h3>Vip ann links</h3><ul class="vipAnnLinks"><ww:iterator value="vipAnnLinks"><li><ww:property/></li></ww:iterator></ul></ww:if>
+<ww:if test="haplotype.alleles != null && !haplotype.alleles.isEmpty()">
+<h3>Alleles</h3>
+<table class="list">
+  <tr><th>Variant</th><th>Allele</th></tr>
+  <ww:iterator value="haplotype.alleles"><tr><td><ww:push value="location"><%@ include file="/WEB-INF/jsp/variantLink.jspf" %></ww:push></td><td><ww:property value="allele" escape="true"/></td></tr></ww:iterator>
+</table>
+</ww:if>
+<%@ include file="/WEB-INF/jsp/objectData.jspf" %>
+<ww:if test="haplotype.vipHaplotypeAnnotation != null">
+<h3>Very important pharmacogene summary</h3>
+<p><ww:property value="haplotype.vipHaplotypeAnnotation.phenotypeInfoHtml"/></p>
+<ww:if test="haplotype.vipHaplotypeAnnotation.gene != null"><p><a href="/vip/<ww:property value="haplotype.vipHaplotypeAnnotation.gene.accessionId"/>">VIP summary of <ww:property value="haplotype.vipHaplotypeAnnotation.gene.symbol" escape="true"/></a></p></ww:if>
+</ww:if>
+<ww:if test="variantAnnotations != null && !variantAnnotations.isEmpty()">
+<h3>Variant annotations</h3>
+<table class="list">
+  <tr><th>Genotype</th><th>Annotation</th><th>Paper</th></tr>
+  <ww:iterator value="variantAnnotations"><tr><td><ww:property value="alleleGenotype" escape="true"/></td><td><ww:property value="sentence" escape="true"/><ww:if test="description != null"> <ww:property value="description" escape="true"/></ww:if></td><td><a href="/litid/<ww:property value="literatureId"/>"><ww:property value="[1].evidenceMap[id]"/><ww:if test="[1].evidenceMap[id] == null"><ww:property value="literatureId"/></ww:if></a></td></tr></ww:iterator>
+</table>
+</ww:if>
+</ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>
