@@ -1,21 +1,36 @@
-<%-- view of viewLiterature (ViewLiteratureAction.execute) --%>
+<%-- view of viewLiterature (ViewLiteratureAction.execute), /pmid/.. and /litid/..: the paper, the
+     objects it discusses and the annotations citing it --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>View literature</h1>
+<ww:if test="literature != null">
+<h1><ww:property value="literature.title" escape="true"/></h1>
 <table class="properties">
-  <tr><th>Full text available</th><td><ww:property value="fullTextAvailable"/></td></tr>
-  <tr><th>Full text link available</th><td><ww:property value="fullTextLinkAvailable"/></td></tr>
-  <tr><th>Has variant annotations</th><td><ww:property value="hasVariantAnnotations"/></td></tr>
-  <tr><th>Has variant phenotypes</th><td><ww:property value="hasVariantPhenotypes"/></td></tr>
-  <tr><th>Lit id</th><td><ww:property value="litId"/></td></tr>
-  <tr><th>Pmid</th><td><ww:property value="pmid"/></td></tr>
+  <ww:if test="literature.authors != null && !literature.authors.isEmpty()"><tr><th>Authors</th><td><ww:iterator value="literature.authors" status="authorStatus"><ww:property escape="true"/><ww:if test="!#authorStatus.last">, </ww:if></ww:iterator></td></tr></ww:if>
+  <tr><th>Journal</th><td><ww:property value="literature.journal" escape="true"/><ww:if test="literature.volume != null"> <ww:property value="literature.volume" escape="true"/></ww:if><ww:if test="literature.page != null">:<ww:property value="literature.page" escape="true"/></ww:if></td></tr>
+  <tr><th>Year</th><td><ww:property value="literature.year"/></td></tr>
+  <ww:if test="pmid != null"><tr><th>PubMed</th><td><a href="/redirect.jsp?p=<ww:property value="@java.net.URLEncoder@encode(@org.dramevel.util.CrossReferenceUtils@getUrl(@org.dramevel.model.CrossReferenceResource@PUBMED, pmid), 'UTF-8')"/>"><ww:property value="pmid" escape="true"/></a></td></tr></ww:if>
+  <tr><th>Literature id</th><td><ww:property value="literature.id"/></td></tr>
+  <ww:if test="literature.curationState != null"><tr><th>Curation</th><td><ww:property value="literature.curationState.displayName"/></td></tr></ww:if>
 </table>
-<ww:if test="abstractSentences != null && abstractSentences.size > 0"><h3>Abstract sentences</h3><ul class="abstractSentences"><ww:iterator value="abstractSentences"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="diseases != null && diseases.size > 0"><h3>Diseases</h3><ul class="diseases"><ww:iterator value="diseases"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="drugs != null && drugs.size > 0"><h3>Drugs</h3><ul class="drugs"><ww:iterator value="drugs"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="fullTextSentences != null && fullTextSentences.size > 0"><h3>Full text sentences</h3><ul class="fullTextSentences"><ww:iterator value="fullTextSentences"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="genes != null && genes.size > 0"><h3>Genes</h3><ul class="genes"><ww:iterator value="genes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="literature != null"><h3>Literature</h3><p><ww:if test="literature instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(literature, null)"/>"><ww:property value="literature.name"/></a> <ww:property value="literature.accessionId"/></ww:if><ww:else><ww:property value="literature"/></ww:else></p></ww:if>
-<ww:if test="literatureAnnotation != null"><h3>Literature annotation</h3><p><ww:if test="literatureAnnotation instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(literatureAnnotation, null)"/>"><ww:property value="literatureAnnotation.name"/></a> <ww:property value="literatureAnnotation.accessionId"/></ww:if><ww:else><ww:property value="literatureAnnotation"/></ww:else></p></ww:if>
-<ww:if test="variantAnnotations != null && variantAnnotations.size > 0"><h3>Variant annotations</h3><ul class="variantAnnotations"><ww:iterator value="variantAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantPhenotypes != null && variantPhenotypes.size > 0"><h3>Variant phenotypes</h3><ul class="variantPhenotypes"><ww:iterator value="variantPhenotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<h3>Abstract</h3>
+<ww:set name="abstractShown" value="false"/>
+<ww:iterator value="literature.sentences"><ww:if test="location.shortName == 'abstract'"><ww:set name="abstractShown" value="true"/>
+<ww:set name="markedText" value="text" scope="page"/><span class="sentence"><%@ include file="/WEB-INF/jsp/markedText.jspf" %></span>
+</ww:if></ww:iterator>
+<ww:if test="!#abstractShown"><p><ww:property value="literature.abstract" escape="true"/></p></ww:if>
+<ww:if test="literatureAnnotation != null && !literatureAnnotation.relatedObjects.isEmpty()">
+<h3>Discussed in this paper</h3>
+<ul class="relatedObjects"><ww:iterator value="literatureAnnotation.relatedObjects"><li><ww:property value="objectType.displayName"/>: <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a></li></ww:iterator></ul>
+</ww:if>
+<ww:if test="hasVariantAnnotations">
+<h3>Variant annotations citing this paper</h3>
+<table class="list">
+  <tr><th>Variant</th><th>Genotype</th><th>Annotation</th></tr>
+  <ww:iterator value="variantAnnotations"><tr><td><ww:if test="location != null"><ww:push value="location"><%@ include file="/WEB-INF/jsp/variantLink.jspf" %></ww:push></ww:if></td><td><ww:property value="alleleGenotype" escape="true"/></td><td><ww:property value="sentence" escape="true"/><ww:if test="description != null"> <ww:property value="description" escape="true"/></ww:if></td></tr></ww:iterator>
+</table>
+</ww:if>
+<ww:if test="hasVariantPhenotypes">
+<h3>Variant phenotypes citing this paper</h3>
+<ul class="variantPhenotypes"><ww:iterator value="variantPhenotypes"><li><ww:property value="name" escape="true"/><ww:iterator value="relatedDiseases"> <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a></ww:iterator></li></ww:iterator></ul>
+</ww:if>
+</ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>
