@@ -1,23 +1,26 @@
-<%-- view of viewVipAnnotation (ViewVipAnnotationAction.execute) --%>
+<%-- view of viewVipAnnotation (ViewVipAnnotationAction.execute), /vip/PA..: the VIP summary of a gene and its sections --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>View vip annotation</h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
+<ww:if test="vipAnnotation != null">
+<h1>Very important pharmacogene: <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(vipAnnotation.gene, null)"/>"><ww:property value="vipAnnotation.gene.symbol" escape="true"/></a></h1>
 <table class="properties">
-  <tr><th>Can edit</th><td><ww:property value="canEdit"/></td></tr>
-  <tr><th>First submission id</th><td><ww:property value="firstSubmissionId"/></td></tr>
-  <tr><th>Gene id</th><td><ww:property value="geneId"/></td></tr>
-  <tr><th>Previous query</th><td><ww:property value="previousQuery"/></td></tr>
+  <tr><th>Gene</th><td><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(vipAnnotation.gene, null)"/>"><ww:property value="vipAnnotation.gene.symbol" escape="true"/></a> <ww:property value="vipAnnotation.gene.name" escape="true"/></td></tr>
+  <ww:if test="#request.dateSubmitted != null"><tr><th>Submitted</th><td><ww:property value="#request.dateSubmitted"/></td></tr></ww:if>
+  <ww:if test="#request.dateUpdated != null"><tr><th>Updated</th><td><ww:property value="#request.dateUpdated"/></td></tr></ww:if>
+  <ww:if test="#request.dateReviewed != null"><tr><th>Reviewed</th><td><ww:property value="#request.dateReviewed"/></td></tr></ww:if>
+  <ww:if test="pggPub != null"><tr><th>Citation</th><td><ww:push value="pggPub"><%@ include file="/WEB-INF/jsp/citation.jspf" %></ww:push></td></tr></ww:if>
 </table>
-<ww:if test="chemAnnotations != null && chemAnnotations.size > 0"><h3>Chem annotations</h3><ul class="chemAnnotations"><ww:iterator value="chemAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="drugAnnotations != null && drugAnnotations.size > 0"><h3>Drug annotations</h3><ul class="drugAnnotations"><ww:iterator value="drugAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="linkAnnotations != null && linkAnnotations.size > 0"><h3>Link annotations</h3><ul class="linkAnnotations"><ww:iterator value="linkAnnotations"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="pggPub != null"><h3>Pgg pub</h3><p><ww:if test="pggPub instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(pggPub, null)"/>"><ww:property value="pggPub.name"/></a> <ww:property value="pggPub.accessionId"/></ww:if><ww:else><ww:property value="pggPub"/></ww:else></p></ww:if>
-<ww:if test="projects != null && projects.size > 0"><h3>Projects</h3><ul class="projects"><ww:iterator value="projects"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="vipAnnotation != null"><h3>Vip annotation</h3><p><ww:if test="vipAnnotation instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(vipAnnotation, null)"/>"><ww:property value="vipAnnotation.name"/></a> <ww:property value="vipAnnotation.accessionId"/></ww:if><ww:else><ww:property value="vipAnnotation"/></ww:else></p></ww:if>
-<ww:if test="vipHapAnns != null && vipHapAnns.size > 0"><h3>Vip hap anns</h3><ul class="vipHapAnns"><ww:iterator value="vipHapAnns"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="vipSpliceVarAnns != null && vipSpliceVarAnns.size > 0"><h3>Vip splice var anns</h3><ul class="vipSpliceVarAnns"><ww:iterator value="vipSpliceVarAnns"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="vipVariants != null && vipVariants.size > 0"><h3>Vip variants</h3><ul class="vipVariants"><ww:iterator value="vipVariants"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+<ww:if test="vipAnnotation.description != null"><h3>Summary</h3><div class="vipText"><ww:if test="vipAnnotation.descriptionHtml != null"><ww:property value="vipAnnotation.descriptionHtml"/></ww:if><ww:else><ww:property value="vipAnnotation.description" escape="true"/></ww:else></div></ww:if>
+<ww:if test="vipAnnotation.structuralInfo != null"><h3>Structure</h3><div class="vipText"><ww:if test="vipAnnotation.structuralInfoHtml != null"><ww:property value="vipAnnotation.structuralInfoHtml"/></ww:if><ww:else><ww:property value="vipAnnotation.structuralInfo" escape="true"/></ww:else></div></ww:if>
+<ww:if test="vipAnnotation.appendix != null"><h3>Appendix</h3><div class="vipText"><ww:if test="vipAnnotation.appendixHtml != null"><ww:property value="vipAnnotation.appendixHtml"/></ww:if><ww:else><ww:property value="vipAnnotation.appendix" escape="true"/></ww:else></div></ww:if>
+<ww:if test="linkAnnotations != null && !linkAnnotations.isEmpty()">
+<ww:iterator value="linkAnnotations.asMap().entrySet()">
+<h3><ww:property value="key.displayName"/></h3>
+<ul class="linkAnnotations"><ww:iterator value="value"><li><ww:iterator value="relatedObjects" status="relStatus"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a><ww:if test="!#relStatus.last">, </ww:if></ww:iterator><ww:if test="text != null"> &ndash; <ww:property value="text" escape="true"/></ww:if></li></ww:iterator></ul>
+</ww:iterator>
+</ww:if>
+<ww:if test="vipVariants != null && !vipVariants.isEmpty()"><h3>Important variants</h3><ul class="vipVariants"><ww:iterator value="vipVariants"><li><%@ include file="/WEB-INF/jsp/variantLink.jspf" %></li></ww:iterator></ul></ww:if>
+<ww:if test="vipHapAnns != null && !vipHapAnns.isEmpty()"><h3>Important haplotypes</h3><ul class="vipHapAnns"><ww:iterator value="vipHapAnns"><li><ww:property value="name" escape="true"/>: <ww:iterator value="haplotypes" status="hapStatus"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a><ww:if test="!#hapStatus.last">, </ww:if></ww:iterator><ww:if test="phenotypeInfoHtml != null"> <ww:property value="phenotypeInfoHtml"/></ww:if></li></ww:iterator></ul></ww:if>
+<ww:if test="vipSpliceVarAnns != null && !vipSpliceVarAnns.isEmpty()"><h3>Splice variants</h3><ul class="vipSpliceVarAnns"><ww:iterator value="vipSpliceVarAnns"><li><ww:if test="descriptionHtml != null"><ww:property value="descriptionHtml"/></ww:if><ww:else><ww:property value="description" escape="true"/></ww:else></li></ww:iterator></ul></ww:if>
+<ww:if test="vipAnnotation.keyPmids != null && !vipAnnotation.keyPmids.isEmpty()"><h3>Key publications</h3><ul class="keyPmids"><ww:iterator value="vipAnnotation.keyPmids"><li><a href="/pmid/<ww:property value="resourceId"/>">PMID <ww:property value="resourceId"/></a></li></ww:iterator></ul></ww:if>
+</ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>
