@@ -1,8 +1,12 @@
-<%-- view of dataAnnotationList (DataAnnotationListAction.execute) --%>
+<%-- view of dataAnnotationList (DataAnnotationListAction.execute): the valid annotations of one type, by drug --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Data annotation list</h1>
-<table class="properties">
-  <tr><th>Type</th><td><ww:property value="type"/></td></tr>
+<h1><ww:if test="type != null"><ww:property value="type.displayName"/></ww:if><ww:else>Annotations</ww:else> by drug</h1>
+<ww:if test="drugAnnMap == null || drugAnnMap.isEmpty()"><p>No annotations.</p></ww:if>
+<ww:else>
+<table class="list">
+  <tr><th>Drug</th><th>Annotation</th></tr>
+  <ww:iterator value="drugAnnMap.asMap().entrySet()"><tr><td><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(key, null)"/>"><ww:property value="key.name" escape="true"/></a></td>
+    <td><ww:iterator value="value"><div class="dataAnnotation"><ww:if test="textHtml != null"><ww:property value="textHtml"/></ww:if><ww:else><ww:property value="text" escape="true"/></ww:else></div></ww:iterator></td></tr></ww:iterator>
 </table>
-<ww:if test="drugAnnMap != null && drugAnnMap.size > 0"><h3>Drug ann map</h3><ul class="drugAnnMap"><ww:iterator value="drugAnnMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
+</ww:else>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>
