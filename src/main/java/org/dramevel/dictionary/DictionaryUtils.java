@@ -333,12 +333,12 @@ public class DictionaryUtils {
 
     HibernateUtils.commit(sessionLive);
 
-    // now delete the altnames
-    deleteAltNames(sessionPrev, dumpObj);
+    // now delete the object; its cascade deletes the alt names the session holds
+    sessionPrev.delete(dumpObj);
     HibernateUtils.commit(sessionPrev);
 
-    // now delete the object
-    sessionPrev.delete(dumpObj);
+    // now delete the altnames left
+    deleteAltNames(sessionPrev, dumpObj);
     HibernateUtils.commit(sessionPrev);
 
     // and finally clean up the live db

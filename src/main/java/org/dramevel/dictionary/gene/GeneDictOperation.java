@@ -269,16 +269,15 @@ public class GeneDictOperation implements Comparable<GeneDictOperation> {
         sf_logger.debug("Clearing relations on live...");
         MergeUtils.transferGeneRelationships(sessionLive, pgkbGeneTarget, pgkbGeneSource);
         HibernateUtils.commit(sessionLive);
+        // The link annotations are moved from the source to the target in the H3 session before
+        // the delete, while each annotation can still load the source gene.
+        DbAccessionIdentifier geneSource = (DbAccessionIdentifier) m_parent.getSessionH3().load(DbAccessionIdentifier.class, pgkbGeneSource.getAccessionId());
+        DbAccessionIdentifier geneTarget = (DbAccessionIdentifier) m_parent.getSessionH3().load(DbAccessionIdentifier.class, pgkbGeneTarget.getAccessionId());
+        MergeUtils.updateLinkAnnotations(m_parent.getSessionH3(), geneTarget, geneSource);
+        HibernateUtils.commit(m_parent.getSessionH3());
         sf_logger.debug("Deleting gene...");
         MergeUtils.deleteGeneComplete(pgkbGeneSource, sessionPreview, sessionLive);
         HibernateUtils.commit(sessionPreview);
-
-        // Accession ids taken before the delete are reloaded in the H3 session to move link
-        // annotations from the source to the target.
-        DbAccessionIdentifier geneSource = (DbAccessionIdentifier) m_parent.getSessionH3().load(DbAccessionIdentifier.class, pgkbGeneSource.getAccessionId());
-        DbAccessionIdentifier geneTarget = (DbAccessionIdentifier) m_parent.getSessionH3().load(DbAccessionIdentifier.class, pgkbGeneTarget.getAccessionId());
-        MergeUtils.updateLinkAnnotations(m_parent.getSessionH3(), geneSource, geneTarget);
-        HibernateUtils.commit(m_parent.getSessionH3());
       } else {
         sf_logger.warn("Source gene not found: " + getSourceGene());
       }

@@ -167,13 +167,15 @@ public class DrugBankXmlSource extends AbstractSource {
   }
 
   /**
-   * Moves the data in the XML file into a database table.
+   * Moves the data in the XML file into the dictionary table pdrug.DrugBank_Drug and into PREVIEW
+   * drugs.
    * @param filePath the {@link File} to read
    * @throws PgkbException if there is an issue
    */
   @Override
   protected void storeData(File filePath) throws PgkbException {
     Session session = null;
+    Session dictSession = null;
     InputStream in = null;
     XMLEventReader reader = null;
     int dbOps = 0;
@@ -181,6 +183,7 @@ public class DrugBankXmlSource extends AbstractSource {
 
     try {
       session = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+      dictSession = HibernateUtils.getDictionarySession();
       in = new FileInputStream(filePath);
       XMLInputFactory factory = XMLInputFactory.newInstance();
       // External entity resolution is turned off, so the parser never loads content that the
@@ -188,9 +191,11 @@ public class DrugBankXmlSource extends AbstractSource {
       factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
       reader = factory.createXMLEventReader(in);
 
-      // A null session makes parseDrug build plain DrugBankDrug objects. The loop ends when
-      // parseDrug reaches the end of the stream without starting another drug element.
-      while ((drug = parseDrug(reader, null)) != null) {
+      // Each drug is kept in the dictionary table as well, which drug.Command reads. The loop ends
+      // when parseDrug reaches the end of the stream without starting another drug element.
+      while ((drug = parseDrug(reader, dictSession)) != null) {
+        dictSession.saveOrUpdate(drug);
+        HibernateUtils.commit(dictSession);
         Drug pgkbDrug = processDrug(session, drug);
         if (pgkbDrug != null) {
           dbOps++;
@@ -209,6 +214,7 @@ public class DrugBankXmlSource extends AbstractSource {
       XmlUtils.closeQuietly(reader);
       IOUtils.closeQuietly(in);
       HibernateUtils.close(session);
+      HibernateUtils.close(dictSession);
     }
   }
 

@@ -82,7 +82,7 @@ public class HapMapSource extends AbstractSource {
         if (lineCount % 100 == 0) {
           HibernateUtils.commit(session);
           HibernateUtils.close(session);
-          session = HibernateUtils.getSession();
+          session = HibernateUtils.getDictionarySession();
         }
       }
       HibernateUtils.commit(session);

@@ -123,7 +123,7 @@ public class JSnpSource extends AbstractSource {
    * @param text the IMSJGV269I07 allelePos=79 totalLen=159 data
    */
   public static void processJsnpId(JSnp jsnp, String text) {
-    // Splits on single whitespace characters, so tokens[1] and tokens[3] must exist. A shorter
+    // Splits on single whitespace characters into the id, allelePos and totalLen tokens. A shorter
     // text throws ArrayIndexOutOfBoundsException, which storeData rethrows as PgkbException.
     String[] tokens = text.split("\\s");
     jsnp.setJsnpId(tokens[0]);
@@ -133,7 +133,7 @@ public class JSnpSource extends AbstractSource {
     // and the whole token is kept.
     jsnp.setAllelePos(allelePos.substring(allelePos.indexOf('=') + 1));
 
-    String length = tokens[3];
+    String length = tokens[2];
     jsnp.setTotalLen(length.substring(length.indexOf('=') + 1));
   }
 }

@@ -1153,8 +1153,9 @@ public class Level3Importer extends BiopaxImporter {
   }
 
   /**
-   * Returns null for resources other than the three Pathway Interaction Database ones and
-   * DrameVel, such as HumanCyc.
+   * For the three Pathway Interaction Database resources the id comes from the pathway's RDF id,
+   * for DrameVel from its "PA" RDF id, and for HumanCyc it is the id of the first HumanCyc
+   * unification xref. Returns null for any other resource.
    */
   protected String getPathwayId(Pathway l3Pw, CrossReferenceResource xrefRes) {
     String rdfId = l3Pw.getRDFId();
@@ -1171,6 +1172,12 @@ public class Level3Importer extends BiopaxImporter {
       // parts[2] = integer id
       if (parts.length == 3) {
         pathwayId = parts[2];
+      }
+    } else if (xrefRes.equals(CrossReferenceResource.HUMANCYC_PATHWAY)) {
+      for (Xref xref : l3Pw.getXref()) {
+        if (xref instanceof UnificationXref && xrefRes.getShortName().equalsIgnoreCase(xref.getDb())) {
+          return xref.getId();
+        }
       }
     }
     return pathwayId;
