@@ -3,17 +3,22 @@ package org.dramevel.xml.biopax.level3;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+import org.biopax.paxtools.model.BioPAXElement;
 import org.biopax.paxtools.model.BioPAXFactory;
 import org.biopax.paxtools.model.BioPAXLevel;
 import org.biopax.paxtools.model.Model;
 import org.biopax.paxtools.model.level3.BioSource;
+import org.biopax.paxtools.model.level3.Controller;
 import org.biopax.paxtools.model.level3.Dna;
 import org.biopax.paxtools.model.level3.DnaReference;
 import org.biopax.paxtools.model.level3.DnaRegion;
 import org.biopax.paxtools.model.level3.DnaRegionReference;
 import org.biopax.paxtools.model.level3.EntityReference;
+import org.biopax.paxtools.model.level3.Interaction;
 import org.biopax.paxtools.model.level3.Pathway;
 import org.biopax.paxtools.model.level3.PhysicalEntity;
+import org.biopax.paxtools.model.level3.Process;
 import org.biopax.paxtools.model.level3.Protein;
 import org.biopax.paxtools.model.level3.ProteinReference;
 import org.biopax.paxtools.model.level3.Provenance;
@@ -29,13 +34,18 @@ import org.biopax.paxtools.model.level3.Xref;
 import org.dramevel.api.Disease;
 import org.dramevel.api.Drug;
 import org.dramevel.api.Gene;
+import org.dramevel.api.pathway.BasicInteraction;
+import org.dramevel.api.pathway.Control;
+import org.dramevel.api.pathway.Conversion;
 import org.dramevel.api.pathway.Entity;
-import org.dramevel.api.pathway.Interaction;
+import org.dramevel.api.pathway.InteractionClassification;
 import org.dramevel.exception.PgkbException;
 import org.dramevel.model.AccessionIdentifier;
 import org.dramevel.model.CrossReference;
+import org.dramevel.model.CrossReferencesAware;
 import org.dramevel.util.PathwayUtils;
 import org.dramevel.xml.biopax.BiopaxBase;
+import org.hibernate.Session;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -99,10 +109,11 @@ public class BioPax3Info extends BiopaxBase
 
   /**
    * method for loading data for Pathway
+   * @param session session the pathway was loaded in, to load its components
    * @param pathway - pathway object that I am looking for
    * @throws PgkbException on error generating the data
    */
-  public void generateInfo(org.dramevel.api.pathway.Pathway pathway, boolean metaDataOnly) throws PgkbException
+  public void generateInfo(Session session, org.dramevel.api.pathway.Pathway pathway, boolean metaDataOnly) throws PgkbException
   {
     // This must run first: it sets m_pathway, and generatePathwayMetaData adds the disease comment
     // to it.
@@ -113,7 +124,7 @@ public class BioPax3Info extends BiopaxBase
     }
     else
     {
-      generatePathwayData(pathway);
+      generatePathwayData(session, pathway);
     }
   }
 
@@ -132,29 +143,84 @@ public class BioPax3Info extends BiopaxBase
     m_pathway.setOrganism(m_human);
   }
 
-  private void generatePathwayData(org.dramevel.api.pathway.Pathway pathway)
+  private void generatePathwayData(Session session, org.dramevel.api.pathway.Pathway pathway)
   {
     Set<AccessionIdentifier> components = pathway.getPathwayComponents();
     for (AccessionIdentifier component : components)
     {
-      if (component instanceof Interaction)
+      // Entities are reached through the interactions; only interactions are pathway components.
+      BioPAXElement element = getComponentElement(session, pathway.getAccessionId(), component);
+      if (element instanceof Interaction)
       {
-        // todo: handle interaction
+        m_pathway.addPathwayComponent((Interaction)element);
       }
-      else if (component instanceof Entity)
+      else if (element == null)
       {
-        // todo: handle entity
-      }
-      else
-      {
-        // Components that are neither an Interaction nor an Entity are only logged; nothing is
-        // added to the model for them.
+        // Components that are neither an entity, a conversion nor a control are only logged;
+        // nothing is added to the model for them.
         sf_logger.warn("generatePathwayData: unrecognized object type " +
             component.getObjectType().getDisplayName());
       }
-
-
     }
+  }
+
+  /**
+   * lookup, or create the biopax element of a pathway component: a Protein for an entity of a
+   * gene, a PhysicalEntity for one of a disease, a SmallMolecule for any other entity, and a
+   * conversion or control of the component's classification with its participants
+   * @return found or created element, or null for other components
+   */
+  private BioPAXElement getComponentElement(Session session, String pathwayId, AccessionIdentifier component)
+  {
+    String id = createPhysicalEntityId(pathwayId, component.getAccessionId(), component.getObjectType().getShortName());
+    BioPAXElement element = m_biopaxModel.getByID(id);
+    Object object = session.load(component.getObjectType().getImplementingClass(), component.getAccessionId());
+    if (element == null && object instanceof Entity)
+    {
+      AccessionIdentifier ref = ((Entity)object).getReference() == null ? (Entity)object
+          : (AccessionIdentifier)session.load(((Entity)object).getReference().getObjectType().getImplementingClass(),
+          ((Entity)object).getReference().getAccessionId());
+      Class<? extends PhysicalEntity> peClass = ref instanceof Gene ? Protein.class : ref instanceof Disease
+          ? PhysicalEntity.class : SmallMolecule.class;
+      element = m_biopaxModel.addNew(peClass, id);
+      addPropertiesToBiopaxElement((PhysicalEntity)element, ref.getName(), ref instanceof Gene ? ((Gene)ref).getSymbol()
+          : ref.getName(), ((CrossReferencesAware)ref).getCrossReferences());
+    }
+    else if (element == null && (object instanceof Conversion || object instanceof Control))
+    {
+      BasicInteraction interaction = (BasicInteraction)object;
+      InteractionClassification type = interaction.getInteractionClassification() != null
+          ? interaction.getInteractionClassification()
+          : object instanceof Conversion ? InteractionClassification.CONVERSION : InteractionClassification.CONTROL;
+      element = m_biopaxModel.addNew(BioPAXLevel.L3.getInterfaceForName(StringUtils.capitalize(type.getShortName())), id);
+      ((Interaction)element).setStandardName(interaction.getName());
+      ((Interaction)element).setDisplayName(interaction.getName());
+      for (AccessionIdentifier participant : interaction.getParticipants())
+      {
+        BioPAXElement participantElement = getComponentElement(session, pathwayId, participant);
+        if (participantElement == null)
+        {
+          continue;
+        }
+        if (object instanceof Conversion && ((Conversion)object).getInputs().contains(participant))
+        {
+          ((org.biopax.paxtools.model.level3.Conversion)element).addLeft((PhysicalEntity)participantElement);
+        }
+        else if (object instanceof Conversion)
+        {
+          ((org.biopax.paxtools.model.level3.Conversion)element).addRight((PhysicalEntity)participantElement);
+        }
+        else if (((Control)object).getControllers().contains(participant))
+        {
+          ((org.biopax.paxtools.model.level3.Control)element).addController((Controller)participantElement);
+        }
+        else
+        {
+          ((org.biopax.paxtools.model.level3.Control)element).addControlled((Process)participantElement);
+        }
+      }
+    }
+    return element;
   }
   /**
    * create all the meta data biopax elements

@@ -147,7 +147,7 @@ public class Level3Exporter
 
             sf_logger.info("Processing " + ai.getName());
             BioPax3Info bioPax3Info = new BioPax3Info();
-            bioPax3Info.generateInfo((Pathway)previewSession.load(DbPathway.class, ai.getAccessionId()), metaDataOnly);
+            bioPax3Info.generateInfo(previewSession, (Pathway)previewSession.load(DbPathway.class, ai.getAccessionId()), metaDataOnly);
 
             // Each pathway's file name is derived from its accession ID and name, so pathways with
             // distinct accessions write to distinct files.
