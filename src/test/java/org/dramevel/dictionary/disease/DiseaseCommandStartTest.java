@@ -7,7 +7,15 @@ import static org.junit.Assert.assertNull;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
+
+import org.dramevel.api.AlternateName;
+import org.dramevel.api.AlternateNameType;
+import org.dramevel.api.DataSource;
+import org.dramevel.db.DbAlternateName;
 import org.dramevel.db.DbDisease;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.HibernateUtils.Database;
@@ -60,11 +68,54 @@ public class DiseaseCommandStartTest {
   }
 
 
-  static String createPreviewDisease(String name) throws Exception {
+  /**
+   * MERGE of two approved diseases moves the source's names onto the target and deletes the
+   * source, whose own alternate names the merge has loaded.
+   */
+  @Test
+  public void executeMergesDiseaseWithAlternateNames() throws Exception {
+    String keep = createPreviewDisease("Colitis", "Colitides");
+    String dump = createPreviewDisease("Ulcerative colitis", "Colitis gravis");
+    File approve = m_folder.newFile("approve.xml");
+    Files.write(approve.toPath(), ("<changelist>\n" +
+        "  <operation type=\"APPROVE\" source=\"" + keep + "\"/>\n" +
+        "  <operation type=\"APPROVE\" source=\"" + dump + "\"/>\n" +
+        "</changelist>\n").getBytes(StandardCharsets.UTF_8));
+    DiseaseCommand.main(new String[] {"execute", approve.getPath(), "failFast"});
+    File merge = m_folder.newFile("merge.xml");
+    Files.write(merge.toPath(), ("<changelist>\n" +
+        "  <operation type=\"MERGE\" source=\"" + dump + "\"><target>" + keep + "</target></operation>\n" +
+        "</changelist>\n").getBytes(StandardCharsets.UTF_8));
+
+    DiseaseCommand.main(new String[] {"execute", merge.getPath(), "failFast"});
+
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      assertNull(preview.get(DbDisease.class, dump));
+      Set<String> names = Sets.newHashSet();
+      for (AlternateName altName : ((DbDisease)preview.get(DbDisease.class, keep)).getAlternateNames()) {
+        names.add(altName.getName());
+      }
+      assertEquals(ImmutableSet.of("Colitides", "Colitis gravis", "Ulcerative colitis"), names);
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+
+  static String createPreviewDisease(String name, String... altNames) throws Exception {
     Session preview = HibernateUtils.getSession(Database.PREVIEW);
     try {
       DbDisease disease = HibernateUtils.newInstance(preview, DbDisease.class);
       disease.setName(name);
+      for (String altName : altNames) {
+        AlternateName alternateName = HibernateUtils.newInstance(preview, DbAlternateName.class);
+        alternateName.setName(altName);
+        alternateName.setSource(DataSource.MESH);
+        alternateName.setType(AlternateNameType.SYNONYM);
+        preview.save(alternateName);
+        disease.addAlternateName(alternateName);
+      }
       preview.save(disease);
       HibernateUtils.commit(preview);
       return disease.getAccessionId();

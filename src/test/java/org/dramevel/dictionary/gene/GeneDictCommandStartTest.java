@@ -14,7 +14,11 @@ import com.google.common.collect.Lists;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.FSDirectory;
+import org.dramevel.api.DataSource;
+import org.dramevel.api.annotation.LinkAnnotationType;
+import org.dramevel.db.DbAccessionIdentifier;
 import org.dramevel.db.DbGene;
+import org.dramevel.db.annotation.DbLinkAnnotation;
 import org.dramevel.exception.PgkbException;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.HibernateUtils.Database;
@@ -80,6 +84,41 @@ public class GeneDictCommandStartTest {
       fail();
     } catch (PgkbException ex) {
       assertEquals("Failed delete validation - Symbol not found in PGKB: NOSUCHGENE", ex.getCause().getMessage());
+    }
+  }
+
+
+  /**
+   * MERGE moves the source gene's link annotations to the kept gene.
+   */
+  @Test
+  public void mergeMovesLinkAnnotationsToKeptGene() throws Exception {
+    String run = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
+    List<DbGene> genes = createIndexedGenes("GLSRC" + run, "GLTGT" + run, "GLOTH" + run);
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    long annotationId;
+    try {
+      DbLinkAnnotation link = HibernateUtils.newInstance(preview, DbLinkAnnotation.class);
+      link.setType(LinkAnnotationType.DRUG_TARGET);
+      link.setUserId("curator");
+      link.addSource(DataSource.DRAMEVEL);
+      link.setObject1((AccessionIdentifier)preview.load(DbAccessionIdentifier.class, genes.get(2).getAccessionId()));
+      link.setObject2((AccessionIdentifier)preview.load(DbAccessionIdentifier.class, genes.get(0).getAccessionId()));
+      preview.save(link);
+      HibernateUtils.commit(preview);
+      annotationId = link.getId();
+    } finally {
+      HibernateUtils.close(preview);
+    }
+
+    GeneDictCommand.main(new String[] {"failFast", "MERGE", "GLSRC" + run, "GLTGT" + run});
+
+    preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      assertEquals(genes.get(1).getAccessionId(),
+          ((DbLinkAnnotation)preview.get(DbLinkAnnotation.class, annotationId)).getObject2().getAccessionId());
+    } finally {
+      HibernateUtils.close(preview);
     }
   }
 

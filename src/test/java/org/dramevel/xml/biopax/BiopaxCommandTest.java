@@ -15,6 +15,7 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.FSDirectory;
 import org.dramevel.api.pathway.Pathway;
+import org.dramevel.db.DbGene;
 import org.dramevel.hibernate.DatabaseServer;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.TestDatabase;
@@ -116,5 +117,115 @@ public class BiopaxCommandTest {
     File[] files = dir.listFiles();
     assertEquals(1, files.length);
     assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains(name));
+  }
+  /**
+   * A HumanCyc pathway (a source the importer names) takes its id from its HumanCyc unification
+   * xref.
+   */
+  @Test
+  public void importsHumanCycPathwayUnderItsXrefId() throws Exception {
+    File owl = m_folder.newFile("humancyc.owl");
+    Files.write(owl.toPath(), humanCycOwl("Pathway1", "PWY-1001", "Warfarin degradation", "").getBytes(StandardCharsets.UTF_8));
+
+    BiopaxCommand.main(new String[] {"import3", owl.getPath(), "curator", "ignoreWarnings"});
+
+    Session preview = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    try {
+      List<Pathway> pathways = PathwayUtils.getPathwaysFromXref(preview, CrossReferenceResource.HUMANCYC_PATHWAY, "PWY-1001");
+      assertEquals(1, pathways.size());
+      assertEquals("Warfarin degradation - (HumanCyc)", pathways.get(0).getName());
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+
+  /**
+   * The default export writes the pathway's conversions and controls with their entities: a gene
+   * as a protein with its reference, a metabolite as a small molecule.
+   */
+  @Test
+  public void exportWritesEntitiesAndInteractions() throws Exception {
+    Session preview = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    DbGene gene;
+    try {
+      gene = HibernateUtils.newInstance(preview, DbGene.class);
+      gene.setSymbol("EXPGENE");
+      gene.setName("export test gene");
+      preview.save(gene);
+      HibernateUtils.commit(preview);
+    } finally {
+      HibernateUtils.close(preview);
+    }
+    File owl = m_folder.newFile("humancyc.owl");
+    Files.write(owl.toPath(), humanCycOwl("Pathway2", "PWY-1002", "Export test", "<bp:right rdf:resource=\"#smB\"/>")
+        .replace("</rdf:RDF>", "<bp:SmallMolecule rdf:ID=\"smB\"><bp:standardName" + sf_string + "hydroxywarfarin</bp:standardName>"
+            + "<bp:comment" + sf_string + "pgkb.type==Metabolite</bp:comment></bp:SmallMolecule>\n"
+            + "<bp:Catalysis rdf:ID=\"cat1\"><bp:controller rdf:resource=\"#prot\"/><bp:controlled rdf:resource=\"#conv1\"/></bp:Catalysis>\n"
+            + "<bp:Protein rdf:ID=\"prot\"><bp:standardName" + sf_string + "EXPGENE</bp:standardName><bp:xref rdf:resource=\"#geneXref\"/></bp:Protein>\n"
+            + "<bp:UnificationXref rdf:ID=\"geneXref\"><bp:db" + sf_string + "DrameVel</bp:db><bp:id" + sf_string + gene.getAccessionId()
+            + "</bp:id><bp:comment" + sf_string + "pgkb.type==Gene</bp:comment></bp:UnificationXref>\n</rdf:RDF>\n")
+        .replace("<bp:pathwayComponent rdf:resource=\"#conv1\"/>", "<bp:pathwayComponent rdf:resource=\"#conv1\"/><bp:pathwayComponent rdf:resource=\"#cat1\"/>")
+        .getBytes(StandardCharsets.UTF_8));
+    BiopaxCommand.main(new String[] {"import3", owl.getPath(), "curator", "ignoreWarnings"});
+    preview = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    String accId;
+    try {
+      accId = PathwayUtils.getPathwaysFromXref(preview, CrossReferenceResource.HUMANCYC_PATHWAY, "PWY-1002").get(0).getAccessionId();
+      preview.createSQLQuery("update Pathways set isExternal = 0 where pathwayId = ?").setString(0, accId).executeUpdate();
+      HibernateUtils.commit(preview);
+    } finally {
+      HibernateUtils.close(preview);
+    }
+
+    File dir = m_folder.newFolder("export");
+    BiopaxCommand.main(new String[] {"export", dir.getPath()});
+    setExternal(accId);
+
+    String exported = null;
+    for (File file : dir.listFiles()) {
+      if (file.getName().contains("Export_test")) {
+        exported = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+      }
+    }
+    for (String part : new String[] {"<bp:BiochemicalReaction", "<bp:Catalysis", "<bp:Protein", "<bp:ProteinReference",
+        "EXPGENE", "<bp:SmallMolecule", "hydroxywarfarin", "<bp:left ", "<bp:right ", "<bp:controller ", "<bp:controlled "}) {
+      assertTrue(part + " in " + exported, exported.contains(part));
+    }
+  }
+
+
+  /**
+   * Marks the pathway external again, so the other test's export sees only its own pathway.
+   */
+  private static void setExternal(String accId) throws Exception {
+    Session preview = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    try {
+      preview.createSQLQuery("update Pathways set isExternal = 1 where pathwayId = ?").setString(0, accId).executeUpdate();
+      HibernateUtils.commit(preview);
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+
+  private static String humanCycOwl(String rdfId, String humanCycId, String name, String right) {
+    return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+        + " xmlns:bp=\"http://www.biopax.org/release/biopax-level3.owl#\" xml:base=\"urn:humancyc#\">\n"
+        + "<bp:Pathway rdf:ID=\"" + rdfId + "\"><bp:standardName" + sf_string + name + "</bp:standardName>"
+        + "<bp:organism rdf:resource=\"#human\"/><bp:dataSource rdf:resource=\"#src\"/><bp:xref rdf:resource=\"#pwx\"/>"
+        + "<bp:pathwayComponent rdf:resource=\"#conv1\"/></bp:Pathway>\n"
+        + "<bp:UnificationXref rdf:ID=\"pwx\"><bp:db" + sf_string + "HumanCyc</bp:db><bp:id" + sf_string + humanCycId
+        + "</bp:id></bp:UnificationXref>\n"
+        + "<bp:Provenance rdf:ID=\"src\"><bp:standardName" + sf_string + "HumanCyc</bp:standardName></bp:Provenance>\n"
+        + "<bp:BioSource rdf:ID=\"human\"><bp:xref rdf:resource=\"#taxon\"/></bp:BioSource>\n"
+        + "<bp:UnificationXref rdf:ID=\"taxon\"><bp:db" + sf_string + "NCBI_Taxonomy</bp:db><bp:dbVersion" + sf_string
+        + "1</bp:dbVersion><bp:id" + sf_string + "9606</bp:id></bp:UnificationXref>\n"
+        + "<bp:BiochemicalReaction rdf:ID=\"conv1\"><bp:standardName" + sf_string + "hydroxylation</bp:standardName>"
+        + "<bp:left rdf:resource=\"#smA\"/>" + right + "</bp:BiochemicalReaction>\n"
+        + "<bp:SmallMolecule rdf:ID=\"smA\"><bp:standardName" + sf_string + "warfarin</bp:standardName>"
+        + "<bp:comment" + sf_string + "pgkb.type==Metabolite</bp:comment></bp:SmallMolecule>\n"
+        + "</rdf:RDF>\n";
   }
 }

@@ -10,20 +10,31 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
 
 import org.dramevel.api.annotation.LinkAnnotationType;
+import org.dramevel.dictionary.AbstractSource;
 import org.dramevel.dictionary.drug.db.DrugBankDrug;
 import org.dramevel.dictionary.drug.db.DrugBankGeneAssociation;
+import org.dramevel.hibernate.HibernateUtils;
+import org.dramevel.hibernate.TestDatabase;
+import org.hibernate.Session;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Reading DrugBank drug records.
  */
 public class DrugBankXmlSourceTest {
+  @Rule
+  public TemporaryFolder m_folder = new TemporaryFolder();
   /**
    * Indented like the DrugBank file: the reader expects white space between elements.
    */
@@ -76,5 +87,25 @@ public class DrugBankXmlSourceTest {
     assertEquals("Aspirin", aspirin.getGenericName());
     assertNull(aspirin.getSynonyms());
     assertNull(source.parseDrug(reader, null));
+  }
+  /**
+   * Loading a DrugBank file through the datasource start keeps its drugs in the dictionary table
+   * that drug.Command ADD and UPDATE from drugBank read.
+   */
+  @Test
+  public void loadingFileKeepsDrugsInDictionary() throws Exception {
+    TestDatabase.start();
+    File file = m_folder.newFile("drugbank.xml");
+    Files.write(file.toPath(), sf_xml.getBytes(StandardCharsets.UTF_8));
+
+    AbstractSource.main(new String[] {"drug.datasource.DrugBankXmlSource", file.getPath()});
+
+    Session session = HibernateUtils.getDictionarySession();
+    try {
+      assertEquals("Warfarin", ((DrugBankDrug)session.get(DrugBankDrug.class, "DB00682")).getGenericName());
+      assertEquals("Aspirin", ((DrugBankDrug)session.get(DrugBankDrug.class, "DB00945")).getGenericName());
+    } finally {
+      HibernateUtils.close(session);
+    }
   }
 }
