@@ -63,7 +63,7 @@ public class AlfredSource extends AbstractSource {
           if (linesProcessed % 100 == 0) {
             HibernateUtils.commit(session);
             HibernateUtils.close(session);
-            session = HibernateUtils.getSession();
+            session = HibernateUtils.getDictionarySession();
           }
         }
       }

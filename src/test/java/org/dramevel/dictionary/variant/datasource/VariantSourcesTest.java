@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Loading HapMap and JSNP files into the variant dictionary through the datasource start.
+ * Loading HapMap, ALFRED and JSNP files into the variant dictionary through the datasource start.
  */
 public class VariantSourcesTest {
   @Rule
@@ -50,6 +50,31 @@ public class VariantSourcesTest {
     try {
       assertEquals(101L, session.createQuery("select count(*) from HapMap h where h.variantId like ?")
           .setString(0, "rs" + run + "%").uniqueResult());
+    } finally {
+      HibernateUtils.close(session);
+    }
+  }
+
+
+  /**
+   * ALFRED's variant list with more than 100 rows: the loader, too, goes on in the dictionary.
+   */
+  @Test
+  public void alfredStoresEveryRow() throws Exception {
+    String run = Long.toString(System.currentTimeMillis(), 36);
+    StringBuilder lines = new StringBuilder("AlfredID,dbSNP\n");
+    for (int x = 0; x < 101; x++) {
+      lines.append("SI").append(run).append(x).append(",rs").append(x).append('\n');
+    }
+    File file = m_folder.newFile("ALFREDVariantInfo.csv");
+    java.nio.file.Files.write(file.toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
+
+    AbstractSource.main(new String[] {"variant.datasource.AlfredSource", file.getPath()});
+
+    Session session = HibernateUtils.getDictionarySession();
+    try {
+      assertEquals(101L, session.createQuery("select count(*) from AlfredVariant a where a.alfredId like ?")
+          .setString(0, "SI" + run + "%").uniqueResult());
     } finally {
       HibernateUtils.close(session);
     }
