@@ -1,0 +1,171 @@
+package org.dramevel.dictionary.drug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.lucene.index.IndexWriterConfig;
+import org.dramevel.Global;
+import org.dramevel.api.DataSource;
+import org.dramevel.api.OntologyResource;
+import org.dramevel.api.annotation.DataAnnotation;
+import org.dramevel.api.annotation.DataAnnotationType;
+import org.dramevel.db.DbDrug;
+import org.dramevel.db.DbOntologyTerm;
+import org.dramevel.hibernate.HibernateUtils;
+import org.dramevel.hibernate.HibernateUtils.Database;
+import org.dramevel.hibernate.TestDatabase;
+import org.dramevel.model.AccessionIdentifier;
+import org.dramevel.util.DrugUtils;
+import org.dramevel.util.LuceneUtils;
+import org.hibernate.Session;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
+import org.openscience.cdk.smiles.SmilesParser;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * B2 through the OpenEye programs' stand-ins of <code>openeye.dir</code> (stubs/openeye/bin): nam2mol
+ * turns a new drug's name into a SMILES, mol2img draws the images of a SMILES.
+ */
+public class CommandOpenEyeTest {
+  @Rule
+  public TemporaryFolder m_folder = new TemporaryFolder();
+
+  @BeforeClass
+  public static void prepare() throws Exception {
+    TestDatabase.start();
+    new File(Global.getPropertiesEvaluator().getFileProperty("common.dir"), "drugImages").mkdirs();
+    File dictionaryIndex = Global.getPropertiesEvaluator().getFileProperty("dictionary.index.dir");
+    if (dictionaryIndex.list() == null || dictionaryIndex.list().length == 0) {
+      LuceneUtils.createIndexWriter(dictionaryIndex, null, IndexWriterConfig.OpenMode.CREATE, 16).close();
+    }
+  }
+
+
+  /**
+   * ADD of an ATC class gives the new drug the SMILES nam2mol makes of its name; a name it can't
+   * read gives none.
+   */
+  @Test
+  public void addFromAtcTakesTheSmilesOfTheName() throws Exception {
+    saveAtcClass("X99XA", "2-hydroxybenzoic acid");
+    saveAtcClass("X99XB", "no such chemical");
+    File changelist = m_folder.newFile("drugs.xml");
+    Files.write(changelist.toPath(), ("<changelist>\n"
+        + "  <operation type=\"ADD\" system=\"ATC\" source=\"X99XA\"/>\n"
+        + "  <operation type=\"ADD\" system=\"ATC\" source=\"X99XB\"/>\n"
+        + "</changelist>\n").getBytes(StandardCharsets.UTF_8));
+
+    // as DRAMEVEL_USER=tester would
+    Command command = new Command();
+    try {
+      command.setUserId("tester");
+      command.setFailFast(true);
+      command.readXmlChangelist(changelist);
+      command.execute();
+    } finally {
+      command.close();
+    }
+
+    List<String> smiles = smiles(drugId("2-hydroxybenzoic acid"));
+    assertEquals(1, smiles.size());
+    // the structure of salicylic acid, in whatever SMILES form
+    SmilesParser parser = new SmilesParser(SilentChemObjectBuilder.getInstance());
+    SmilesGenerator canonical = new SmilesGenerator(SmiFlavor.Canonical);
+    assertEquals(canonical.create(parser.parseSmiles("OC(=O)c1ccccc1O")), canonical.create(parser.parseSmiles(smiles.get(0))));
+    assertEquals("[]", smiles(drugId("no such chemical")).toString());
+  }
+
+
+  /**
+   * <code>images</code> draws each SMILES into the four GIF sizes ChemUtils asks for.
+   */
+  @Test
+  public void imagesAreDrawnFromTheSmiles() throws Exception {
+    String drugId;
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      DbDrug drug = HibernateUtils.newInstance(preview, DbDrug.class);
+      drug.setName("aspirin drawn");
+      preview.save(drug);
+      DataAnnotation smiles = DrugUtils.newDataAnnotation(preview, "CC(=O)Oc1ccccc1C(=O)O", DataAnnotationType.SMILES_ISO,
+          DataSource.OPENEYE, drug);
+      smiles.setUserId("tester");
+      preview.save(smiles);
+      HibernateUtils.commit(preview);
+      drugId = drug.getAccessionId();
+    } finally {
+      HibernateUtils.close(preview);
+    }
+
+    Command.main(new String[] {"images"});
+
+    File images = new File(Global.getPropertiesEvaluator().getFileProperty("common.dir"), "drugImages");
+    int[][] sizes = {{200, 200}, {300, 300}, {640, 480}, {1024, 768}};
+    for (int i = 0; i < sizes.length; i++) {
+      BufferedImage image = ImageIO.read(new File(images, drugId + "-" + i + ".gif"));
+      assertEquals(sizes[i][0], image.getWidth());
+      assertEquals(sizes[i][1], image.getHeight());
+      // the structure is drawn: the middle row crosses the ring in a colour other than white
+      boolean drawn = false;
+      for (int x = 0; x < image.getWidth(); x++) {
+        drawn |= (image.getRGB(x, image.getHeight() / 2) & 0xffffff) != 0xffffff;
+      }
+      assertTrue(drawn);
+    }
+  }
+
+
+  private static void saveAtcClass(String code, String name) throws Exception {
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      DbOntologyTerm atcClass = HibernateUtils.newInstance(preview, DbOntologyTerm.class);
+      atcClass.setResource(OntologyResource.ATC);
+      atcClass.setTerm(name);
+      atcClass.setOntologyId(code);
+      preview.save(atcClass);
+      HibernateUtils.commit(preview);
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+  private static String drugId(String name) {
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      return (String)preview.createQuery("select d.accessionId from DbDrug d where d.name=?").setParameter(0, name).uniqueResult();
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+  private static List<String> smiles(String drugId) {
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      List<String> texts = new ArrayList<>();
+      for (Object result : preview.createQuery("from DbDataAnnotation da where da.type=?")
+          .setParameter(0, DataAnnotationType.SMILES_ISO).list()) {
+        DataAnnotation annotation = (DataAnnotation)result;
+        if (((AccessionIdentifier)annotation.getTargets().first()).getAccessionId().equals(drugId)) {
+          texts.add(annotation.getText());
+        }
+      }
+      return texts;
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+}
