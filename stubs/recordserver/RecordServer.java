@@ -40,7 +40,6 @@ public class RecordServer {
   public static final int DEFAULT_PORT = 3128;
   private static final Pattern sf_idPattern = Pattern.compile("[A-Za-z0-9_.]+");
   private static final String sf_efetchError = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
-      + "<!DOCTYPE eFetchResult PUBLIC \"-//NLM//DTD efetch 20131226//EN\" \"eFetch.dtd\">\n"
       + "<eFetchResult>\n\t<ERROR>%s</ERROR>\n</eFetchResult>\n";
   private final File m_folder;
   private final HttpServer m_server;
