@@ -153,6 +153,7 @@ public class Operation extends AbstractDictionaryOperation<Command> {
           if (smiles != null) {
             DataAnnotation smilesAnn = DrugUtils.newDataAnnotation(sessionPrev, smiles, DataAnnotationType.SMILES_ISO,
                 DataSource.OPENEYE, drugId);
+            smilesAnn.setUserId(getCommand().getUserId());
             sessionPrev.save(smilesAnn);
             HibernateUtils.commit(sessionPrev);
             // Images are generated from the annotation only after it has been committed. A failure

@@ -91,6 +91,44 @@ public class CommandOpenEyeTest {
 
 
   /**
+   * UPSMILES gives a stored drug the SMILES nam2mol makes of its name.
+   */
+  @Test
+  public void updateSmilesTakesTheSmilesOfTheName() throws Exception {
+    String drugId;
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      DbDrug drug = HibernateUtils.newInstance(preview, DbDrug.class);
+      drug.setName("benzoic acid");
+      preview.save(drug);
+      HibernateUtils.commit(preview);
+      drugId = drug.getAccessionId();
+    } finally {
+      HibernateUtils.close(preview);
+    }
+    File changelist = m_folder.newFile("upsmiles.xml");
+    Files.write(changelist.toPath(), ("<changelist><operation type=\"UPSMILES\"><target>" + drugId
+        + "</target></operation></changelist>").getBytes(StandardCharsets.UTF_8));
+
+    Command command = new Command();
+    try {
+      command.setUserId("tester");
+      command.setFailFast(true);
+      command.readXmlChangelist(changelist);
+      command.execute();
+    } finally {
+      command.close();
+    }
+
+    SmilesParser parser = new SmilesParser(SilentChemObjectBuilder.getInstance());
+    SmilesGenerator canonical = new SmilesGenerator(SmiFlavor.Canonical);
+    List<String> smiles = smiles(drugId);
+    assertEquals(1, smiles.size());
+    assertEquals(canonical.create(parser.parseSmiles("OC(=O)c1ccccc1")), canonical.create(parser.parseSmiles(smiles.get(0))));
+  }
+
+
+  /**
    * <code>images</code> draws each SMILES into the four GIF sizes ChemUtils asks for.
    */
   @Test
