@@ -808,10 +808,10 @@ public class VariantUtils {
     VariantResourceLinks vrl = HibernateUtils.newInstance(session, DbVariantResourceLinks.class);
     vrl.setDbSnpId(dbsnp.getRsId());
 
-    // Strand.
-    if (StringUtils.equals(dbsnp.getStrand(), "+")) {
+    // Strand, as DbSnpSource writes it: the id of the Strand.
+    if (StringUtils.equals(dbsnp.getStrand(), String.valueOf(Strand.PLUS.getId()))) {
       vrl.setStrand(Strand.PLUS);
-    } else if (StringUtils.equals(dbsnp.getStrand(), "-")) {
+    } else if (StringUtils.equals(dbsnp.getStrand(), String.valueOf(Strand.MINUS.getId()))) {
       vrl.setStrand(Strand.MINUS);
     }
 

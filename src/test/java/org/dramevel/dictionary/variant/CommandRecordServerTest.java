@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.dramevel.api.Strand;
 import org.dramevel.api.VariantResourceLinks;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.TestDatabase;
@@ -56,8 +57,12 @@ public class CommandRecordServerTest {
     File snp = new File(m_folder.getRoot(), "records/efetch/snp");
     snp.mkdirs();
     Files.write(new File(snp, "1799853.xml").toPath(), sf_record.getBytes(StandardCharsets.UTF_8));
+    // the same variant mapped on the reverse strand
+    Files.write(new File(snp, "1799855.xml").toPath(), sf_record.replace("1799853", "1799855")
+        .replace("orient=\"forward\" physMapInt", "orient=\"reverse\" physMapInt").getBytes(StandardCharsets.UTF_8));
 
     run("<operation type=\"ADD\"><target>rs1799853</target></operation>"
+        + "<operation type=\"ADD\"><target>rs1799855</target></operation>"
         + "<operation type=\"ADD\"><target>rs1799854</target></operation>");
     Session session = HibernateUtils.getSession();
     try {
@@ -67,6 +72,8 @@ public class CommandRecordServerTest {
       assertEquals("C", vrl.getRefAllele());
       assertEquals("T", vrl.getVarAlleles());
       assertEquals("Arg", vrl.getRefAminoAcid());
+      assertEquals(Strand.PLUS, vrl.getStrand());
+      assertEquals(Strand.MINUS, VariantUtils.lookupResourceLinks(session, "rs1799855").getStrand());
       assertNull(VariantUtils.lookupResourceLinks(session, "rs1799854"));
     } finally {
       HibernateUtils.close(session);
