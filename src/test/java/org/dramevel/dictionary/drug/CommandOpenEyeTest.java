@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -36,9 +38,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import recordserver.RecordServer;
+
 /**
  * B2 through the OpenEye programs' stand-ins of <code>openeye.dir</code> (stubs/openeye/bin): nam2mol
- * turns a new drug's name into a SMILES, mol2img draws the images of a SMILES.
+ * turns a new drug's name into a SMILES, mol2img draws the images of a SMILES; and through the
+ * record server for PubChem's record pages.
  */
 public class CommandOpenEyeTest {
   @Rule
@@ -63,22 +68,8 @@ public class CommandOpenEyeTest {
   public void addFromAtcTakesTheSmilesOfTheName() throws Exception {
     saveAtcClass("X99XA", "2-hydroxybenzoic acid");
     saveAtcClass("X99XB", "no such chemical");
-    File changelist = m_folder.newFile("drugs.xml");
-    Files.write(changelist.toPath(), ("<changelist>\n"
-        + "  <operation type=\"ADD\" system=\"ATC\" source=\"X99XA\"/>\n"
-        + "  <operation type=\"ADD\" system=\"ATC\" source=\"X99XB\"/>\n"
-        + "</changelist>\n").getBytes(StandardCharsets.UTF_8));
-
-    // as DRAMEVEL_USER=tester would
-    Command command = new Command();
-    try {
-      command.setUserId("tester");
-      command.setFailFast(true);
-      command.readXmlChangelist(changelist);
-      command.execute();
-    } finally {
-      command.close();
-    }
+    execute("<operation type=\"ADD\" system=\"ATC\" source=\"X99XA\"/>"
+        + "<operation type=\"ADD\" system=\"ATC\" source=\"X99XB\"/>");
 
     List<String> smiles = smiles(drugId("2-hydroxybenzoic acid"));
     assertEquals(1, smiles.size());
@@ -106,19 +97,7 @@ public class CommandOpenEyeTest {
     } finally {
       HibernateUtils.close(preview);
     }
-    File changelist = m_folder.newFile("upsmiles.xml");
-    Files.write(changelist.toPath(), ("<changelist><operation type=\"UPSMILES\"><target>" + drugId
-        + "</target></operation></changelist>").getBytes(StandardCharsets.UTF_8));
-
-    Command command = new Command();
-    try {
-      command.setUserId("tester");
-      command.setFailFast(true);
-      command.readXmlChangelist(changelist);
-      command.execute();
-    } finally {
-      command.close();
-    }
+    execute("<operation type=\"UPSMILES\"><target>" + drugId + "</target></operation>");
 
     SmilesParser parser = new SmilesParser(SilentChemObjectBuilder.getInstance());
     SmilesGenerator canonical = new SmilesGenerator(SmiFlavor.Canonical);
@@ -166,6 +145,62 @@ public class CommandOpenEyeTest {
     }
   }
 
+
+  /**
+   * ADD from PubChem reads the compound's record page through the stand-in of the outside web
+   * servers (stubs/recordserver), reached as the JVM's HTTP proxy: the new drug gets the record's
+   * SMILES and formula.
+   */
+  @Test
+  public void addFromPubChemTakesTheCompoundRecord() throws Exception {
+    RecordServer server = new RecordServer(new File("stubs/recordserver/records"), 0);
+    System.setProperty("http.proxyHost", "localhost");
+    System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    Command command;
+    try {
+      command = execute("<operation type=\"ADD\" system=\"pubChemCompound\" source=\"2244\"/>");
+    } finally {
+      System.clearProperty("http.proxyHost");
+      System.clearProperty("http.proxyPort");
+      server.stop();
+    }
+
+    String drugId = command.getModifiedAccIds().iterator().next();
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      Set<String> texts = new TreeSet<>();
+      for (Object result : preview.createQuery("from DbDataAnnotation").list()) {
+        DataAnnotation annotation = (DataAnnotation)result;
+        if (((AccessionIdentifier)annotation.getTargets().first()).getAccessionId().equals(drugId)) {
+          texts.add(annotation.getType() + " " + annotation.getText());
+        }
+      }
+      assertTrue(texts.toString(), texts.contains(DataAnnotationType.SMILES_CANON + " "
+          + DrugUtils.canonicalize("CC(=O)OC1=CC=CC=C1C(=O)O")));
+      assertTrue(texts.toString(), texts.contains(DataAnnotationType.CHEM_FORMULA + " C9H8O4"));
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+
+  /**
+   * Runs a change list of the given operations, as DRAMEVEL_USER=tester would.
+   */
+  private Command execute(String operations) throws Exception {
+    File changelist = m_folder.newFile();
+    Files.write(changelist.toPath(), ("<changelist>" + operations + "</changelist>").getBytes(StandardCharsets.UTF_8));
+    Command command = new Command();
+    try {
+      command.setUserId("tester");
+      command.setFailFast(true);
+      command.readXmlChangelist(changelist);
+      command.execute();
+    } finally {
+      command.close();
+    }
+    return command;
+  }
 
   private static void saveAtcClass(String code, String name) throws Exception {
     Session preview = HibernateUtils.getSession(Database.PREVIEW);
