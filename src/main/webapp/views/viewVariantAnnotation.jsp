@@ -1,25 +1,23 @@
-<%-- view of viewVariantAnnotation (ViewVariantAnnotationAction.execute) --%>
+<%-- view of viewVariantAnnotation (ViewVariantAnnotationAction.execute): the variant annotations of a
+     paper (literatureId, pmid), a variant (rsid), a haplotype gene, a clinical annotation, or of a drug,
+     gene or haplotype, each with its variant, genes, drugs, phenotypes, sentence and paper --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>View variant annotation</h1>
-<table class="properties">
-  <tr><th>Haplo gene symbol</th><td><ww:property value="haploGeneSymbol"/></td></tr>
-  <tr><th>Literature id</th><td><ww:property value="literatureId"/></td></tr>
-  <tr><th>Pmid</th><td><ww:property value="pmid"/></td></tr>
-  <tr><th>Rsid</th><td><ww:property value="rsid"/></td></tr>
-  <tr><th>Show var anns evidence</th><td><ww:property value="showVarAnnsEvidence"/></td></tr>
-  <tr><th>Show var anns location</th><td><ww:property value="showVarAnnsLocation"/></td></tr>
-  <tr><th>Var anns editable</th><td><ww:property value="varAnnsEditable"/></td></tr>
-  <tr><th>Var anns highlight id</th><td><ww:property value="varAnnsHighlightId"/></td></tr>
-  <tr><th>Var anns in form</th><td><ww:property value="varAnnsInForm"/></td></tr>
-  <tr><th>Variant annotation id</th><td><ww:property value="variantAnnotationId"/></td></tr>
+<h1>Variant annotations<ww:if test="rsid != null"> of <a href="/rsid/<ww:property value="rsid"/>"><ww:property value="rsid"/></a></ww:if><ww:if test="haploGeneSymbol != null"> of <ww:property value="haploGeneSymbol" escape="true"/> haplotypes</ww:if><ww:if test="drug != null"> for <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(drug, null)"/>"><ww:property value="drug.name" escape="true"/></a></ww:if><ww:if test="gene != null"> in <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(gene, null)"/>"><ww:property value="gene.symbol" escape="true"/></a></ww:if><ww:if test="haplotype != null"> of <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(haplotype, null)"/>"><ww:property value="haplotype.name" escape="true"/></a></ww:if></h1>
+<ww:if test="variantAnnotations.isEmpty()"><p>No variant annotations.</p></ww:if>
+<ww:else>
+<table class="list">
+  <tr><th>Variant</th><th>Genes</th><th>Genotype</th><th>Drugs</th><th>Phenotypes</th><th>Annotation</th><th>Paper</th></tr>
+  <ww:iterator value="variantAnnotations"><tr<ww:if test="id == [1].varAnnsHighlightId"> class="highlight"</ww:if>>
+    <td><ww:if test="location != null"><ww:push value="location"><%@ include file="/WEB-INF/jsp/variantLink.jspf" %></ww:push></ww:if></td>
+    <td><ww:iterator value="location.genes" status="geneStatus"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="symbol" escape="true"/></a><ww:if test="!#geneStatus.last">, </ww:if></ww:iterator></td>
+    <td><ww:property value="alleleGenotype" escape="true"/></td>
+    <td><ww:iterator value="relatedDrugs" status="drugStatus"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a><ww:if test="!#drugStatus.last">, </ww:if></ww:iterator></td>
+    <td><ww:if test="top instanceof org.dramevel.api.RelatedDiseasesAware && !relatedDiseases.isEmpty()"><ww:iterator value="relatedDiseases" status="diseaseStatus"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a><ww:if test="!#diseaseStatus.last">, </ww:if></ww:iterator></ww:if>
+      <ww:elseif test="top instanceof org.dramevel.api.annotation.VariantPhenotypeAnnotation"><ww:property value="phenotype1" escape="true"/><ww:if test="populationPhenotype != null"> <ww:property value="populationPhenotype" escape="true"/></ww:if></ww:elseif>
+      <ww:elseif test="top instanceof org.dramevel.api.annotation.VariantDrugAnnotation"><ww:property value="populationPhenotype" escape="true"/></ww:elseif></td>
+    <td><ww:property value="sentence" escape="true"/><ww:if test="description != null"> <ww:property value="description" escape="true"/></ww:if><ww:if test="[1].needApproveMap[id] == true"> <em>(not yet approved)</em></ww:if></td>
+    <td><ww:if test="[1].literatureMap[id] != null"><ww:push value="[1].literatureMap[id]"><%@ include file="/WEB-INF/jsp/citation.jspf" %></ww:push></ww:if><ww:else><a href="/litid/<ww:property value="literatureId"/>">paper <ww:property value="literatureId"/></a></ww:else></td>
+  </tr></ww:iterator>
 </table>
-<ww:if test="drug != null"><h3>Drug</h3><p><ww:if test="drug instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(drug, null)"/>"><ww:property value="drug.name"/></a> <ww:property value="drug.accessionId"/></ww:if><ww:else><ww:property value="drug"/></ww:else></p></ww:if>
-<ww:if test="evidence != null && evidence.size > 0"><h3>Evidence</h3><ul class="evidence"><ww:iterator value="evidence"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="gene != null"><h3>Gene</h3><p><ww:if test="gene instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(gene, null)"/>"><ww:property value="gene.name"/></a> <ww:property value="gene.accessionId"/></ww:if><ww:else><ww:property value="gene"/></ww:else></p></ww:if>
-<ww:if test="haplotype != null"><h3>Haplotype</h3><p><ww:if test="haplotype instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(haplotype, null)"/>"><ww:property value="haplotype.name"/></a> <ww:property value="haplotype.accessionId"/></ww:if><ww:else><ww:property value="haplotype"/></ww:else></p></ww:if>
-<ww:if test="literatureMap != null && literatureMap.size > 0"><h3>Literature map</h3><ul class="literatureMap"><ww:iterator value="literatureMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="needApproveMap != null && needApproveMap.size > 0"><h3>Need approve map</h3><ul class="needApproveMap"><ww:iterator value="needApproveMap"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="selectedVariantAnnotations != null && selectedVariantAnnotations.size > 0"><h3>Selected variant annotations</h3><ul class="selectedVariantAnnotations"><ww:iterator value="selectedVariantAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantAnnotations != null && variantAnnotations.size > 0"><h3>Variant annotations</h3><ul class="variantAnnotations"><ww:iterator value="variantAnnotations"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="variantPhenotypes != null && variantPhenotypes.size > 0"><h3>Variant phenotypes</h3><ul class="variantPhenotypes"><ww:iterator value="variantPhenotypes"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+</ww:else>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>
