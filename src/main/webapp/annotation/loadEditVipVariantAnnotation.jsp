@@ -35,5 +35,5 @@
 </form>
 <div id="vipResult" class="ajaxBox"></div>
 <ww:if test="linkAnnotations != null && !linkAnnotations.isEmpty()"><h3>Linked objects</h3>
-<ul><ww:iterator value="linkAnnotations.entries()"><li><ww:property value="key.displayName"/>: <ww:iterator value="value.relatedObjects"><ww:property value="name"/> (<ww:property value="accessionId"/>) </ww:iterator><ww:property value="value.text"/></li></ww:iterator></ul></ww:if>
+<ul><ww:iterator value="linkAnnotations.entries()"><li><ww:property value="key.displayName"/>: <ww:property value="value.object2.name"/> (<ww:property value="value.object2.accessionId"/>) <ww:property value="value.text"/></li></ww:iterator></ul></ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>
