@@ -18,7 +18,7 @@
       ID <input type="text" name="refSeqResourceId" value="<ww:property value="refSeqResourceIdDisplay"/>"/>
       position <input type="text" name="refSeqPosition" value="<ww:property value="refSeqPositionDisplay"/>"/></td></tr>
     <tr><th>Chromosome position</th><td><select name="chromosomeId"><option value="None">(none)</option>
-      <ww:iterator value="chromosomesMap"><option value="<ww:property value="key"/>" <ww:if test="key == chromosomeIdDisplay">selected="selected"</ww:if>><ww:property value="value"/></option></ww:iterator></select>
+      <ww:iterator value="chromosomesMap"><option value="<ww:property value="value"/>" <ww:if test="value == chromosomeIdDisplay">selected="selected"</ww:if>><ww:property value="key"/></option></ww:iterator></select>
       build <input type="text" name="gpBuild" size="6" value="<ww:property value="gpBuildDisplay"/>"/>
       position <input type="text" name="gpPosition" value="<ww:property value="gpPositionDisplay"/>"/></td></tr>
     <tr><th>Description</th><td><textarea name="description" rows="6" cols="80"><ww:property value="descriptionDisplay"/></textarea></td></tr>
