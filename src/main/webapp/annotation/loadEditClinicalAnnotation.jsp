@@ -7,7 +7,7 @@
 <p><a href="<%= request.getContextPath() %>/views/viewClinicalAnnotation.action?clinicalAnnotationId=<ww:property value="clinicalAnnotationId"/>">View</a></p></ww:else>
 <form id="caForm" method="post" action="<%= request.getContextPath() %>/annotation/ajaxAddEditClinicalAnnotation.action"
     onsubmit="return curationPost(this, 'caResult', function (id) { document.getElementById('caId').value = id.trim(); });">
-  <input type="hidden" id="caId" name="clinicalAnnotationId" value="<ww:property value="clinicalAnnotationId"/>"/>
+  <input type="hidden" id="caId" name="clinicalAnnotationId" value="<ww:if test="clinicalAnnotationId == -1">-1</ww:if><ww:else><ww:property value="clinicalAnnotationId"/></ww:else>"/>
   <table class="form">
     <tr><th><label for="varLoc">Variant (rsID) or gene symbol (haplotypes)</label></th>
       <td><input type="text" id="varLoc" name="varLoc" value="<ww:property value="varLoc"/>"/>
