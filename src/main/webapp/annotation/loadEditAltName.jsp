@@ -53,19 +53,34 @@
 </ww:if>
 
 <h2>Descriptive annotations</h2>
-<form class="ajax" data-answer="dataAnnotations" action="<%= request.getContextPath() %>/annotation/ajaxEditEditDataAnnotation.action" method="post">
+<form id="dataAnnotationSave" class="ajax" data-answer="dataAnnotations" action="<%= request.getContextPath() %>/annotation/ajaxEditEditDataAnnotation.action" method="post">
   <input type="hidden" name="objId" value="<ww:property value="object.accessionId"/>"/>
+  <input type="hidden" name="annotationId" disabled="disabled"/>
   Type <select name="type"><ww:iterator value="@org.dramevel.api.annotation.DataAnnotationType@values()"><option value="<ww:property value="shortName"/>"><ww:property value="displayName"/></option></ww:iterator></select>
-  Source <select name="source"><ww:iterator value="@org.dramevel.api.DataSource@values()"><option value="<ww:property value="shortName"/>"<ww:if test="shortName == 'DrameVel'"> selected="selected"</ww:if>><ww:property value="displayName"/></option></ww:iterator></select>
+  Source <select name="source"><ww:iterator value="@org.dramevel.api.DataSource@values()"><option value="<ww:property value="shortName"/>" data-id="<ww:property value="id"/>"<ww:if test="shortName == 'DrameVel'"> selected="selected"</ww:if>><ww:property value="displayName"/></option></ww:iterator></select>
   <label><input type="checkbox" name="approve" value="true"/> approve to live</label><br/>
   <textarea name="text" rows="4" cols="80"></textarea><br/>
   <input type="submit" value="Save annotation"/>
 </form>
 <div id="dataAnnotations"></div>
-<form class="ajax" action="<%= request.getContextPath() %>/annotation/ajaxLoadEditDataAnnotation.action" method="post">
+<form id="dataAnnotationLoad" class="ajax" action="<%= request.getContextPath() %>/annotation/ajaxLoadEditDataAnnotation.action" method="post">
   Annotation id <input type="text" name="annotationId" size="8"/> <input type="submit" value="Load"/>
   <input type="submit" value="Remove" formaction="<%= request.getContextPath() %>/annotation/ajaxRemoveEditDataAnnotation.action"/>
 </form>
+<script>
+// "Load" puts the stored annotation into the save form, which then posts its id and so changes it
+document.getElementById('dataAnnotationLoad').addEventListener('answered', function(ev) {
+  if (ev.detail.status >= 400 || (ev.detail.submitter && ev.detail.submitter.hasAttribute('formaction'))) {
+    return;
+  }
+  var ann = JSON.parse(ev.detail.text), form = document.getElementById('dataAnnotationSave');
+  form.annotationId.value = ann.id;
+  form.annotationId.disabled = false;
+  form.type.value = ann.type;
+  form.querySelector('option[data-id="' + ann.source + '"]').selected = true;
+  form.text.value = ann.text;
+});
+</script>
 
 <h2>Link annotations</h2>
 <form class="ajax" action="<%= request.getContextPath() %>/annotation/ajaxAddEditLinkAnnotation.action" method="post">
