@@ -6,10 +6,10 @@
 <h1>Curate: <ww:property value="literature.title"/></h1>
 <p><ww:property value="literature.journal"/> <ww:if test="literature.year > 0"><ww:property value="literature.year"/></ww:if>
   <ww:if test="pmid != null">PMID <a href="<%= request.getContextPath() %>/pmid/<ww:property value="pmid"/>"><ww:property value="pmid"/></a></ww:if>
-  &middot; curation state: <ww:property value="literature.curationState"/> <ww:property value="literature.curatorId"/></p>
+  &middot; curation state: <ww:property value="literature.curationState.displayName"/> <ww:property value="literature.curatorId"/></p>
 <h2>Objects discussed</h2>
 <ww:if test="literatureAnnotation != null"><ul class="litAnn"><ww:iterator value="literatureAnnotation.relatedObjects">
-  <li><ww:property value="objectType"/> <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></li></ww:iterator></ul></ww:if>
+  <li><ww:property value="objectType.displayName"/> <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></li></ww:iterator></ul></ww:if>
 <form method="post" action="<%= request.getContextPath() %>/annotation/ajaxAnnotateAnnotateLiterature.action" onsubmit="return curationPost(this, 'litAnnResult');">
   <input type="hidden" name="litId" value="<ww:property value="litId"/>"/>
   <input type="hidden" name="literatureAnnotationId" value="<ww:if test="literatureAnnotation != null"><ww:property value="literatureAnnotation.id"/></ww:if><ww:else>-1</ww:else>"/>
