@@ -357,7 +357,7 @@ public class Command extends AbstractDictionaryCommand<Operation> {
           operation.getType() == OperationType.UPDATE) &&
           operation.getTargetIdentifiers() != null) {
         for (String target : operation.getTargetIdentifiers()) {
-          if (getPreviewH3Session().load(DbDrug.class, target) == null) {
+          if (getPreviewH3Session().get(DbDrug.class, target) == null) {
             unfoundAccIds.add(target);
           }
         }

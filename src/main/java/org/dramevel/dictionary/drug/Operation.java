@@ -391,7 +391,6 @@ public class Operation extends AbstractDictionaryOperation<Command> {
       if (getSystem() == DataSource.DRUG_BANK) {
         DrugBankDrug drugBankDrug = DrugDictUtils.getDrugBankDrug(getCommand().getDictionarySession(), getSourceIdentifier());
         drug = makeNewDrug(drugBankDrug);
-        getCommand().transferDrugInfo(drugBankDrug, drug);
 
       } else if (getSystem() == DataSource.ATC) {
         // As in migrate, a 7-character ATC code is a drug and any other length is a
@@ -400,7 +399,6 @@ public class Operation extends AbstractDictionaryOperation<Command> {
           // leaf-node / drug
           AtcDrug atcDrug = DrugDictUtils.getAtcDrug(getCommand().getDictionarySession(), getSourceIdentifier());
           drug = makeNewDrug(atcDrug);
-          getCommand().transferDrugInfo(atcDrug, drug);
         } else {
           // classification
           OntologyTerm term = OntologyUtils.getOntologyTerm(getCommand().getPreviewH3Session(),

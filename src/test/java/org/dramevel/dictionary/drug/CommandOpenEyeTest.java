@@ -22,6 +22,7 @@ import org.dramevel.api.annotation.DataAnnotation;
 import org.dramevel.api.annotation.DataAnnotationType;
 import org.dramevel.db.DbDrug;
 import org.dramevel.db.DbOntologyTerm;
+import org.dramevel.dictionary.drug.db.AtcDrug;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.HibernateUtils.Database;
 import org.dramevel.hibernate.TestDatabase;
@@ -78,6 +79,29 @@ public class CommandOpenEyeTest {
     SmilesGenerator canonical = new SmilesGenerator(SmiFlavor.Canonical);
     assertEquals(canonical.create(parser.parseSmiles("OC(=O)c1ccccc1O")), canonical.create(parser.parseSmiles(smiles.get(0))));
     assertEquals("[]", smiles(drugId("no such chemical")).toString());
+  }
+
+
+  /**
+   * ADD of an ATC drug (a 7-character code of the dictionary's ATC table) stores the SMILES of its
+   * name once.
+   */
+  @Test
+  public void addFromAtcDrugStoresItsSmilesOnce() throws Exception {
+    saveAtcClass("X98XA", "hydroxybenzoic acids");
+    Session dictionary = HibernateUtils.getDictionarySession();
+    try {
+      AtcDrug atcDrug = HibernateUtils.newInstance(dictionary, AtcDrug.class);
+      atcDrug.setAtcCode("X98XA01");
+      atcDrug.setName("4-hydroxybenzoic acid");
+      dictionary.save(atcDrug);
+      HibernateUtils.commit(dictionary);
+    } finally {
+      HibernateUtils.close(dictionary);
+    }
+    execute("<operation type=\"ADD\" system=\"ATC\" source=\"X98XA01\"/>");
+
+    assertEquals(1, smiles(drugId("4-hydroxybenzoic acid")).size());
   }
 
 

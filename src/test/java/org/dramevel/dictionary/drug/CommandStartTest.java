@@ -2,6 +2,8 @@ package org.dramevel.dictionary.drug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +13,7 @@ import java.util.Arrays;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.dramevel.Global;
 import org.dramevel.db.DbDrug;
+import org.dramevel.exception.PgkbException;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.HibernateUtils.Database;
 import org.dramevel.hibernate.TestDatabase;
@@ -66,6 +69,21 @@ public class CommandStartTest {
       HibernateUtils.close(preview);
       HibernateUtils.close(live);
     }
+  }
+
+
+  /**
+   * UPDATE of a PA id that names no drug is refused by the validation.
+   */
+  @Test
+  public void updateOfUnknownDrugFailsValidation() throws Exception {
+    File changelist = m_folder.newFile("unknown.xml");
+    Files.write(changelist.toPath(), ("<changelist><operation type=\"UPDATE\" system=\"drugBank\">"
+        + "<target>PA996197</target></operation></changelist>").getBytes(StandardCharsets.UTF_8));
+
+    PgkbException ex = assertThrows(PgkbException.class,
+        () -> Command.main(new String[] {"execute", changelist.getPath(), "failFast"}));
+    assertTrue(ex.getMessage(), ex.getMessage().contains("Could not find Accession Ids\n[PA996197]"));
   }
 
 

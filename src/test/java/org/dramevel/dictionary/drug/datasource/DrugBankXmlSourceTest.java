@@ -55,7 +55,11 @@ public class DrugBankXmlSourceTest {
       + "      <known-action>yes</known-action>\n      <actions>\n        <action>inhibitor</action>\n"
       + "      </actions>\n    </target>\n  </targets>\n"
       + "</drug>\n"
-      + "<drug type=\"small molecule\">\n  <drugbank-id>DB00945</drugbank-id>\n  <name>Aspirin</name>\n</drug>\n"
+      + "<drug type=\"small molecule\">\n  <drugbank-id>DB00945</drugbank-id>\n  <name>Aspirin</name>\n"
+      + "  <external-identifiers>\n    <external-identifier>\n      <resource>PubChem Compound</resource>\n"
+      + "      <identifier>2244</identifier>\n    </external-identifier>\n  </external-identifiers>\n"
+      + "  <calculated-properties>\n    <property>\n      <kind>SMILES</kind>\n"
+      + "      <value>CC(=O)OC1=CC=CC=C1C(O)=O</value>\n    </property>\n  </calculated-properties>\n</drug>\n"
       + "</drugs>\n";
 
 
@@ -90,7 +94,7 @@ public class DrugBankXmlSourceTest {
   }
   /**
    * Loading a DrugBank file through the datasource start keeps its drugs in the dictionary table
-   * that drug.Command ADD and UPDATE from drugBank read.
+   * that drug.Command ADD and UPDATE from drugBank read, with the SMILES and PubChem id of the file.
    */
   @Test
   public void loadingFileKeepsDrugsInDictionary() throws Exception {
@@ -103,7 +107,10 @@ public class DrugBankXmlSourceTest {
     Session session = HibernateUtils.getDictionarySession();
     try {
       assertEquals("Warfarin", ((DrugBankDrug)session.get(DrugBankDrug.class, "DB00682")).getGenericName());
-      assertEquals("Aspirin", ((DrugBankDrug)session.get(DrugBankDrug.class, "DB00945")).getGenericName());
+      DrugBankDrug aspirin = (DrugBankDrug)session.get(DrugBankDrug.class, "DB00945");
+      assertEquals("Aspirin", aspirin.getGenericName());
+      assertEquals("CC(=O)OC1=CC=CC=C1C(O)=O", aspirin.getSmilesStringCanonical());
+      assertEquals("2244", aspirin.getPubchemCompoundId());
     } finally {
       HibernateUtils.close(session);
     }
