@@ -27,7 +27,6 @@ import org.dramevel.api.pathway.Interaction;
 import org.dramevel.api.pathway.Pathway;
 import org.dramevel.db.ApprovableAccessionObject;
 import org.dramevel.db.ApprovalContext;
-import org.dramevel.db.ApproveUtils;
 import org.dramevel.db.pathway.DbBlackBoxEvent;
 import org.dramevel.db.pathway.DbComplexEntity;
 import org.dramevel.db.pathway.DbControl;
@@ -329,14 +328,14 @@ public class PathwayUtils {
 
     // update pre-existing pathways
     if(existingPathways != null) {
-        // Existing pathways are approved one by one. Live is committed before preview, and both
-        // are committed only after all of them have been approved.
+        // Existing pathways are approved one by one with their new components (each approval
+        // commits live). Live is committed again before preview, after all of them.
         for (Pathway existingPathway : existingPathways) {
             if (sf_logger.isDebugEnabled()) {
               sf_logger.debug("Updating " + existingPathway.getAccessionId() + " : " +
                             existingPathway.getName());
             }
-            ApproveUtils.approveAccessionObject(liveSession, previewSession, existingPathway);
+            approve(liveSession, previewSession, existingPathway);
         }
         HibernateUtils.commit(liveSession);
         HibernateUtils.commit(previewSession);

@@ -200,6 +200,20 @@ public class PathwayUploadTest {
     }
   }
 
+  /**
+   * An element naming a PA id that is no stored gene fails content validation.
+   */
+  @Test
+  public void unknownGeneFailsContentValidation() throws Exception {
+    File gpml = sf_folder.newFile("unknown.gpml");
+    Files.write(gpml.toPath(), sf_gpml.replace(TestData.GENE_ID, "PA999998").getBytes(StandardCharsets.UTF_8));
+    WebTestSupport.Call call = uploadCall(gpml, "unknown.gpml").param("title", "Unknown gene");
+    call.m_session.put("pgkbUser", storedCurator());
+    assertEquals("input", call.run("/submission", "uploadPathway"));
+    String errors = ((UploadPathwayAction)call.action()).getActionErrors().toString();
+    assertTrue(errors, errors.contains("Failed content validation"));
+  }
+
   @Test
   public void onlyGpmlFilesFromSubmittersAreTaken() throws Exception {
     File owl = sf_folder.newFile("codeine.owl");

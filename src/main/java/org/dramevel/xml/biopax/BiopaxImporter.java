@@ -426,7 +426,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
       String type = getValueFromComments(xrefComments, "pgkb.type");
       if (!StringUtils.isBlank(type)) {
         if (type.equals(PgkbType.GENE.getName())) {
-          Gene gene = (Gene)session.load(DbGene.class, xrefId);
+          Gene gene = (Gene)session.get(DbGene.class, xrefId);
           if (gene != null) {
             dramevelPathway.addGene(gene);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, gene);
@@ -441,7 +441,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
             m_warningStack.add("Please contact dev for this error: " + "Didn't find gene match for " + xrefId);
           }
         } else if (type.equals(PgkbType.DRUG.getName())) {
-          Drug drug = (Drug)session.load(DbDrug.class, xrefId);
+          Drug drug = (Drug)session.get(DbDrug.class, xrefId);
           if (drug != null) {
             dramevelPathway.addDrug(drug);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, drug);
@@ -449,7 +449,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
             sf_logger.info("Matched drug {}", drug.getName());
           }
         } else if (type.equals(PgkbType.DRUG_COLLECTION.getName()) || type.equals(PgkbType.DRUG_COMPLEX.getName())) {
-          Drug drug = (Drug)session.load(DbDrug.class, xrefId);
+          Drug drug = (Drug)session.get(DbDrug.class, xrefId);
           if (drug != null) {
             dramevelPathway.addDrug(drug);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, drug);
@@ -457,7 +457,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
             sf_logger.info("Matched drug {}", drug.getName());
           }
         } else if (type.equals(PgkbType.DRUG_CLASS.getName())) {
-          Drug drug = (Drug)session.load(DbDrug.class, xrefId);
+          Drug drug = (Drug)session.get(DbDrug.class, xrefId);
           if (drug != null) {
             dramevelPathway.addDrug(drug);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, drug);
@@ -465,7 +465,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
             System.out.println("Matched drug class " + drug.getName());
           }
         } else if (type.equals(PgkbType.GENE_COMPLEX.getName()) || type.equals(PgkbType.GENE_COLLECTION.getName())) {
-          Gene gene = (Gene)session.load(DbGene.class, xrefId);
+          Gene gene = (Gene)session.get(DbGene.class, xrefId);
           if (gene != null) {
             dramevelPathway.addGene(gene);
             addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, gene);

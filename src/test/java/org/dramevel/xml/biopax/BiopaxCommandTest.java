@@ -141,6 +141,50 @@ public class BiopaxCommandTest {
 
 
   /**
+   * Importing a file again approves the changed pathway with its new components into LIVE.
+   */
+  @Test
+  public void reimportedPathwayGoesLiveWithItsNewComponents() throws Exception {
+    File owl = m_folder.newFile("humancyc.owl");
+    Files.write(owl.toPath(), humanCycOwl("Pathway3", "PWY-1003", "Reimport test", "").getBytes(StandardCharsets.UTF_8));
+    BiopaxCommand.main(new String[] {"import3", owl.getPath(), "curator", "ignoreWarnings"});
+    BiopaxCommand.main(new String[] {"import3", owl.getPath(), "curator", "ignoreWarnings"});
+
+    Session preview = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    Session live = HibernateUtils.getSession(HibernateUtils.Database.LIVE);
+    try {
+      assertEquals(PathwayUtils.getPathwaysFromXref(preview, CrossReferenceResource.HUMANCYC_PATHWAY, "PWY-1003").get(0).getPathwayComponents(),
+          PathwayUtils.getPathwaysFromXref(live, CrossReferenceResource.HUMANCYC_PATHWAY, "PWY-1003").get(0).getPathwayComponents());
+    } finally {
+      HibernateUtils.close(preview);
+      HibernateUtils.close(live);
+    }
+  }
+
+
+  /**
+   * A HumanCyc pathway without its HumanCyc xref is skipped; the file's other pathways are stored.
+   */
+  @Test
+  public void pathwayWithoutItsIdIsSkipped() throws Exception {
+    File owl = m_folder.newFile("humancyc.owl");
+    Files.write(owl.toPath(), humanCycOwl("Pathway4", "PWY-1004", "Stored beside one without id", "")
+        .replace("</rdf:RDF>", "<bp:Pathway rdf:ID=\"NoId\"><bp:standardName" + sf_string + "No id</bp:standardName>"
+            + "<bp:organism rdf:resource=\"#human\"/><bp:dataSource rdf:resource=\"#src\"/></bp:Pathway>\n</rdf:RDF>\n")
+        .getBytes(StandardCharsets.UTF_8));
+
+    BiopaxCommand.main(new String[] {"import3", owl.getPath(), "curator", "ignoreWarnings"});
+
+    Session preview = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    try {
+      assertEquals(1, PathwayUtils.getPathwaysFromXref(preview, CrossReferenceResource.HUMANCYC_PATHWAY, "PWY-1004").size());
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+
+  /**
    * The default export writes the pathway's conversions and controls with their entities: a gene
    * as a protein with its reference, a metabolite as a small molecule.
    */

@@ -169,6 +169,10 @@ public class Level3Importer extends BiopaxImporter {
             humanPathwayCounter++;
             org.dramevel.api.pathway.Pathway pgkbPathway = getDramevelPathway(l3Pw, previewSession,
                 newPathways, newSubmissions, existingPathways, userId);
+            // a pathway without an id of its source is skipped; the others go on
+            if (pgkbPathway == null) {
+              continue;
+            }
             // Step 1: get the set of entities w/o duplicates
             String key = l3Pw.getRDFId();
             Set<Entity> pes;
