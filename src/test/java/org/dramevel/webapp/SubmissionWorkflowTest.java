@@ -36,6 +36,7 @@ import org.dramevel.webapp.webwork.submission.LoadSubmissionAction;
 import org.dramevel.webapp.webwork.submission.LoadSubmissionsAction;
 import org.dramevel.webapp.webwork.view.ViewSubmissionDataAction;
 import org.dramevel.xwork.HibernateAware;
+import org.dramevel.xwork.actions.BasicAction;
 
 /**
  * The submission workflow (W14) through the real xwork.xml: a submission page, a comment, an approval
@@ -392,5 +393,14 @@ public class SubmissionWorkflowTest {
     } finally {
       HibernateUtils.close(session);
     }
+  }
+
+  @Test
+  public void unknownReplacementIsAFieldError() throws Exception {
+    String id = storeSubmission();
+    WebTestSupport.Call call = run(s_curator, "addReplacementEvent", id, "replacesId", id, "replacedById", "PS999999");
+    assertEquals("input", call.m_proxy.getInvocation().getResultCode());
+    assertEquals("/submission/addReplacementEvent.jsp", call.m_forwardedTo);
+    assertTrue(((BasicAction)call.action()).getFieldErrors().containsKey("replacedById"));
   }
 }

@@ -79,6 +79,7 @@ public class AddReplacementEventAction extends BasicAction implements HibernateA
       }
     } catch (Exception ex) {
       sf_logger.error("Could not load the replacedBy submission.", ex);
+      m_replacedBySubmission = null;
       addFieldError("replacedById", getText("err.invalidReplacedById"));
     }
 
