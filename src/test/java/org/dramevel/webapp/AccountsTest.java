@@ -284,4 +284,35 @@ public class AccountsTest {
     assertEquals("success", own.run("/profile", "editProfile"));
     assertEquals("w8viewer2@localhost", load("w8viewer").getEmail());
   }
+
+  @Test
+  public void adminDeletesAnyRoleOfAProfile() throws Exception {
+    DbUser admin = storeUser("w8roleAdmin", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_ADMIN);
+    storeUser("w8twoRoles", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    long otherProjectId;
+    Session session = WebTestSupport.session();
+    try {
+      // the second role sorts after the first, so it is not the role the profile loaded first
+      DbProject project = HibernateUtils.newInstance(session, DbProject.class);
+      project.setNickname("X8-" + project.getId());
+      project.setName("accounts test 2");
+      project.setPath("/a8");
+      session.save(project);
+      otherProjectId = project.getId();
+      HibernateUtils.commit(session);
+    } finally {
+      HibernateUtils.close(session);
+    }
+    for (long projectId : new long[] {s_projectId, otherProjectId}) {
+      as(admin).param("objId", "w8twoRoles").param("objCls", "User").param("projectId", String.valueOf(projectId))
+          .param("projectPrivileges", "submit").run("/profile", "addRole");
+    }
+    UserRole later = load("w8twoRoles").getRoles().last();
+    assertEquals(otherProjectId, later.getProject().getId());
+
+    WebTestSupport.Call delete = as(admin).param("objCls", "UserRole").param("objId", String.valueOf(later.getId()));
+    assertEquals("admin", delete.run("/profile", "deleteEditRole"));
+    assertEquals(1, load("w8twoRoles").getRoles().size());
+    assertEquals(s_projectId, load("w8twoRoles").getRoles().first().getProject().getId());
+  }
 }

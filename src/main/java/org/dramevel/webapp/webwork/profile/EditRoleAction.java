@@ -169,7 +169,8 @@ public class EditRoleAction extends LoadObjectAction implements Initializable, M
     User profile = role.getUser();
 
     try {
-      profile.getRoles().remove(role);
+      // by id: the sorted set filed the role while it was loading, so remove(role) can miss it
+      profile.getRoles().removeIf(r -> r.getId() == role.getId());
       HibernateUtils.commit(getHibernateSession());
     } catch (Exception ex) {
       addActionError(ex);
