@@ -63,10 +63,11 @@ public class ProjectsTest {
   }
 
   @Test
-  public void unknownPiLeavesTheProjectListWorking() throws Exception {
+  public void unknownPiIsRefusedAndLeavesTheProjectListWorking() throws Exception {
     WebTestSupport.Call create = adminCall().param("name", "No PI network").param("nickname", "NOPI").param("path", "nopi")
         .param("active", "true").param("piId", "nobodyAtAll");
-    create.run("/admin", "editProject");
+    assertEquals("input", create.run("/admin", "editProject"));
+    assertEquals("Invalid piId: nobodyAtAll", ((EditProjectAction)create.action()).getActionErrors().iterator().next());
 
     WebTestSupport.Call all = new WebTestSupport.Call();
     assertEquals("success", all.run("", "loadProjects"));

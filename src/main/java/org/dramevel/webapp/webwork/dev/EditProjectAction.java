@@ -257,7 +257,8 @@ public class EditProjectAction extends BasicAction implements HibernateAware, Us
       {
         try
         {
-          User user = (User) getHibernateSession().get(DbUser.class, m_piId);
+          User user = (User) getHibernateSession().load(DbUser.class, m_piId);
+          user.getName(); // loads the proxy: an unknown id throws here
           prj.setPrincipalInvestigator(user);
         }
         catch (Exception ex)
