@@ -3,18 +3,23 @@ package org.dramevel.webapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.dramevel.Global;
 import org.dramevel.api.annotation.BasicVariantAnnotation;
 import org.dramevel.db.user.DbUser;
 import org.dramevel.hibernate.HibernateUtils;
+import org.dramevel.model.AccessionIdentifier;
 import org.dramevel.model.lit.CurationState;
 import org.dramevel.model.lit.Literature;
 import org.dramevel.model.user.UserPrivilege;
+import org.dramevel.search.IndexCommand;
 import org.dramevel.webapp.webwork.annotation.FindVariantAnnotationAction;
+import org.dramevel.webapp.webwork.view.ViewVariantAnnotationAction;
 
 /**
  * W9: a variant annotation of a paper started and submitted by a curator through the real XWork
@@ -104,6 +109,21 @@ public class CurationTest {
     FindVariantAnnotationAction check = (FindVariantAnnotationAction)call.action();
     assertTrue(check.getAnnotatedPmids().containsKey(CurationData.PMID));
     assertTrue(check.getUnannotatedPmids().contains("900999"));
+  }
+
+  /**
+   * /viewVariantAnnotation.action?gene=<symbol> (likewise drug= and haplotype=) lists the gene's
+   * variant annotations: the name reaches the setter, which finds the gene in the main index.
+   */
+  @Test
+  public void variantAnnotationsAreListedByGene() throws Exception {
+    submitVariantAnnotation(WebTestSupport.user("curator4", UserPrivilege.DRAMEVEL_CURATOR));
+    IndexCommand.main(new String[] {"main", new File(Global.getProperty("lucene.index.dir")).getPath(), "new"});
+    WebTestSupport.Call call = CurationData.call(WebTestSupport.user("viewer2")).param("gene", TestData.GENE_SYMBOL);
+    assertEquals("success", call.run("", "viewVariantAnnotation"));
+    ViewVariantAnnotationAction view = (ViewVariantAnnotationAction)call.action();
+    assertEquals(TestData.GENE_ID, ((AccessionIdentifier)view.getGene()).getAccessionId());
+    assertTrue(view.getVariantAnnotations().stream().anyMatch(va -> "curator4".equals(va.getUserId())));
   }
 
   @Test

@@ -194,9 +194,13 @@ public class DrugBankXmlSource extends AbstractSource {
       // Each drug is kept in the dictionary table as well, which drug.Command reads. The loop ends
       // when parseDrug reaches the end of the stream without starting another drug element.
       while ((drug = parseDrug(reader, dictSession)) != null) {
-        // the table keeps the SMILES and PubChem id that the parser puts in the drug's maps
+        // the table keeps the SMILES and the external ids that the parser puts in the drug's maps
         drug.setSmilesStringCanonical(drug.getCalculated().get("SMILES"));
         drug.setPubchemCompoundId(drug.getExternalIds().get("PubChem Compound"));
+        drug.setPubchemSubstanceId(drug.getExternalIds().get("PubChem Substance"));
+        drug.setChebiId(drug.getExternalIds().get("ChEBI"));
+        drug.setKeggCompoundId(drug.getExternalIds().get("KEGG Compound"));
+        drug.setKeggDrugId(drug.getExternalIds().get("KEGG Drug"));
         dictSession.saveOrUpdate(drug);
         HibernateUtils.commit(dictSession);
         Drug pgkbDrug = processDrug(session, drug);

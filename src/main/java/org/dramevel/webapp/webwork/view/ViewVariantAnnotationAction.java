@@ -194,7 +194,9 @@ public class ViewVariantAnnotationAction extends BasicAction implements Hibernat
     return m_pmid;
   }
 
-  public AccessionIdentifier getDrug(){
+  // The drug, gene and haplotype are written as names (request parameters) and read as the
+  // objects found: an Object getter lets the bean introspection pair it with the String setter.
+  public Object getDrug(){
     return m_drug;
   }
 
@@ -205,7 +207,7 @@ public class ViewVariantAnnotationAction extends BasicAction implements Hibernat
     }
   }
 
-  public AccessionIdentifier getGene(){
+  public Object getGene(){
     return m_gene;
   }
 
@@ -216,7 +218,7 @@ public class ViewVariantAnnotationAction extends BasicAction implements Hibernat
     }
   }
 
-  public AccessionIdentifier getHaplotype(){
+  public Object getHaplotype(){
     return m_haplotype;
   }
 

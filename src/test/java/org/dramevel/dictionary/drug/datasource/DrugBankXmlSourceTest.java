@@ -50,7 +50,9 @@ public class DrugBankXmlSourceTest {
       + "      <description>Increases bleeding.</description>\n    </drug-interaction>\n"
       + "  </drug-interactions>\n"
       + "  <external-identifiers>\n    <external-identifier>\n      <resource>ChEBI</resource>\n"
-      + "      <identifier>10033</identifier>\n    </external-identifier>\n  </external-identifiers>\n"
+      + "      <identifier>10033</identifier>\n    </external-identifier>\n    <external-identifier>\n"
+      + "      <resource>KEGG Drug</resource>\n      <identifier>D00564</identifier>\n    </external-identifier>\n"
+      + "  </external-identifiers>\n"
       + "  <targets>\n    <target partner=\"BE0000001\">\n      <name>Vitamin K epoxide reductase</name>\n"
       + "      <known-action>yes</known-action>\n      <actions>\n        <action>inhibitor</action>\n"
       + "      </actions>\n    </target>\n  </targets>\n"
@@ -76,7 +78,7 @@ public class DrugBankXmlSourceTest {
     assertEquals(ImmutableSet.of("Coumadine", "Warfarina"),
         Sets.newHashSet(warfarin.getSynonyms().split("\\|")));
     assertEquals("B01AA03", warfarin.getAtcCodes());
-    assertEquals(ImmutableMap.of("ChEBI", "10033"), warfarin.getExternalIds());
+    assertEquals(ImmutableMap.of("ChEBI", "10033", "KEGG Drug", "D00564"), warfarin.getExternalIds());
     assertEquals(1, warfarin.getGeneAssociations().size());
     DrugBankGeneAssociation target = warfarin.getGeneAssociations().iterator().next();
     assertSame(LinkAnnotationType.DRUG_TARGET, target.getType());
@@ -94,7 +96,7 @@ public class DrugBankXmlSourceTest {
   }
   /**
    * Loading a DrugBank file through the datasource start keeps its drugs in the dictionary table
-   * that drug.Command ADD and UPDATE from drugBank read, with the SMILES and PubChem id of the file.
+   * that drug.Command ADD and UPDATE from drugBank read, with the SMILES and the external ids of the file.
    */
   @Test
   public void loadingFileKeepsDrugsInDictionary() throws Exception {
@@ -106,7 +108,11 @@ public class DrugBankXmlSourceTest {
 
     Session session = HibernateUtils.getDictionarySession();
     try {
-      assertEquals("Warfarin", ((DrugBankDrug)session.get(DrugBankDrug.class, "DB00682")).getGenericName());
+      DrugBankDrug warfarin = (DrugBankDrug)session.get(DrugBankDrug.class, "DB00682");
+      assertEquals("Warfarin", warfarin.getGenericName());
+      // drug.Command ADD makes the ChEBI and KEGG cross-references from these columns
+      assertEquals("10033", warfarin.getChebiId());
+      assertEquals("D00564", warfarin.getKeggDrugId());
       DrugBankDrug aspirin = (DrugBankDrug)session.get(DrugBankDrug.class, "DB00945");
       assertEquals("Aspirin", aspirin.getGenericName());
       assertEquals("CC(=O)OC1=CC=CC=C1C(O)=O", aspirin.getSmilesStringCanonical());
