@@ -68,13 +68,8 @@
 </table>
 <ww:if test="vipAnnLinks != null && !vipAnnLinks.isEmpty()"><ww:iterator value="vipAnnLinks.asMap().entrySet()">
 <h3><ww:property value="key.displayName"/></h3>
-<ul class="linkAnnotations"><ww:iterator value="value"><li><ww:if test="object2 != null"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(object2, null)"/>"><ww:property value="object2.name" escape="true"/></a></ww:if><ww:if test="text != null"> &ndash; <ww:property value="text" escape="true"/></ww:if></li></ww:iterator></ul>
+<ul class="linkAnnotations"><ww:iterator value="value"><li><%@ include file="/WEB-INF/jsp/linkAnnotation.jspf" %></li></ww:iterator></ul>
 </ww:iterator></ww:if>
 </ww:if>
-<ww:if test="#request.hasConnections == true">
-<ww:if test="!#request.connectedDrugs.isEmpty()"><h3>Related drugs</h3><ul class="related"><ww:iterator value="#request.connectedDrugs.keySet()"><li><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a></li></ww:iterator></ul></ww:if>
-<ww:if test="!#request.connectedDrugClasses.isEmpty()"><h3>Related drug classes</h3><ul class="related"><ww:iterator value="#request.connectedDrugClasses.keySet()"><li><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a></li></ww:iterator></ul></ww:if>
-<ww:if test="!#request.connectedDiseases.isEmpty()"><h3>Related diseases</h3><ul class="related"><ww:iterator value="#request.connectedDiseases.keySet()"><li><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a></li></ww:iterator></ul></ww:if>
-</ww:if>
-<ww:if test="#request.hasLiterature == true"><h3>Publications</h3><ul class="publications"><ww:iterator value="#request.connectedLiterature.keySet()"><li><%@ include file="/WEB-INF/jsp/citation.jspf" %></li></ww:iterator></ul></ww:if>
+<%@ include file="/WEB-INF/jsp/connections.jspf" %>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,4 +1,4 @@
-<%-- view of viewGene (ViewGeneAction.execute): the gene's own data --%>
+<%-- view of viewGene (ViewGeneAction.execute): the gene's own data and what it is linked to (objectRelated.jspf) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <ww:if test="gene != null">
 <h1><ww:property value="gene.symbol" escape="true"/> <small><ww:property value="gene.name" escape="true"/></small></h1>
@@ -11,6 +11,8 @@
   <ww:if test="gene.cytogeneticBand != null"><tr><th>Cytogenetic band</th><td><ww:property value="gene.cytogeneticBand.name"/></td></tr></ww:if>
 </table>
 <%@ include file="/WEB-INF/jsp/objectData.jspf" %>
+<%@ include file="/WEB-INF/jsp/objectRelated.jspf" %>
+<ww:if test="#request.hasHaplotypes != null"><p><a href="/viewGeneHaplotypes.action?objId=<ww:property value="gene.accessionId"/>">Haplotype table</a> (<ww:property value="#request.hasHaplotypes"/> haplotypes)</p></ww:if>
 <ww:if test="#request.pgxResearchHaps != null && !#request.pgxResearchHaps.isEmpty()">
 <h3>Haplotypes</h3>
 <ul class="haplotypes"><ww:iterator value="#request.pgxResearchHaps"><li><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a></li></ww:iterator></ul>

@@ -1,18 +1,16 @@
-<%-- view of viewGeneHaplotypes (ViewGeneHaploytpes.execute) --%>
+<%-- view of viewGeneHaplotypes (ViewGeneHaploytpes.execute): the haplotype table of the gene (request
+     data myObj): a row per haplotype, a column per variant (fingerprint), the allele in each cell,
+     tag SNP cells marked --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>View gene haplotypes</h1>
-<ww:if test="object != null"><div class="object">
-  <h2><ww:property value="object.name"/> <ww:if test="object.symbol != null">(<ww:property value="object.symbol"/>)</ww:if></h2>
-  <p class="accessionId"><ww:property value="object.objectType.displayName"/> <ww:property value="object.accessionId"/></p>
-</div></ww:if>
-<table class="properties">
-  <tr><th>Can edit</th><td><ww:property value="canEdit"/></td></tr>
-  <tr><th>First submission id</th><td><ww:property value="firstSubmissionId"/></td></tr>
-  <tr><th>Previous query</th><td><ww:property value="previousQuery"/></td></tr>
+<h1>Haplotypes<ww:if test="#request.myObj != null"> of <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(#request.myObj, null)"/>"><ww:property value="#request.myObj.symbol" escape="true"/></a></ww:if></h1>
+<ww:if test="rows.isEmpty()"><p>No haplotypes.</p></ww:if>
+<ww:else>
+<table class="list haplotypes">
+  <tr><th>Haplotype</th><ww:iterator value="columns"><th><ww:if test="startsWith('rs')"><a href="/rsid/<ww:property/>"><ww:property/></a></ww:if><ww:else><ww:property escape="true"/></ww:else></th></ww:iterator></tr>
+  <ww:iterator value="rows"><ww:set name="hapRow" value="name.trim()"/><tr>
+    <th><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a></th>
+    <ww:iterator value="columns"><ww:set name="hapCell" value="#hapRow + top"/><ww:if test="tagSnps.contains(#hapCell)"><td class="tagSnp"><strong><ww:property value="cells[#hapCell]" escape="true"/></strong> (tag SNP)</td></ww:if><ww:else><td><ww:property value="cells[#hapCell]" escape="true"/></td></ww:else></ww:iterator>
+  </tr></ww:iterator>
 </table>
-<ww:if test="cells != null && cells.size > 0"><h3>Cells</h3><ul class="cells"><ww:iterator value="cells"><li><ww:property/></li></ww:iterator></ul></ww:if>
-<ww:if test="columns != null && columns.size > 0"><h3>Columns</h3><ul class="columns"><ww:iterator value="columns"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="projects != null && projects.size > 0"><h3>Projects</h3><ul class="projects"><ww:iterator value="projects"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="rows != null && rows.size > 0"><h3>Rows</h3><ul class="rows"><ww:iterator value="rows"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
-<ww:if test="tagSnps != null && tagSnps.size > 0"><h3>Tag snps</h3><ul class="tagSnps"><ww:iterator value="tagSnps"><li><ww:if test="top instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name"/></a> <ww:property value="accessionId"/></ww:if><ww:else><ww:property/></ww:else></li></ww:iterator></ul></ww:if>
+</ww:else>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>

@@ -1,4 +1,5 @@
-<%-- view of viewHaplotype (ViewHaplotypeAction.execute): the haplotype's own data --%>
+<%-- view of viewHaplotype (ViewHaplotypeAction.execute): the haplotype's own data, its VIP annotation's links (request data pkVipDrugs,
+     pkVipChems, pkVipLinks), other haplotypes (pkVipHaps) and key papers (pkVipKeyPmids) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <ww:if test="haplotype != null">
 <h1><ww:property value="haplotype.name" escape="true"/></h1>
@@ -21,6 +22,14 @@
 <h3>Very important pharmacogene summary</h3>
 <p><ww:property value="haplotype.vipHaplotypeAnnotation.phenotypeInfoHtml"/></p>
 <ww:if test="haplotype.vipHaplotypeAnnotation.gene != null"><p><a href="/vip/<ww:property value="haplotype.vipHaplotypeAnnotation.gene.accessionId"/>">VIP summary of <ww:property value="haplotype.vipHaplotypeAnnotation.gene.symbol" escape="true"/></a></p></ww:if>
+<ww:iterator value="{'pkVipDrugs', 'pkVipChems', 'pkVipLinks'}" status="vipLinkStatus"><ww:set name="vipLinkMap" value="#request[top]"/>
+<ww:iterator value="#vipLinkMap.asMap().entrySet()"><ww:if test="#vipLinkStatus.index < 2 || !(#request.pkVipDrugs.containsKey(key) || #request.pkVipChems.containsKey(key))">
+<h4><ww:property value="key.displayName"/></h4>
+<ul class="linkAnnotations"><ww:iterator value="value"><li><%@ include file="/WEB-INF/jsp/linkAnnotation.jspf" %></li></ww:iterator></ul>
+</ww:if></ww:iterator>
+</ww:iterator>
+<ww:if test="#request.pkVipHaps != null && !#request.pkVipHaps.isEmpty()"><h4>Other haplotypes of this annotation</h4><ul class="haplotypes"><ww:iterator value="#request.pkVipHaps"><li><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a></li></ww:iterator></ul></ww:if>
+<ww:if test="#request.pkVipKeyPmids != null && !#request.pkVipKeyPmids.isEmpty()"><h4>Key papers</h4><ul class="publications"><ww:iterator value="#request.pkVipKeyPmids"><li><a href="/pmid/<ww:property value="resourceId"/>">PMID <ww:property value="resourceId" escape="true"/></a></li></ww:iterator></ul></ww:if>
 </ww:if>
 <ww:if test="variantAnnotations != null && !variantAnnotations.isEmpty()">
 <h3>Variant annotations</h3>

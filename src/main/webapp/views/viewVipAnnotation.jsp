@@ -15,7 +15,7 @@
 <ww:if test="linkAnnotations != null && !linkAnnotations.isEmpty()">
 <ww:iterator value="linkAnnotations.asMap().entrySet()">
 <h3><ww:property value="key.displayName"/></h3>
-<ul class="linkAnnotations"><ww:iterator value="value"><li><ww:if test="object2 != null"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(object2, null)"/>"><ww:property value="object2.name" escape="true"/></a></ww:if><ww:if test="text != null"> &ndash; <ww:property value="text" escape="true"/></ww:if></li></ww:iterator></ul>
+<ul class="linkAnnotations"><ww:iterator value="value"><li><%@ include file="/WEB-INF/jsp/linkAnnotation.jspf" %></li></ww:iterator></ul>
 </ww:iterator>
 </ww:if>
 <ww:if test="vipVariants != null && !vipVariants.isEmpty()"><h3>Important variants</h3><ul class="vipVariants"><ww:iterator value="vipVariants"><li><%@ include file="/WEB-INF/jsp/variantLink.jspf" %></li></ww:iterator></ul></ww:if>
