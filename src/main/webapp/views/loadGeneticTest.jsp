@@ -1,5 +1,16 @@
-<%-- view of loadGeneticTest (LoadGeneticTestAction.execute) --%>
+<%-- view of loadGeneticTest (LoadGeneticTestAction.execute): the genetic test's name, its cross-reference and
+     what each of its links assays --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
-<h1>Load genetic test</h1>
-<ww:if test="geneticTest != null"><h3>Genetic test</h3><p><ww:if test="geneticTest instanceof org.dramevel.model.AccessionIdentifier"><a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(geneticTest, null)"/>"><ww:property value="geneticTest.name"/></a> <ww:property value="geneticTest.accessionId"/></ww:if><ww:else><ww:property value="geneticTest"/></ww:else></p></ww:if>
+<ww:if test="geneticTest != null">
+<h1><ww:property value="geneticTest.name" escape="true"/></h1>
+<ww:if test="geneticTest.crossReference != null"><ww:push value="geneticTest.crossReference"><p><ww:property value="resource.displayName"/>: <%@ include file="/WEB-INF/jsp/crossReference.jspf" %></p></ww:push></ww:if>
+<ww:if test="!geneticTest.links.isEmpty()">
+<table class="list">
+  <tr><th>Gene</th><th>Variants and haplotypes assayed</th><th>Drugs</th></tr>
+  <ww:iterator value="geneticTest.links"><tr>
+    <%@ include file="/WEB-INF/jsp/geneticTestLink.jspf" %>
+  </tr></ww:iterator>
+</table>
+</ww:if>
+</ww:if>
 <%@ include file="/WEB-INF/jsp/footer.jspf" %>
