@@ -292,7 +292,7 @@ public class ApproveUtils {
             }
             if (! gotPreviewTerms ) {
                 // There are no terms in the preview database so remove them all.
-                for (OntologyTerm previewOntTerm : liveCol) {
+                for (OntologyTerm previewOntTerm : Lists.newArrayList(liveCol)) {
                     // Each term is mapped to its live instance before removal, so the remove
                     // method receives what getLiveBasicObject returns.
                     OntologyTerm liveTerm = context.getLiveBasicObject(previewOntTerm);
@@ -306,7 +306,7 @@ public class ApproveUtils {
                 }
             } else {
                 // Remove all the terms on live
-                for (OntologyTerm previewOntTerm : liveCol) {
+                for (OntologyTerm previewOntTerm : Lists.newArrayList(liveCol)) {
                     // Both sides have terms: live is cleared and then every preview term is added,
                     // so the result matches preview.
                     OntologyTerm liveTerm = context.getLiveBasicObject(previewOntTerm);
@@ -521,8 +521,14 @@ public class ApproveUtils {
                         if (liveIt.hasNext()) {
                             liveObjAccObj = liveIt.next();
                         } else if (previewAccObj != null) {
-                            // Live is exhausted, so every remaining preview object, starting with
-                            // the current one, is new to live.
+                            // Live is exhausted, so every remaining unmatched preview object is
+                            // new to live.
+                            if (comparison == 0) {
+                                if (!previewIt.hasNext()) {
+                                    return results;
+                                }
+                                previewAccObj = previewIt.next();
+                            }
                             do {
                                 // We've run out of live objects but there are still
                                 // pre-approved objects.  Any of those are new objects.

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Collections;
 
+import org.dramevel.db.pathway.DbEntity;
 import org.dramevel.db.submission.DbSubmission;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.HibernateUtils.Database;
@@ -83,6 +84,42 @@ public class ApprovalContextTest {
       } catch (UnapprovedDependencyException ex) {
         assertTrue(ex.getMessage(), ex.getMessage().contains(subId));
       }
+    } finally {
+      HibernateUtils.close(preview);
+      HibernateUtils.close(live);
+    }
+  }
+
+
+  /**
+   * Approving the states of a pathway entity whose live copy already has states: live gets the
+   * preview states, and none once preview has none.
+   */
+  @Test
+  public void testApproveOntologyTerms() throws Exception {
+    Session live = HibernateUtils.getLiveSession();
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      ApprovalContext context = new ApprovalContext(live, preview, null);
+      DbEntity previewEntity = new DbEntity();
+      DbEntity liveEntity = new DbEntity();
+      DbOntologyTerm[] terms = new DbOntologyTerm[3];
+      for (int i = 0; i < terms.length; i++) {
+        terms[i] = new DbOntologyTerm();
+        terms[i].setId(i + 1L);
+        terms[i].setTerm("state " + i);
+        context.addApproved(terms[i]);
+      }
+      liveEntity.addState(terms[0]);
+      liveEntity.addState(terms[1]);
+      previewEntity.addState(terms[2]);
+      ApproveUtils.approveOntologyTermCollection(context, previewEntity, liveEntity, "States");
+      assertEquals(previewEntity.getStates(), liveEntity.getStates());
+
+      liveEntity.addState(terms[0]);
+      previewEntity.removeAllStates();
+      ApproveUtils.approveOntologyTermCollection(context, previewEntity, liveEntity, "States");
+      assertTrue(liveEntity.getStates().isEmpty());
     } finally {
       HibernateUtils.close(preview);
       HibernateUtils.close(live);
