@@ -35,7 +35,10 @@ public class BlobImpl implements Blob {
 	*/
 	@Override
 	public java.io.InputStream getBinaryStream() throws SQLException {
-		// With m_length 0 this throws, because pos 1 exceeds the length.
+		// An empty blob gives an empty stream, since pos 1 would exceed the length.
+		if (m_buf != null && m_length == 0) {
+			return new java.io.ByteArrayInputStream(new byte[0]);
+		}
 		return getBinaryStream(1, m_length);
 	}
 
@@ -248,7 +251,7 @@ public class BlobImpl implements Blob {
 							// Buffer is too small so create something bigger (at least double the size)
 							// and copy the values before the start position over into the new buffer.
 							byte[] newBuf = new byte[Math.max(m_buf.length << 1, newLen)];
-							System.arraycopy(m_buf, 0, newBuf, 0, mi_startPos);
+							System.arraycopy(m_buf, 0, newBuf, 0, Math.min(mi_startPos, m_buf.length));
 							m_buf = newBuf;
 						}
 						// Now just copy in the stuff from this stream.
