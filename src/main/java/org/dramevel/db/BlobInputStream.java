@@ -166,7 +166,15 @@ public class BlobInputStream extends InputStream {
         blob = rs.getBlob(blobColumnName);
       } else if (autocreate){
         JdbcUtils.close(rs);
-        StringBuilder insertSqlBuf = new StringBuilder("INSERT INTO ").append(tableName).append(" (").append(idColumnName).append(", ").append(blobColumnName).append(") VALUES (?, ");
+        boolean withIndex = StringUtils.isNotEmpty(indexColumnName) && index != null;
+        StringBuilder insertSqlBuf = new StringBuilder("INSERT INTO ").append(tableName).append(" (").append(idColumnName).append(", ");
+        if (withIndex) {
+          insertSqlBuf.append(indexColumnName).append(", ");
+        }
+        insertSqlBuf.append(blobColumnName).append(") VALUES (?, ");
+        if (withIndex) {
+          insertSqlBuf.append("?, ");
+        }
         // Oracle gets empty_blob() so the new row holds an empty LOB. Other databases get an empty
         // string literal.
         if (metadata.getDatabaseProductName().equalsIgnoreCase("oracle")) {
@@ -177,6 +185,9 @@ public class BlobInputStream extends InputStream {
         PreparedStatement insertStmt = conn.prepareStatement(insertSqlBuf.toString());
         try {
           setId(insertStmt, id);
+          if (withIndex) {
+            insertStmt.setInt(2, index);
+          }
           insertStmt.execute();
         } finally {
           JdbcUtils.close(insertStmt);
