@@ -247,36 +247,52 @@ public class BlobOutputStream extends OutputStream {
     if (m_outputStream == null) {
       return;
     }
-    // Flushed and closed first, so every byte has reached the blob or the in-memory buffer before
-    // anything else happens.
-    m_outputStream.flush();
-    m_outputStream.close();
+    boolean written = false;
+    try {
+      // Flushed and closed first, so every byte has reached the blob or the in-memory buffer before
+      // anything else happens.
+      m_outputStream.flush();
+      m_outputStream.close();
 
-    // Fallback path: the whole buffered content is written as one parameter, in an UPDATE keyed by
-    // id only.
-    if (m_outputStream instanceof ByteArrayOutputStream) {
-      // fall back if the Blob stream didn't work
-      m_session.doWork(new Work() {
-        public void execute(Connection conn) throws SQLException {
-          byte[] bArray = ((ByteArrayOutputStream)m_outputStream).toByteArray();
-          ByteArrayInputStream inStream = new ByteArrayInputStream(bArray);
-          PreparedStatement pStmt = null;
-          try {
-            pStmt = conn.prepareStatement("update " + m_tableName + " set " + m_blobColumnName + " = ? where " + m_idColumnName + " = ?");
-            pStmt.setBinaryStream(1, inStream, bArray.length);
+      // Fallback path: the whole buffered content is written as one parameter, in an UPDATE keyed by
+      // id, and also by index for a fragmented blob.
+      if (m_outputStream instanceof ByteArrayOutputStream) {
+        // fall back if the Blob stream didn't work
+        m_session.doWork(new Work() {
+          public void execute(Connection conn) throws SQLException {
+            boolean isFragmentedBlob = (m_indexColumnName != null) && (m_index != null);
+            byte[] bArray = ((ByteArrayOutputStream)m_outputStream).toByteArray();
+            ByteArrayInputStream inStream = new ByteArrayInputStream(bArray);
+            PreparedStatement pStmt = null;
+            try {
+              pStmt = conn.prepareStatement("update " + m_tableName + " set " + m_blobColumnName + " = ? where " + m_idColumnName + " = ?"
+                  + (isFragmentedBlob ? " and " + m_indexColumnName + " = ?" : ""));
+              pStmt.setBinaryStream(1, inStream, bArray.length);
 
-            if (m_id instanceof Number) {
-              pStmt.setLong(2, ((Number)m_id).longValue());
-            } else if (m_id instanceof String){
-              pStmt.setString(2, (String)m_id);
+              if (m_id instanceof Number) {
+                pStmt.setLong(2, ((Number)m_id).longValue());
+              } else if (m_id instanceof String){
+                pStmt.setString(2, (String)m_id);
+              }
+              if (isFragmentedBlob) {
+                pStmt.setInt(3, m_index);
+              }
+
+              pStmt.executeUpdate();
+            } finally {
+              JdbcUtils.close(pStmt);
             }
-
-            pStmt.executeUpdate();
-          } finally {
-            JdbcUtils.close(pStmt);
           }
-        }
-      });
+        });
+      }
+      written = true;
+    } finally {
+      // On failure an owned session is closed without commit.
+      if (!written && m_closeConnection && m_session != null) {
+        m_outputStream = null;
+        HibernateUtils.close(m_session);
+        m_session = null;
+      }
     }
 
     // Marked closed before commit and session close, so a second close() returns early.
