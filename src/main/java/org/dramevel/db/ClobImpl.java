@@ -37,7 +37,8 @@ public class ClobImpl implements Clob {
 
       @Override
       public int read() throws IOException {
-        return reader.read();
+        int c = reader.read();
+        return c > 127 ? '?' : c;
       }
 
       @Override
@@ -48,8 +49,10 @@ public class ClobImpl implements Clob {
   }
 
   public Reader getCharacterStream() throws SQLException {
-    // On an empty Clob position 1 fails the pos check below, so this throws rather than returning
-    // an empty reader.
+    // An empty Clob gives an empty reader, since position 1 would fail the pos check below.
+    if (m_buf != null && m_length == 0) {
+      return new CharArrayReader(new char[0]);
+    }
     return getCharacterStream(1, m_length);
   }
 
@@ -180,7 +183,7 @@ public class ClobImpl implements Clob {
           if (newLen > m_buf.length) {
             // increase the size of the buffer
             char[] newBuf = new char[Math.max(m_buf.length << 1, newLen)];
-            System.arraycopy(m_buf, 0, newBuf, 0, mi_startPos);
+            System.arraycopy(m_buf, 0, newBuf, 0, m_length);
             m_buf = newBuf;
           }
           System.arraycopy(toCharArray(), 0, m_buf, mi_startPos, size());

@@ -53,11 +53,10 @@ public class SequenceClobImpl extends ClobImpl {
             newLen += mi_startPos;
           }
 
-          // The buffer grows to at least double its size. Only the prefix before mi_startPos is
-          // copied, since the written range extends past the old buffer's end.
+          // The buffer grows to at least double its size, and the current content is copied over.
           if (newLen > m_buf.length) {
             char[] newBuf = new char[Math.max(m_buf.length << 1, newLen)];
-            System.arraycopy(m_buf, 0, newBuf, 0, mi_startPos);
+            System.arraycopy(m_buf, 0, newBuf, 0, m_length);
             m_buf = newBuf;
           }
           System.arraycopy(toCharArray(), 0, m_buf, mi_startPos, size());
