@@ -274,48 +274,53 @@ public class ClobWriter extends Writer
       return;
     }
 
-    m_writer.flush();
+    boolean written = false;
+    try {
+      m_writer.flush();
 
-    m_writer.close();
+      m_writer.close();
 
-    // Fallback path: the buffer goes in as a character stream with its exact length. For example,
-    // 10 characters written give a stream length of 10.
-    if (m_writer instanceof CharArrayWriter) {
-      m_session.doWork(new Work()
-      {
-        public void execute(Connection conn) throws SQLException
+      // Fallback path: the buffer goes in as a character stream with its exact length. For example,
+      // 10 characters written give a stream length of 10.
+      if (m_writer instanceof CharArrayWriter) {
+        m_session.doWork(new Work()
         {
-          char[] cArray = ((CharArrayWriter)m_writer).toCharArray();
-          CharArrayReader reader = new CharArrayReader(cArray);
-          PreparedStatement pStmt = null;
-          try {
-            pStmt = conn.prepareStatement("update " + m_tableName + " set " + m_clobColumnName + " = ? where " + m_idColumnName + " = ?");
-            pStmt.setCharacterStream(1, reader, cArray.length);
-            pStmt.setObject(2, m_id);
-            pStmt.executeUpdate();
+          public void execute(Connection conn) throws SQLException
+          {
+            char[] cArray = ((CharArrayWriter)m_writer).toCharArray();
+            CharArrayReader reader = new CharArrayReader(cArray);
+            PreparedStatement pStmt = null;
+            try {
+              pStmt = conn.prepareStatement("update " + m_tableName + " set " + m_clobColumnName + " = ? where " + m_idColumnName + " = ?");
+              pStmt.setCharacterStream(1, reader, cArray.length);
+              pStmt.setObject(2, m_id);
+              pStmt.executeUpdate();
+            }
+            finally {
+              JdbcUtils.close(pStmt);
+            }
           }
-          finally {
-            JdbcUtils.close(pStmt);
-          }
-        }
-      });
+        });
+      }
+      written = true;
     }
+    finally {
+      m_writer = null;
+      m_clob = null;
 
-    m_writer = null;
-    m_clob = null;
+      // The commit comes after the buffered UPDATE, so the clob content is committed together with
+      // any earlier insert or update.
+      if (m_session != null) {
+        if (written && m_commitConnection) {
+          HibernateUtils.commit(m_session);
+        }
 
-    // The commit comes after the buffered UPDATE, so the clob content is committed together with
-    // any earlier insert or update.
-    if (m_session != null) {
-      if (m_commitConnection) {
-        HibernateUtils.commit(m_session);
+        if (m_closeConnection) {
+          HibernateUtils.close(m_session);
+        }
+
+        m_session = null;
       }
-
-      if (m_closeConnection) {
-        HibernateUtils.close(m_session);
-      }
-
-      m_session = null;
     }
   }
 
@@ -342,9 +347,8 @@ public class ClobWriter extends Writer
     m_writer.close();
 
     m_clob.truncate(len);
-    // The new writer starts at position 1, so writes overwrite from the beginning whatever the
-    // truncate kept.
-    m_writer = m_clob.setCharacterStream(1);
+    // The new writer starts just after the content the truncate kept, so writes continue from there.
+    m_writer = m_clob.setCharacterStream(len + 1);
   }
 
   //
