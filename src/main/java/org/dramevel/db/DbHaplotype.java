@@ -229,8 +229,10 @@ public class DbHaplotype extends DbAccessionObject implements Haplotype {
 
     // Each allele's location is approved first. The returned object is discarded, so only the
     // effect on the context matters here.
-    for (HaplotypeAllele ha : getAlleles()) {
-      context.getApprovedBasicObject(ha.getLocation(), DbVariantLocation.class);
+    if (getAlleles() != null) {
+      for (HaplotypeAllele ha : getAlleles()) {
+        context.getApprovedBasicObject(ha.getLocation(), DbVariantLocation.class);
+      }
     }
 
     Haplotype liveHaplotype = context.getLiveObject(this, true);
