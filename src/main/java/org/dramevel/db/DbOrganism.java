@@ -78,10 +78,10 @@ public class DbOrganism implements Organism {
 			StringBuilder sb = new StringBuilder(20)
 					.append(m_type.toString());
 
-			// The suffix appears only when classification and strain are both non-null. For
+			// The suffix appears when classification is non-null or strain is non-empty. For
 			// example, type T, classification C and strain "x" give "T (C/x)"; an empty strain
 			// gives "T (C)".
-			if (m_classificationEnum != null && m_strain != null) {
+			if (m_classificationEnum != null || StringUtils.isNotEmpty(m_strain)) {
 
 				// type followed by "(classification/strain)"
 				sb.append(" (");
