@@ -108,6 +108,8 @@ public class DbRace extends AbstractBasicObject implements Race {
 		if (m_isNihValueDirty) {
 			m_nihValue = SubjectUtils.getRaceNihCategoriesString(m_ombRaces);
 			m_isNihValueDirty = false;
+			// The cached toString value depends on the NIH categories as well.
+			m_isCategoryDirty = true;
 		}
 		return m_nihValue;
 	}
