@@ -132,7 +132,12 @@ public class DbSampleSet extends DbAccessionObject implements SampleSet
       // rebuilt live set.
       for (Sample s : getSamples()) {
         try {
-          DbSample live_sample = (DbSample)context.getLiveHibernateSession().load(DbSample.class, s.getAccessionId());
+          DbSample live_sample = (DbSample)context.getLiveHibernateSession().get(DbSample.class, s.getAccessionId());
+          if (live_sample == null) {
+            // the live object didn't exist, need to approve the s and add it
+            live_sampleSet.addSample(((DbSample)s).approve(context));
+            continue;
+          }
           live_sampleSet.addSample(live_sample);
           liveSampleVersion = live_sample.getSyncVersion();
           // A differing sync version means the live sample lags its draft, so the draft is

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Collections;
 
 import org.dramevel.db.pathway.DbEntity;
@@ -122,6 +124,58 @@ public class ApprovalContextTest {
       assertTrue(liveEntity.getStates().isEmpty());
     } finally {
       HibernateUtils.close(preview);
+      HibernateUtils.close(live);
+    }
+  }
+
+  /**
+   * A new preview sample set holding a new sample reaches live with that sample.
+   */
+  @Test
+  public void testApproveSampleSetWithNewSample() throws Exception {
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    String setId;
+    String sampleId;
+    try {
+      DbSubmission submission = HibernateUtils.newInstance(preview, DbSubmission.class);
+      submission.setTitle("sample submission");
+      submission.setType(SubmissionType.MISCELLANEOUS);
+      submission.setStatus(SubmissionStatus.AWAITING_APPROVAL);
+      preview.save(submission);
+      DbSample sample = HibernateUtils.newInstance(preview, DbSample.class);
+      sample.setCellLine("cell line");
+      sample.addSubmissionRecord(submission);
+      preview.save(sample);
+      DbSampleSet sampleSet = HibernateUtils.newInstance(preview, DbSampleSet.class);
+      sampleSet.addSample(sample);
+      sampleSet.addSubmissionRecord(submission);
+      preview.save(sampleSet);
+      HibernateUtils.commit(preview);
+      setId = sampleSet.getAccessionId();
+      sampleId = sample.getAccessionId();
+    } finally {
+      HibernateUtils.close(preview);
+    }
+
+    Session live = HibernateUtils.getLiveSession();
+    preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      DbSampleSet sampleSet = (DbSampleSet)preview.get(DbSampleSet.class, setId);
+      ApprovalContext context = new ApprovalContext(live, preview,
+          ImmutableSet.of(sampleSet, (DbSample)preview.get(DbSample.class, sampleId)));
+      sampleSet.approve(context);
+      context.saveNewObjects();
+      HibernateUtils.commit(live);
+    } finally {
+      HibernateUtils.close(preview);
+      HibernateUtils.close(live);
+    }
+
+    live = HibernateUtils.getLiveSession();
+    try {
+      DbSampleSet sampleSet = (DbSampleSet)live.get(DbSampleSet.class, setId);
+      assertEquals(sampleId, sampleSet.getSamples().first().getAccessionId());
+    } finally {
       HibernateUtils.close(live);
     }
   }
