@@ -526,10 +526,10 @@ public abstract class DbBasicVariantAnnotation<T extends BasicVariantAnnotation>
           // Matches the verb to the genotype count.
           if (isGenotypes) {
             // make plural
-            text = text.replace("is", "are");
+            text = text.replaceAll("\\bis\\b", "are");
           } else {
             // make singular
-            text = text.replace("are", "is");
+            text = text.replaceAll("\\bare\\b", "is");
           }
         }
 
@@ -600,7 +600,7 @@ public abstract class DbBasicVariantAnnotation<T extends BasicVariantAnnotation>
       for (AccessionIdentifier drug : m_relatedDrugs) {
         counter += 1;
         if (counter == m_relatedDrugs.size()) {
-          drugStrings.append(" ").append(conWord).append(" ").
+          drugStrings.append(conWord != null ? " " + conWord + " " : ", ").
               append(drug.getName());
         } else if (counter == 1) {
           drugStrings.append(drug.getName());
