@@ -520,6 +520,7 @@ public class DbClinicalAnnotation extends DbAnnotation<ClinicalAnnotation>
     liveClinicalAnn.setMixedPopulation(isMixedPopulation());
     liveClinicalAnn.setUnknownRace(isUnknownRace());
     liveClinicalAnn.setCustomRace(getCustomRace());
+    liveClinicalAnn.setRaceNotes(getRaceNotes());
 
 
     ApproveUtils.approveBasicObjectCollection(context, this,
