@@ -233,8 +233,10 @@ public class DbClinicalRatingAnnotation extends DbAnnotation<ClinicalRatingAnnot
         // Alleles are cleared and re-added rather than merged, so an allele removed here also
         // disappears from the live copy.
         liveRating.removeAllAlleles();
-        for (String allele : getAlleles()) {
-            liveRating.addAllele(allele);
+        if (getAlleles() != null) {
+            for (String allele : getAlleles()) {
+                liveRating.addAllele(allele);
+            }
         }
         liveRating.setRating(context.getApprovedBasicObject(getRating(), DbOntologyTerm.class));
         liveRating.setTarget(context.getApprovedAccessionObject(getTarget()));
@@ -242,6 +244,12 @@ public class DbClinicalRatingAnnotation extends DbAnnotation<ClinicalRatingAnnot
         liveRating.setNotes(getNotes());
 
         liveRating.setRelatedDrugsRelationship(context.getApprovedBasicObject(getRelatedDrugsRelationship(), DbOntologyTerm.class));
+        liveRating.removeAllRelatedDrugs();
+        if (getRelatedDrugs() != null) {
+            for (AccessionIdentifier drug : getRelatedDrugs()) {
+                liveRating.addRelatedDrug(context.getApprovedAccessionObject(drug));
+            }
+        }
 
         return liveRating;
     }
