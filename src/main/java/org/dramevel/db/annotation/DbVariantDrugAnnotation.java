@@ -21,6 +21,7 @@ import org.dramevel.api.OntologyTerm;
 import org.dramevel.api.annotation.VariantDataType;
 import org.dramevel.api.annotation.VariantDrugAnnotation;
 import org.dramevel.db.ApprovalContext;
+import org.dramevel.db.ApproveUtils;
 import org.dramevel.db.DbAccessionIdentifier;
 import org.dramevel.db.DbOntologyTerm;
 import org.dramevel.exception.PgkbException;
@@ -167,6 +168,7 @@ public class DbVariantDrugAnnotation extends DbBasicVariantAnnotation<VariantDru
     liveAnn.setPopulationTerm(getPopulationTerm());
     liveAnn.setPopulationPhenotype(getPopulationPhenotype());
     liveAnn.setPopulationPhenotypeType(getPopulationPhenotypeType());
+    ApproveUtils.approveAccessionObjectCollection(context, this, liveAnn, "relatedDiseases", AccessionIdentifier.class);
 
     return liveAnn;
   }

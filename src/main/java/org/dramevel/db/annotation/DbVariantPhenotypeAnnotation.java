@@ -23,6 +23,7 @@ import org.dramevel.api.OntologyTerm;
 import org.dramevel.api.annotation.VariantDataType;
 import org.dramevel.api.annotation.VariantPhenotypeAnnotation;
 import org.dramevel.db.ApprovalContext;
+import org.dramevel.db.ApproveUtils;
 import org.dramevel.db.DbAccessionIdentifier;
 import org.dramevel.db.DbOntologyTerm;
 import org.dramevel.exception.PgkbException;
@@ -258,6 +259,7 @@ public class DbVariantPhenotypeAnnotation
     liveAnn.setPopulationTerm(thisAnn.getPopulationTerm());
     liveAnn.setPopulationPhenotype(thisAnn.getPopulationPhenotype());
     liveAnn.setPopulationPhenotypeType(thisAnn.getPopulationPhenotypeType());
+    ApproveUtils.approveAccessionObjectCollection(context, this, liveAnn, "relatedDiseases", AccessionIdentifier.class);
     
     return liveAnn;
   }
