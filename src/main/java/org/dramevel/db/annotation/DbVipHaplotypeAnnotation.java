@@ -95,6 +95,7 @@ public class DbVipHaplotypeAnnotation extends DbBasicVipAnnotation<VipHaplotypeA
     liveVipHaplotypeAnn.setName(getName());
     liveVipHaplotypeAnn.setDefinitiveXref(context.getApprovedBasicObject(getDefinitiveXref(), CrossReference.class));
     liveVipHaplotypeAnn.setPhenotypeInfo(getPhenotypeInfo());
+    liveVipHaplotypeAnn.setPhenotypeInfoHtml(getPhenotypeInfoHtml());
     return liveVipHaplotypeAnn;
   }
   
