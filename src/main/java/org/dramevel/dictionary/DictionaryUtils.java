@@ -94,13 +94,18 @@ public class DictionaryUtils {
             dis = conn.getInputStream();
             fos = new FileOutputStream(target);
             StreamUtils.copy(dis, fos);
+          } catch (IOException ex) {
+            IOUtils.closeQuietly(fos);
+            FileUtils.deleteQuietly(target);
+            throw ex;
           } finally {
             IOUtils.closeQuietly(dis);
             IOUtils.closeQuietly(fos);
           }
-          // An empty download is an error. The zero-length file stays on disk, so a later call
-          // with replaceTarget false skips it.
+          // An empty download is an error. The zero-length file is removed, so a later call
+          // with replaceTarget false downloads it again.
           if (target.exists() && FileUtils.sizeOf(target) == 0) {
+            FileUtils.deleteQuietly(target);
             throw new PgkbException("Downloaded file is empty: " + target.getPath());
           }
         }
@@ -219,6 +224,9 @@ public class DictionaryUtils {
             if (newLocation.startsWith("/")) {
               // build up the full location
               int idx = location.indexOf("/", 8);  // search for the first slash with the protocol present
+              if (idx == -1) {
+                idx = location.length();
+              }
               int qIdx = location.indexOf("?");
               // A query that starts before any path slash also ends the host part.
               if (qIdx != -1 && qIdx < idx) {
@@ -269,8 +277,7 @@ public class DictionaryUtils {
     String sqlLoaderConnect = properties.getProperty(sf_sqlLoaderConnect);
     String command;
     try {
-      Runtime rt = Runtime.getRuntime();
-      // Runtime.exec splits this string on whitespace, so none of the paths may contain spaces.
+      // The command is split on whitespace, so none of the paths may contain spaces.
       // The log and bad files sit beside the data file, e.g. x.dat gives x.dat.log and x.dat.bad.
       command = sqlLoaderPath + " " + sqlLoaderConnect +
           " data=" + dataFile.getAbsolutePath() +
@@ -282,7 +289,7 @@ public class DictionaryUtils {
         sf_logger.debug("Executing: " + sqlLoaderPath + " data=" + dataFile.getAbsolutePath() +
             " control=" + controlFile.getAbsolutePath());
       }
-      Process proc = rt.exec(command);
+      Process proc = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
 
       String line;
       BufferedReader errorReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -296,10 +303,14 @@ public class DictionaryUtils {
       if (proc.waitFor() > 0) {
         // on failure, report the contents of the log file
         BufferedReader br = new BufferedReader(new FileReader(dataFile.getAbsolutePath() + ".log"));
-        while ((line = br.readLine()) != null) {
-          if (!line.isEmpty()) {
-            sf_logger.warn(line);
+        try {
+          while ((line = br.readLine()) != null) {
+            if (!line.isEmpty()) {
+              sf_logger.warn(line);
+            }
           }
+        } finally {
+          IOUtils.closeQuietly(br);
         }
       }
 
@@ -391,15 +402,21 @@ public class DictionaryUtils {
     }
     try {
       de.schlichtherle.io.File uncompressedDataFile = new de.schlichtherle.io.File(
-          fileName.substring(0, fileName.lastIndexOf(".gz")) + ".txt");
+          fileName.substring(0, fileName.length() - 3) + ".txt");
       if (sf_logger.isDebugEnabled()) {
         sf_logger.debug("Unzipping " + fileName + "\n\tto " + uncompressedDataFile);
       }
       if (!uncompressedDataFile.exists()) {
         GZIPInputStream gzipIn = new GZIPInputStream(new FileInputStream(file));
-        OutputStream os = new FileOutputStream(uncompressedDataFile);
-        StreamUtils.copy(gzipIn, os);
-        os.close();
+        OutputStream os = null;
+        try {
+          os = new FileOutputStream(uncompressedDataFile);
+          StreamUtils.copy(gzipIn, os);
+          os.close();
+        } finally {
+          IOUtils.closeQuietly(gzipIn);
+          IOUtils.closeQuietly(os);
+        }
       } else if (sf_logger.isDebugEnabled()) {
         sf_logger.debug("\tFile already uncompressed");
       }
@@ -412,6 +429,7 @@ public class DictionaryUtils {
   public static void uploadFileFtp(String urlString, File file, String user, String pass)
       throws PgkbException {
     FTPClient ftpClient = new FTPClient();
+    boolean completed = false;
     try {
       URL url = new URL(urlString);
       ftpClient.connect(url.getHost());
@@ -422,10 +440,17 @@ public class DictionaryUtils {
       } else {
         ftpClient.enterLocalPassiveMode();
         ftpClient.login(user, pass);
-        ftpClient.changeWorkingDirectory(url.getFile());
+        if (!url.getFile().isEmpty() && !ftpClient.changeWorkingDirectory(url.getFile())) {
+          throw new PgkbException("Unable to change to directory on " + urlString);
+        }
         FileInputStream fis = new FileInputStream(file);
         // Stored under the local file's own name in the directory given by the URL path.
-        boolean fileUploaded = ftpClient.storeFile(file.getName(), fis);
+        boolean fileUploaded;
+        try {
+          fileUploaded = ftpClient.storeFile(file.getName(), fis);
+        } finally {
+          IOUtils.closeQuietly(fis);
+        }
         if (!fileUploaded) {
           throw new PgkbException("Unable to upload to " + urlString);
         } else {
@@ -433,15 +458,19 @@ public class DictionaryUtils {
           ftpClient.logout();
         }
       }
+      completed = true;
     } catch (IOException ex) {
       throw new PgkbException("Error during FTP I/O", ex);
     } finally {
-      // A failed disconnect throws, even after a successful upload.
+      // A failed disconnect throws after a successful upload; after a failure it is only logged.
       if (ftpClient.isConnected()) {
         try {
           ftpClient.disconnect();
         } catch (IOException ex) {
-          throw new PgkbException("Could not disconnect from FTP");
+          if (completed) {
+            throw new PgkbException("Could not disconnect from FTP", ex);
+          }
+          sf_logger.warn("Could not disconnect from FTP", ex);
         }
       }
     }
@@ -459,7 +488,9 @@ public class DictionaryUtils {
       } else {
         ftpClient.enterLocalPassiveMode();
         ftpClient.login(user, pass);
-        ftpClient.changeWorkingDirectory(url.getFile());
+        if (!url.getFile().isEmpty() && !ftpClient.changeWorkingDirectory(url.getFile())) {
+          throw new PgkbException("Unable to change to directory on " + urlString);
+        }
         // The pathname is resolved against the directory from the URL path.
         boolean fileDeleted = ftpClient.deleteFile(pathname);
         if (!fileDeleted) {
