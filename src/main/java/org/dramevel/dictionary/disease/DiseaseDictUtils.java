@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -202,10 +203,11 @@ public class DiseaseDictUtils
   protected static Map<String, String> getSearchHits(Directory idx, String searchTerm, String system) throws PgkbException
   {
     Map<String, String> results = Maps.newHashMap();
+    IndexSearcher searcher = null;
 
     try
     {
-      IndexSearcher searcher = new IndexSearcher(idx, true);
+      searcher = new IndexSearcher(idx, true);
 
       // search for disease
       org.apache.lucene.search.Query parsedQuery = new QueryParser(LuceneUtils.LUCENE_VERSION,
@@ -247,6 +249,20 @@ public class DiseaseDictUtils
     catch (Exception ex)
     {
       throw new PgkbException("Error searching disease index", ex);
+    }
+    finally
+    {
+      if (searcher != null)
+      {
+        try
+        {
+          searcher.close();
+        }
+        catch (IOException ignored)
+        {
+          // nothing more can be done here
+        }
+      }
     }
     return results;
   }
