@@ -14,7 +14,7 @@ public enum ComponentStatus implements ExtendedEnum {
   RETIRED(1, "Retired", "Retired"),
   DUPLICATE(2, "Duplicate", "Duplicate"),
   OUTDATED(3, "Outdated", "Outdated"),
-  AMBIGUOUS(4, "Ambiguous", "Ambigusous"),
+  AMBIGUOUS(4, "Ambiguous", "Ambiguous"),
   ERRONEUS(5, "Erroneus", "Erroneus"),
   LIMITED(6, "Limited", "Limited"),
   INAPPROPRIATE(7, "Inappropriate", "Inappropriate"),
