@@ -109,8 +109,9 @@ public class DrugDictUtils {
   public static String getTopHit(Directory idx, String searchTerm, String system) throws PgkbException {
     String topHit = null;
     searchTerm = searchTerm.toLowerCase();
+    IndexSearcher searcher = null;
     try {
-      IndexSearcher searcher = new IndexSearcher(idx, true);
+      searcher = new IndexSearcher(idx, true);
       StringBuilder querySB = new StringBuilder();
       // All three clauses are required, e.g. "+dictionary:<drug short name> +nameTokened:aspirin
       // +system:<source>", with every value lowercased.
@@ -134,6 +135,14 @@ public class DrugDictUtils {
       }
     } catch (Exception ex) {
       throw new PgkbException(ex);
+    } finally {
+      if (searcher != null) {
+        try {
+          searcher.close();
+        } catch (IOException ex) {
+          sf_logger.warn("Error closing index searcher", ex);
+        }
+      }
     }
     return topHit;
   }
@@ -504,8 +513,8 @@ public class DrugDictUtils {
     Set<CrossReference> xrefs = Sets.newHashSet();
     if (session != null && drug != null)
     {
-      // The DrugBank primary accession cross reference is added only when the drug has at least
-      // one external ID. With none, the result is empty. getExternalIds() must be non-null.
+      // The DrugBank primary accession cross reference is always added, after any external IDs.
+      // getExternalIds() must be non-null.
       if (!drug.getExternalIds().isEmpty()) {
         for (String key : drug.getExternalIds().keySet()) {
           String value = drug.getExternalIds().get(key);
@@ -519,10 +528,10 @@ public class DrugDictUtils {
             sf_logger.warn("Couldn't find cross reference resource for "+key);
           }
         }
-        // add drugbank xref
-        CrossReference xref = CrossReferenceUtils.createXref(session, CrossReferenceResource.DRUGBANK, drug.getPrimaryAccessionNo());
-        xrefs.add(xref);
       }
+      // add drugbank xref
+      CrossReference xref = CrossReferenceUtils.createXref(session, CrossReferenceResource.DRUGBANK, drug.getPrimaryAccessionNo());
+      xrefs.add(xref);
     }
     return xrefs;
   }
