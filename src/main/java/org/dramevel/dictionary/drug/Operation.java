@@ -197,8 +197,8 @@ public class Operation extends AbstractDictionaryOperation<Command> {
     // The drug has to be set before getSourceCrossReference, which reads it through getDrug.
     setDrug(DrugDictUtils.getPgkbDrugFromIdentifier(getCommand().getPreviewH3Session(), accessionId));
 
-    // A refresh happens only when the drug has exactly one DrugBank cross reference. Every other
-    // drug is just reported as modified.
+    // A refresh happens only when the drug has exactly one DrugBank cross reference. A drug with
+    // several is rejected, and any other drug is just reported as modified.
     CrossReference dataSourceXref = getSourceCrossReference();
     // TODO: generalize for other resources
     if (dataSourceXref != null && dataSourceXref.getResource() == CrossReferenceResource.DRUGBANK) {
@@ -267,6 +267,18 @@ public class Operation extends AbstractDictionaryOperation<Command> {
         drugPgkb.setType(DrugType.DRUG);
         drugPgkb.setSource(DataSource.DRAMEVEL);
       } else {
+        // The source id is checked before the old sourced data is cleared.
+        if (getSystem() == null || getSystem() == DataSource.DRUG_BANK) {
+          if (DrugDictUtils.getDrugBankDrug(sessionDdb, getSourceIdentifier()) == null) {
+            throw new PgkbException("Sourced DrugBank drug not found in dictionary: " + getSourceIdentifier());
+          }
+        } else if (getSystem() == DataSource.PUBCHEM_COMPUND || getSystem() == DataSource.PUBCHEM_SUBSTANCE) {
+          try {
+            Integer.parseInt(getSourceIdentifier());
+          } catch (NumberFormatException ex) {
+            throw new PgkbException("PubChem ID must be a number, found: " + getSourceIdentifier());
+          }
+        }
         // The old sourced data is cleared and committed before the new source's data is copied in.
         DrugDictUtils.clearPgkbDrug(drugPgkb);
         HibernateUtils.commit(sessionPgkb);
@@ -310,8 +322,8 @@ public class Operation extends AbstractDictionaryOperation<Command> {
 
         } else if (getSystem() == DataSource.PUBCHEM_COMPUND) {
           PubChemSource source = new PubChemSource();
-          // A non-numeric PubChem id throws NumberFormatException here. Unlike makeNewDrug,
-          // migrate does not turn it into a PgkbException.
+          // A non-numeric PubChem id has already been rejected as a PgkbException before the
+          // old data was cleared.
           PubChemCompound compound = source.retrieveCompound(Integer.parseInt(getSourceIdentifier()));
           getCommand().transferDrugInfo(compound, drugPgkb);
           sessionPgkb.save(drugPgkb);
@@ -366,7 +378,9 @@ public class Operation extends AbstractDictionaryOperation<Command> {
         newTerm.setResource(OntologyResource.ATC);
         sessionPgkb.save(newTerm);
       }
-      parentTerm.addChild(newTerm);
+      if (parentTerm != newTerm) {
+        parentTerm.addChild(newTerm);
+      }
       drugPgkb.setType(DrugType.CLASSIFICATION);
       drugPgkb.setSource(DataSource.DRAMEVEL);
       drugPgkb.addOntologyTerm(newTerm);
@@ -527,9 +541,9 @@ public class Operation extends AbstractDictionaryOperation<Command> {
     // CrossReferenceUtils.
     DataSource drugSource = getDrug().getSource();
     Set<CrossReference> xrefs = CrossReferenceUtils.getFromResource(getDrug(), drugSource.getCrossReferenceResource());
-    // Null is returned for DrameVel-sourced drugs and whenever the number of matching cross
-    // references is not exactly one.
-    if (drugSource != DataSource.DRAMEVEL && xrefs != null && xrefs.size() == 1) {
+    // Null is returned for DrameVel-sourced drugs and whenever there are no matching cross
+    // references.
+    if (drugSource != DataSource.DRAMEVEL && xrefs != null && xrefs.size() >= 1) {
       if (xrefs.size() == 1) {
         return xrefs.iterator().next();
       }

@@ -88,6 +88,28 @@ public class CommandStartTest {
 
 
   /**
+   * MIGRATE to a DrugBank id that the dictionary lacks fails and leaves the drug as it was.
+   */
+  @Test
+  public void migrateToUnknownDrugBankIdKeepsTheDrug() throws Exception {
+    String drug = createPreviewDrug("drug to migrate");
+    File changelist = m_folder.newFile("migrate.xml");
+    Files.write(changelist.toPath(), ("<changelist><operation type=\"MIGRATE\" system=\"drugBank\""
+        + " source=\"DB99999\"><target>" + drug + "</target></operation></changelist>").getBytes(StandardCharsets.UTF_8));
+
+    assertThrows(Exception.class,
+        () -> Command.main(new String[] {"execute", changelist.getPath(), "failFast"}));
+
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      assertEquals("drug to migrate", ((DbDrug)preview.get(DbDrug.class, drug)).getName());
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+
+  /**
    * DrugBank fields come joined with "|" (DrugBankXmlSource); the command splits them back.
    */
   @Test
