@@ -87,10 +87,20 @@ public class AtcDrugSource extends AbstractSource {
     Workbook book;
     try {
       sessionDdb = HibernateUtils.getDictionarySession();
+      FileInputStream in = null;
       try {
-        book = WorkbookFactory.create(new FileInputStream(file));
+        in = new FileInputStream(file);
+        book = WorkbookFactory.create(in);
       } catch (Exception e) {
         throw new PgkbException("Error reading input stream", e);
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (Exception e) {
+            sf_logger.warn("Error closing input stream", e);
+          }
+        }
       }
       Sheet sheet = book.getSheetAt(0);
       PoiWorksheetIterator it = new PoiWorksheetIterator(sheet, 1, 5);
