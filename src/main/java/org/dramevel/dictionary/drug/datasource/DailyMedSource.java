@@ -22,6 +22,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
 import org.hibernate.Session;
 import org.dramevel.api.DataSource;
@@ -91,6 +92,7 @@ public class DailyMedSource extends AbstractSource {
     }
     Session session = null;
     int filesProcessed = 0;
+    int filesCommitted = 0;
     try {
       // store data in the data dictionary
       session = HibernateUtils.getSession(HibernateUtils.Database.DICTIONARY);
@@ -106,10 +108,10 @@ public class DailyMedSource extends AbstractSource {
             System.out.println(filesProcessed + ": XML file: " + drugZipFile);
             processLabelXml(drugZipFile, session);
           }
-          // The count is checked after each archive, not after each file. For example, archives of
-          // 60 and 40 files trigger a commit after the second archive, while 60 and 50 trigger
-          // none.
-          if (filesProcessed % 100 == 0) {
+          // The count is checked after each archive, not after each file. A commit happens once at
+          // least 100 files have been processed since the previous commit.
+          if (filesProcessed - filesCommitted >= 100) {
+            filesCommitted = filesProcessed;
             sf_logger.info("Processed " + filesProcessed + " files");
             HibernateUtils.commit(session);
             HibernateUtils.close(session);
@@ -141,12 +143,16 @@ public class DailyMedSource extends AbstractSource {
   protected FdaLabel processLabelXml(java.io.File file, Session session) throws PgkbException {
     FdaLabel label = HibernateUtils.newInstance(session, FdaLabel.class);
     Document doc;
+    FileInputStream in = null;
     try {
-      doc = getDocBuilder().parse(new FileInputStream(file));
+      in = new FileInputStream(file);
+      doc = getDocBuilder().parse(in);
     } catch (IOException e) {
       throw new PgkbException("Error building FDA XML document", e);
     } catch (SAXException e) {
       throw new PgkbException("Error streaming FDA XML document", e);
+    } finally {
+      IOUtils.closeQuietly(in);
     }
     if (doc == null) {
       throw new PgkbException("No document specified");
@@ -256,7 +262,7 @@ public class DailyMedSource extends AbstractSource {
       if (m_documentBuilderFactory == null) {
         m_documentBuilderFactory = DocumentBuilderFactory.newInstance();
         m_documentBuilderFactory.setNamespaceAware(true);
-        m_documentBuilderFactory.isIgnoringComments();
+        m_documentBuilderFactory.setIgnoringComments(true);
         // do not resolve external entities or DTDs from label files
         m_documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         m_documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
