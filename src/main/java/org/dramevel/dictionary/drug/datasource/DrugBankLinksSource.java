@@ -150,7 +150,7 @@ public class DrugBankLinksSource extends AbstractSource {
     } catch (Exception e) {
       // Any failure stops the rest of the file. Drugs committed earlier keep their new cross
       // references.
-      throw new PgkbException("Error parsing drug link file "+file);
+      throw new PgkbException("Error parsing drug link file "+file, e);
     } finally {
       // No final commit is needed, because each drug that gained cross references was committed
       // right after its row.
