@@ -59,10 +59,11 @@ public class IupharLigandSource extends AbstractSource {
     public void storeData(File file) throws PgkbException {
 
         Session dictionarySession = null;
+        CsvReader reader = null;
         try {
             dictionarySession = HibernateUtils.getDictionarySession();
 
-            CsvReader reader = new CsvReader(file.getCanonicalPath());
+            reader = new CsvReader(file.getCanonicalPath());
             // The first row is always read as a header and never stored.
             reader.readHeaders(); // skip any header values
             while (reader.readRecord()) {
@@ -79,13 +80,14 @@ public class IupharLigandSource extends AbstractSource {
             }
             // All rows go in one commit, after the last row is saved.
             HibernateUtils.commit(dictionarySession);
-
-            reader.close();
         } catch (Exception ex) {
             // Exceptions are logged, not rethrown, so this method returns normally even when the
             // commit was not reached.
             sf_logger.error("Error storing file: " + file, ex);
         } finally {
+            if (reader != null) {
+                reader.close();
+            }
             HibernateUtils.close(dictionarySession);
         }
     }
