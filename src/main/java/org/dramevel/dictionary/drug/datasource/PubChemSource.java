@@ -347,6 +347,8 @@ public class PubChemSource extends AbstractSource {
    * @throws PgkbException if the request fails
    */
   protected static String postCgiRequest(String request) throws PgkbException {
+    OutputStreamWriter wr = null;
+    BufferedReader br = null;
     try {
       URL url = new URL(sf_pugCgiUrl);
       // Send data
@@ -354,12 +356,12 @@ public class PubChemSource extends AbstractSource {
       conn.setDoOutput(true);
       // The request is written and flushed before the response is read. With doOutput set, the
       // connection sends it as a POST body.
-      OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+      wr = new OutputStreamWriter(conn.getOutputStream());
       wr.write(request);
       wr.flush();
 
       // read response
-      BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+      br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
       StringBuilder sbResponse = new StringBuilder();
       String line;
       // readLine drops line terminators, so the lines are joined with no separator between them.
@@ -372,6 +374,9 @@ public class PubChemSource extends AbstractSource {
       return response;
     } catch (Exception ex) {
       throw new PgkbException("Error retrieving URL", ex);
+    } finally {
+      IOUtils.closeQuietly(wr);
+      IOUtils.closeQuietly(br);
     }
   }
 
@@ -416,9 +421,10 @@ public class PubChemSource extends AbstractSource {
       NodeList list;
       // Polls while the reply still carries a PCT-Waiting request id. Attempts 0 through 3 pass
       // the check, so there are at most four status requests, each after a 5 second sleep, for
-      // about 20 seconds of waiting in total. If the reply is still waiting after that, the loop
-      // exits and the URL lookup below finds nothing.
-      while ((list = doc.getElementsByTagName(sf_elWaitingReqid)).getLength() > 0 && attempts <= 3) {
+      // about 20 seconds of waiting in total. If the reply is still waiting after that, or the
+      // thread was interrupted, the loop exits and the URL lookup below finds nothing.
+      while ((list = doc.getElementsByTagName(sf_elWaitingReqid)).getLength() > 0 && attempts <= 3 &&
+          !Thread.currentThread().isInterrupted()) {
         attempts++;
         if (sf_logger.isDebugEnabled()) {
           sf_logger.debug("Waiting on PUG response, attempt " + attempts);
@@ -524,8 +530,10 @@ public class PubChemSource extends AbstractSource {
     }
 
     // The name comes from the database, not from the XML document.
-    String name = lookupCompoundName(compoundId);
-    compound.setName(name);
+    if (compoundId != null) {
+      String name = lookupCompoundName(compoundId);
+      compound.setName(name);
+    }
 
     list = doc.getElementsByTagName(sf_elPcInfoData);
     if (list.getLength() > 0) {
@@ -765,9 +773,9 @@ public class PubChemSource extends AbstractSource {
       // ms.
       Thread.currentThread().sleep(seconds * 1000);
     } catch (InterruptedException ex) {
-      // The interruption is only logged, and the caller keeps going as if the full sleep had
-      // happened.
+      // The interruption is logged and the interrupt status is restored for the caller.
       sf_logger.error("Interrupted sleep", ex);
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -793,7 +801,7 @@ public class PubChemSource extends AbstractSource {
       URLConnection ncbiConn = ncbiUrl.openConnection();
       ncbiIn = ncbiConn.getInputStream();
       StringWriter copyWriter = new StringWriter();
-      IOUtils.copy(ncbiIn, copyWriter);
+      IOUtils.copy(ncbiIn, copyWriter, "UTF-8");
 
       xml = copyWriter.toString();
       // additional cleanup, some text contains \" internally, this must be fixed
