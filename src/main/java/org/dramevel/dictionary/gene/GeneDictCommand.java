@@ -119,13 +119,22 @@ public class GeneDictCommand implements Closeable {
    * Operations run against the "PS0" submission loaded here.
    */
   public GeneDictCommand() throws PgkbException {
-    sessionGdb = HibernateUtils.getDictionarySession();
-    sessionH3 = HibernateUtils.getSession();
-    m_sessionPreview = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
-    m_sessionLive = HibernateUtils.getSession(HibernateUtils.Database.LIVE);
-    submission = (Submission)m_sessionPreview.load(DbSubmission.class, "PS0");
-    finder = new LuceneObjectFinder();
-    finder.open();
+    try {
+      sessionGdb = HibernateUtils.getDictionarySession();
+      sessionH3 = HibernateUtils.getSession();
+      m_sessionPreview = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+      m_sessionLive = HibernateUtils.getSession(HibernateUtils.Database.LIVE);
+      submission = (Submission)m_sessionPreview.load(DbSubmission.class, "PS0");
+      finder = new LuceneObjectFinder();
+      finder.open();
+    } catch (Throwable ex) {
+      for (Session session : new Session[] {sessionGdb, sessionH3, m_sessionPreview, m_sessionLive}) {
+        if (session != null) {
+          HibernateUtils.close(session);
+        }
+      }
+      throw ex;
+    }
   }
 
   /**
@@ -157,10 +166,13 @@ public class GeneDictCommand implements Closeable {
         // if gene symbol already exists, invalidate
         // unless, there is a previous delete operation in the operations list for the same gene symbol
         boolean geneWillClear = false;
-        // Any other DELETE for the same symbol counts, whether it comes before or after this ADD
-        // in the list.
+        // Only a DELETE for the same symbol that comes before this ADD in the list counts, since
+        // operations run in list order.
         for (GeneDictOperation prevOperation: getOperations()) {
-          if (prevOperation != operation && prevOperation.getType() == OperationType.DELETE) {
+          if (prevOperation == operation) {
+            break;
+          }
+          if (prevOperation.getType() == OperationType.DELETE) {
             if (prevOperation.getTargetGene().equals(operation.getTargetGene())) {
               geneWillClear = true;
             }
