@@ -1,6 +1,7 @@
 package org.dramevel.dictionary.gene;
 
 import com.google.common.collect.Lists;
+import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
@@ -141,7 +142,7 @@ public class GeneDictOperation implements Comparable<GeneDictOperation> {
       return EQUAL;
     }
 
-    int systemComparison = this.getSystem().compareTo(that.getSystem());
+    int systemComparison = Ordering.natural().nullsFirst().compare(this.getSystem(), that.getSystem());
     if (systemComparison != EQUAL) {
       return systemComparison;
     }
@@ -157,7 +158,7 @@ public class GeneDictOperation implements Comparable<GeneDictOperation> {
       return targetComparison;
     }
 
-    int sourceComparison = this.getSourceGene().compareTo(that.getSourceGene());
+    int sourceComparison = Ordering.natural().nullsFirst().compare(this.getSourceGene(), that.getSourceGene());
     if (sourceComparison != EQUAL) {
       return sourceComparison;
     }
