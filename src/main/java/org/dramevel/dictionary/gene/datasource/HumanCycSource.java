@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HumanCycSource extends AbstractSource {
 
-  private static final Logger sf_logger = LoggerFactory.getLogger(IupharReceptorSource.class);
+  private static final Logger sf_logger = LoggerFactory.getLogger(HumanCycSource.class);
   private static final String sf_dataFileName = "genes.dat";
   private static final String[] sf_urls = new String[] {
 
