@@ -71,6 +71,7 @@ public class IupharReceptorSource extends AbstractSource {
   public void storeData(File file) throws PgkbException {
 
     Session session = null;
+    CsvReader reader = null;
 
     // Any exception is logged, not rethrown. The commit is reached only after every row has been
     // read.
@@ -78,7 +79,7 @@ public class IupharReceptorSource extends AbstractSource {
 
       session = HibernateUtils.getDictionarySession();
 
-      CsvReader reader = new CsvReader(file.getCanonicalPath());
+      reader = new CsvReader(file.getCanonicalPath());
       reader.readHeaders();
 
       while (reader.readRecord()) {
@@ -102,12 +103,14 @@ public class IupharReceptorSource extends AbstractSource {
       }
 
       HibernateUtils.commit(session);
-      reader.close();
 
     } catch (Exception ex) {
       sf_logger.error("Error storing file: " + file, ex);
 
     } finally {
+      if (reader != null) {
+        reader.close();
+      }
       HibernateUtils.close(session);
     }
   }
