@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.hibernate.Session;
 import org.dramevel.api.DataSource;
 import org.dramevel.api.Gene;
@@ -53,6 +54,7 @@ public class NcbiGene2AccessionSource extends AbstractSource {
   public void storeData(File file) throws PgkbException {
 
     Session session = null;
+    BufferedReader reader = null;
 
     try {
 
@@ -60,7 +62,7 @@ public class NcbiGene2AccessionSource extends AbstractSource {
 
       // The file goes through GZIPInputStream, so it must still be compressed. A plain-text file
       // fails with an IOException.
-      BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
+      reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
 
       String line;
       while ((line = reader.readLine()) != null) {
@@ -101,6 +103,7 @@ public class NcbiGene2AccessionSource extends AbstractSource {
       throw new PgkbException("Couldn't load genes from " + file, ex);
 
     } finally {
+      IOUtils.closeQuietly(reader);
       HibernateUtils.close(session);
     }
   }
