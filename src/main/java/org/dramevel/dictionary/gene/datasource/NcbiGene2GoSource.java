@@ -60,14 +60,14 @@ public class NcbiGene2GoSource extends AbstractSource {
       String line;
       while ((line = br.readLine()) != null) {
         // A prefix test on the raw line, so other lines are never split. Only lines that pass are
-        // split and their columns 1 to 3 read.
+        // split and their columns 1, 2 and 5 read.
         if (line.startsWith("9606")) {
           List<String> fields = Lists.newArrayList(sf_tabSplitter.split(line));
 
-          // Column 1 is the NCBI gene ID, column 2 the GO ID, column 3 the GO term name.
+          // Column 1 is the NCBI gene ID, column 2 the GO ID, column 5 the GO term name.
           String ncbiGeneId = fields.get(1);
           String goId = fields.get(2);
-          String goName = fields.get(3);
+          String goName = fields.get(5);
 
           List<Gene> genes = GeneUtils.getGenesFromXref(session, CrossReferenceResource.ENTREZ_GENE, ncbiGeneId);
           for (Gene gene : genes) {
