@@ -6,6 +6,7 @@ import de.schlichtherle.io.File;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -83,6 +84,7 @@ public class NcbiGene2RefSeqSource extends AbstractSource {
     int lineNumber = 0;
     Session session = null;
     LuceneObjectFinder finder = null;
+    BufferedReader reader = null;
 
     try {
 
@@ -93,7 +95,7 @@ public class NcbiGene2RefSeqSource extends AbstractSource {
       // reading fails.
       finder.open();
 
-      BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
+      reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
 
       String line;
       while ((line = reader.readLine()) != null) {
@@ -171,6 +173,13 @@ public class NcbiGene2RefSeqSource extends AbstractSource {
       sf_logger.debug("Processed "+genesProcessed+" genes");
       if (finder != null) {
         finder.close();
+      }
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (IOException ex) {
+          sf_logger.error("Couldn't close "+file, ex);
+        }
       }
 
     }
