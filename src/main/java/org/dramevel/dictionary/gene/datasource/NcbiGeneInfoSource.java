@@ -97,6 +97,7 @@ public class NcbiGeneInfoSource extends AbstractSource {
     int genesProcessed = 0;
     Session session = null;
     LuceneObjectFinder finder = null;
+    BufferedReader reader = null;
     try {
       session = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
 
@@ -104,7 +105,7 @@ public class NcbiGeneInfoSource extends AbstractSource {
       finder.open();
 
       Map<String, Chromosome> chromosomeMap = makeChromosomeMap(session);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
+      reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
 
       String line;
       int lineNumber = 0;
@@ -278,6 +279,13 @@ public class NcbiGeneInfoSource extends AbstractSource {
     } catch (IOException ex) {
       throw new PgkbException("Couldn't load genes from " + file, ex);
     } finally {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (IOException ex) {
+          sf_logger.warn("Couldn't close " + file, ex);
+        }
+      }
       HibernateUtils.close(session);
       sf_logger.debug("Processed " + genesProcessed + " genes");
       if (finder != null) {
