@@ -63,11 +63,11 @@ public class NcbiSequencesSource extends AbstractSource {
   @Override
   public void storeData(File file) throws PgkbException {
     BufferedReader reader = null;
+    FileWriter sequenceWriter = null;
     try {
       // open file for reading
       reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
       // split file and write to disk
-      FileWriter sequenceWriter = null;
       // Counts the characters of sequence lines in the current record. Lines of 60 and 20
       // characters log "wrote 80 bp".
       int bpCount = 0;
@@ -108,6 +108,7 @@ public class NcbiSequencesSource extends AbstractSource {
       // with this message.
       throw new PgkbException("Error splitting sequence files", ex);
     } finally {
+      IOUtils.closeQuietly(sequenceWriter);
       IOUtils.closeQuietly(reader);
     }
   }
