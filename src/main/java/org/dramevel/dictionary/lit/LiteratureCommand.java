@@ -297,6 +297,7 @@ public class LiteratureCommand {
             sf_logger.info("Reannotated " + idx + " / " + pmids.size());
           }
           HibernateUtils.commit(session);
+          HibernateUtils.close(session);
           session = HibernateUtils.getSession();
         }
         Literature lit = lookupPmid(session, pmid);
@@ -338,6 +339,7 @@ public class LiteratureCommand {
             sf_logger.info("Reannotated " + idx + " / " + rez.size());
           }
           HibernateUtils.commit(workSession);
+          HibernateUtils.close(workSession);
           workSession = HibernateUtils.getSession();
         }
         reannotate((Literature)workSession.load(Literature.class, (Serializable)obj), litParser, downloadDir,
