@@ -107,7 +107,10 @@ public class Operation extends AbstractDictionaryOperation<Command>
     // More than one target throws before anything is deleted.
     VariantResourceLinks vrl = initialize();
 
-    getCommand().getPreviewH3Session().delete(vrl);
+    if (vrl != null)
+    {
+      getCommand().getPreviewH3Session().delete(vrl);
+    }
   }
 
   /**
