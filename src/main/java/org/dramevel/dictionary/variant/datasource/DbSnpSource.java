@@ -221,7 +221,7 @@ public class DbSnpSource extends AbstractSource {
 
           String orientation = reader.getAttributeValue(null, "orient");
           Strand strand;
-          switch (orientation) {
+          switch (orientation == null ? "" : orientation) {
             case "forward":
               strand = Strand.PLUS;
               break;
@@ -320,7 +320,7 @@ public class DbSnpSource extends AbstractSource {
               // Reference residues are kept up to 200 expanded characters and others up to 1000.
               // Variant residues are joined with "/", e.g. "Ala" then "Val" gives "Ala/Val". A
               // value already contained as a substring is not added again.
-              if (changeClass.equalsIgnoreCase("reference") && (residueExpanded.length() <= 200)) {
+              if ("reference".equalsIgnoreCase(changeClass) && (residueExpanded.length() <= 200)) {
                 dbSnp.setRefResidue(residueExpanded);
               } else if (residueExpanded.length() <= 1000) {
                 if (dbSnp.getVarResidues() == null) {

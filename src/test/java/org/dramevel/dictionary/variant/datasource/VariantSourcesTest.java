@@ -104,6 +104,30 @@ public class VariantSourcesTest {
   }
 
 
+  /**
+   * A MapLoc with no orientation is on the unknown strand, and a residue with no function class is
+   * a variant residue.
+   */
+  @Test
+  public void dbSnpReadsMapLocWithoutOrientationAndResidueWithoutClass() throws Exception {
+    File file = m_folder.newFile("ds_chX.xml");
+    java.nio.file.Files.write(file.toPath(), ("<ExchangeSet><Rs rsId=\"42\" snpClass=\"snp\">"
+        + "<Assembly dbSnpBuild=\"137\" groupLabel=\"GRCh37.p5\" current=\"true\" reference=\"true\">"
+        + "<Component chromosome=\"7\" accession=\"NT_1\"><MapLoc physMapInt=\"1000\">"
+        + "<FxnSet symbol=\"GENE1\" residue=\"X\"/></MapLoc></Component></Assembly></Rs></ExchangeSet>")
+        .getBytes(StandardCharsets.UTF_8));
+
+    AbstractSource.main(new String[] {"variant.datasource.DbSnpSource", file.getPath()});
+
+    String[] row = new String(java.nio.file.Files.readAllBytes(new File(file.getPath() + ".tsv").toPath()),
+        StandardCharsets.UTF_8).split("\t", -1);
+    assertEquals("rs42", row[0]);
+    assertEquals("0", row[1]);
+    assertEquals("1000", row[9]);
+    assertEquals("Xaa", row[22]);
+  }
+
+
   private File gzip(String name, String text) throws Exception {
     File file = m_folder.newFile(name);
     Writer writer = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(file)), StandardCharsets.UTF_8);
