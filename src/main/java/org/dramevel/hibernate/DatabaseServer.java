@@ -180,7 +180,11 @@ public class DatabaseServer {
     try {
       Iterator<Collection> collections = config.getCollectionMappings();
       while (collections.hasNext()) {
-        Iterator keys = collections.next().getCollectionTable().getUniqueKeyIterator();
+        Collection collection = collections.next();
+        if (collection.isOneToMany()) {
+          continue;
+        }
+        Iterator keys = collection.getCollectionTable().getUniqueKeyIterator();
         while (keys.hasNext()) {
           String name = ((UniqueKey)keys.next()).getName().toUpperCase();
           keys.remove();
