@@ -62,10 +62,10 @@ public class LobLengthWork implements Work {
       if (rs.next()) {
         if (m_isBinary) {
           Blob blob = rs.getBlob(m_lobColumnName);
-          m_length = blob.length();
+          m_length = (blob == null) ? 0 : blob.length();
         } else {
           Clob clob = rs.getClob(m_lobColumnName);
-          m_length = clob.length();
+          m_length = (clob == null) ? 0 : clob.length();
         }
       } else {
         m_length = 0;
