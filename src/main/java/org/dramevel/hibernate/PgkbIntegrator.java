@@ -55,7 +55,7 @@ public class PgkbIntegrator implements Integrator {
 
     // The entity's handler runs before the default delete. An exception from the handler stops the
     // delete.
-    listenerRegistry.appendListeners(EventType.DELETE, new DeleteEventListener[]{new DefaultDeleteEventListener() {
+    listenerRegistry.setListeners(EventType.DELETE, new DeleteEventListener[]{new DefaultDeleteEventListener() {
       @Override
       public void onDelete(DeleteEvent event) throws HibernateException {
         if (event.getObject() instanceof DeleteEventHandler) {
@@ -66,7 +66,7 @@ public class PgkbIntegrator implements Integrator {
     }});
 
     // The entity's handler runs before the default post-load processing.
-    listenerRegistry.appendListeners(EventType.POST_LOAD, new PostLoadEventListener[]{new DefaultPostLoadEventListener() {
+    listenerRegistry.setListeners(EventType.POST_LOAD, new PostLoadEventListener[]{new DefaultPostLoadEventListener() {
       @Override
       public void onPostLoad(PostLoadEvent event) {
         if (event.getEntity() instanceof PostLoadEventHandler) {
