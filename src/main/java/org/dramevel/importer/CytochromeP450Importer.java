@@ -301,7 +301,9 @@ public class CytochromeP450Importer {
 					writer.print("Golden Path Position\tRS ID");
 					// The variant label and its URL are appended to the "RS ID" heading, which is
 					// where the variant text goes.
-					writer.print(geneUrl);
+					if (geneUrl != null) {
+						writer.print(geneUrl);
+					}
 					writer.println("\tCuration Type\tDescription/Function\tEvidence\tHGNC Gene\tVariant Common Name\tDrug");
 				} else {
 					// Rows with fewer than three cells are reported and dropped.
@@ -338,7 +340,7 @@ public class CytochromeP450Importer {
 							}
 							writer.print(phenoBuilder.toString());
 							writer.print("\t");
-							if (cols.length > referencesColumn) {
+							if (referencesColumn != -1 && cols.length > referencesColumn) {
 								writer.print(cols[referencesColumn]);
 							}
 							writer.print("\t");

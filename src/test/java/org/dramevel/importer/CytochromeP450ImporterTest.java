@@ -41,4 +41,29 @@ public class CytochromeP450ImporterTest {
     assertEquals(Arrays.asList("Decreased Enzyme activity", "Jones 2003", "CYP2X", "CYP2X*2", ""),
         Arrays.asList(row).subList(3, 8));
   }
+
+
+  /**
+   * With no variant column the RS ID heading stays bare, and with no references column the
+   * evidence cell stays empty.
+   */
+  @Test
+  public void writesRowsForATableWithoutVariantOrReferencesColumns() throws Exception {
+    File tsv = m_folder.newFile("CYP2X.tsv");
+    Files.write(tsv.toPath(), Arrays.asList(
+        "Allele\tProtein\tEnzyme activity",
+        "CYP2X*2\tCYP2X.2\tDecreased"), StandardCharsets.UTF_8);
+
+    CytochromeP450Importer importer = new CytochromeP450Importer();
+    importer.setWorkingDir(m_folder.getRoot());
+    importer.formatTsvFile(tsv);
+
+    List<String> lines = Files.readAllLines(new File(m_folder.getRoot(), "CYP2X-formatted.tsv").toPath());
+    assertEquals(2, lines.size());
+    assertEquals("Golden Path Position\tRS ID\tCuration Type\tDescription/Function"
+        + "\tEvidence\tHGNC Gene\tVariant Common Name\tDrug", lines.get(0));
+    String[] row = lines.get(1).split("\t", -1);
+    assertEquals(Arrays.asList("Decreased Enzyme activity", "", "CYP2X", "CYP2X*2", ""),
+        Arrays.asList(row).subList(3, 8));
+  }
 }
