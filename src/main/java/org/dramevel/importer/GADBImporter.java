@@ -68,17 +68,18 @@ public class GADBImporter {
 			index = m_inputFilePath.lastIndexOf("\\");
 		}
 		// Output is written beside the input file as gadb-output.tsv.
-		String workingDir = m_inputFilePath.substring(0, index);
+		String workingDir = (index == -1) ? "." : m_inputFilePath.substring(0, index);
 
 		Session session = null;
 		LuceneObjectFinder objectFinder = new LuceneObjectFinder();
 		FileWriter fw = null;
+		ZipFile zipFile = null;
 		
 		try {
 			objectFinder.open();
 			session = HibernateUtils.getSession();
 			fw = new FileWriter(workingDir + "/gadb-output.tsv");
-			ZipFile zipFile = new ZipFile(m_inputFilePath);
+			zipFile = new ZipFile(m_inputFilePath);
 			Enumeration zipFiles = zipFile.entries();
 			
 			while (zipFiles.hasMoreElements()) {
@@ -198,6 +199,7 @@ public class GADBImporter {
 				objectFinder.close();
 			}
 			Closeables.closeQuietly(fw);
+			Closeables.closeQuietly(zipFile);
 			HibernateUtils.close(session);
 		}
 	}
