@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.SortedSet;
 
@@ -51,9 +52,9 @@ public class PubMedArticle {
   private Date m_lastModified;
   private Calendar m_monthCalendar = new GregorianCalendar();
   /**
-   * Parses short month names such as "Jan" in the default locale. Used only by convertMonthToInt.
+   * Parses short month names such as "Jan" in English. Used only by convertMonthToInt.
    */
-  private SimpleDateFormat m_monthFormatter = new SimpleDateFormat("MMM");
+  private SimpleDateFormat m_monthFormatter = new SimpleDateFormat("MMM", Locale.ENGLISH);
 
   /**
    * Private constructor.
@@ -165,8 +166,7 @@ public class PubMedArticle {
     if (m_title == null) {
       NodeList nl = m_root.getElementsByTagName("ArticleTitle");
       if (nl.getLength() > 0) {
-        nl = nl.item(0).getChildNodes();
-        m_title = nl.item(0).getNodeValue().trim();
+        m_title = nl.item(0).getTextContent().trim();
         if (m_title.startsWith("[") && m_title.endsWith("]")) {
           m_title = m_title.substring(1, m_title.length() - 1);
         }
