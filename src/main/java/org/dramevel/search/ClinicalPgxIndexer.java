@@ -167,6 +167,7 @@ public class ClinicalPgxIndexer {
   }
 
   private void closeIndexWriter(IndexWriter indexWriter, boolean optimize) throws IOException {
+    try {
     if (optimize) {
       if (m_verbose && m_outputWriter != null) {
         m_outputWriter.println("Optimizing index...");
@@ -189,7 +190,9 @@ public class ClinicalPgxIndexer {
       m_outputWriter.flush();
     }
 
-    indexWriter.close();
+    } finally {
+      indexWriter.close();
+    }
   }
 
   public boolean getVerboseMode() {
@@ -217,6 +220,9 @@ public class ClinicalPgxIndexer {
         m_session = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
         m_docFactory = new PgkbDocumentFactory();
       } catch (Exception ex) {
+        if (m_session != null) {
+          HibernateUtils.close(m_session);
+        }
         throw new PgkbException("Error creating indexer context", ex);
       }
     }
