@@ -81,8 +81,8 @@ public class DictionaryIndexer {
   private Session sessionPgkbH3 = null;
 
   /**
-   * These are the types accepted by index(type). VARIANT passes the check but matches none of its
-   * branches, so it writes no documents.
+   * These are the types accepted by index(type). VARIANT passes the check but has nothing to index,
+   * so index(VARIANT) returns without touching the index.
    */
   private static final Set<ObjectType> sf_validTypes = Sets.newHashSet();
   static {
@@ -145,9 +145,15 @@ public class DictionaryIndexer {
     HibernateUtils.close(sessionDict);
     HibernateUtils.close(sessionPgkbH3);
     try {
-      pgkbSearcher.close();
-      pgkbIndex.close();
-      indexWriter.close();
+      if (pgkbSearcher != null) {
+        pgkbSearcher.close();
+      }
+      if (pgkbIndex != null) {
+        pgkbIndex.close();
+      }
+      if (indexWriter != null) {
+        indexWriter.close();
+      }
     } catch (IOException ex) {
       sf_logger.error("Error closing PGKB searcher", ex);
     }
@@ -162,11 +168,14 @@ public class DictionaryIndexer {
    * @throws PgkbException
    */
   public void index(ObjectType type, Boolean update) throws PgkbException {
+    if( type != null && !sf_validTypes.contains(type)) {
+      throw new PgkbException("Not a valid ObjectType to index: " + type);
+    }
+    if( type == ObjectType.VARIANT ) {
+      return;
+    }
     try {
       initialize(update);
-      if( type != null && !sf_validTypes.contains(type)) {
-        throw new PgkbException("Not a valid ObjectType to index: " + type);
-      }
       if (type == null || type == ObjectType.DISEASE) {
         sf_logger.info("indexing diseases");
         indexPgkbDiseases();
@@ -215,7 +224,7 @@ public class DictionaryIndexer {
     int pgkbDiseaseIndexed = 0;
     Map<String, List<String>> diseasesPgkb = DiseaseDictUtils.getAllPgkbDiseaseNames(sessionPgkbH3);
     // These accession ids decide the hasData flag of every PGKB disease document.
-    Set<String> diseaseIdsWithData = pgkbObjectsWithData(this.getDramevelIndex(),
+    Set<String> diseaseIdsWithData = pgkbObjectsWithData(pgkbIndex,
         ObjectType.DISEASE);
     try {
       // index DbDisease IDs first
@@ -329,7 +338,7 @@ public class DictionaryIndexer {
   protected int indexPgkbDrugs() throws PgkbException {
     int drugsIndexed = 0;
     Set<String> drugAccIds = DrugDictUtils.getPgkbDrugIds(sessionPgkbH3);
-    Set<String> drugAccIdsWithData = pgkbObjectsWithData(this.getDramevelIndex(), ObjectType.DRUG);
+    Set<String> drugAccIdsWithData = pgkbObjectsWithData(pgkbIndex, ObjectType.DRUG);
     try {
       for( String drugAccId : drugAccIds ) {
         DbDrug drug = (DbDrug)sessionPgkbH3.load(DbDrug.class, drugAccId);
@@ -455,6 +464,7 @@ public class DictionaryIndexer {
       if ( geneId != currentGeneId ) {
         // New gene, handle the last set of sequences
         writeGeneSequences(ncRow, ntRow, ngRow);
+        sequencesIndexed += countGeneSequences(ncRow, ntRow, ngRow);
         // Start the new set of sequences
         currentGeneId = geneId;
         ncRow = null;
@@ -475,8 +485,16 @@ public class DictionaryIndexer {
     }
     // Handle the sequences of the final gene
     writeGeneSequences(ncRow, ntRow, ngRow);
+    sequencesIndexed += countGeneSequences(ncRow, ntRow, ngRow);
     // The final gene's rows are flushed above.
     return sequencesIndexed;
+  }
+
+  private static int countGeneSequences(Object[] ncRow, Object[] ntRow, Object[] ngRow) {
+    if( ncRow == null ) {
+      return 0;
+    }
+    return 1 + (ntRow != null ? 1 : 0) + (ngRow != null ? 1 : 0);
   }
 
   protected void writeGeneSequences(Object[] ncRow, Object[] ntRow, Object[] ngRow)
@@ -547,8 +565,8 @@ public class DictionaryIndexer {
       }
       indexWriter.addDocument(doc);
     } catch (IOException ex) {
-      // On failure the document is skipped with a warning and the run continues.
-      sf_logger.warn("Could not write to index");
+      // On failure the run stops with an exception.
+      throw new PgkbException("Could not write to index", ex);
     }
   }
 
@@ -640,10 +658,19 @@ public class DictionaryIndexer {
     try {
       IndexWriter writer = LuceneUtils.createIndexWriter(fsidx,
           new StandardAnalyzer(LuceneUtils.LUCENE_VERSION), IndexWriterConfig.OpenMode.APPEND, 128);
-      writer.addDocument(createDocument(dictionary, system, accId, name, false));
-      writer.close();
+      try {
+        writer.addDocument(createDocument(dictionary, system, accId, name, false));
+      } finally {
+        writer.close();
+      }
     } catch (Exception ex) {
       throw new PgkbException("Error updating dictionary index", ex);
+    } finally {
+      try {
+        fsidx.close();
+      } catch (IOException ex) {
+        sf_logger.warn("Error closing dictionary index", ex);
+      }
     }
   }
 
@@ -677,8 +704,9 @@ public class DictionaryIndexer {
       throw new PgkbException("Lucene index not specified");
     }
     Set<String> dataAccIds = Sets.newHashSet();
+    IndexSearcher searcher = null;
     try{
-      IndexSearcher searcher = new IndexSearcher(idx, true);
+      searcher = new IndexSearcher(idx, true);
       BooleanQuery mainQuery = new BooleanQuery();
 
       // The has-data clause is required. Without a type, objects of any type count.
@@ -700,6 +728,14 @@ public class DictionaryIndexer {
       }
     }catch(Exception ex) {
       throw new PgkbException("Error running search", ex);
+    } finally {
+      if (searcher != null) {
+        try {
+          searcher.close();
+        } catch (IOException ex) {
+          sf_logger.warn("Error closing searcher", ex);
+        }
+      }
     }
     return dataAccIds;
   }
