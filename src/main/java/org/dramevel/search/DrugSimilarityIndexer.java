@@ -141,6 +141,7 @@ public class DrugSimilarityIndexer
         FileReader reader = null;
         BufferedReader br = null;
         initialize();
+        try {
         // If the input file does not exist, nothing is parsed and null is returned.
         if (file.exists())
         {
@@ -233,7 +234,9 @@ public class DrugSimilarityIndexer
                 IOUtils.closeQuietly(reader);
             }
         }
-        close();
+        } finally {
+            close();
+        }
         return idx;
     }
 
@@ -244,10 +247,11 @@ public class DrugSimilarityIndexer
      */
     public void dumpSmiles(File file) throws PgkbException
     {
+        FileWriter writer = null;
         initialize();
         try
         {
-            FileWriter writer = new FileWriter(file);
+            writer = new FileWriter(file);
             // Each row is read as an Object array of the form [annotation id (Long), text
             // (String)].
             List results = sessionPgkb.createQuery("select da.id, da.text from DbDataAnnotation da where da.type=?").setParameter(0, DataAnnotationType.SMILES_ISO).list();
@@ -272,6 +276,7 @@ public class DrugSimilarityIndexer
         }
         finally
         {
+            IOUtils.closeQuietly(writer);
             close();
         }
     }
@@ -324,6 +329,10 @@ public class DrugSimilarityIndexer
                         // grab dataAnnotationIds of two drugs and the score and save into Lucene doc
                         String annoId1 = idMap.get(fromId);
                         String annoId2 = idMap.get(toId);
+                        if ((annoId1 == null) || (annoId2 == null)) {
+                            sf_logger.warn("Skipping pair with no annotation ID: " + fromId + ", " + toId);
+                            continue;
+                        }
                         String score = convertScore(scorePair.getValue());
                         Document doc = createDocument(annoId1, annoId2, score);
                         // store doc into Lucene
