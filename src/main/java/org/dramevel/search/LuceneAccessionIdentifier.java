@@ -298,10 +298,10 @@ public class LuceneAccessionIdentifier implements AccessionIdentifier, Knowledge
       m_relatedDiseases = Sets.newTreeSet();
       String[] vals = m_luceneDocument.getValues("RelatedDisease");
       for (String v : vals) {
-        String[] data = v.split(":");
+        String[] data = v.split(":", 2);
         DbAccessionIdentifier accId = new DbAccessionIdentifier();
         accId.setAccessionId(data[0]);
-        accId.setName(data[1]);
+        accId.setName(data.length > 1 ? data[1] : null);
         accId.setObjectType(ObjectType.DISEASE);
         m_relatedDiseases.add(accId);
       }
@@ -322,7 +322,7 @@ public class LuceneAccessionIdentifier implements AccessionIdentifier, Knowledge
       m_relatedDrugs = Sets.newTreeSet();
       String[] vals = m_luceneDocument.getValues("RelatedDrug");
       for (String v : vals) {
-        String[] data = v.split(":");
+        String[] data = v.split(":", 2);
         DbAccessionIdentifier accId = new DbAccessionIdentifier();
         accId.setAccessionId(data[0]);
         accId.setName(data[1]);
