@@ -23,6 +23,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.dramevel.Global;
 import org.dramevel.api.AlternateName;
@@ -1452,11 +1453,13 @@ public class PgkbDocumentFactory {
 
     Set<AccessionIdentifier> geneSet = Sets.newHashSet();
     if (vrl.getGeneIds() != null) {
-      // Ids are split on ";". An id with no row gives null from get, and
-      // addRelatedAccessionIdentifier skips it.
-      for (String geneId : Splitter.on(";").split(vrl.getGeneIds())) {
+      // Ids are split on ";" and trimmed. An id with no row gives null from get, and
+      // is not added to the set.
+      for (String geneId : Splitter.on(";").trimResults().split(vrl.getGeneIds())) {
         AccessionIdentifier gene = (AccessionIdentifier) m_sessionH3.get(DbAccessionIdentifier.class, geneId);
-        geneSet.add(gene);
+        if (gene != null) {
+          geneSet.add(gene);
+        }
       }
     }
     addRelatedAccessionIdentifiers(doc, geneSet);
@@ -1574,9 +1577,8 @@ public class PgkbDocumentFactory {
         Long rezGene = (Long) m_sessionH3.createQuery("select count(ann.id) from DbVipAnnotation ann where ann.gene" +
                 ".accessionId = ?")
             .setString(0, accId.getAccessionId())
-            .iterate()
-            .next();
-        // A count query always returns one row, so next() has a value.
+            .uniqueResult();
+        // A count query always returns one row, so uniqueResult() has a value.
         return rezGene.intValue();
       }
       case DRUG: {
@@ -1586,8 +1588,7 @@ public class PgkbDocumentFactory {
             .setString(0, accId.getAccessionId())
             .setParameter(1, DataAnnotationType.DOSING_GUIDELINE)
             .setParameter(2, DataAnnotationType.DRUG_LABEL)
-            .iterate()
-            .next();
+            .uniqueResult();
         // Level-1 clinical annotations add at most 1 however many exist. For example, 2 labels, 1
         // guideline and 5 level-1 annotations give 4.
         Iterator it = m_sessionH3.createQuery("select 1 from DbClinicalAnnotation ann join ann.relatedDrugs d " +
@@ -1597,6 +1598,7 @@ public class PgkbDocumentFactory {
         if (it.hasNext()) {
           rez++;
         }
+        Hibernate.close(it);
         return rez.intValue();
       }
     }
