@@ -374,6 +374,7 @@ public class PgkbIndexer {
           Class typeClass = type.getImplementingClass();
           int size = 1;
           List<Object> subset = Lists.newArrayList();
+          try {
           for (Object obj : rez) {
             AccessionIdentifier accId = (AccessionIdentifier) obj;
             try {
@@ -408,8 +409,10 @@ public class PgkbIndexer {
           if (size > 1) {
             add(type, subset, indexWriter);
           }
+          } finally {
           if (session != null) {
             HibernateUtils.close(session);
+          }
           }
         } else {
           // use subclass name to query
@@ -455,6 +458,7 @@ public class PgkbIndexer {
         Session session = null;
         int size = 1;
         List<Object> subset = Lists.newArrayList();
+        try {
         for (Object obj : rez) {
           Long id = (Long)obj;
           if (session == null) {
@@ -486,8 +490,10 @@ public class PgkbIndexer {
         if (size > 1) {
           add(type, subset, indexWriter);
         }
+        } finally {
         if (session != null) {
           HibernateUtils.close(session);
+        }
         }
 
       } else {
