@@ -83,7 +83,7 @@ public class CreateSubjectsAndSamplesAction extends BasicAction implements Hiber
 
   public void validate() {
 
-    m_submitter = (User) getHibernateSession().load(DbUser.class, m_submitterId);
+    m_submitter = (User) getHibernateSession().get(DbUser.class, m_submitterId);
     if (m_submitter == null) {
       addFieldError("submitterId", "No submitter with Id '" + m_submitterId + "'");
     }
