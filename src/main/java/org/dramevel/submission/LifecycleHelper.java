@@ -232,7 +232,7 @@ public class LifecycleHelper {
   /**
    * Removes a submission's objects in dependency order. Nothing happens if the context already
    * holds errors or the dependency check adds any, and objects cleared by that check are kept.
-   * Order: the types from orderObjectsToDelete, then samples and subjects, then drugs, diseases
+   * Order: the types from orderObjectsToDelete, then sample sets, samples and subjects, then drugs, diseases
    * and, when forced, genes and chromosomes. Nothing is committed here.
    */
   public static void deleteObjects(SubmissionContext context, Session session, String submissionId, boolean isLive, boolean isRejection) throws PgkbException {
@@ -269,17 +269,19 @@ public class LifecycleHelper {
     commonObjects.addAll(accIdMap.get(ObjectType.DRUG));
     accIdMap.remove(ObjectType.DRUG);
 
-    // Without the force flag, genes, chromosomes, samples and subjects are only logged as
+    // Without the force flag, genes, chromosomes, sample sets, samples and subjects are only logged as
     // undeletable and never removed.
     if (context.isForceDeleteSpecialObjects()) {
       commonObjects.addAll(accIdMap.get(ObjectType.GENE));
       commonObjects.addAll(accIdMap.get(ObjectType.CHROMOSOME));
 
+      specialObjects.addAll(accIdMap.get(ObjectType.SAMPLE_SET));
       specialObjects.addAll(accIdMap.get(ObjectType.SAMPLE));
       specialObjects.addAll(accIdMap.get(ObjectType.SUBJECT));
     } else {
       handleUndeletableObjects(accIdMap.get(ObjectType.GENE));
       handleUndeletableObjects(accIdMap.get(ObjectType.CHROMOSOME));
+      handleUndeletableObjects(accIdMap.get(ObjectType.SAMPLE_SET));
       handleUndeletableObjects(accIdMap.get(ObjectType.SAMPLE));
       handleUndeletableObjects(accIdMap.get(ObjectType.SUBJECT));
     }
