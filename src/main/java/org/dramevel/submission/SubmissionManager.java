@@ -240,11 +240,13 @@ public class SubmissionManager {
 				updateHistory(submission, m_admin, SubmissionEventType.SUMMARIZED_ON_PREVIEW, null);
 				lastActionEventType = SubmissionEventType.SUMMARIZED_ON_PREVIEW;
 			}
-			// The upload chains straight into the live summarization step below in the same call.
+			// When there is data to upload, the upload chains straight into the live summarization
+			// step below in the same call.
 			if (lastActionEventType == SubmissionEventType.APPROVED) {
 				// move to live
-				uploadToLive(submissionId);
-				lastActionEventType = SubmissionEventType.UPLOADED_TO_LIVE;
+				if (uploadToLive(submissionId)) {
+					lastActionEventType = SubmissionEventType.UPLOADED_TO_LIVE;
+				}
 			}
 			if (lastActionEventType == SubmissionEventType.UPLOADED_TO_LIVE) {
 				initializeSummarization();
@@ -381,9 +383,10 @@ public class SubmissionManager {
 	 * Uploads any data in the submission to Live.
 	 *
 	 * @param submissionId  submission to upload.
+	 * @return true if data was uploaded and the history records it
 	 * @throws PgkbException  if an error occurs.
 	 */
-	public void uploadToLive(String submissionId) throws PgkbException {
+	public boolean uploadToLive(String submissionId) throws PgkbException {
 		if (sf_logger.isInfoEnabled()) {
 			sf_logger.info(submissionId + ": Uploading to live");
 		}
@@ -397,13 +400,13 @@ public class SubmissionManager {
 			// Returns without error and without any history change.
 			if (lastActionEvent.getType() != SubmissionEventType.APPROVED) {
 				sf_logger.warn(submissionId + ": Cannot be uploaded to live because it has not been approved");
-				return;
+				return false;
 			}
 
 			SortedSet<AccessionIdentifier> associatedAccObjs = SubmissionUtils.getAssociatedAccessionObjects(previewSession, submissionId);
 			if (associatedAccObjs.isEmpty()) {
 				sf_logger.warn(submissionId + ": Nothing to approve in");
-				return;
+				return false;
 			}
 
 			// Privilege is checked for the user who recorded the APPROVED event, not for this
@@ -428,6 +431,7 @@ public class SubmissionManager {
 			LifecycleHelper.approveDependentBasicObjects(associatedAccObjs);
 			// Written through updateHistory's own session, not previewSession.
 			updateHistory(submission, m_admin, SubmissionEventType.UPLOADED_TO_LIVE, null);
+			return true;
 		} finally {
 			HibernateUtils.close(previewSession);
 			HibernateUtils.close(liveSession);

@@ -36,7 +36,7 @@ public class SubmissionManagerStartTest {
    */
   @Test
   public void processUploadsApprovedSubmissionToLive() throws Exception {
-    String[] approved = createApprovedSubmission("dramevel", UserPrivilege.DRAMEVEL_DEV);
+    String[] approved = createApprovedSubmission("dramevel", UserPrivilege.DRAMEVEL_DEV, true);
 
     SubmissionManager.main(new String[] {approved[0]});
 
@@ -52,16 +52,35 @@ public class SubmissionManagerStartTest {
   }
 
 
+  /**
+   * An approved submission without objects has nothing to upload, so it is not summarized on LIVE.
+   */
+  @Test
+  public void processLeavesEmptyApprovedSubmissionApproved() throws Exception {
+    String[] approved = createApprovedSubmission("dramevel", UserPrivilege.DRAMEVEL_DEV, false);
+
+    SubmissionManager.main(new String[] {approved[0]});
+
+    Session preview = HibernateUtils.getSession(Database.PREVIEW);
+    try {
+      assertEquals(SubmissionEventType.APPROVED, lastEvent(preview, approved[0]).getType());
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+
   private static SubmissionEvent lastEvent(Session session, String submissionId) {
     return ((DbSubmission)session.get(DbSubmission.class, submissionId)).getHistory().last();
   }
 
   /**
-   * Stores a gene in a new submission whose last event is an approval by the given user.
+   * Stores a new submission, with a gene when withGene is set, whose last event is an approval by
+   * the given user.
    *
    * @return the submission id and the gene's accession id
    */
-  private static String[] createApprovedSubmission(String userId, UserPrivilege privilege) throws Exception {
+  private static String[] createApprovedSubmission(String userId, UserPrivilege privilege, boolean withGene) throws Exception {
     Session preview = HibernateUtils.getSession(Database.PREVIEW);
     try {
       DbUser user = (DbUser)preview.get(DbUser.class, userId);
@@ -82,17 +101,21 @@ public class SubmissionManagerStartTest {
       submission.setStatus(SubmissionStatus.AWAITING_APPROVAL);
       preview.save(submission);
       SubmissionManager.prepareSubmission(preview, submission, true);
-      DbGene gene = HibernateUtils.newInstance(preview, DbGene.class);
-      gene.setSymbol(gene.getAccessionId());
-      gene.addSubmissionRecord(submission);
-      preview.save(gene);
+      String geneId = null;
+      if (withGene) {
+        DbGene gene = HibernateUtils.newInstance(preview, DbGene.class);
+        gene.setSymbol(gene.getAccessionId());
+        gene.addSubmissionRecord(submission);
+        preview.save(gene);
+        geneId = gene.getAccessionId();
+      }
       SubmissionEvent event = HibernateUtils.newInstance(preview, DbSubmissionEvent.class);
       event.setSubmitter(user);
       event.setTimestamp(new Date());
       event.setType(SubmissionEventType.APPROVED);
       submission.addHistory(event);
       HibernateUtils.commit(preview);
-      return new String[] {submission.getSubmissionId(), gene.getAccessionId()};
+      return new String[] {submission.getSubmissionId(), geneId};
     } finally {
       HibernateUtils.close(preview);
     }
