@@ -42,7 +42,7 @@ public class AlternateNameUtils {
     List<Object> args = Lists.newArrayList();
 
     StringBuilder hqlBuilder = new StringBuilder()
-        .append("from DbAlternateName n ");
+        .append("select n from DbAlternateName n ");
 
     // The join must come before the where clause, so it is added separately from its filter below.
     if (source != null) {
