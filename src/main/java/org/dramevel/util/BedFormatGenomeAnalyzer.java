@@ -9,11 +9,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
 
 import org.apache.commons.io.IOUtils;
+import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.dramevel.api.Chromosome;
@@ -149,6 +151,8 @@ public class BedFormatGenomeAnalyzer {
 						continue;
 					} else if (chrCheck < 0) {
 						// we've reached the next chromosome in the bed file. once we move into another chromosome in the list, the new data is a greater chromosome.
+						startPos = Long.parseLong(data[1]) + 1;
+						stopPos = Long.parseLong(data[2]) + 1;
 						break;
 					} else {
 						// play some leapfrog on the loci in our bed file
@@ -167,7 +171,8 @@ public class BedFormatGenomeAnalyzer {
 				}
 
 				// now we should be in the appropriate segment for this locus
-				if (startPos <= loc.gpPosition && loc.gpPosition < stopPos) {
+				if (ChromosomeNameComparator.getComparator().compare(loc.chrName, data[0]) == 0
+						&& startPos <= loc.gpPosition && loc.gpPosition < stopPos) {
 					// This is the number of bases from the locus to the segment end, capped at 20.
 					// Locus 195 in [101, 201) gets 6, and locus 150 gets 20.
 					loc.sequenceLength = (int)(stopPos - loc.gpPosition);
@@ -187,7 +192,13 @@ public class BedFormatGenomeAnalyzer {
 			Set<AlleleInfo> duplicates = Sets.newHashSet();
 			for (AlleleInfo loc : m_referenceAlleles) {
 				// read sequence
-				Chromosome chr = (Chromosome)chrQuery.setString(0, loc.chrName).iterate().next();
+				Iterator chrIt = chrQuery.setString(0, loc.chrName).iterate();
+				Chromosome chr;
+				try {
+					chr = (Chromosome)chrIt.next();
+				} finally {
+					Hibernate.close(chrIt);
+				}
 				Reader chrReader = chr.getSequence().getSequenceReader();
 				try {
 					loc.referenceSequence = SequenceUtils.getSubSequence(chrReader, loc.gpPosition - 1, loc.gpPosition + loc.sequenceLength - 1).toUpperCase();
