@@ -191,7 +191,7 @@ public class BlatResult implements Comparable<BlatResult> {
 		}
 		int numBlocksA = result.getBlocks() == null ? 0 : result.getBlocks().size();
 		int numBlocksB = m_blocks == null ? 0 : m_blocks.size();
-		rez = ComparatorUtils.compare(numBlocksB, numBlocksA);
+		rez = ComparatorUtils.compare(numBlocksA, numBlocksB);
 		// Block counts are equal here, so iter2 never runs out before iter1. A null block set and
 		// an empty one compare equal.
 		if (rez == 0 && m_blocks != null && result.getBlocks() != null) {
