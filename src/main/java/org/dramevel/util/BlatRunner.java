@@ -397,7 +397,7 @@ public class BlatRunner {
       prevRegion.setGpStopPosition(curRegion.getGpStopPosition());
     } else {
       previousResult.setTargetStartPosition(result.getTargetStartPosition());
-      prevRegion.setGpStartPosition(curRegion.getGpStartPosition());
+      prevRegion.setGpStopPosition(curRegion.getGpStopPosition());
     }
     prevRegion.setStopPosition(prevRegion.getStopPosition() + length);
   }
@@ -752,7 +752,7 @@ public class BlatRunner {
         // query 1..5 placed at genome 100.
         mr.setGpStartPosition(firstRegion.getGpStartPosition() - 1);
       } else {
-        mr.setGpStartPosition(firstRegion.getGpStopPosition());
+        mr.setGpStartPosition(firstRegion.getGpStartPosition() + 1);
       }
       mr.setGpStopPosition(mr.getGpStartPosition());
       mappingRegions.add(mr);
