@@ -71,14 +71,13 @@ public class ChemUtils {
         sizeArgs = "-width " + width + " -height " + height + " ";
       }
 
-      Runtime rt = Runtime.getRuntime();
       String command = BIN_DIR + "/mol2img -logo false -border false " + sizeArgs + textFile + " " + imageFile;
       if (sf_logger.isDebugEnabled()) {
         sf_logger.debug("Executing: " + command);
       }
-      // exec(String) splits the command on whitespace, so the directory and filename must not
+      // The command is split on whitespace, so the directory and filename must not
       // contain spaces.
-      Process proc = rt.exec(command);
+      Process proc = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
       // The child's output is read to the end and logged before waitFor, so the child cannot stall
       // on a full output pipe.
       BufferedReader errorReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -86,6 +85,8 @@ public class ChemUtils {
       while ((line = errorReader.readLine()) != null) {
         sf_logger.warn(line);
       }
+      IOUtils.closeQuietly(errorReader);
+      IOUtils.closeQuietly(proc.getOutputStream());
       int exitVal = proc.waitFor();
       // Only a positive exit code counts as failure.
       if (exitVal > 0) {
@@ -97,6 +98,7 @@ public class ChemUtils {
       // The .ism file is gone by now. The image file stays and belongs to the caller.
       return imageFile;
     } catch (Exception ex) {
+      FileUtils.deleteQuietly(new File(directory, filename+".ism"));
       throw new PgkbException("Error creating drug structure", ex);
     }
   }
@@ -166,40 +168,45 @@ public class ChemUtils {
       textFile.write(name);
       textFile.close();
 
-      Runtime rt = Runtime.getRuntime();
-      // exec splits this on whitespace too, so the directory path must not contain spaces.
+      // The command is split on whitespace, so the directory path must not contain spaces.
       String command = BIN_DIR+"/nam2mol " + nameFilePath + " " + smilesFilePath;
       sf_logger.debug("Executing: " + command);
-      Process proc = rt.exec(command);
-      BufferedReader errorReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-      String line;
-      while ((line = errorReader.readLine()) != null) {
-        sf_logger.warn(line);
-      }
-      int exitVal = proc.waitFor();
-      if (exitVal > 0) {
-        throw new PgkbException("Error running nam2mol");
-      }
-
-      String outputLine;
-      BufferedReader br = new BufferedReader(new FileReader(smilesFilePath));
-
-      // Each line is expected as a SMILES followed by a space. A line without a space throws, and
-      // the catch below rewraps it. Only the last line's value is returned, and a blank one is
-      // returned without canonicalizing.
-      while ((outputLine = br.readLine()) != null) {
-        smiles = outputLine.substring(0, outputLine.indexOf(' '));
-        if (StringUtils.isBlank(smiles)) {
-          sf_logger.warn("nam2mol failed for " + name);
-        } else {
-          sf_logger.debug("nam2mol succeeded for " + name);
-          smiles = DrugUtils.canonicalize(smiles);
+      BufferedReader br = null;
+      try {
+        Process proc = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
+        BufferedReader errorReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+        String line;
+        while ((line = errorReader.readLine()) != null) {
+          sf_logger.warn(line);
         }
-      }
-      br.close();
+        IOUtils.closeQuietly(errorReader);
+        IOUtils.closeQuietly(proc.getOutputStream());
+        int exitVal = proc.waitFor();
+        if (exitVal > 0) {
+          throw new PgkbException("Error running nam2mol");
+        }
 
-      FileUtils.deleteQuietly(new File(nameFilePath));
-      FileUtils.deleteQuietly(new File(smilesFilePath));
+        String outputLine;
+        br = new BufferedReader(new FileReader(smilesFilePath));
+
+        // Each line is expected as a SMILES followed by a space. A line without a space throws, and
+        // the catch below rewraps it. Only the last line's value is returned, and a blank one is
+        // returned without canonicalizing.
+        while ((outputLine = br.readLine()) != null) {
+          smiles = outputLine.substring(0, outputLine.indexOf(' '));
+          if (StringUtils.isBlank(smiles)) {
+            sf_logger.warn("nam2mol failed for " + name);
+          } else {
+            sf_logger.debug("nam2mol succeeded for " + name);
+            smiles = DrugUtils.canonicalize(smiles);
+          }
+        }
+      } finally {
+        IOUtils.closeQuietly(br);
+
+        FileUtils.deleteQuietly(new File(nameFilePath));
+        FileUtils.deleteQuietly(new File(smilesFilePath));
+      }
 
       return smiles;
     }
