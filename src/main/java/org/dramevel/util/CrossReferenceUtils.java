@@ -158,7 +158,7 @@ public class CrossReferenceUtils {
       throws PgkbException {
     // The lookup and the insert may use different sessions. The new row is only saved, not
     // committed; committing is left to the caller.
-    CrossReference xref = getCrossReferenceFromDb(lookupSession, xrefRes, xrefId);
+    CrossReference xref = getCrossReferenceFromDb(lookupSession, xrefRes, XmlUtils.standardizeString(xrefId));
     if (xref != null) {
       if (sf_logger.isDebugEnabled()) {
         sf_logger.debug("Found existing xref: " + xref);
@@ -166,8 +166,8 @@ public class CrossReferenceUtils {
     } else {
       xref = HibernateUtils.newInstance(createSession, CrossReference.class);
       xref.setResource(xrefRes);
-      // The stored id is passed through XmlUtils.standardizeString, while the lookup above uses
-      // xrefId as given.
+      // The stored id is passed through XmlUtils.standardizeString, as is the id used for the
+      // lookup above.
       xref.setResourceId(XmlUtils.standardizeString(xrefId));
       xref.setName(name);
       createSession.save(xref);
