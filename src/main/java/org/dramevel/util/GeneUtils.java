@@ -419,7 +419,7 @@ public class GeneUtils {
               if (geneInfo.getStrand() != null
                   && geneInfo.getGenomicFrom() != null
                   && geneInfo.getGenomicTo() != null) {
-                setGeneBorders(gene, gene.getStrand(), geneInfo.getGenomicFrom(), geneInfo.getGenomicTo());
+                setGeneBorders(gene, geneInfo.getStrand(), geneInfo.getGenomicFrom(), geneInfo.getGenomicTo());
                 sf_logger.debug("updated gene borders for: " + gene.getAccessionId());
               }
             } else {
