@@ -8,6 +8,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -39,11 +40,11 @@ public class HttpCookieManager {
    * Dashed and spaced forms of an expires date. The numeric-month forms are tried only when these
    * fail.
    */
-  private SimpleDateFormat m_dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss z");
-  private SimpleDateFormat m_dateFormatNoDash = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
+  private SimpleDateFormat m_dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
+  private SimpleDateFormat m_dateFormatNoDash = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
   // formats with a numeric month
-  private SimpleDateFormat m_dateFormatShort = new SimpleDateFormat("EEE, dd-MM-yyyy hh:mm:ss z");
-  private SimpleDateFormat m_dateFormatShortNoDash = new SimpleDateFormat("EEE, dd MM yyyy hh:mm:ss z");
+  private SimpleDateFormat m_dateFormatShort = new SimpleDateFormat("EEE, dd-MM-yyyy HH:mm:ss z", Locale.US);
+  private SimpleDateFormat m_dateFormatShortNoDash = new SimpleDateFormat("EEE, dd MM yyyy HH:mm:ss z", Locale.US);
 
 
   /**
@@ -237,7 +238,7 @@ public class HttpCookieManager {
 
     // Example: "a.b.c" and "x.b.c" both store under "b.c", and "b.c" stays "b.c". "w.a.b.c"
     // becomes "a.b.c", so only the first label is dropped.
-    if (host.indexOf(".") != host.lastIndexOf(".")) {
+    if (host.indexOf(".") != host.lastIndexOf(".") && !host.matches("[0-9.]+")) {
       return host.substring(host.indexOf(".") + 1);
     }
     return host;
