@@ -1,6 +1,7 @@
 package org.dramevel.util;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.ThrowableProxy;
 
 import java.sql.SQLException;
 
@@ -45,15 +46,16 @@ public class LogbackEvent {
     }
 
     // for database errors, add a short description of known connection problems to the subject
-    if (m_event.getThrowableProxy() != null) {
+    if (m_event.getThrowableProxy() instanceof ThrowableProxy) {
+      Throwable throwable = ((ThrowableProxy)m_event.getThrowableProxy()).getThrowable();
       SQLException sqlException = null;
-      if (m_event.getThrowableProxy() instanceof HibernateException) {
-        HibernateException ex = (HibernateException)m_event.getThrowableProxy();
+      if (throwable instanceof HibernateException) {
+        HibernateException ex = (HibernateException)throwable;
         if (ex.getCause() != null && ex.getCause() instanceof SQLException) {
           sqlException = (SQLException)ex.getCause();
         }
-      } else if (m_event.getThrowableProxy() instanceof SQLException) {
-        sqlException = (SQLException)m_event.getThrowableProxy();
+      } else if (throwable instanceof SQLException) {
+        sqlException = (SQLException)throwable;
       }
       // Only two known connection failures get a suffix; any other SQL message leaves the subject
       // as is.
