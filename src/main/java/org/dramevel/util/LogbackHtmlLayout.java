@@ -5,6 +5,7 @@ import ch.qos.logback.classic.pattern.ExtendedThrowableProxyConverter;
 import ch.qos.logback.classic.pattern.RootCauseFirstThrowableProxyConverter;
 import ch.qos.logback.classic.pattern.ThrowableProxyConverter;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.core.CoreConstants;
 import ch.qos.logback.core.helpers.Transform;
 
@@ -18,9 +19,9 @@ import org.dramevel.hibernate.HibernateValidationException;
  */
 public class LogbackHtmlLayout extends HTMLLayout {
   /**
-   * Two-digit fraction pattern used for the Time row of every event.
+   * Three-digit fraction pattern used for the Time row of every event.
    */
-  private SimpleDateFormat m_dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS");
+  private SimpleDateFormat m_dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
   private RootCauseFirstThrowableProxyConverter m_rootCauseFirstThrowableProxyConverter;
   private ThrowableProxyConverter m_throwableConverter;
 
@@ -33,14 +34,16 @@ public class LogbackHtmlLayout extends HTMLLayout {
 
   @Override
   public void start() {
-    // The parent starts first, and stop() reverses the order, so the converter never runs on a
+    // The parent starts first, and stop() reverses the order, so the converters never run on a
     // stopped layout.
     super.start();
     m_rootCauseFirstThrowableProxyConverter.start();
+    m_throwableConverter.start();
   }
 
   @Override
   public void stop() {
+    m_throwableConverter.stop();
     m_rootCauseFirstThrowableProxyConverter.stop();
     super.stop();
   }
@@ -150,7 +153,8 @@ public class LogbackHtmlLayout extends HTMLLayout {
 
       // Validation exceptions are written with the extended converter; all others root cause
       // first.
-      if (event.getThrowableProxy() instanceof HibernateValidationException) {
+      if (event.getThrowableProxy() instanceof ThrowableProxy
+          && ((ThrowableProxy) event.getThrowableProxy()).getThrowable() instanceof HibernateValidationException) {
         m_throwableConverter.write(outputBuilder, event);
       } else {
         m_rootCauseFirstThrowableProxyConverter.write(outputBuilder, event);
