@@ -54,6 +54,7 @@ public class LogbackSmtpAppender extends AppenderBase<ILoggingEvent> {
 
   private Timer m_timer;
   private TimerTask m_timerTask;
+  private Thread m_shutdownHook;
 
 
   public void setFrom(String from) {
@@ -96,7 +97,10 @@ public class LogbackSmtpAppender extends AppenderBase<ILoggingEvent> {
       }
 
       // automatically flush out the buffer if the app shuts down before the buffer is sent
-      Runtime.getRuntime().addShutdownHook(new ShutdownHook());
+      if (m_shutdownHook == null) {
+        m_shutdownHook = new ShutdownHook();
+        Runtime.getRuntime().addShutdownHook(m_shutdownHook);
+      }
 
       m_htmLayout.setContext(getContext());
       m_htmLayout.start();
@@ -110,6 +114,22 @@ public class LogbackSmtpAppender extends AppenderBase<ILoggingEvent> {
   @Override
   public void stop() {
     super.stop();
+    synchronized (this) {
+      if (m_timer != null) {
+        m_timer.cancel();
+        m_timer = null;
+        m_timerTask = null;
+      }
+      sendBuffer();
+    }
+    if (m_shutdownHook != null) {
+      try {
+        Runtime.getRuntime().removeShutdownHook(m_shutdownHook);
+      } catch (IllegalStateException ex) {
+        // the JVM is already shutting down, so the hook runs anyway
+      }
+      m_shutdownHook = null;
+    }
     m_htmLayout.stop();
   }
 
@@ -291,11 +311,13 @@ public class LogbackSmtpAppender extends AppenderBase<ILoggingEvent> {
    */
   private class ShutdownHook extends Thread {
     /**
-     * Registered on every start(), so each start adds another hook.
+     * Registered on start() and removed on stop().
      */
     @Override
     public void run() {
-      sendBuffer();
+      synchronized (LogbackSmtpAppender.this) {
+        sendBuffer();
+      }
     }
   }
 
@@ -306,7 +328,9 @@ public class LogbackSmtpAppender extends AppenderBase<ILoggingEvent> {
   private class SendTask extends TimerTask {
     @Override
     public void run() {
-      sendBuffer();
+      synchronized (LogbackSmtpAppender.this) {
+        sendBuffer();
+      }
     }
   }
 }
