@@ -304,8 +304,7 @@ public class LuceneObjectFinder implements Closeable {
         if (sf_logger.isDebugEnabled()) {
           sf_logger.debug("Gene '" + geneSymbol + "' not found, searching DB....");
         }
-        doDbLookup(session, ObjectType.GENE, geneSymbol);
-        return null;
+        return (Gene)doDbLookup(session, ObjectType.GENE, geneSymbol);
       }
 
       LuceneAccessionIdentifier accId = new LuceneAccessionIdentifier();
@@ -474,8 +473,8 @@ public class LuceneObjectFinder implements Closeable {
       sf_logger.debug("Start getDrug()...");
     }
     try {
-      // Fetches up to 10 hits. One hit is loaded from the session, zero returns null, and more
-      // than one throws.
+      // Fetches up to 10 hits. One hit is loaded from the session, zero falls back to a database
+      // lookup by name, and more than one throws.
       ScoreDoc[] hits = m_searcher.search(LuceneQueryBuilder.buildDrugQuery(drugName, strict), null, 10).scoreDocs;
       if (hits == null) {
         return null;
@@ -491,8 +490,7 @@ public class LuceneObjectFinder implements Closeable {
         if (sf_logger.isDebugEnabled()) {
           sf_logger.debug("Drug not found, name = " + drugName + "; searching DB...");
         }
-        doDbLookup(session, ObjectType.DRUG, drugName);
-        return null;
+        return (Drug)doDbLookup(session, ObjectType.DRUG, drugName);
       }
 
       LuceneAccessionIdentifier accId = new LuceneAccessionIdentifier();
@@ -549,7 +547,8 @@ public class LuceneObjectFinder implements Closeable {
       sf_logger.debug("Start getDisease()...");
     }
     try {
-      // Same rules as getDrug: one hit is loaded, zero returns null, and more than one throws.
+      // Same rules as getDrug: one hit is loaded, zero is looked up by name in the database, and
+      // more than one throws.
       ScoreDoc[] hits = m_searcher.search(LuceneQueryBuilder.buildDiseaseQuery(diseaseName, strict), null, 10).scoreDocs;
       if (hits == null) {
         return null;
@@ -562,8 +561,7 @@ public class LuceneObjectFinder implements Closeable {
         if (sf_logger.isDebugEnabled()) {
           sf_logger.debug("Disease not found, name = " + diseaseName + "; searching DB...");
         }
-        doDbLookup(session, ObjectType.DISEASE, diseaseName);
-        return null;
+        return (Disease)doDbLookup(session, ObjectType.DISEASE, diseaseName);
       }
 
       LuceneAccessionIdentifier accId = new LuceneAccessionIdentifier();
@@ -877,7 +875,7 @@ public class LuceneObjectFinder implements Closeable {
     IndexSearcher diseaseSearcher = null;
 
     try {
-      reader = IndexReader.open(m_indexDirectory, true);
+      reader = m_searcher.getIndexReader();
 
       int hitsPerPage = 10;
       TopScoreDocCollector geneCollector = TopScoreDocCollector.create(hitsPerPage, false);
@@ -931,11 +929,11 @@ public class LuceneObjectFinder implements Closeable {
     } catch (IOException ex) {
       throw new PgkbException("Error looking up diseases", ex);
     } finally {
-      // All three searchers share one reader, which is passed only in the last call. That way the
-      // reader is handed to closeQuietly once, after the searchers that use it.
+      // All three searchers share the reader of m_searcher, which this method does not own, so the
+      // reader is not handed to closeQuietly.
       LuceneUtils.closeQuietly(null, geneSearcher);
       LuceneUtils.closeQuietly(null, drugSearcher);
-      LuceneUtils.closeQuietly(reader, diseaseSearcher);
+      LuceneUtils.closeQuietly(null, diseaseSearcher);
     }
 
     return null;
