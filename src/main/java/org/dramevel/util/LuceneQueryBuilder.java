@@ -186,7 +186,7 @@ public class LuceneQueryBuilder {
       throw new IllegalArgumentException("No search text: \"" + searchText + "\"");
     }
 
-    // With filters, the text is only trimmed; the lowercasing and space collapsing below apply
+    // With filters, the text is trimmed and lowercased; the space collapsing below applies
     // only when no filters are given.
     if (CollectionUtils.isNotEmpty(typeFilters) || CollectionUtils.isNotEmpty(annoFilters)) {
 
@@ -206,7 +206,7 @@ public class LuceneQueryBuilder {
         query.add(annoQuery, Occur.MUST);
       }
 
-      query.add(buildExactNameSearch(searchText), Occur.MUST);
+      query.add(buildExactNameSearch(searchText.toLowerCase()), Occur.MUST);
       return query;
 
     } else {
@@ -215,18 +215,19 @@ public class LuceneQueryBuilder {
       // untokenized terms compare exactly.
       searchText = sf_multispacePattern.matcher(searchText.toLowerCase()).replaceAll(" ");
 
-      // The PMID test runs before the prefix tests. Any text then starting with "rs" or "ps" goes
-      // to an id query and never reaches the name search.
+      // The PMID test runs before the prefix tests. Any text then starting with "rs" or "ps" is
+      // also tried as an id, alongside the name search.
       if (LiteratureUtils.PMID_PATTERN.matcher(searchText).matches()) {
         return buildPmIdQuery(searchText);
       }
 
       // check if the search string looks like an rsid
+      Query idQuery = null;
       if (searchText.startsWith("rs")) {
-        return buildRsIdQuery(searchText);
+        idQuery = buildRsIdQuery(searchText);
       }
       if (searchText.startsWith("ps")) {
-        return buildSubmissionIdQuery(searchText);
+        idQuery = buildSubmissionIdQuery(searchText);
       }
 
       BooleanQuery query = new BooleanQuery();
@@ -241,6 +242,12 @@ public class LuceneQueryBuilder {
 
       query.add(buildExactNameSearch(searchText), Occur.MUST);
 
+      if (idQuery != null) {
+        BooleanQuery either = new BooleanQuery();
+        either.add(idQuery, Occur.SHOULD);
+        either.add(query, Occur.SHOULD);
+        return either;
+      }
       return query;
     }
   }

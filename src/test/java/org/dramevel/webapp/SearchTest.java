@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.dramevel.Global;
+import org.dramevel.db.DbDisease;
+import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.search.IndexCommand;
 import org.dramevel.webapp.webwork.search.BrowseAction;
 import org.dramevel.webapp.webwork.search.DbSearchAction;
@@ -18,9 +21,23 @@ import org.dramevel.webapp.webwork.search.DbSearchAction;
  */
 public class SearchTest {
 
+  private static final String DISEASE_ID = "PA900031";
+
   @BeforeClass
   public static void buildIndex() throws Exception {
     TestData.storeGene();
+    Session session = WebTestSupport.session();
+    try {
+      if (session.get(DbDisease.class, DISEASE_ID) == null) {
+        DbDisease disease = new DbDisease();
+        disease.setAccessionId(DISEASE_ID);
+        disease.setName("Psoriasis");
+        session.save(disease);
+        HibernateUtils.commit(session);
+      }
+    } finally {
+      HibernateUtils.close(session);
+    }
     IndexCommand.main(new String[] {"main", new File(Global.getProperty("lucene.index.dir")).getPath(), "new"});
   }
 
@@ -30,6 +47,13 @@ public class SearchTest {
     assertEquals("redirect", call.run("", "dbSearch"));
     assertEquals("/gene/" + TestData.GENE_ID, ((DbSearchAction)call.action()).getRedirect());
     assertEquals("/gene/" + TestData.GENE_ID, call.m_redirectedTo);
+  }
+
+  @Test
+  public void nameBeginningLikeAnIdIsFound() throws Exception {
+    WebTestSupport.Call call = new WebTestSupport.Call().param("query", "psoriasis");
+    assertEquals("redirect", call.run("", "dbSearch"));
+    assertEquals("/disease/" + DISEASE_ID, call.m_redirectedTo);
   }
 
   @Test
