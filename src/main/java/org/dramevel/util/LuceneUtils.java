@@ -310,15 +310,18 @@ public class LuceneUtils {
   public static boolean updateIndex(AccessionObject accObj) throws PgkbException {
     IndexWriter indexWriter = null;
     PgkbDocumentFactory documentFactory = null;
+    Directory indexDir = null;
     try {
-      Directory indexDir = openDefaultIndexDirectory();
+      indexDir = openDefaultIndexDirectory();
       // A locked index makes this return false at once instead of waiting for the lock.
       if (IndexWriter.isLocked(indexDir)) {
         return false;
       }
-      indexWriter = createIndexWriter(indexDir, null, IndexWriterConfig.OpenMode.CREATE, 256);
+      indexWriter = createIndexWriter(indexDir, null, IndexWriterConfig.OpenMode.CREATE_OR_APPEND, 256);
       documentFactory = new PgkbDocumentFactory();
       updateIndex(indexWriter, documentFactory, accObj);
+      indexWriter.close();
+      indexWriter = null;
       return true;
     }
     catch (IOException ex) {
@@ -328,6 +331,14 @@ public class LuceneUtils {
       closeQuietly(indexWriter);
       if (documentFactory != null) {
         documentFactory.shutdown();
+      }
+      if (indexDir != null) {
+        try {
+          indexDir.close();
+        }
+        catch (IOException ex) {
+          sf_logger.warn("Error closing index directory", ex);
+        }
       }
     }
   }
@@ -351,7 +362,7 @@ public class LuceneUtils {
       Document doc = (Document)method.invoke(docFactory,accObj);
       // A null document from the factory is skipped without error.
       if (doc != null) {
-        indexWriter.updateDocument(new Term("AccessionId"), doc);
+        indexWriter.updateDocument(new Term("AccessionId", doc.get("AccessionId")), doc);
       }
     } catch (NoSuchMethodException ex) {
       throw new PgkbException("Don't know how to create document for "+ accObj.getObjectType().getDisplayName(), ex);
