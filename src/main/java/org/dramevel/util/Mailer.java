@@ -102,7 +102,7 @@ public class Mailer {
   public static Message initializeMessage(String smtpProtocol, String smtpHost, Authenticator authenticator) {
     String prefix = "mail.smtp";
     Properties props = new Properties();
-    Session session = Session.getDefaultInstance(props, authenticator);
+    Session session = Session.getInstance(props, authenticator);
     if (smtpProtocol != null) {
       props.put("mail.transport.protocol", smtpProtocol);
       session.setProtocolForAddress("rfc822", smtpProtocol);
