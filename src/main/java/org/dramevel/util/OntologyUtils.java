@@ -137,7 +137,7 @@ public class OntologyUtils {
           .setParameter(2, DrugType.CLASSIFICATION)
           .list();
     }else{
-      rez = session.createQuery("select obj from DbAccessionIdentifier accId, Db" + childType.getShortName()+
+      rez = session.createQuery("select accId from DbAccessionIdentifier accId, Db" + childType.getShortName()+
           " obj join obj.ontologyTerms t where t.resource=? and t.ontologyId=? and accId=obj.accessionId")
           .setParameter(0, term.getResource())
           .setParameter(1, term.getOntologyId())
