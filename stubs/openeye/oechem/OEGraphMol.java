@@ -1,5 +1,6 @@
 package openeye.oechem;
 
+import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.silent.AtomContainer;
 
@@ -33,6 +34,22 @@ public class OEGraphMol {
    */
   public int NumAtoms() {
     return m_container.getAtomCount();
+  }
+
+  /**
+   * Gets the number of atoms of the molecule graph that the predicate holds for.
+   *
+   * @param pred atom predicate
+   * @return number of matching atoms
+   */
+  public int NumAtoms(OEIsHeavy pred) {
+    int count = 0;
+    for (IAtom atom : m_container.atoms()) {
+      if (pred.test(atom)) {
+        count++;
+      }
+    }
+    return count;
   }
 
   /**

@@ -1,6 +1,7 @@
 package org.dramevel.util;
 
 import openeye.oechem.OEGraphMol;
+import openeye.oechem.OEIsHeavy;
 import openeye.oechem.oechem;
 
 import org.slf4j.Logger;
@@ -43,16 +44,17 @@ public class OpenEyeHelper {
   }
 
   /**
-   * Get the number of atoms in the molecule parsed from the smiles string.
+   * Get the number of heavy atoms in the molecule parsed from the smiles string. Returns -1 if the SMILES can't be parsed.
    */
   public static int heavyAtomCountSmiles(String smiles){
     // s_mol is shared across calls. Clearing it first keeps atoms from an earlier parse out of
     // this count.
     s_mol.Clear();
-    // The parse result is not checked, so the count reflects whatever the molecule holds
-    // afterwards.
-    oechem.OEParseSmiles(s_mol, smiles);
+    if (!oechem.OEParseSmiles(s_mol, smiles)) {
+      sf_logger.info("Problem parsing SMILES: "+smiles);
+      return -1;
+    }
 
-    return s_mol.NumAtoms();
+    return s_mol.NumAtoms(new OEIsHeavy());
   }
 }
