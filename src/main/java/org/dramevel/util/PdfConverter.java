@@ -269,7 +269,7 @@ public class PdfConverter {
                interpreter.process(page.getContentStream(), page.getResources());
                writer.print(extractor.getContent());
             } catch (CSException e) {
-               e.printStackTrace();
+               sf_logger.error("Error extracting text from PDF page; page text omitted", e);
             }
          } else {
             extractText((PDPageTree)node, writer);
