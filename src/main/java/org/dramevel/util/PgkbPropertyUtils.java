@@ -67,7 +67,11 @@ public class PgkbPropertyUtils {
    */
   public static void updateProperty(Session session, String key, Date value)
         throws PgkbException {
-    updateProperty(session, key, sf_dateFormatter.format(value));
+    String formatted;
+    synchronized (sf_dateFormatter) {
+      formatted = sf_dateFormatter.format(value);
+    }
+    updateProperty(session, key, formatted);
   }
 
   /**
@@ -78,7 +82,9 @@ public class PgkbPropertyUtils {
    */
   public static Date parseDateValue(PgkbProperty prop) throws PgkbException {
     try {
-      return sf_dateFormatter.parse(prop.getValue());
+      synchronized (sf_dateFormatter) {
+        return sf_dateFormatter.parse(prop.getValue());
+      }
     } catch (ParseException ex) {
       throw new PgkbException("Error parsing date", ex);
     }
