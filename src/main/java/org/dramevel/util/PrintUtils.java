@@ -41,7 +41,7 @@ public class PrintUtils {
 
     // convert web links into HTML links
     int idx = dbString.indexOf("http://");
-    if (idx != -1 && idx > 0 && dbString.charAt(idx-1) != '"') {
+    if (idx != -1 && (idx == 0 || dbString.charAt(idx-1) != '"')) {
       StringBuffer textBuf = new StringBuffer(dbString);
       while (idx != -1) {
         // get the end of the line
@@ -92,7 +92,7 @@ public class PrintUtils {
         // replace the URL with a link with that URL
         textBuf.delete(idx, endIdx+1)
                .insert(idx, "<a href=\"" + url + "\">" + displayUrl + "</a>");
-        idx = textBuf.indexOf("http://", endIdx+url.length());
+        idx = textBuf.indexOf("http://", idx + url.length() + displayUrl.length() + 15);
       }
 
       // convert the buffer back into a String
@@ -139,7 +139,7 @@ public class PrintUtils {
         out.write(StringEscapeUtils.escapeHtml(project.getName()));
       }
 
-      if (project.isPgrnMember() || project.getUrl() != null) {
+      if ((project.isPgrnMember() && project.getNickname() != null) || project.getUrl() != null) {
         out.write("</a>");
       }
     }
