@@ -71,7 +71,7 @@ public class PropertiesEvaluator {
 
       Pattern p = Pattern.compile(REPLACE_KEY_REGEXP_PREFIX + m.group(1) + REPLACE_KEY_REGEXP_SUFFIX);
       Matcher replacementMatcher = p.matcher(value);
-      value = replacementMatcher.replaceAll(subval);
+      value = replacementMatcher.replaceAll(Matcher.quoteReplacement(subval));
 
       m = KEY_PATTERN.matcher(value);
     }
@@ -151,19 +151,13 @@ public class PropertiesEvaluator {
               // original property in the resource file
               throw ex;
             }
-
-            if (File.separator.equals("\\") && subval.contains(File.separator)) {
-              // Windows backslashes must be escaped so the regex replacement
-              // does not treat them as escape characters
-              subval = subval.replaceAll("\\\\", "\\\\\\\\");
-            }
           }
     
           Pattern p = Pattern.compile(REPLACE_KEY_REGEXP_PREFIX +
                                         m.group(1) +
                                         REPLACE_KEY_REGEXP_SUFFIX);
           Matcher replacementMatcher = p.matcher(value);
-          value = replacementMatcher.replaceAll(subval);
+          value = replacementMatcher.replaceAll(Matcher.quoteReplacement(subval));
           m = KEY_PATTERN.matcher(value);
         }
       }
