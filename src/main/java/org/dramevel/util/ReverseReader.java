@@ -77,7 +77,7 @@ public class ReverseReader extends Reader
 	public int read(char[] cbuf, int off, int len) throws IOException
 	{
 		if (m_curIndex == m_length)
-			return 0;
+			return -1;
 
 		int read = m_bufReader.read(cbuf, off, len);
 		m_curIndex += read;
