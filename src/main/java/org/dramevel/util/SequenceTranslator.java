@@ -224,7 +224,7 @@ public class SequenceTranslator
 			if (alleleLength >= basesNeeded)
 			{
 				seqBuilder.append(SequenceUtils.expandVariantDnaSequence(allele).substring(0, basesNeeded));
-				return seqBuilder.toString().toUpperCase();
+				basesNeeded = 0;
 			}
 			else
 			{
@@ -234,10 +234,13 @@ public class SequenceTranslator
 		}
 		
 		// get remaining bases from current exon, or possibly next exon
-		if (SequenceUtils.isVariantDnaSequenceADeletion(allele) || SequenceUtils.isVariantDnaSequenceAReplacement(allele))
-			getRemainingCodon(seqBuilder, basesNeeded, refSeqPos, alleleLength, exon, refSeqExonStop);
-		else
-			getRemainingCodon(seqBuilder, basesNeeded, refSeqPos, 1, exon, refSeqExonStop);
+		if (basesNeeded > 0)
+		{
+			if (SequenceUtils.isVariantDnaSequenceADeletion(allele) || SequenceUtils.isVariantDnaSequenceAReplacement(allele))
+				getRemainingCodon(seqBuilder, basesNeeded, refSeqPos, alleleLength, exon, refSeqExonStop);
+			else
+				getRemainingCodon(seqBuilder, basesNeeded, refSeqPos, 1, exon, refSeqExonStop);
+		}
 
 		String codon = seqBuilder.toString().toUpperCase();
 		// Inside the first exon's start codon, anything but ATG becomes the bundle key

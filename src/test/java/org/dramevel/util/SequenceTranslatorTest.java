@@ -66,6 +66,12 @@ public class SequenceTranslatorTest {
   }
 
   @Test
+  public void startCodonCompletedByAllele() throws Exception {
+    // an allele at the start codon's last base completes the codon, which is still checked
+    assertEquals("startCodon.invalid", m_translator.getCodon(5, "A"));
+  }
+
+  @Test
   public void unknownCodonAndRefusals() throws Exception {
     assertEquals("?(GNC)", m_translator.getTranslation(14, "N"));
     expectWarning(9, "A");        // intron
