@@ -618,7 +618,7 @@ public class SequenceUtils {
     }
     // reverse if needed
     if(featureSet.getParent().getStrand() == Strand.MINUS) {
-      seqBuilder = seqBuilder.reverse();
+      seqBuilder = new StringBuilder(getComplement(seqBuilder.reverse().toString(), true));
     }
     // A length that is a multiple of 3 lets every read below fill the whole codon buffer.
     if (seqBuilder.length() % 3 != 0) {
@@ -698,12 +698,13 @@ public class SequenceUtils {
     // Only ids of at least 4 characters that start with NT, NC or NG are looked up. All other ids
     // return null.
     if(seqId != null && seqId.length() >= 4 && (seqId.startsWith("NT") || seqId.startsWith("NC") | seqId.startsWith("NG"))) {
+      IndexSearcher searcher = null;
       try {
         Directory dictIdx = DictionaryIndexer.getDictionaryIndex();
         if(dictIdx == null) {
           throw new PgkbException("Dictionary index not available");
         }
-        IndexSearcher searcher = new IndexSearcher(dictIdx, true);
+        searcher = new IndexSearcher(dictIdx, true);
         Query query = DictionaryIndexer.makeExactSequenceQuery(DictionaryIndexer.DICT_REFSEQ, DataSource.NCBI_REFSEQ.getShortName().toLowerCase(), geneSymbol, "name", seqId);
         TopDocs topDocs = searcher.search(query, null, 1);
         // The lookup tries the sequence name first and falls back to the accession id. Only the
@@ -746,6 +747,9 @@ public class SequenceUtils {
       }
       catch (IOException ex) {
         throw new PgkbException("Error running searcher", ex);
+      }
+      finally {
+        Closeables.closeQuietly(searcher);
       }
     }
     return null;

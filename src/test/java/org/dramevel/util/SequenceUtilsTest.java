@@ -86,6 +86,14 @@ public class SequenceUtilsTest {
   }
 
   @Test
+  public void proteinSequenceOfMinusStrand() throws Exception {
+    // the coding sequence is the reverse complement of TTAGCCAAACAT: ATG TTT GGC TAA
+    FeatureSet set = featureSet("xxTTAGCCAAACATxx", exon(14, 3, 14));
+    set.getParent().setStrand(Strand.MINUS);
+    assertEquals("MFG", SequenceUtils.getProteinSequence(set));
+  }
+
+  @Test
   public void proteinSequenceErrors() throws Exception {
     // premature stop codon
     expectError(featureSet("ATGTAAGGC", exon(1, 9, 1)));
