@@ -14,6 +14,7 @@ public class SubstringReader extends Reader {
   private long m_stopIndex;
   private long m_curIndex;
   private boolean m_isReverse;
+  private long m_markIndex;
 
   
   /**
@@ -125,6 +126,16 @@ public class SubstringReader extends Reader {
   @Override
   public void mark(int readAheadLimit) throws IOException {
     m_reader.mark(readAheadLimit);
+    m_markIndex = m_curIndex;
+  }
+
+  /**
+   * @see java.io.Reader#reset()
+   */
+  @Override
+  public void reset() throws IOException {
+    m_reader.reset();
+    m_curIndex = m_markIndex;
   }
 
 }
