@@ -313,6 +313,7 @@ public class VariantUtils {
               }
               location.setChromosomeName((String)columns[0]);
               location.setGpPosition(((Long)columns[1]).longValue());
+              location.setBuildVersion((String)columns[2]);
               if (rez.size() > 1) {
                 sf_logger.error("RSID '" + location.getRsId() + "' has multiple GP positions");
               }
