@@ -36,7 +36,7 @@ public class XmlUtils {
 
   private static final Pattern sf_nbspPattern = Pattern.compile("(?:&nbsp;|&#160;|&#x00A0;|\\x0020|\\u00A0)");
   private static final Pattern sf_dashPattern = Pattern.compile("(?:&#8211;|\\u2013|&#8212;|\\u2014)");
-  private static final Pattern sf_singleQuotePattern = Pattern.compile("(?:&apos;|&#x0027;|&#39;| `|&#x0060;|&#96;| &#8216;|\\u2018|&#8217;|\\u2019|&#8217;|\\u201a|\\u2032)");
+  private static final Pattern sf_singleQuotePattern = Pattern.compile("(?:&apos;|&#x0027;|&#39;|`|&#x0060;|&#96;|&#8216;|\\u2018|&#8217;|\\u2019|&#8217;|\\u201a|\\u2032)");
   private static final Pattern sf_doubleQuotePattern = Pattern.compile("(?:&#8220;|\\u201c|&#8221;|\\u201d|&#8222;|\\u201e|\\u2033)");
 
 
