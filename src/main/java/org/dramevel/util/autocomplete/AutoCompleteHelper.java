@@ -224,6 +224,7 @@ public class AutoCompleteHelper {
       PlainTextDictionary dictionary = new PlainTextDictionary(file);
       IndexWriter writer = LuceneUtils.createIndexWriter(m_autoCompleteIndex, new WhitespaceAnalyzer(LuceneUtils.LUCENE_VERSION),
           IndexWriterConfig.OpenMode.CREATE_OR_APPEND, ramMB);
+      try {
       @SuppressWarnings("unchecked")
       Iterator<String> iter = dictionary.getWordsIterator();
       while (iter.hasNext()) {
@@ -242,7 +243,9 @@ public class AutoCompleteHelper {
       }
       writer.optimize();
       writer.commit();
-      writer.close();
+      } finally {
+        writer.close();
+      }
       m_autoCompleteSearcher.close();
       // Documents written above become visible only to a searcher opened after the commit.
       m_autoCompleteSearcher = new IndexSearcher(m_autoCompleteIndex);
