@@ -63,7 +63,10 @@ public class DbNcbiRefSeqComparator implements Comparator<DbNcbiRefSeq> {
     // obj1's feature type must be non-null. At equal starts, type outranks stop: GENE before MRNA,
     // UTR, CDS, PSEUDO, whatever the stops are.
     if (!obj1.getFeatureType().equals(obj2.getFeatureType())) {
-      return ComparatorUtils.compare(s_typeOrder.get(obj1.getFeatureType()), s_typeOrder.get(obj2.getFeatureType()));
+      rez = ComparatorUtils.compare(s_typeOrder.get(obj1.getFeatureType()), s_typeOrder.get(obj2.getFeatureType()));
+      if (rez != 0) {
+        return rez;
+      }
     }
     rez = ComparatorUtils.compare(stop1, stop2);
     if (rez != 0) {
