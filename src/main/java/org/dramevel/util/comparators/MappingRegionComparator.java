@@ -33,7 +33,13 @@ public class MappingRegionComparator implements Comparator
         else
         {
             // deletions get added first, then any other changes
-            if (m1.getType() == MappingRegionTypeEnum.DELETION)
+            boolean m1Deletion = m1.getType() == MappingRegionTypeEnum.DELETION;
+            boolean m2Deletion = m2.getType() == MappingRegionTypeEnum.DELETION;
+            if (m1Deletion == m2Deletion)
+            {
+                return 0;
+            }
+            if (m1Deletion)
             {
                 return -1;
             }
