@@ -49,11 +49,13 @@ public class PersonComparator implements Comparator<Person>
 
         // Names starting with "et al" are pushed after other people before the normal name
         // comparison. The test is case-sensitive and prefix-only, so "Et al" sorts normally.
-        if (obj1.getName() != null && obj1.getName().startsWith("et al"))
+        if (obj1.getName() != null && obj1.getName().startsWith("et al")
+            && (obj2.getName() == null || !obj2.getName().startsWith("et al")))
         {
             return 1;
         }
-        if (obj2.getName() != null && obj2.getName().startsWith("et al"))
+        if (obj2.getName() != null && obj2.getName().startsWith("et al")
+            && (obj1.getName() == null || !obj1.getName().startsWith("et al")))
         {
             return -1;
         }
