@@ -49,19 +49,19 @@ public class SubmissionComparator extends AbstractComparator<Submission>
 		int rez = ComparatorUtils.compare(obj1.getSubmissionId(), obj2.getSubmissionId());
 		if (rez != 0)
 		{
-			return rez;
+			return modReturn(rez);
 		}
 
 		rez = ComparatorUtils.compare(obj1.getType(), obj2.getType());
 		if (rez != 0)
 		{
-			return rez;
+			return modReturn(rez);
 		}
 
 		rez = ComparatorUtils.compare(obj1.getStatus(), obj2.getStatus());
 		if (rez != 0)
 		{
-			return rez;
+			return modReturn(rez);
 		}
 
 		rez = compareLastEvent(obj1, obj2);
@@ -70,7 +70,7 @@ public class SubmissionComparator extends AbstractComparator<Submission>
 			return rez;
 		}
 
-		return ComparatorUtils.compare(obj1.getTitle(), obj2.getTitle());
+		return modReturn(ComparatorUtils.compare(obj1.getTitle(), obj2.getTitle()));
 	}
 
 	/**
@@ -97,6 +97,6 @@ public class SubmissionComparator extends AbstractComparator<Submission>
 
 		// Either event may still be null here. SubmissionEventComparator sorts a null first, and
 		// two nulls compare equal.
-		return SubmissionEventComparator.getComparator().compare(event1, event2);
+		return modReturn(SubmissionEventComparator.getComparator().compare(event1, event2));
 	}
 }
