@@ -115,7 +115,11 @@ public class BlobHelper {
     OutputStream out = null;
     try {
       if (m_isDataPersisted) {
-        out = new BlobOutputStream(m_session, false, id, m_tableName, m_idColumnName, m_blobColumnName);
+        if (m_session != null && m_session.isConnected()) {
+          out = new BlobOutputStream(m_session, false, id, m_tableName, m_idColumnName, m_blobColumnName);
+        } else {
+          out = new BlobOutputStream(id, m_tableName, m_idColumnName, m_blobColumnName);
+        }
       } else {
         if (m_blob == null) {
           m_blob = new BlobImpl();
@@ -125,6 +129,7 @@ public class BlobHelper {
         out = m_blob.setBinaryStream(1);
       }
       StreamUtils.copy(data, out);
+      out.close();
     } catch (Exception ex) {
       throw new PgkbException("Cannot write data", ex);
     } finally {
@@ -176,6 +181,7 @@ public class BlobHelper {
           out = new BlobOutputStream(m_session, false, id, m_tableName, m_idColumnName, m_blobColumnName);
           in = m_blob.getBinaryStream();
           StreamUtils.copy(in, out);
+          out.close();
           // purge data
           m_blob = null;
           m_isDataPersisted = true;
