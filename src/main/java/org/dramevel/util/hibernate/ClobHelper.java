@@ -196,6 +196,8 @@ public class ClobHelper {
         data = SequenceUtils.cleanSequence(data);
       }
       w.write(data.toCharArray());
+      w.close();
+      w = null;
     } catch (Exception ex) {
       throw new PgkbException("Cannot write data", ex);
     } finally {
@@ -221,6 +223,7 @@ public class ClobHelper {
           writer = new ClobWriter(m_session, false, id, m_tableName, m_idColumnName, m_clobColumnName, false);
           reader = m_clob.getCharacterStream();
           StreamUtils.copy(reader, writer);
+          writer.close();
           // purge data
           m_clob = null;
           m_isDataPersisted = true;
