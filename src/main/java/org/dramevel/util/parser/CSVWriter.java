@@ -58,7 +58,7 @@ public class CSVWriter
 			StringBuffer sb = new StringBuffer(content.length() + 3);
 			
 			sb.append(m_text_delimiter);
-			sb.append(content);//is this breaking the quoting?
+			sb.append(content.replace(String.valueOf(m_text_delimiter), "" + m_text_delimiter + m_text_delimiter));// embedded text delimiters are doubled
 			sb.append(m_text_delimiter);
 			m_writer.write(new String(sb));
 		}
