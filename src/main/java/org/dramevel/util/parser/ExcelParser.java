@@ -174,12 +174,12 @@ public class ExcelParser {
     {
       return cellContent;
     }
-    int cellType = cell.getCellType();
+    int cellType = cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
     switch (cellType) {
       case Cell.CELL_TYPE_NUMERIC: // cell.getNumericCellValue();
         // Whole numbers drop the fraction: 3.0 becomes "3", while 2.5 stays "2.5".
         if (cell.getNumericCellValue() % 1 == 0) {
-          cellContent = String.valueOf((int) cell.getNumericCellValue());
+          cellContent = String.valueOf((long) cell.getNumericCellValue());
         } else {
           cellContent = String.valueOf(cell.getNumericCellValue());
         }
