@@ -104,10 +104,10 @@ public class NcbiGeneXmlParser {
 
       String[] borders = getXmlBorders(document);
       if (borders != null) {
-        if (borders[0] != null) {
+        if (StringUtils.isNotBlank(borders[0])) {
           geneInfo.setGenomicFrom(Long.valueOf(borders[0]));
         }
-        if (borders[1] != null) {
+        if (StringUtils.isNotBlank(borders[1])) {
           geneInfo.setGenomicTo(Long.valueOf(borders[1]));
         }
         if (borders[2] != null) {
