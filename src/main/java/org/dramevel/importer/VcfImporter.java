@@ -249,7 +249,7 @@ public class VcfImporter {
                 String id = "";
                 String desc = "";
 
-                for (String field : Arrays.asList(value.split(","))) {
+                for (String field : Arrays.asList(value.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))) {
                     String[] tokens = field.split("=");
 
                     if (tokens[0].equalsIgnoreCase("id")) {

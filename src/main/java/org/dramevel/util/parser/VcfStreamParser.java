@@ -50,10 +50,20 @@ public class VcfStreamParser{
             if(m_file.getName().endsWith(".gz")){
                 // The uncompressed copy is written beside the source with ".gz" removed from the
                 // path, e.g. calls.vcf.gz becomes calls.vcf. All later reads use this copy.
-                File uncompressedFile = new File(m_file.getAbsolutePath().replaceAll("\\.gz", ""));
+                File uncompressedFile = new File(m_file.getAbsolutePath().replaceAll("\\.gz$", ""));
                 FileWriter uncommpressedFileWriter = new FileWriter(uncompressedFile);
-                IOUtils.copy(new GZIPInputStream(new FileInputStream(m_file)), uncommpressedFileWriter);
-                IOUtils.closeQuietly(uncommpressedFileWriter);
+                FileInputStream compressedStream = null;
+                GZIPInputStream gzipStream = null;
+                try{
+                    compressedStream = new FileInputStream(m_file);
+                    gzipStream = new GZIPInputStream(compressedStream);
+                    IOUtils.copy(gzipStream, uncommpressedFileWriter);
+                }
+                finally{
+                    IOUtils.closeQuietly(gzipStream);
+                    IOUtils.closeQuietly(compressedStream);
+                    IOUtils.closeQuietly(uncommpressedFileWriter);
+                }
                 m_file = uncompressedFile;
             }
             m_reader = new BufferedReader(new FileReader(m_file));
@@ -111,7 +121,7 @@ public class VcfStreamParser{
                     propValue = propValue.substring(1, propValue.length()-1);
                     String id = "";
                     String desc = "";
-                    for (String field: Arrays.asList(propValue.split(","))){
+                    for (String field: Arrays.asList(propValue.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))){
                         String[] tokens = field.split("=");
                         if (tokens[0].equalsIgnoreCase("id")){
                             id = tokens[1];
@@ -160,8 +170,8 @@ public class VcfStreamParser{
     protected VcfPosition parsePosition(String line){
 
         List<String> tokens = Arrays.asList(line.split("\t"));
-        // A row whose field count differs from the header count yields null. next() passes that
-        // null on, just as it does at end of input.
+        // A row whose field count differs from the header count yields null. next() skips that
+        // row and reads on.
         if (tokens.size() != m_dataset.getColumnHeaders().size()){
             sf_logger.warn("Position row doesn't match column descriptors");
             return null;
@@ -261,7 +271,7 @@ public class VcfStreamParser{
     public VcfPosition next() throws PgkbException{
         VcfPosition position = null;
         try{
-            if (ready()){
+            while (position == null && ready()){
                 // Counted before reading, so the error message names the line that failed.
                 m_currentLine++;
                 // The line buffered by init() must be used first, or the first position would be
@@ -281,8 +291,9 @@ public class VcfStreamParser{
     /**
      * Check to make sure reader is ready
      * @return true if another line can be read
+     * @throws PgkbException if the reader fails or the wait is interrupted
      */
-    public boolean ready(){
+    public boolean ready() throws PgkbException{
         if (m_reader == null){
             sf_logger.warn("VCF Reader not initialized");
             return false;
@@ -293,11 +304,17 @@ public class VcfStreamParser{
         }
         try{
             int waitTime = 0;
+            // End of file is reported at once instead of waiting for more data.
+            m_reader.mark(1);
+            if (m_reader.read() == -1){
+                return false;
+            }
+            m_reader.reset();
             //Loop until ready or waited too long (1 min)
             while(m_reader.ready() == false && waitTime<60000){
                 sf_logger.warn("VCF reader not ready, sleeping 5 sec");
                 waitTime += 5000;
-                // An interrupt during the sleep is caught below and ends the check with false.
+                // An interrupt during the sleep is caught below and reported as an error.
                 Thread.sleep(5000);
             }
             if (m_reader.ready()){
@@ -308,9 +325,12 @@ public class VcfStreamParser{
                 return m_reader.ready();
             }
         }
-        catch (Exception ex){
-            sf_logger.error("VCF reader failed, last line read "+m_currentLine,ex);
-            return false;
+        catch (InterruptedException ex){
+            Thread.currentThread().interrupt();
+            throw new PgkbException("VCF reader interrupted, last line read "+m_currentLine,ex);
+        }
+        catch (IOException ex){
+            throw new PgkbException("VCF reader failed, last line read "+m_currentLine,ex);
         }
     }
 }

@@ -72,6 +72,9 @@ public class DbSnpVcfSource extends AbstractSource {
       sf_logger.info("Starting VCF load");
       while (parser.ready()) {
         VcfPosition pos = parser.next();
+        if (pos == null) {
+          break;
+        }
 
         String refBases = Joiner.on("/").join(pos.getRefBasesFormatted());
         String altBases = Joiner.on("/").join(pos.getAltBasesFormatted());
