@@ -81,7 +81,7 @@ public class PageUtils {
                     }
 
                     if (uri.startsWith("/")) {
-                        if (uri.contains("/page/")) {
+                        if (uri.startsWith("/page/")) {
                             // a page link
                             uri = uri.substring(6);
                             addLink(session, preLinkMap, postLinkMap, page, uri, PageLinkType.PAGE);
