@@ -177,8 +177,10 @@ public class HtmlUtil {
       StringWriter writer = new StringWriter();
       HtmlDocumentBuilder builder = new HtmlDocumentBuilder(writer);
       builder.setEmitAsDocument(false);
-      markupParser.setBuilder(builder);
-      markupParser.parse(text);
+      synchronized (markupParser) {
+        markupParser.setBuilder(builder);
+        markupParser.parse(text);
+      }
       text = writer.toString().replaceAll("\\\\\\[", "\\[");
       // the markup cripples some uses of &
       Matcher matcher = ampEntityPattern.matcher(text);
@@ -233,6 +235,10 @@ public class HtmlUtil {
       if (pipeIdx != -1) {
         alias = StringUtils.stripToNull(link.substring(0, pipeIdx));
         link = StringUtils.stripToNull(link.substring(pipeIdx + 1));
+        if (link == null) {
+          // ignore
+          continue;
+        }
       }
       boolean gotLink = false;
       String lcLink = link.toLowerCase();
@@ -369,7 +375,7 @@ public class HtmlUtil {
             textBuilder.append(" {color:red}*INVALID NAME:* ");
             buildPgkbWikiPattern(textBuilder, type, accId, name);
             textBuilder.append("{color} ");
-            break;
+            return;
           }
           accId = lAccId.getAccessionId();
         } else {
