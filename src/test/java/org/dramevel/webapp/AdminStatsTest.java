@@ -151,7 +151,7 @@ public class AdminStatsTest {
     DenialOfServiceFilter filter = new DenialOfServiceFilter();
     filter.init(filterConfig(context, init));
 
-    // a client's second request in flight passes, its third is answered 503; all are released after
+    // a client's one request in flight passes, its second is answered 503; all are released after
     int[] deepest = new int[1];
     WebTestSupport.Call call = new WebTestSupport.Call();
     call.m_session.put("pgUserAgent", new UserAgent("Mozilla/5.0 (X11; Linux x86_64) Firefox/115.0"));
@@ -159,7 +159,7 @@ public class AdminStatsTest {
     FilterChain[] chain = new FilterChain[1];
     chain[0] = (req, resp) -> {
       deepest[0]++;
-      if (deepest[0] < 3) {
+      if (deepest[0] < 2) {
         filter.doFilter(req, resp, chain[0]);
       }
     };
@@ -171,7 +171,7 @@ public class AdminStatsTest {
           return null;
         });
     filter.doFilter(request, response, chain[0]);
-    assertEquals(2, deepest[0]);
+    assertEquals(1, deepest[0]);
     assertEquals(503, call.m_status);
     assertEquals(0, ((Map<?, ?>)application.get(DenialOfServiceFilter.SERVLET_ATTRIBUTE_CLIENT_REQUESTS)).size());
     assertEquals(0, ((Map<?, ?>)application.get(DenialOfServiceFilter.SERVLET_ATTRIBUTE_PAGE_REQUESTS)).size());

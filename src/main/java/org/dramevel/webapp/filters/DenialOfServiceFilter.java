@@ -2,7 +2,7 @@ package org.dramevel.webapp.filters;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
@@ -38,8 +38,7 @@ public class DenialOfServiceFilter implements Filter
   private static final Logger sf_logger = LoggerFactory.getLogger(DenialOfServiceFilter.class);
   /**
    * Each counter holds the number of requests in flight: per page URI, per client IP, and per
-   * robot user-agent. With a WeakHashMap, an entry can vanish once nothing else strongly
-   * references its key string.
+   * robot user-agent. An entry stays until its count is released back to zero.
    */
   private Map<String,Integer> m_pageRequests;
   private Map<String,Integer> m_clientRequests;
@@ -82,15 +81,15 @@ public class DenialOfServiceFilter implements Filter
     // Each map is created only for a positive limit. Every later access tests the same limit
     // first, so a null map is never touched.
     if (m_maxPageRequests > 0) {
-      m_pageRequests = new WeakHashMap<>();
+      m_pageRequests = new HashMap<>();
       config.getServletContext().setAttribute(SERVLET_ATTRIBUTE_PAGE_REQUESTS, m_pageRequests);
     }
     if (m_maxClientRequests > 0) {
-      m_clientRequests = new WeakHashMap<>();
+      m_clientRequests = new HashMap<>();
       config.getServletContext().setAttribute(SERVLET_ATTRIBUTE_CLIENT_REQUESTS, m_clientRequests);
     }
     if (m_maxSpiderRequests > 0) {
-      m_spiderRequests = new WeakHashMap<>();
+      m_spiderRequests = new HashMap<>();
       config.getServletContext().setAttribute(SERVLET_ATTRIBUTE_SPIDER_REQUESTS, m_spiderRequests);
     }
   }
@@ -151,7 +150,7 @@ public class DenialOfServiceFilter implements Filter
 
   /**
    * The lock makes check-and-increment atomic. The count is compared before it is incremented, so
-   * with the default 25 a page already at 25 admits a 26th request and denies the 27th.
+   * with the default 25 a page already at 25 denies the 26th request.
    */
   private synchronized FilterResult shouldAllowRequest(boolean isRobot, String userAgent, String page, String ip)
   {
@@ -162,7 +161,7 @@ public class DenialOfServiceFilter implements Filter
       if (pageRequests == null) {
         pageRequests = 1;
       } else {
-        if (pageRequests > m_maxPageRequests) {
+        if (pageRequests >= m_maxPageRequests) {
           return FilterResult.DENY_RESOURCE;
         }
         pageRequests += 1;
@@ -187,7 +186,7 @@ public class DenialOfServiceFilter implements Filter
       if (numRequests == null) {
         numRequests = 1;
       } else {
-        if (numRequests > maxHits) {
+        if (numRequests >= maxHits) {
           return FilterResult.DENY_IP;
         }
         numRequests += 1;
@@ -212,9 +211,8 @@ public class DenialOfServiceFilter implements Filter
     {
       Integer pageRequests = m_pageRequests.get(page);
       if (pageRequests == null) {
-        return;
-      }
-      if (pageRequests <= 1) {
+        // cleared by DenialOfServiceAdminAction; the client is still released
+      } else if (pageRequests <= 1) {
         m_pageRequests.remove(page);
       } else {
         m_pageRequests.put(page, pageRequests - 1);
