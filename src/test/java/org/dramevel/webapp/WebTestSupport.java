@@ -135,6 +135,15 @@ final class WebTestSupport {
         public void write(int b) {
           m_bytes.write(b);
         }
+
+        @Override
+        public boolean isReady() {
+          return true;
+        }
+
+        @Override
+        public void setWriteListener(javax.servlet.WriteListener listener) {
+        }
       };
       HttpServletResponse response = (HttpServletResponse)proxy(HttpServletResponse.class, (p, m, a) -> {
         switch (m.getName()) {

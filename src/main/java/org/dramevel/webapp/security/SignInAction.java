@@ -134,6 +134,9 @@ public class SignInAction extends BasicAction implements HibernateAware, Securit
       addActionError("Error accepting OTL for user [" + otlUserId + "]", null, ex, true);
     }
 
+    if (hasErrors()) {
+      return INPUT;
+    }
     if (getRedirect() != null) {
       return "redirect";
     }
@@ -216,6 +219,10 @@ public class SignInAction extends BasicAction implements HibernateAware, Securit
     HibernateUtils.commit(getHibernateSession());
     MDC.put("pgkb-user", user.getUserId());
 
+    HttpServletRequest httpRequest = ServletActionContext.getRequest();
+    if (httpRequest != null && httpRequest.getSession(false) != null) {
+      httpRequest.changeSessionId();
+    }
     setSessionAttribute("pgkbUser", user);
     setAuthCookie(ServletActionContext.getResponse(), (String)getParams().get(PARAM_DOMAIN_NAME), user.getUserId());
   }
