@@ -14,6 +14,9 @@ import jakarta.mail.internet.MimeMessage;
 import java.util.Collections;
 import java.util.Date;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequestWrapper;
+
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -29,6 +32,8 @@ import org.dramevel.model.user.UserStatus;
 import org.dramevel.util.Crypt;
 import org.dramevel.util.PgkbPropertyUtils;
 import org.dramevel.util.UserUtils;
+import org.dramevel.webapp.security.AuthenticationConstants;
+import org.dramevel.webapp.security.SingleSignOnFilter;
 import org.dramevel.xwork.actions.BasicAction;
 
 /**
@@ -226,6 +231,20 @@ public class AccountsTest {
     accept.m_session.putAll(call.m_session);
     assertEquals("success", accept.run("", "otlSignIn"));
     assertNotNull(accept.m_session.get("pgkbUser"));
+  }
+
+  @Test
+  public void singleSignOnTakesTheUserOfTheCookie() throws Exception {
+    WebTestSupport.Call call = as(storeUser("w6ssoFirst", UserStatus.APPROVED));
+    storeUser("w6ssoSecond", UserStatus.APPROVED);
+    HttpServletRequestWrapper request = new HttpServletRequestWrapper(call.request("/openSesme")) {
+      @Override
+      public Cookie[] getCookies() {
+        return new Cookie[] {new Cookie(AuthenticationConstants.AUTH_COOKIE_KEY, "w6ssoSecond")};
+      }
+    };
+    new SingleSignOnFilter().doFilter(request, null, (req, resp) -> { });
+    assertEquals("w6ssoSecond", ((DbUser)call.m_session.get("pgkbUser")).getUserId());
   }
 
   @Test

@@ -85,10 +85,12 @@ public class SingleSignOnFilter implements Filter {
       if (user != null) {
         httpSession.removeAttribute("pgkbUser");
       }
-    } else if (user == null) {
+    } else if (user == null || !user.getUserId().equals(ssoUserId)) {
       // set a user and login material as well in the http session.  Otherwise, next time they
       // come to the subdomain, they will have an authentication cookie but no user in the session.
       // If the system has a timeout or server reboot, the cookie should reflect the true login state.
+      // A session user other than the cookie's is stale and is replaced.
+      httpSession.removeAttribute("pgkbUser");
       Session session = null;
       try {
         session = HibernateUtils.getSession();
@@ -98,6 +100,7 @@ public class SingleSignOnFilter implements Filter {
           SignInAction.setAuthCookie(ServletActionContext.getResponse(), m_domainName, ssoUserId);
         } else {
           MDC.put("pgkb-user", user.getUserId());
+          httpRequest.changeSessionId();
           httpSession.setAttribute("pgkbUser", user);
           if (sf_logger.isDebugEnabled()) {
             sf_logger.debug("User " + ssoUserId + " added to session");
@@ -108,10 +111,6 @@ public class SingleSignOnFilter implements Filter {
       } finally {
         HibernateUtils.close(session);
       }
-    } else if (!user.getUserId().equals(ssoUserId)) {
-      // this is probably the wrong thing to do...yikes
-      // can we say "complex"...
-      SignInAction.setAuthCookie(ServletActionContext.getResponse(), m_domainName, ssoUserId);
     }
 
     filterChain.doFilter(servletRequest, servletResponse);
