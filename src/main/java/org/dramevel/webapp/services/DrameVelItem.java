@@ -72,6 +72,7 @@ public class DrameVelItem {
       }
     } catch (Exception ex) {
       sf_logger.error(ex.getMessage(), ex);
+      retval.put("error", "Error looking up '" + accId + "'");
     } finally {
       HibernateUtils.close(session);
     }
@@ -114,6 +115,7 @@ public class DrameVelItem {
       }
     } catch (Exception ex) {
       sf_logger.error(ex.getMessage(), ex);
+      retval.put("error", "Error looking up '" + accId + "'");
     } finally {
       HibernateUtils.close(session);
     }
@@ -206,6 +208,7 @@ public class DrameVelItem {
       }
     } catch (Exception ex) {
       sf_logger.error(ex.getMessage(), ex);
+      retval.put("error", "Error looking up '" + accId + "'");
     } finally {
       HibernateUtils.close(session);
     }
