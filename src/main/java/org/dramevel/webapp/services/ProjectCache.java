@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ProjectCache {
 
-  private static Map<Long, Project> m_projectMap;
+  private static volatile Map<Long, Project> m_projectMap;
   private static List m_projects;
 
   private ProjectCache() {
@@ -30,11 +30,12 @@ public class ProjectCache {
     try {
       session = HibernateUtils.getSession();
       List projects = session.createQuery("from DbProject proj where proj.active = true order by proj.name").list();
-      m_projectMap = Maps.newHashMap();
+      Map<Long, Project> projectMap = Maps.newHashMap();
       for (Object obj : projects) {
         Project proj = (Project)obj;
-        m_projectMap.put(proj.getId(), proj);
+        projectMap.put(proj.getId(), proj);
       }
+      m_projectMap = projectMap;
       m_projects = Collections.unmodifiableList(projects);
     } catch (Exception ex) {
       LoggerFactory.getLogger(ProjectCache.class).error("Error initializing", ex);
