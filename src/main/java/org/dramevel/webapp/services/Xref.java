@@ -182,7 +182,7 @@ public class Xref {
 				
 				// The three flag columns arrive as BigDecimal. "true" is given only when
 				// intValue() is 1; any other value gives "false".
-				results.add(new String[]{(String)data[0], (String)data[1], (String)data[2], (String)data[3], (String)data[4], (String)data[5], ((BigDecimal)data[6]).intValue()==1?"true":"false", ((BigDecimal)data[7]).intValue()==1?"true":"false", ((BigDecimal)data[8]).intValue()==1?"true":"false"});
+				results.add(new String[]{(String)data[0], (String)data[1], Long.toString(((Number)data[2]).longValue()), (String)data[3], (String)data[4], (String)data[5], ((BigDecimal)data[6]).intValue()==1?"true":"false", ((BigDecimal)data[7]).intValue()==1?"true":"false", ((BigDecimal)data[8]).intValue()==1?"true":"false"});
 			}
 			
 			if (sf_logger.isDebugEnabled())
