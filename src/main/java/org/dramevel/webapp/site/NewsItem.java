@@ -95,7 +95,7 @@ public class NewsItem extends AbstractBasicObject implements Comparable<NewsItem
 	public boolean textHtmlLongerThanAbbrLength()
 	{
 		// True when the abbreviated HTML is shorter than the full HTML.
-		return m_textHtml.length() > m_shortTextHtml.length();
+		return m_textHtml != null && m_textHtml.length() > m_shortTextHtml.length();
 	}
 	
 	@Column(name="authorId")
