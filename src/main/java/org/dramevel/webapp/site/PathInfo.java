@@ -62,7 +62,7 @@ public class PathInfo implements Comparable
 			String[]	privs = priv.split(",");
 			for (String p : privs)
 			{
-				if (StringUtils.isNotEmpty(p))
+				if (StringUtils.isNotBlank(p))
 					m_requiredUserPrivileges.add(UserPrivilege.lookupByName(StringUtils.strip(p)));
 			}
 		}
