@@ -58,7 +58,14 @@ public class PgxNewsAction extends BasicAction {
 		try {
 			URL						feedUrl = new URL("http://pipes.yahoo.com/pipes/pipe.run?_id=MmJtQF2Q3RGNxSX46icw5g&_render=rss");
 			SyndFeedInput 			input = new SyndFeedInput();
-			SyndFeed 				feed = input.build(new XmlReader(feedUrl));
+			XmlReader				reader = new XmlReader(feedUrl);
+			SyndFeed 				feed;
+			try {
+				feed = input.build(reader);
+			}
+			finally {
+				reader.close();
+			}
 
             SortedSet<SyndEntry> entries = new TreeSet<SyndEntry>(new SyndEntryComparator());
 			Iterator 				ii = feed.getEntries().iterator();
