@@ -255,7 +255,7 @@ public class SiteManager extends HttpServlet {
 	 * ServletException.
 	 */
 	public void init(ServletConfig config) throws ServletException {
-		super.init();
+		super.init(config);
 		Session session = null;
 		ServletContext context = config.getServletContext();
 		File confFile = new File(context.getRealPath("/WEB-INF/" + CONF_FILENAME));
