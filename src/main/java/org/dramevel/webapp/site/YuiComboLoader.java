@@ -29,7 +29,7 @@ public class YuiComboLoader extends HttpServlet {
 
   private static final String YUI_COMBO_URL = "http://yui.yahooapis.com/combo?";
 
-  private Map<String, Object[]> m_cachedFile = Maps.newHashMap();
+  private Map<String, Object[]> m_cachedFile = Maps.newConcurrentMap();
   private static final int sf_idxFile = 0;
   private static final int sf_idxContentLength = 1;
   private static final int sf_idxContentType = 2;
@@ -38,15 +38,11 @@ public class YuiComboLoader extends HttpServlet {
   @Override
   protected void doHead(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     super.doHead(req, resp);
-
-    handleYuiComboRequest(req, resp);
   }
 
   @Override
   protected void doOptions(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     super.doOptions(req, resp);
-
-    handleYuiComboRequest(req, resp);
   }
 
   public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -72,10 +68,10 @@ public class YuiComboLoader extends HttpServlet {
     if (file == null) {
       URL urlObj = new URL(YUI_COMBO_URL + req.getQueryString());
       HttpURLConnection conn = (HttpURLConnection)urlObj.openConnection();
-      conn.setRequestMethod(req.getMethod());
+      conn.setRequestMethod("GET");
       conn.setUseCaches(true);
 
-      file = new File(getServletContext().getRealPath("/js") + File.separatorChar + System.currentTimeMillis() + ".yui");
+      file = File.createTempFile("yui" + System.currentTimeMillis(), ".yui", new File(getServletContext().getRealPath("/js")));
 
       OutputStream fileOut = null;
       InputStream connIn = null;
@@ -114,6 +110,9 @@ public class YuiComboLoader extends HttpServlet {
   {
     resp.setContentLength((Integer)data[sf_idxContentLength]);
     resp.setContentType((String)data[sf_idxContentType]);
-    resp.setCharacterEncoding((String)data[sf_idxContentEncoding]);
+    String contentEncoding = (String)data[sf_idxContentEncoding];
+    if (contentEncoding != null) {
+      resp.setHeader("Content-Encoding", contentEncoding);
+    }
   }
 }
