@@ -36,6 +36,7 @@ public class DownloadDataAction extends BasicAction implements HibernateAware, U
   public String execute() {
     Session session = getHibernateSession();
     FileWriter fileWriter = null;
+    java.io.File partFile = null;
     try {
       AccessionIdentifier accId = (AccessionIdentifier)session.load(DbAccessionIdentifier.class, m_objId);
       if (m_data.equalsIgnoreCase("haplotype")) {
@@ -66,17 +67,26 @@ public class DownloadDataAction extends BasicAction implements HibernateAware, U
       // An existing file with this name is reused without regeneration. deleteOnExit removes it
       // only when the JVM exits.
       if (!tmpFile.exists()) {
-        fileWriter = new FileWriter(tmpFile);
+        partFile = java.io.File.createTempFile(m_filename, ".part", tmpFile.getParentFile());
+        partFile.deleteOnExit();
+        fileWriter = new FileWriter(partFile);
         fileWriter.write(sf_haplotypeHeader);
         fileWriter.write(table);
         // Closed before the file is reopened for reading, so all written text is flushed.
         IOUtils.closeQuietly(fileWriter);
-        tmpFile.deleteOnExit();
+        if (partFile.renameTo(tmpFile)) {
+          tmpFile.deleteOnExit();
+        } else {
+          partFile.delete();
+        }
       }
       m_inputStream = new FileInputStream(tmpFile);
     } catch (Exception ex) {
       // Closes the writer if an exception interrupted writing.
       IOUtils.closeQuietly(fileWriter);
+      if (partFile != null) {
+        partFile.delete();
+      }
       addActionError("Error loading data", null, ex, true);
       return ERROR;
     }
