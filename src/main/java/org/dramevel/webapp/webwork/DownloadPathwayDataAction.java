@@ -146,7 +146,7 @@ public class DownloadPathwayDataAction extends BasicAction implements HibernateA
         // The zip content type replaces the one chosen for the inner file.
         m_contentType = getText("mime.zip");
       } else {
-        dataFile = new File(System.getProperty("java.io.tmpdir"), m_filename);
+        dataFile = new File(System.getProperty("java.io.tmpdir"), zipFilenameBuilder.toString() + "-" + m_filename);
         if (!isValid(dataFile)) {
           generateData(dataFile, pathway);
         }
