@@ -101,7 +101,7 @@ public class PageAction extends BasicAction implements HibernateAware
 			// handle some internal image conversion magic to create a URL
 			m_titleImg = m_page.getTitleImage();
 			if (m_titleImg.startsWith("!") && m_titleImg.endsWith("!"))
-				return "/download.action?filename=" + m_titleImg.substring(1, m_titleImg.length()-1);
+				m_titleImg = "/download.action?filename=" + m_titleImg.substring(1, m_titleImg.length()-1);
 		}
 		return m_titleImg;
 	}
@@ -566,7 +566,7 @@ public class PageAction extends BasicAction implements HibernateAware
 					{
 						// The live counterpart is deleted together with the preview row in one
 						// commit.
-						Page page = load(this, false, m_key, !isLive);
+						Page page = load(this, false, m_page.getKey(), !isLive);
 						if (page != null)
 							session.delete(page);
 						session.delete(m_page);
