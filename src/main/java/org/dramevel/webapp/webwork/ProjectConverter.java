@@ -102,7 +102,7 @@ public class ProjectConverter extends DefaultTypeConverter
     {
     	// An all-digit string is treated as an id. Anything else is matched against nicknames
     	// exactly and case-sensitively, scanning every cached project, and the first match wins.
-    	if (StringUtils.isNumeric(pId))
+    	if (StringUtils.isNotEmpty(pId) && StringUtils.isNumeric(pId))
     		return ProjectCache.load(Long.parseLong(pId));
     	
     	// we'll assume it's a nickname and look for a matching project
