@@ -308,9 +308,9 @@ public class AnnotateLiteratureAction extends ViewLiteratureAction implements Ed
       }
 
       // With no annotation the value is null, which org.json's put treats as removing the key.
-      // "results" is then absent while "total" is still 1.
+      // "results" is then absent and "total" is 0.
       json_results.put("results", createJsonLitAnn(session, litAnn));
-      json_results.put("total", 1);
+      json_results.put("total", litAnn == null ? 0 : 1);
 
       setAjaxJsonResult(json_results);
 
