@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.text.WordUtils;
 import org.hibernate.Query;
@@ -654,8 +655,8 @@ public class AnnotateVariantAction extends ViewVariantAnnotationAction implement
       if (m_variantAnnotationId == -1) {
         // this is a create
         ActionContext context = ActionContext.getContext();
-        linkParam = KEY_PARAM_LITERATURE_ID + "=" + XworkUtils.getProperty(context.getActionInvocation(),
-            KEY_PARAM_LITERATURE_ID);
+        linkParam = KEY_PARAM_LITERATURE_ID + "=" + StringEscapeUtils.escapeHtml4(
+            XworkUtils.getProperty(context.getActionInvocation(), KEY_PARAM_LITERATURE_ID));
       } else {
         // an edit
         linkParam = "variantAnnotationId=" + m_variantAnnotationId;
