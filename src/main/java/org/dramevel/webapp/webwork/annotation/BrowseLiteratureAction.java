@@ -271,8 +271,8 @@ public class BrowseLiteratureAction extends BasicAction implements HibernateAwar
         {
             if (m_yearEndFilter != -1 && m_monthEndFilter != -1)
             {
-                appendConnector(hqlBuilder).append("lit.pubDate <= ?");
-                args.add(calculateDate(m_yearEndFilter, m_monthEndFilter));
+                appendConnector(hqlBuilder).append("lit.pubDate < ?");
+                args.add(calculateDate(m_yearEndFilter, m_monthEndFilter + 1));
             }
             else if (m_yearEndFilter != -1)
             {
