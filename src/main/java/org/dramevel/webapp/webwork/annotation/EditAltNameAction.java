@@ -27,7 +27,7 @@ public class EditAltNameAction extends AbstractUpdateObjectAction<AccessionObjec
 	private String m_altName;
 	private AlternateNameType m_nameType;
 	private DataSource m_source;
-	private long m_altNameId;
+	private long m_altNameId = -1L;
 	
     public String ajaxEdit() throws PgkbException
     {	
