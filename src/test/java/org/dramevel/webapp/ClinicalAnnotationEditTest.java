@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.dramevel.api.annotation.ClinicalAnnotation;
+import org.dramevel.db.annotation.DbClinicalAnnotation;
 import org.dramevel.db.user.DbUser;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.model.user.UserPrivilege;
@@ -55,6 +57,26 @@ public class ClinicalAnnotationEditTest {
     WebTestSupport.Call view = CurationData.call(s_developer).param("clinicalAnnotationId", id);
     assertEquals("success", view.run("/views", "viewClinicalAnnotation"));
     assertEquals("/views/viewClinicalAnnotation.jsp", view.m_forwardedTo);
+  }
+
+  @Test
+  public void singleHaplotypeAnnotationIsSaved() throws Exception {
+    String haplotypeId = CurationData.storeHaplotype();
+    WebTestSupport.Call evidence = CurationTest.submitVariantAnnotation(WebTestSupport.user("curator2", UserPrivilege.DRAMEVEL_CURATOR));
+    WebTestSupport.Call save = CurationData.call(s_developer).param("varLoc", TestData.GENE_SYMBOL).param("allele1", "*1")
+        .param("pheno1", "normal").param("raceMode", "mixed")
+        .param("varAnnIds", Long.toString(((AnnotateVariantAction)evidence.action()).getVarAnnsHighlightId()));
+    assertEquals("ajaxResult", save.run("/annotation", "ajaxAddEditClinicalAnnotation"));
+    assertEquals(200, save.m_status);
+
+    Session session = WebTestSupport.session();
+    try {
+      ClinicalAnnotation saved = (ClinicalAnnotation)session.get(DbClinicalAnnotation.class,
+          Long.parseLong(((BasicAction)save.action()).getAjaxResult()));
+      assertEquals(haplotypeId, saved.getLocation().getHaplotypes().first().getAccessionId());
+    } finally {
+      HibernateUtils.close(session);
+    }
   }
 
   @Test

@@ -412,7 +412,7 @@ public class EditClinicalAnnotationAction extends BasicAction implements EditAwa
         if (b == null) {
           return a;
         }
-        else if (a == null) {
+        else if (a.isEmpty()) {
           return b;
         }
         return a + "\n\n" + b;
@@ -813,14 +813,20 @@ public class EditClinicalAnnotationAction extends BasicAction implements EditAwa
       else if (onHaplotype) {
         Set<Haplotype> haplotypes = Sets.newTreeSet();
         haplotypes.add(findHaplotypeByName(session, getHaploGeneId(), m_allele1));
-        haplotypes.add(findHaplotypeByName(session, getHaploGeneId(), m_allele1B));
+        if (m_allele1B != null) {
+          haplotypes.add(findHaplotypeByName(session, getHaploGeneId(), m_allele1B));
+        }
         if (m_allele2 != null && !m_allele2.isEmpty() && m_pheno2 != null && !m_pheno2.isEmpty()) {
           haplotypes.add(findHaplotypeByName(session, getHaploGeneId(), m_allele2));
-          haplotypes.add(findHaplotypeByName(session, getHaploGeneId(), m_allele2B));
+          if (m_allele2B != null) {
+            haplotypes.add(findHaplotypeByName(session, getHaploGeneId(), m_allele2B));
+          }
         }
         if (m_allele3 != null && !m_allele3.isEmpty() && m_pheno3 != null && !m_pheno3.isEmpty()) {
           haplotypes.add(findHaplotypeByName(session, getHaploGeneId(), m_allele3));
-          haplotypes.add(findHaplotypeByName(session, getHaploGeneId(), m_allele3B));
+          if (m_allele3B != null) {
+            haplotypes.add(findHaplotypeByName(session, getHaploGeneId(), m_allele3B));
+          }
         }
 
         AccessionIdentifier gene = (AccessionIdentifier)session.load(DbAccessionIdentifier.class, getHaploGeneId());
