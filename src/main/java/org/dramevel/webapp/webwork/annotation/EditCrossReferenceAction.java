@@ -151,7 +151,7 @@ public class EditCrossReferenceAction extends BasicAction implements HibernateAw
 				}
 	      HibernateUtils.commit(getHibernateSession());
 		    JSONObject jsonObj = new JSONObject();
-		    jsonObj.put("xrefId", xrefRemove.getResource().getId());
+		    jsonObj.put("xrefId", xrefRemove.getId());
 		    setAjaxJsonResult(jsonObj);
 		    return "ajaxResult";
 	    }
