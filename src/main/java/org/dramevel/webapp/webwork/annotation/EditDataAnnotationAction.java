@@ -218,6 +218,9 @@ public class EditDataAnnotationAction extends BasicAction implements EditAware,H
   }
 
   public String ajaxAddTarget() {
+    if (!isUserIsDeveloper()) {
+      return ajaxAuthError();
+    }
     if (getAnnotationId() != null && getObjId() != null) {
       try {
         AccessionIdentifier accId = getAccIdFromName(getHibernateSession(), getObjId(), ObjectType.GENE);
@@ -225,7 +228,7 @@ public class EditDataAnnotationAction extends BasicAction implements EditAware,H
           accId = getAccIdFromName(getHibernateSession(), getObjId(), ObjectType.DRUG);
         }
         if (accId != null) {
-          m_dataAnnotation = (DataAnnotation)getHibernateSession().load(DbDataAnnotation.class, getAnnotationId());
+          m_dataAnnotation = (DataAnnotation)getHibernateSession().get(DbDataAnnotation.class, getAnnotationId());
           if (m_dataAnnotation != null) {
             m_dataAnnotation.addTarget(accId);
             HibernateUtils.commit(getHibernateSession());
@@ -244,11 +247,14 @@ public class EditDataAnnotationAction extends BasicAction implements EditAware,H
   }
 
   public String ajaxRemoveTarget() {
+    if (!isUserIsDeveloper()) {
+      return ajaxAuthError();
+    }
     if (getAnnotationId() != null && getObjId() != null) {
       try {
-        AccessionIdentifier accId = (AccessionIdentifier)getHibernateSession().load(DbAccessionIdentifier.class, getObjId());
+        AccessionIdentifier accId = (AccessionIdentifier)getHibernateSession().get(DbAccessionIdentifier.class, getObjId());
         if (accId != null) {
-          m_dataAnnotation = (DataAnnotation)getHibernateSession().load(DbDataAnnotation.class, getAnnotationId());
+          m_dataAnnotation = (DataAnnotation)getHibernateSession().get(DbDataAnnotation.class, getAnnotationId());
           if (m_dataAnnotation != null) {
             m_dataAnnotation.removeTarget(accId);
             HibernateUtils.commit(getHibernateSession());
@@ -383,9 +389,15 @@ public class EditDataAnnotationAction extends BasicAction implements EditAware,H
     if (sf_logger.isDebugEnabled()) {
       sf_logger.debug("Remove DataAnnotation");
     }
+    if (!isUserIsDeveloper()) {
+      return ajaxAuthError();
+    }
     if (m_annotationId != null) {
       Session session = getHibernateSession();
-      final DataAnnotation annotation = (DataAnnotation)session.load(DbDataAnnotation.class, m_annotationId);
+      final DataAnnotation annotation = (DataAnnotation)session.get(DbDataAnnotation.class, m_annotationId);
+      if (annotation == null) {
+        return ajaxError("NO MATCH!");
+      }
       if (annotation.getSources().first() == DataSource.DRAMEVEL) {
         session.delete(annotation);
         HibernateUtils.commit(session);
@@ -413,14 +425,16 @@ public class EditDataAnnotationAction extends BasicAction implements EditAware,H
   private static AccessionIdentifier getAccIdFromName(Session session, String name, ObjectType type) throws PgkbException {
     LuceneObjectFinder finder = new LuceneObjectFinder();
     finder.open();
-    LuceneAccessionIdentifier luceneAccId = finder.getExactNameMatch(name, type);
-    if (luceneAccId == null) {
+    try {
+      LuceneAccessionIdentifier luceneAccId = finder.getExactNameMatch(name, type);
+      if (luceneAccId == null) {
+        return null;
+      }
+      DbAccessionIdentifier accId = (DbAccessionIdentifier) session.load(DbAccessionIdentifier.class, luceneAccId.getAccessionId());
+      return accId;
+    } finally {
       finder.close();
-      return null;
     }
-    DbAccessionIdentifier accId = (DbAccessionIdentifier) session.load(DbAccessionIdentifier.class, luceneAccId.getAccessionId());
-    finder.close();
-    return accId;
   }
 
   public DataSource getSource() {
