@@ -67,23 +67,28 @@ public class EditDrugAction extends BasicAction implements HibernateAware, UserR
   public String ajaxApproveDrug() {
     Session liveSession = HibernateUtils.getSession(HibernateUtils.Database.LIVE);
     Session prevSession = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
-    DbDrug drug = (DbDrug)prevSession.get(DbDrug.class, m_drugId);
-    Set<AccessionIdentifier> dummy = Sets.newHashSet();
-    dummy.add(drug);
-    ApprovalContext context = new ApprovalContext(liveSession, prevSession, dummy);
-    if (drug == null) {
-      addActionError("No Drug found with ID "+m_drugId);
-      return "input";
-    }
-
     try {
-      drug.approve(context);
+      DbDrug drug = (DbDrug)prevSession.get(DbDrug.class, m_drugId);
+      Set<AccessionIdentifier> dummy = Sets.newHashSet();
+      dummy.add(drug);
+      ApprovalContext context = new ApprovalContext(liveSession, prevSession, dummy);
+      if (drug == null) {
+        addActionError("No Drug found with ID "+m_drugId);
+        return "input";
+      }
 
-      HibernateUtils.commit(liveSession);
-      setAjaxResult("Drug approved");
-      return "ajaxResult";
-    } catch (PgkbException ex) {
-      return ajaxError(ex);
+      try {
+        drug.approve(context);
+
+        HibernateUtils.commit(liveSession);
+        setAjaxResult("Drug approved");
+        return "ajaxResult";
+      } catch (PgkbException ex) {
+        return ajaxError(ex);
+      }
+    } finally {
+      HibernateUtils.close(prevSession);
+      HibernateUtils.close(liveSession);
     }
   }
 
@@ -134,10 +139,12 @@ public class EditDrugAction extends BasicAction implements HibernateAware, UserR
   private static Drug getDrugFromName(Session session, String name) throws PgkbException {
     LuceneObjectFinder finder = new LuceneObjectFinder();
     finder.open();
-    LuceneAccessionIdentifier luceneAccId = finder.getExactNameMatch(name, ObjectType.DRUG);
-    Drug drug = (Drug)session.get(DbDrug.class, luceneAccId.getAccessionId());
-    finder.close();
-    return drug;
+    try {
+      LuceneAccessionIdentifier luceneAccId = finder.getExactNameMatch(name, ObjectType.DRUG);
+      return (Drug)session.get(DbDrug.class, luceneAccId.getAccessionId());
+    } finally {
+      finder.close();
+    }
   }
 
   public String getDrugId() {
