@@ -144,10 +144,12 @@ public class EditLinkAnnotationAction extends BasicAction implements EditAware, 
   private static AccessionIdentifier getAccIdFromName(Session session, String name, ObjectType type) throws PgkbException {
     LuceneObjectFinder finder = new LuceneObjectFinder();
     finder.open();
-    LuceneAccessionIdentifier luceneAccId = finder.getExactNameMatch(name, type);
-    DbAccessionIdentifier accId = (DbAccessionIdentifier) session.load(DbAccessionIdentifier.class, luceneAccId.getAccessionId());
-    finder.close();
-    return accId;
+    try {
+      LuceneAccessionIdentifier luceneAccId = finder.getExactNameMatch(name, type);
+      return (DbAccessionIdentifier) session.load(DbAccessionIdentifier.class, luceneAccId.getAccessionId());
+    } finally {
+      finder.close();
+    }
   }
 
   public Long getAnnotationId() {
