@@ -33,6 +33,9 @@ public class EditLiteratureSetAction extends BasicAction implements HibernateAwa
 
   public String add() {
     try {
+      if (getLitSet() == null) {
+        return ajaxError("Unable to add, missing parameters");
+      }
       if (!StringUtils.isBlank(getPmid()) && pmidPattern.matcher(getPmid()).matches()) {
         Literature lit = LiteratureUtils.lookupOrCreateLiterature(getHibernateSession(), LiteratureType.ARTICLE, getPmid());
         if (lit != null) {
