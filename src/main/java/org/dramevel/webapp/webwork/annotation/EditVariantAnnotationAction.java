@@ -75,6 +75,10 @@ public class EditVariantAnnotationAction extends BasicAction implements Hibernat
     // An existing annotation overrides the literature id, location and type sent with the request.
     if (m_variantAnnotationId != -1) {
       BasicVariantAnnotation va = (BasicVariantAnnotation)getHibernateSession().get(DbBasicVariantAnnotation.class, m_variantAnnotationId);
+      if (va == null) {
+        addActionError("Cannot find variant annotation (id is " + m_variantAnnotationId + ").");
+        return INPUT;
+      }
       m_literatureId = va.getLiteratureId();
       // Only SNP and haplotype locations set m_varLoc; other types keep the request value.
       switch (va.getLocation().getType()) {
