@@ -27,6 +27,8 @@ import org.dramevel.api.annotation.LinkAnnotationType;
 import org.dramevel.db.DbAccessionIdentifier;
 import org.dramevel.db.DbDisease;
 import org.dramevel.db.DbGene;
+import org.dramevel.db.DbVariantName;
+import org.dramevel.db.DbVariantResourceLinks;
 import org.dramevel.db.annotation.DbLinkAnnotation;
 import org.dramevel.db.user.DbProject;
 import org.dramevel.db.user.DbUser;
@@ -160,6 +162,43 @@ public class ObjectEditTest {
       assertTrue(found);
     } finally {
       HibernateUtils.close(session);
+    }
+  }
+
+  @Test
+  public void variantNameIsRemovedOnlyFromItsVariant() throws Exception {
+    DbVariantResourceLinks edited;
+    DbVariantResourceLinks other;
+    DbVariantName name;
+    Session session = WebTestSupport.session();
+    try {
+      edited = HibernateUtils.newInstance(session, DbVariantResourceLinks.class);
+      edited.setDbSnpId("rs900011");
+      session.save(edited);
+      other = HibernateUtils.newInstance(session, DbVariantResourceLinks.class);
+      other.setDbSnpId("rs900012");
+      session.save(other);
+      name = HibernateUtils.newInstance(session, DbVariantName.class);
+      name.setSource(DataSource.DRAMEVEL);
+      name.setName("other variant's name");
+      name.setRsid("rs900012");
+      session.save(name);
+      HibernateUtils.commit(session);
+    } finally {
+      HibernateUtils.close(session);
+    }
+    // the edited variant can't remove a name of another variant; its own variant can
+    for (DbVariantResourceLinks variant : new DbVariantResourceLinks[] {edited, other}) {
+      WebTestSupport.Call call = curatorCall().param("objCls", "VariantResourceLinks").param("objId", Long.toString(variant.getId()))
+          .param("variantNameId", Long.toString(name.getId()));
+      assertEquals("ajaxResult", call.run("/annotation", "ajaxRemoveEditVariantName"));
+      assertEquals(variant == edited ? 500 : 200, call.m_status);
+      session = WebTestSupport.session();
+      try {
+        assertEquals(variant == edited, session.get(DbVariantName.class, name.getId()) != null);
+      } finally {
+        HibernateUtils.close(session);
+      }
     }
   }
 

@@ -84,8 +84,11 @@ public class EditVariantNameAction extends AbstractUpdateObjectAction<VariantRes
     try {
       // Without an id, nothing is deleted and no result is set.
       if (m_variantNameId != -1) {
-        // A missing row surfaces as an exception on delete and is reported below.
-        VariantName vname = (DbVariantName) getHibernateSession().load(DbVariantName.class, m_variantNameId);
+        // Only a name that belongs to this variant is deleted; any other id is reported as an error.
+        VariantName vname = (DbVariantName) getHibernateSession().createQuery("select vn from DbVariantName vn where vn.id=? and vn.rsid=?").setParameter(0, m_variantNameId).setParameter(1, getObject().getDbSnpId()).uniqueResult();
+        if (vname == null) {
+          return ajaxError("Name not found.");
+        }
         getHibernateSession().delete(vname);
 
         HibernateUtils.commit(getHibernateSession());
