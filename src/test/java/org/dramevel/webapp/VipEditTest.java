@@ -7,6 +7,7 @@ import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.dramevel.api.Haplotype;
+import org.dramevel.db.DbAccessionIdentifier;
 import org.dramevel.db.DbHaplotype;
 import org.dramevel.db.user.DbUser;
 import org.dramevel.hibernate.HibernateUtils;
@@ -32,6 +33,19 @@ public class VipEditTest {
         .param("version", Long.toString(version)).param("description", description).param("submittedBy", "Doe J");
     for (String field : new String[] {"structuralInfo", "appendix", "pggPmid", "updatedBy", "reviewedBy", "keyPmids",
         "drugs", "diseases", "phenotypes", "pathways", "phenotypeDatasets"}) {
+      call.param(field, "");
+    }
+    return call;
+  }
+
+  /**
+   * The form of a new VIP haplotype annotation of the given haplotype.
+   */
+  private static WebTestSupport.Call saveHaplotypeAnnotation(String haplotypeId, String name) {
+    WebTestSupport.Call call = CurationData.call(s_developer).param("geneId", TestData.GENE_ID).param("vipHapAnnId", "-1")
+        .param("version", "-1").param("haplotypeId", haplotypeId).param("haplotypeName", name);
+    for (String field : new String[] {"description", "defXref", "keyPmids", "drugs", "diseases", "phenotypes",
+        "phenotypeInfo", "appendix", "phenotypeDatasets"}) {
       call.param(field, "");
     }
     return call;
@@ -82,6 +96,31 @@ public class VipEditTest {
     try {
       Haplotype haplotype = (Haplotype)session.get(DbHaplotype.class, haplotypeId);
       assertEquals("TSTG1*1", haplotype.getVipHaplotypeAnnotation().getName());
+    } finally {
+      HibernateUtils.close(session);
+    }
+  }
+
+  @Test
+  public void haplotypeOfAnotherAnnotationIsRefused() throws Exception {
+    String haplotypeId;
+    Session session = WebTestSupport.session();
+    try {
+      DbHaplotype haplotype = HibernateUtils.newInstance(session, DbHaplotype.class);
+      haplotype.setName("*2");
+      haplotype.setGene((DbAccessionIdentifier)session.get(DbAccessionIdentifier.class, TestData.GENE_ID));
+      session.save(haplotype);
+      HibernateUtils.commit(session);
+      haplotypeId = haplotype.getAccessionId();
+    } finally {
+      HibernateUtils.close(session);
+    }
+    assertEquals("success", saveHaplotypeAnnotation(haplotypeId, "TSTG1*2").run("/annotation", "saveEditVipHaplotypeAnnotation"));
+    // a second annotation of the same haplotype is refused, and the first keeps it
+    assertEquals("input", saveHaplotypeAnnotation(haplotypeId, "TSTG1*2 again").run("/annotation", "saveEditVipHaplotypeAnnotation"));
+    session = WebTestSupport.session();
+    try {
+      assertEquals("TSTG1*2", ((Haplotype)session.get(DbHaplotype.class, haplotypeId)).getVipHaplotypeAnnotation().getName());
     } finally {
       HibernateUtils.close(session);
     }

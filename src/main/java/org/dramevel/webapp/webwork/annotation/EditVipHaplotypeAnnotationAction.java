@@ -135,7 +135,7 @@ public class EditVipHaplotypeAnnotationAction extends BasicAction implements Edi
     }
 
     try {
-      if (m_vipHapAnnId == -1L) {
+      if (m_vipHapAnn == null) {
         m_vipHapAnn = HibernateUtils.newInstance(getHibernateSession(), DbVipHaplotypeAnnotation.class);
         m_vipHapAnn.setGene((AccessionIdentifier)getHibernateSession().get(DbAccessionIdentifier.class, m_geneId));
         m_vipHapAnn.setUserId(getUser().getUserId());
@@ -262,6 +262,14 @@ public class EditVipHaplotypeAnnotationAction extends BasicAction implements Edi
 
       saveHaplotypes(m_isNew);
 
+      if (m_hasErrors) {
+        AnnotationUtils.buildAnnotationLinkMap(getHibernateSession(), m_vipHapAnn.getId(), m_linkAnnotations);
+        setRequestAttribute("linkAnnotations", m_linkAnnotations);
+        getHaplotypesForVip();
+        setRequestAttribute("myObj", m_vipHapAnn);
+        return INPUT;
+      }
+
       HibernateUtils.commit(getHibernateSession());
 
       // Reloaded after the commit so the page shows the stored state.
@@ -292,8 +300,8 @@ public class EditVipHaplotypeAnnotationAction extends BasicAction implements Edi
       sf_logger.debug("Remove VipHaplotypeVariantAnnotation: " + m_vipHapAnnId);
     }
 
-    // An id of 0 is treated as a missing parameter.
-    if(m_vipHapAnnId == 0) {
+    // An id of 0 or the default of -1 is treated as a missing parameter.
+    if(m_vipHapAnnId == 0 || m_vipHapAnnId == -1) {
       return ajaxError("Missing parameter");
     }
     try {
@@ -341,7 +349,7 @@ public class EditVipHaplotypeAnnotationAction extends BasicAction implements Edi
   }
 
   /**
-   * Appends to m_haplotypes and publishes the list as a request attribute. The return value is
+   * Refills m_haplotypes and publishes the list as a request attribute. The return value is
    * always SUCCESS, and callers ignore it.
    */
   private String getHaplotypesForVip() {
@@ -349,6 +357,7 @@ public class EditVipHaplotypeAnnotationAction extends BasicAction implements Edi
             .createQuery("select vip.haplotypes from DbVipHaplotypeAnnotation vip where vip.id = ?")
             .setParameter(0, m_vipHapAnn.getId())
             .list();
+    m_haplotypes.clear();
     for(Object result : rez) {
       m_haplotypes.add((Haplotype)result);
     }
@@ -559,6 +568,10 @@ public class EditVipHaplotypeAnnotationAction extends BasicAction implements Edi
                         .setParameter(1, m_geneId)
                         .uniqueResult();
               }
+              if (hap == null) {
+                addFieldError("haplotypeDisplay", "The specified haplotype name'" + hapName + "' could not be found.");
+                m_hasErrors = true;
+              }
             } catch(Exception ex) {
               addFieldError("haplotypeDisplay", "The specified haplotype name'" + hapName + "' could not be found.");
               m_hasErrors = true;
@@ -568,9 +581,10 @@ public class EditVipHaplotypeAnnotationAction extends BasicAction implements Edi
                 String msg = "Haplotype " + hap.getName() + " already has an annotation";
                 addFieldError("haplotypeDisplay", msg);
                 m_hasErrors = true;
+              } else {
+                // associate annotation with given haplotype(s)
+                hap.setVipHaplotypeAnnotation(m_vipHapAnn);
               }
-              // associate annotation with given haplotype(s)
-              hap.setVipHaplotypeAnnotation(m_vipHapAnn);
             }
           }
         } else if (isNew) {
@@ -583,14 +597,15 @@ public class EditVipHaplotypeAnnotationAction extends BasicAction implements Edi
     }
 
   /**
-   * True if any VIP haplotype annotation already links a haplotype with this accession id. A null
+   * True if any other VIP haplotype annotation already links a haplotype with this accession id. A null
    * haplotype gives false.
    */
   private boolean hasVipAnnotation(Haplotype hap) {
     if (hap != null) {
         List rez = getHibernateSession()
-                .createQuery("select 1 from DbVipHaplotypeAnnotation ha join ha.haplotypes h where h.accessionId=?")
+                .createQuery("select 1 from DbVipHaplotypeAnnotation ha join ha.haplotypes h where h.accessionId=? and ha.id<>?")
                 .setParameter(0, hap.getAccessionId())
+                .setParameter(1, m_vipHapAnn.getId())
                 .list();
         return (rez != null && rez.size() > 0);
 
