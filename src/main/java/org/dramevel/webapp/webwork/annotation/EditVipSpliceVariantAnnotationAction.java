@@ -76,6 +76,10 @@ public class EditVipSpliceVariantAnnotationAction extends BasicAction implements
 
   public String save() {
 
+    if (m_vipSpliceVarAnn == null) {
+      addActionError("Annotation not found.");
+      return INPUT;
+    }
     // The version posted by the form must equal the loaded annotation's version. A mismatch means
     // the record changed, or another form was used, after this form was loaded, so nothing is
     // saved and the form is shown again.
@@ -187,8 +191,8 @@ public class EditVipSpliceVariantAnnotationAction extends BasicAction implements
       sf_logger.debug("Remove VipSpliceVariantAnnotation: " + m_vipSpliceVarAnnId);
     }
 
-    // 0 is treated as a missing id.
-    if (m_vipSpliceVarAnnId == 0) {
+    // 0 and the default of -1 are treated as a missing id.
+    if (m_vipSpliceVarAnnId == 0 || m_vipSpliceVarAnnId == -1) {
       return ajaxError("Missing parameter");
     }
     try {
