@@ -260,6 +260,10 @@ public class EditVipVariantAnnotationAction extends BasicAction implements EditA
    * @return success or error
    */
   public String save() {
+    if (m_vipVarAnn == null) {
+      addActionError("Variant annotation " + m_vipVarAnnId + " not found");
+      return ERROR;
+    }
     Session sessionDict = HibernateUtils.getSession(HibernateUtils.Database.DICTIONARY);
 
     // This is an optimistic version check. The version posted with the form must equal the version
@@ -272,6 +276,7 @@ public class EditVipVariantAnnotationAction extends BasicAction implements EditA
       setRequestAttribute("linkAnnotations", m_linkAnnotations);
       buildChromosome(this);
       setRequestAttribute("myObj", m_vipVarAnn);
+      HibernateUtils.close(sessionDict);
       return "input";
     }
 
@@ -429,6 +434,7 @@ public class EditVipVariantAnnotationAction extends BasicAction implements EditA
       setRequestAttribute("myObj", m_vipVarAnn);
       String msg = "Fatal error during save " + ex.getMessage();
       addActionError(msg, msg, ex, true);
+    } finally {
       HibernateUtils.close(sessionDict);
     }
     return SUCCESS;
@@ -442,8 +448,8 @@ public class EditVipVariantAnnotationAction extends BasicAction implements EditA
     if (sf_logger.isDebugEnabled()) {
       sf_logger.debug("Remove VipVariantAnnotation: " + m_vipVarAnnId);
     }
-    // An id of 0 is treated as missing.
-    if (m_vipVarAnnId == 0) {
+    // An id of 0 or below is treated as missing.
+    if (m_vipVarAnnId <= 0) {
       return ajaxError("Missing parameter");
     } else {
       try {
