@@ -129,6 +129,8 @@ public class FindAccessionIdAction extends BasicAction implements HibernateAware
       } catch (JSONException e) {
         sf_logger.error("Error creating JSON object", e);
       }
+    } finally {
+      m_finder.close();
     }
 
 
