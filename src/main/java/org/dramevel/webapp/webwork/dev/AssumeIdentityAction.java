@@ -34,6 +34,7 @@ public class AssumeIdentityAction extends BasicAction implements HibernateAware,
     {
       String msg = "Error assuming user identity";
       addActionError(msg, msg, ex, false);
+      return INPUT;
     }
     return SUCCESS;
   }
