@@ -336,7 +336,7 @@ public class LoadVariantAction extends BasicAction implements HibernateAware, Di
         }
       } else {
         // load the gene(s) that contain the variant
-        m_genes = Sets.newTreeSet();
+        m_genes = Sets.newTreeSet(m_genes);
         if (chrPos != -1) {
           // Both ends are inclusive: a gene with start 100 and stop 200 contains positions 100 and
           // 200.
