@@ -29,7 +29,7 @@ public class PgkbPropertyAction<T extends AccessionObject> extends BasicAction i
   public String ajaxLoad() {
     // Session.get returns null when no row has this key, so a missing key takes the error branch
     // below.
-    m_pgkbProperty = (PgkbProperty)getHibernateSession().get(PgkbProperty.class, getId());
+    m_pgkbProperty = getId() == null ? null : (PgkbProperty)getHibernateSession().get(PgkbProperty.class, getId());
     if (m_pgkbProperty != null) {
       setAjaxResult(m_pgkbProperty.getValue());
       return "ajaxResult";
