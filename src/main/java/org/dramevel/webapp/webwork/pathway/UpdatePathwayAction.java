@@ -290,6 +290,7 @@ public class UpdatePathwayAction extends AbstractUpdateObjectAction<Pathway> {
         setAjaxResult(pathway.getAccessionId());
       } else {
         getObject().removeAlternateView(pathway);
+        pathway.removeAlternateView(getObject());
         setAjaxResult(pathway.getAccessionId());
       }
       HibernateUtils.commit(session);
