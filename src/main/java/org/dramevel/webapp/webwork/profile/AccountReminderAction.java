@@ -57,7 +57,7 @@ public class AccountReminderAction extends BasicAction implements Parameterizabl
       return INPUT;
     }
 
-    if (getParams().get(PARAM_REMINDER_SENDER) == null || getText(PROP_REMINDER_SUBJECT) == null || getText(PROP_REMINDER_MESSAGE) == null) {
+    if (getParams().get(PARAM_REMINDER_SENDER) == null || getText(PROP_REMINDER_SUBJECT) == null || PROP_REMINDER_SUBJECT.equals(getText(PROP_REMINDER_SUBJECT)) || getText(PROP_REMINDER_MESSAGE) == null || PROP_REMINDER_MESSAGE.equals(getText(PROP_REMINDER_MESSAGE))) {
       addActionError("Reminder sender/message not configured", null, null, true);
       return INPUT;
     }
