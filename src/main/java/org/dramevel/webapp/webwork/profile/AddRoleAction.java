@@ -103,7 +103,10 @@ public class AddRoleAction extends LoadProfileAction implements ProjectsAware, P
   public void prepare() {
     if (m_projectId != -1L) {
       try {
-        m_project = (Project) getHibernateSession().load(DbProject.class, m_projectId);
+        m_project = (Project) getHibernateSession().get(DbProject.class, m_projectId);
+        if (m_project == null) {
+          throw new IllegalArgumentException("No project " + m_projectId);
+        }
       } catch (Exception ex) {
         List<Object> args = Lists.newArrayList();
         args.add(m_projectId);
