@@ -305,6 +305,13 @@ public class AccountsTest {
   }
 
   @Test
+  public void ownerCannotApproveHisOwnAccount() throws Exception {
+    DbUser user = storeUser("w8self", UserStatus.NOT_APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    assertEquals("input", as(user).run("/profile", "approveEditProfile"));
+    assertEquals(UserStatus.NOT_APPROVED, load("w8self").getStatus());
+  }
+
+  @Test
   public void adminDeletesAnyRoleOfAProfile() throws Exception {
     DbUser admin = storeUser("w8roleAdmin", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_ADMIN);
     storeUser("w8twoRoles", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);

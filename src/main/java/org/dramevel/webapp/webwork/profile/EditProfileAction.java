@@ -144,6 +144,11 @@ public class EditProfileAction extends LoadProfileAction {
       sf_logger.debug("Approving profile");
     }
 
+    if (!UserUtils.hasPrivilege(getUser(), UserPrivilege.DRAMEVEL_ADMIN)) {
+      addActionError(getText("err.privs"));
+      return INPUT;
+    }
+
     // update the profile and the data
 
     try {
