@@ -312,6 +312,14 @@ public class AccountsTest {
   }
 
   @Test
+  public void profilePagesOfAMissingUserEndInAnError() throws Exception {
+    for (String action : new String[] {"loadProfile", "editProfile"}) {
+      WebTestSupport.Call call = as(WebTestSupport.user("w8gone", UserPrivilege.DRAMEVEL_VIEW));
+      assertEquals("error", call.run("/profile", action));
+    }
+  }
+
+  @Test
   public void adminDeletesAnyRoleOfAProfile() throws Exception {
     DbUser admin = storeUser("w8roleAdmin", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_ADMIN);
     storeUser("w8twoRoles", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);

@@ -196,9 +196,8 @@ public class LoadProfileAction extends BasicAction implements Initializable, Par
       if (m_profile != null) {
         m_isOwner = true;
       } else {
-        // The error is recorded, but execution continues to the profile-data load below with no
-        // profile set.
-        addActionError("No such user [" + getUser().getUserId() + "]", null, null, true);
+        // Without a profile initialization fails, which ends the request with the error result.
+        throw new PgkbException("No such user [" + getUser().getUserId() + "]");
       }
     } else {
       // Ownership is granted only when the preloaded user's id equals the signed-in user's id.
