@@ -177,6 +177,7 @@ public class RegisterAction extends BasicAction implements HibernateAware, Cance
    */
   @SuppressWarnings({"UnusedDeclaration"})
   public String success() {
+    String plainPassword = null;
     try {
       Session session = getHibernateSession();
 
@@ -222,7 +223,8 @@ public class RegisterAction extends BasicAction implements HibernateAware, Cance
       m_profileData.setUserId(m_profile.getUserId());
       m_profileData.setRequestTimestamp(timestamp);
       // Encryption happens after the duplicate checks and immediately before saving.
-      m_profile.setPassword(UserUtils.encryptPassword(m_profile.getPassword()));
+      plainPassword = m_profile.getPassword();
+      m_profile.setPassword(UserUtils.encryptPassword(plainPassword));
       m_profileData.setOtlDate(timestamp);
 
       // The user row is saved before its profile data, and both are committed together.
@@ -278,6 +280,10 @@ public class RegisterAction extends BasicAction implements HibernateAware, Cance
         email = m_profile.getEmail();
       }
       addActionError("Error creating new user: " + email, null, ex, true);
+      if (plainPassword != null) {
+        m_profile.setPassword(plainPassword);
+      }
+      return INPUT;
     }
 
     return SUCCESS;
