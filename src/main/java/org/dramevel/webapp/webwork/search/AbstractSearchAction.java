@@ -95,8 +95,8 @@ public class AbstractSearchAction extends BasicAction {
    * Gets the index to the previous set of results.
    */
   public int getPreviousIndex() {
-    // This can go negative. For example, start 10 with 20 per page gives -10.
-    return m_startIndex - m_resultsPerPage;
+    // This never goes below zero. For example, start 10 with 20 per page gives 0.
+    return Math.max(0, m_startIndex - m_resultsPerPage);
   }
 
   /**
@@ -164,8 +164,8 @@ public class AbstractSearchAction extends BasicAction {
     StringBuilder nameBuilder = new StringBuilder();
 
     String [] names = accId.getDocument().getValues("AlternateName");
-    // BrandMixture is used only when AlternateName is absent altogether.
-    if (names == null) {
+    // BrandMixture is used only when AlternateName is absent or has no values.
+    if (names == null || names.length == 0) {
       names = accId.getDocument().getValues("BrandMixture");
     }
     if (names != null) {
