@@ -100,6 +100,7 @@ public class AutoCompleteAction extends BasicAction {
     }
     StringBuilder suggestions_buf = new StringBuilder();
     try {
+      synchronized (sf_autocompleteMap) {
       AutoCompleteHelper auto = getAutoCompleteHelper(m_type);
       String[] suggestions = null;
       // A blank query yields an empty response, though the helper is still fetched or built.
@@ -120,6 +121,7 @@ public class AutoCompleteAction extends BasicAction {
         if (sf_logger.isDebugEnabled()) {
           sf_logger.debug("Cannot find any suggestion");
         }
+      }
       }
     } catch (PgkbException ex) {
       sf_logger.error("Failed to get suggestions", ex);
