@@ -9,6 +9,7 @@ import com.opensymphony.xwork.Preparable;
 import com.opensymphony.xwork.config.entities.Parameterizable;
 
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class BrowseAction extends AbstractSearchAction implements Parameterizabl
    * This static map is shared across requests and filled only when a cache for a browse key is
    * rebuilt.
    */
-  private static final Map<String, Integer> sf_browseTotals = Maps.newHashMap();
+  private static final Map<String, Integer> sf_browseTotals = Collections.synchronizedMap(Maps.<String, Integer>newHashMap());
 
   private boolean m_isBrowseAlpha;
   private String m_browseKey;
@@ -207,13 +208,17 @@ public class BrowseAction extends AbstractSearchAction implements Parameterizabl
 
       // alpha browse
       if (m_isBrowseAlpha) {
-        buildAlphaIndex(application);
+        synchronized (sf_browseTotals) {
+          buildAlphaIndex(application);
+        }
         // With only one bucket, that bucket is selected whatever option was requested.
         if (m_results.size() == 1) {
           m_opt = m_results.firstKey();
         }
       } else {
-        buildIndex(application);
+        synchronized (sf_browseTotals) {
+          buildIndex(application);
+        }
       }
 
       // do the paging
@@ -279,6 +284,9 @@ public class BrowseAction extends AbstractSearchAction implements Parameterizabl
     // only re-run the search if the index has been updated
     if (m_selectedResults == null || timestamp == null || m_indexLastUpdated.after(timestamp)) {
       m_selectedResults = doSearch(application);
+      if (m_selectedResults == null) {
+        return;
+      }
       browserData.put(m_browseKey, m_selectedResults);
       // The timestamp is the build time, not the index time.
       application.put(m_browseKey + sf_appBrowserTimestampSuffix, new Date());
@@ -305,6 +313,9 @@ public class BrowseAction extends AbstractSearchAction implements Parameterizabl
     if (m_results == null || timestamp == null || m_indexLastUpdated.after(timestamp)) {
       m_results = Maps.newTreeMap();
       SortedSet<LuceneAccessionIdentifier> luceneObjs = doSearch(application);
+      if (luceneObjs == null) {
+        return;
+      }
       for (LuceneAccessionIdentifier accId : luceneObjs) {
         String firstLetter = null;
         if (accId.getObjectType() != ObjectType.GENE) {
@@ -319,6 +330,10 @@ public class BrowseAction extends AbstractSearchAction implements Parameterizabl
               firstLetter = String.valueOf(c).toUpperCase();
               break;
             }
+          }
+          if (firstLetter == null) {
+            sf_logger.error("Name has no letter or digit: "+accId.getAccessionId());
+            continue;
           }
         } else {
           if (accId.getSymbol() == null) {
