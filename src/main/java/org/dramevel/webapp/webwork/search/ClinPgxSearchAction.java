@@ -3,6 +3,7 @@ package org.dramevel.webapp.webwork.search;
 import com.opensymphony.xwork.Preparable;
 import com.opensymphony.xwork.config.entities.Parameterizable;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -116,9 +117,10 @@ public class ClinPgxSearchAction extends AbstractSearchAction implements Paramet
    * @return "success"
    */
   public String execute() {
+    IndexReader reader = null;
     try {
       // The index is opened read-only (the true argument).
-      IndexReader reader = IndexReader.open(FSDirectory.open(LuceneUtils.getDefaultClinpgxDirectory()), true);
+      reader = IndexReader.open(FSDirectory.open(LuceneUtils.getDefaultClinpgxDirectory()), true);
       Analyzer analyzer = new SnowballAnalyzer("English", StopAnalyzer.ENGLISH_STOP_WORDS_SET);
       IndexSearcher searcher = new IndexSearcher(reader);
 
@@ -143,6 +145,14 @@ public class ClinPgxSearchAction extends AbstractSearchAction implements Paramet
       // returns ERROR.
       addActionError(ex.getMessage(), ex.getMessage(), ex, false);
       return ERROR;
+    } finally {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (IOException ex) {
+          sf_logger.warn("Could not close ClinPGx index reader", ex);
+        }
+      }
     }
     return SUCCESS;
   }
