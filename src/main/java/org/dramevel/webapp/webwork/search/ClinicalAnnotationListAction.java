@@ -72,10 +72,10 @@ public class ClinicalAnnotationListAction extends BasicAction implements UserAwa
 
       }
       m_annotations.put(clinAnn, accObjs);
-      // These attributes are set only inside the loop, so an empty result sets neither.
-      setRequestAttribute("annotations", m_annotations);
-      setRequestAttribute("levelOfEvidence", m_levelOfEvidence);
     }
+    // These attributes are set after the loop, so an empty result still sets both.
+    setRequestAttribute("annotations", m_annotations);
+    setRequestAttribute("levelOfEvidence", m_levelOfEvidence);
 
     return SUCCESS;
   }
@@ -91,8 +91,8 @@ public class ClinicalAnnotationListAction extends BasicAction implements UserAwa
       m_filename = "clinicalAnnotations.csv";
       String csvData = AnnotationUtils.makeClinicalCsv(session);
 
-      File tmpFile = new File(System.getProperty("java.io.tmpdir"), m_filename);
-      // The file has a fixed name in the temp directory, so any earlier copy is removed first.
+      File tmpFile = File.createTempFile("clinicalAnnotations", ".csv");
+      // The file has a unique name in the temp directory; the empty placeholder is removed first.
       if (tmpFile.exists()) {
         tmpFile.delete();
       }
@@ -100,9 +100,11 @@ public class ClinicalAnnotationListAction extends BasicAction implements UserAwa
       writer.write(csvData);
       // The writer is closed before the stream is opened so the data is flushed to disk.
       IOUtils.closeQuietly(writer);
-      // The file is removed only when the JVM exits. The returned stream reads it until then.
+      // Each download has its own file, so it is removed once the returned stream has it open;
+      // where an open file can't be removed, it goes when the JVM exits.
       tmpFile.deleteOnExit();
       m_inputStream = new FileInputStream(tmpFile);
+      tmpFile.delete();
     } catch (Exception ex) {
       // The writer is still null if the CSV build failed, which closeQuietly accepts.
       IOUtils.closeQuietly(writer);
