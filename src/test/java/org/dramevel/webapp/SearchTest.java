@@ -50,6 +50,13 @@ public class SearchTest {
   }
 
   @Test
+  public void queryEndingInExclamationMarkFindsTheGene() throws Exception {
+    WebTestSupport.Call call = new WebTestSupport.Call().param("query", TestData.GENE_SYMBOL + "!");
+    assertEquals("redirect", call.run("", "dbSearch"));
+    assertEquals("/gene/" + TestData.GENE_ID, call.m_redirectedTo);
+  }
+
+  @Test
   public void nameBeginningLikeAnIdIsFound() throws Exception {
     WebTestSupport.Call call = new WebTestSupport.Call().param("query", "psoriasis");
     assertEquals("redirect", call.run("", "dbSearch"));

@@ -198,12 +198,12 @@ public class DbSearchAction extends AbstractSearchAction implements Parameteriza
       m_processedQuery = m_processedQuery.replaceAll("\\!", "\\\\!");
       // escape colons when they are not part of a field search
       if (m_processedQuery.contains(":")) {
-        m_processedQuery = m_processedQuery.replaceAll("\\s+\\:", "\\s\\\\:");
+        m_processedQuery = m_processedQuery.replaceAll("\\s+\\:", " \\\\:");
         // A colon at the start, or one followed by whitespace, cannot begin a field search, so it
         // is escaped. For example, "rs1: x" becomes "rs1\: x", with the whitespace cut to one
         // space. "name:abc" is left alone as a field search.
         m_processedQuery = m_processedQuery.replaceAll("^\\:", "\\\\:");
-        m_processedQuery = m_processedQuery.replaceAll("\\:\\s+", "\\\\: ");
+        m_processedQuery = m_processedQuery.replaceAll("(?<!\\\\)\\:\\s+", "\\\\: ");
         // A whitespace-free query that starts with "sn" and holds at least two colons is taken as
         // one identifier. All of its colons are escaped so none is read as a field separator.
         if (sf_snoPattern.matcher(m_processedQuery).matches()) {
@@ -214,8 +214,8 @@ public class DbSearchAction extends AbstractSearchAction implements Parameteriza
       // get rid of extra special characters if the query ends with one
       if (m_processedQuery.endsWith(":") || m_processedQuery.endsWith("!") || m_processedQuery.endsWith("?")) {
         // Only one trailing ":", "!" or "?" is removed, so "abc?" becomes "abc". "?" is Lucene's
-        // single-character wildcard.
-        m_processedQuery = m_processedQuery.substring(0, m_processedQuery.length() - 1);
+        // single-character wildcard. The escape added above, if any, is removed with it.
+        m_processedQuery = StringUtils.removeEnd(m_processedQuery.substring(0, m_processedQuery.length() - 1), "\\");
       }
     }
   }
