@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,17 +37,17 @@ public class OntologyBrowserAction extends BasicAction implements HibernateAware
      * needed.
      */
     private static final Logger sf_logger = LoggerFactory.getLogger(OntologyBrowserAction.class);
-    private static final Map<OntologyResource, Map<Long, OntologyTerm>> sf_ontologyMap = Maps.newHashMap();
+    private static final Map<OntologyResource, Map<Long, OntologyTerm>> sf_ontologyMap = Collections.synchronizedMap(Maps.<OntologyResource, Map<Long, OntologyTerm>>newHashMap());
     /**
      * Root terms (those with no parents) per resource, kept sorted. Filled for both small and
      * large resources.
      */
-    private static final Map<OntologyResource, SortedSet<OntologyTerm>> sf_ontologyRootMap = Maps.newHashMap();
+    private static final Map<OntologyResource, SortedSet<OntologyTerm>> sf_ontologyRootMap = Collections.synchronizedMap(Maps.<OntologyResource, SortedSet<OntologyTerm>>newHashMap());
     /**
      * For each object type and resource, the terms attached to objects of that type plus all their
      * ancestors. Used to prune the tree.
      */
-    private static final Map<ObjectType, Map<OntologyResource, Set<OntologyTerm>>> sf_typeMap = Maps.newHashMap();
+    private static final Map<ObjectType, Map<OntologyResource, Set<OntologyTerm>>> sf_typeMap = Collections.synchronizedMap(Maps.<ObjectType, Map<OntologyResource, Set<OntologyTerm>>>newHashMap());
     /**
      * -1 means no term was requested, so ajax() returns the roots.
      */
@@ -146,7 +147,10 @@ public class OntologyBrowserAction extends BasicAction implements HibernateAware
                     .list();
             for (Object obj : rez)
             {
-                parentTerms.add((OntologyTerm) obj);
+                OntologyTerm term = (OntologyTerm) obj;
+                parentTerms.add(term);
+                if (!term.getChildren().isEmpty())
+                    term.getChildren().first();  // force load of ordered list of children
             }
             // A null entry marks the resource as loaded but uncached. Both pruneForResource() and
             // the term lookup in ajax() check for it.
@@ -168,14 +172,13 @@ public class OntologyBrowserAction extends BasicAction implements HibernateAware
         Map<OntologyResource, Set<OntologyTerm>> resourceMap = sf_typeMap.get(m_type);
         if (resourceMap == null)
         {
-            resourceMap = Maps.newHashMap();
+            resourceMap = Collections.synchronizedMap(Maps.<OntologyResource, Set<OntologyTerm>>newHashMap());
             sf_typeMap.put(m_type, resourceMap);
         }
         Set<OntologyTerm> termSet = resourceMap.get(m_resource);
         if (termSet == null)
         {
             termSet = Sets.newHashSet();
-            resourceMap.put(m_resource, termSet);
 
             // The query is not limited to m_resource. Only terms reached through this resource's
             // roots or children are ever matched against the set.
@@ -187,6 +190,7 @@ public class OntologyBrowserAction extends BasicAction implements HibernateAware
                 OntologyTerm term = (OntologyTerm) obj;
                 addParents(termSet, term);
             }
+            resourceMap.put(m_resource, termSet);
         }
         return termSet;
     }
