@@ -110,7 +110,10 @@ public class WebSearchAction extends AbstractSearchAction
     Map<String,Object> application = ActionContext.getContext().getApplication();
     // The timestamp is the flag for a cached bean. A null timestamp means a new bean is built
     // below.
-    Date lastUpdated = (Date)application.get(APP_NUTCH_TIMESTAMP);
+    Date lastUpdated;
+    synchronized (WebSearchAction.class)
+    {
+    lastUpdated = (Date)application.get(APP_NUTCH_TIMESTAMP);
     if (lastUpdated != null)
     {
       SiteManager siteMgr = (SiteManager)application.get("siteManager");
@@ -126,10 +129,14 @@ public class WebSearchAction extends AbstractSearchAction
         }
       }
     }
+    }
     try
     {
       Configuration nutchConfig;
       NutchBean nutchBean;
+      synchronized (WebSearchAction.class)
+      {
+      lastUpdated = (Date)application.get(APP_NUTCH_TIMESTAMP);
       if (lastUpdated != null)
       {
         nutchConfig = (Configuration)application.get(APP_NUTCH_CONFIG);
@@ -143,6 +150,7 @@ public class WebSearchAction extends AbstractSearchAction
         nutchBean = new NutchBean(nutchConfig);
         application.put(APP_NUTCH_BEAN,nutchBean);
         application.put(APP_NUTCH_TIMESTAMP, new Date());
+      }
       }
 
       // properly format the query
