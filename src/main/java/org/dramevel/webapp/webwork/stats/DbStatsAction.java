@@ -47,7 +47,7 @@ public class DbStatsAction extends BasicAction implements HibernateAware
    */
   public String getStatDate()
   {
-    return m_statDate.getValue();
+    return m_statDate == null ? null : m_statDate.getValue();
   }
 
   /**
