@@ -92,8 +92,8 @@ public class ListAbandonedSubmissionsAction extends BasicAction implements Hiber
           }
           else
           {
-            // Otherwise the newest user-initiated event decides. The walk stops before index 0.
-            for (int x=sub.getHistory().size()-1; x>0; x--)
+            // Otherwise the newest user-initiated event decides. The walk includes index 0.
+            for (int x=sub.getHistory().size()-1; x>=0; x--)
             {
               // go from the end and find the first user event
               SubmissionEvent event = (SubmissionEvent)history[x];
