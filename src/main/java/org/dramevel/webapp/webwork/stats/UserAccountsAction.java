@@ -305,7 +305,7 @@ public class UserAccountsAction extends BasicAction implements HibernateAware
     m_country_alias.put("united kingdon", "United Kingdom");
     m_country_alias.put("wales,uk", "United Kingdom");
     m_country_alias.put("italia", "Italy");
-    m_country_alias.put("korea, republic Of", "Korea");
+    m_country_alias.put("korea, republic of", "Korea");
     m_country_alias.put("rep. of korea", "Korea");
     m_country_alias.put("republic of korea", "Korea");
     m_country_alias.put("south korea", "Korea");
