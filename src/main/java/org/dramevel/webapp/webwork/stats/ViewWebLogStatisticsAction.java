@@ -303,7 +303,7 @@ public class ViewWebLogStatisticsAction extends BasicAction implements Hibernate
       if (StringUtils.trimToNull(m_accId) != null)
       {
         // the accession id is bound as a parameter rather than written into the query
-        rez = getHibernateSession().createSQLQuery(command.toString()).setString("accId", getAccId()).setMaxResults(m_maxHits).list();
+        rez = getHibernateSession().createSQLQuery(command.toString()).setString("accId", StringUtils.trimToNull(getAccId())).setMaxResults(m_maxHits).list();
       }
       else
       {
