@@ -85,7 +85,7 @@ public class AddRemoveExternalDataLinkAction extends BasicAction implements Hibe
     }
 
     if (StringUtils.isEmpty(m_url)) {
-      return getText("ajax.err.name.empty");
+      return getText("ajax.err.url.invalid");
     }
     try {
       URL url = new URL(m_url);
