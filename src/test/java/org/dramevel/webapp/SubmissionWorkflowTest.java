@@ -403,4 +403,38 @@ public class SubmissionWorkflowTest {
     assertEquals("/submission/addReplacementEvent.jsp", call.m_forwardedTo);
     assertTrue(((BasicAction)call.action()).getFieldErrors().containsKey("replacedById"));
   }
+
+  @Test
+  public void replacedSubmissionMustExistAndBeEditable() throws Exception {
+    String id = storeSubmission();
+    WebTestSupport.Call unknown = run(s_outsider, "addReplacementEvent", id, "replacesId", "PS999999", "replacedById", id);
+    assertEquals("input", unknown.m_proxy.getInvocation().getResultCode());
+    assertTrue(((BasicAction)unknown.action()).hasActionErrors());
+
+    // a retired submission of a project the submitter has no role in
+    String retired = storeSubmission();
+    Session session = WebTestSupport.session();
+    try {
+      DbProject other = HibernateUtils.newInstance(session, DbProject.class);
+      other.setNickname("X14-" + other.getId());
+      other.setName("other project");
+      other.setActive(true);
+      other.setPath("x14");
+      session.save(other);
+      DbSubmission submission = load(session, retired);
+      submission.removeProject(submission.getProjects().first());
+      submission.addProject(other);
+      SubmissionEvent retiredEvent = HibernateUtils.newInstance(session, DbSubmissionEvent.class);
+      retiredEvent.setType(SubmissionEventType.RETIRED_DATA_REMOVED);
+      retiredEvent.setTimestamp(new Date());
+      retiredEvent.setSubmitter((DbUser)session.get(DbUser.class, s_curator.getUserId()));
+      submission.addHistory(retiredEvent);
+      HibernateUtils.commit(session);
+    } finally {
+      HibernateUtils.close(session);
+    }
+    WebTestSupport.Call call = run(s_submitter, "addReplacementEvent", id, "replacesId", retired, "replacedById", id);
+    assertEquals("input", call.m_proxy.getInvocation().getResultCode());
+    assertEquals("You do not have sufficient privileges to do this.", ((BasicAction)call.action()).getActionErrors().iterator().next());
+  }
 }

@@ -91,6 +91,7 @@ public class AddReplacementEventAction extends BasicAction implements HibernateA
       }
     } catch (Exception ex) {
       sf_logger.error("Could not load the replaces submission.", ex);
+      m_replacesSubmission = null;
       addActionError(getText("err.invalidReplacesId"));
     }
 
@@ -98,7 +99,7 @@ public class AddReplacementEventAction extends BasicAction implements HibernateA
     if ((m_replacedBySubmission != null) && (m_replacesSubmission != null)){
       User user = getUser();
       if ((!UserUtils.hasEditPrivilege(user, m_replacedBySubmission.getProjects()))
-          && (!UserUtils.hasEditPrivilege(user, m_replacesSubmission.getProjects()))){
+          || (!UserUtils.hasEditPrivilege(user, m_replacesSubmission.getProjects()))){
         addActionError(getText("err.privs"));
       }
     }
