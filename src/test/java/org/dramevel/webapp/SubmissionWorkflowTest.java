@@ -32,6 +32,7 @@ import org.dramevel.model.submission.SubmissionType;
 import org.dramevel.model.user.ProjectPrivilege;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.submission.SubmissionManager;
+import org.dramevel.webapp.webwork.submission.BrowseByProject;
 import org.dramevel.webapp.webwork.submission.LoadSubmissionAction;
 import org.dramevel.webapp.webwork.submission.LoadSubmissionsAction;
 import org.dramevel.webapp.webwork.view.ViewSubmissionDataAction;
@@ -436,5 +437,13 @@ public class SubmissionWorkflowTest {
     WebTestSupport.Call call = run(s_submitter, "addReplacementEvent", id, "replacesId", retired, "replacedById", id);
     assertEquals("input", call.m_proxy.getInvocation().getResultCode());
     assertEquals("You do not have sufficient privileges to do this.", ((BasicAction)call.action()).getActionErrors().iterator().next());
+  }
+
+  @Test
+  public void ownProjectsOfAUserWithoutRolesAreNone() throws Exception {
+    WebTestSupport.Call call = new WebTestSupport.Call().param("showUserProjectsOnly", "true");
+    call.m_session.put("pgkbUser", s_outsider);
+    assertEquals("default", call.run("", "browseByProject"));
+    assertTrue(((BrowseByProject)call.action()).getProjects().isEmpty());
   }
 }

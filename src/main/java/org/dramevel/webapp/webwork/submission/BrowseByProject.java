@@ -109,17 +109,21 @@ public class BrowseByProject extends BasicAction implements HibernateAware {
     StringBuilder filterBuilder = new StringBuilder();
     
     if (m_showUserProjectsOnly) {
-      filterBuilder.append("and proj.id in (");
       Iterator<UserRole> it = getUser().getRoles().iterator();
-      while (it.hasNext()){
-        args.add(it.next().getProject().getId());
-        filterBuilder.append("?");
+      if (!it.hasNext()) {
+        filterBuilder.append("and 1=0 ");
+      } else {
+        filterBuilder.append("and proj.id in (");
+        while (it.hasNext()){
+          args.add(it.next().getProject().getId());
+          filterBuilder.append("?");
 
-        if (it.hasNext()){
-          filterBuilder.append(",");
+          if (it.hasNext()){
+            filterBuilder.append(",");
+          }
         }
+        filterBuilder.append(") ");
       }
-      filterBuilder.append(") ");
     } else {
       if(!m_showDefunct) {
         filterBuilder.append("and proj.defunct=? ");
