@@ -729,13 +729,7 @@ public class DictionaryIndexer {
     }catch(Exception ex) {
       throw new PgkbException("Error running search", ex);
     } finally {
-      if (searcher != null) {
-        try {
-          searcher.close();
-        } catch (IOException ex) {
-          sf_logger.warn("Error closing searcher", ex);
-        }
-      }
+      LuceneUtils.closeQuietly(null, searcher);
     }
     return dataAccIds;
   }

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.UUID;
@@ -77,21 +78,7 @@ public class ChemUtils {
       }
       // The command is split on whitespace, so the directory and filename must not
       // contain spaces.
-      Process proc = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
-      // The child's output is read to the end and logged before waitFor, so the child cannot stall
-      // on a full output pipe.
-      BufferedReader errorReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-      String line;
-      while ((line = errorReader.readLine()) != null) {
-        sf_logger.warn(line);
-      }
-      IOUtils.closeQuietly(errorReader);
-      IOUtils.closeQuietly(proc.getOutputStream());
-      int exitVal = proc.waitFor();
-      // Only a positive exit code counts as failure.
-      if (exitVal > 0) {
-        throw new PgkbException("Error running mol2img");
-      }
+      runProgram(command, "mol2img");
 
       FileUtils.deleteQuietly(textFile);
 
@@ -173,18 +160,7 @@ public class ChemUtils {
       sf_logger.debug("Executing: " + command);
       BufferedReader br = null;
       try {
-        Process proc = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
-        BufferedReader errorReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-        String line;
-        while ((line = errorReader.readLine()) != null) {
-          sf_logger.warn(line);
-        }
-        IOUtils.closeQuietly(errorReader);
-        IOUtils.closeQuietly(proc.getOutputStream());
-        int exitVal = proc.waitFor();
-        if (exitVal > 0) {
-          throw new PgkbException("Error running nam2mol");
-        }
+        runProgram(command, "nam2mol");
 
         String outputLine;
         br = new BufferedReader(new FileReader(smilesFilePath));
@@ -214,5 +190,25 @@ public class ChemUtils {
       throw new PgkbException("Error creating standardized smile", ex);
     }
 
+  }
+
+  /**
+   * Runs an OpenEye program with its error output merged into its output. The output is read to the
+   * end and logged before waitFor, so the child cannot stall on a full output pipe; only a positive
+   * exit code counts as failure.
+   */
+  private static void runProgram(String command, String program)
+      throws IOException, InterruptedException, PgkbException {
+    Process proc = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
+    BufferedReader errorReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+    String line;
+    while ((line = errorReader.readLine()) != null) {
+      sf_logger.warn(line);
+    }
+    IOUtils.closeQuietly(errorReader);
+    IOUtils.closeQuietly(proc.getOutputStream());
+    if (proc.waitFor() > 0) {
+      throw new PgkbException("Error running " + program);
+    }
   }
 }

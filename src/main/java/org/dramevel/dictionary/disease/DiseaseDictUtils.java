@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -252,17 +251,7 @@ public class DiseaseDictUtils
     }
     finally
     {
-      if (searcher != null)
-      {
-        try
-        {
-          searcher.close();
-        }
-        catch (IOException ignored)
-        {
-          // nothing more can be done here
-        }
-      }
+      LuceneUtils.closeQuietly(null, searcher);
     }
     return results;
   }

@@ -136,13 +136,7 @@ public class DrugDictUtils {
     } catch (Exception ex) {
       throw new PgkbException(ex);
     } finally {
-      if (searcher != null) {
-        try {
-          searcher.close();
-        } catch (IOException ex) {
-          sf_logger.warn("Error closing index searcher", ex);
-        }
-      }
+      LuceneUtils.closeQuietly(null, searcher);
     }
     return topHit;
   }

@@ -3,7 +3,6 @@ package org.dramevel.webapp.webwork.search;
 import com.opensymphony.xwork.Preparable;
 import com.opensymphony.xwork.config.entities.Parameterizable;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -146,13 +145,7 @@ public class ClinPgxSearchAction extends AbstractSearchAction implements Paramet
       addActionError(ex.getMessage(), ex.getMessage(), ex, false);
       return ERROR;
     } finally {
-      if (reader != null) {
-        try {
-          reader.close();
-        } catch (IOException ex) {
-          sf_logger.warn("Could not close ClinPGx index reader", ex);
-        }
-      }
+      LuceneUtils.closeQuietly(reader, null);
     }
     return SUCCESS;
   }
