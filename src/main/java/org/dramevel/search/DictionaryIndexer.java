@@ -463,8 +463,7 @@ public class DictionaryIndexer {
       // is written.
       if ( geneId != currentGeneId ) {
         // New gene, handle the last set of sequences
-        writeGeneSequences(ncRow, ntRow, ngRow);
-        sequencesIndexed += countGeneSequences(ncRow, ntRow, ngRow);
+        sequencesIndexed += writeGeneSequences(ncRow, ntRow, ngRow);
         // Start the new set of sequences
         currentGeneId = geneId;
         ncRow = null;
@@ -484,25 +483,22 @@ public class DictionaryIndexer {
       }
     }
     // Handle the sequences of the final gene
-    writeGeneSequences(ncRow, ntRow, ngRow);
-    sequencesIndexed += countGeneSequences(ncRow, ntRow, ngRow);
+    sequencesIndexed += writeGeneSequences(ncRow, ntRow, ngRow);
     // The final gene's rows are flushed above.
     return sequencesIndexed;
   }
 
-  private static int countGeneSequences(Object[] ncRow, Object[] ntRow, Object[] ngRow) {
-    if( ncRow == null ) {
-      return 0;
-    }
-    return 1 + (ntRow != null ? 1 : 0) + (ngRow != null ? 1 : 0);
-  }
-
-  protected void writeGeneSequences(Object[] ncRow, Object[] ntRow, Object[] ngRow)
+  /**
+   * Writes a gene's NC sequence and, where present, its NT and NG sequences.
+   *
+   * @return the number of sequence documents written
+   */
+  protected int writeGeneSequences(Object[] ncRow, Object[] ntRow, Object[] ngRow)
       throws PgkbException {
     // Process the last set of sequences (if not already empty)
     // Nothing is written without an NC sequence
     if( ncRow == null ) {
-      return;
+      return 0;
     }
     // The NC contig is written with offset 0, and the NT and NG offsets are derived from the NC
     // start position. Only the NC row supplies the chromosome and the gene symbol.
@@ -543,6 +539,7 @@ public class DictionaryIndexer {
         throw new PgkbException("Improperly matched rows, genes don't match");
       }
     }
+    return 1 + (ntRow != null ? 1 : 0) + (ngRow != null ? 1 : 0);
   }
 
   protected void writeSequenceDocument(String chromosome, String contig, String symbol, Long diff)
