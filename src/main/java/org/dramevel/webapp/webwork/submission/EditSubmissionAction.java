@@ -204,7 +204,7 @@ public class EditSubmissionAction extends LoadSubmissionAction implements UserRe
       }
     }
     else {
-      this.addActionMessage("The status of this submission cannot be modified because it is a pending submission.");
+      this.addActionMessage("The status of this submission cannot be modified because it is not a pending submission.");
       return "input";
     }
   }
