@@ -256,6 +256,16 @@ public class ObjectEditTest {
   }
 
   @Test
+  public void nameWithQuerySyntaxIsSearchedAndAdded() throws Exception {
+    WebTestSupport.Call search = curatorCall().param("type", "Drug").param("name", "[18F]fluorodeoxyglucose");
+    assertEquals("success", search.run("/annotation", "searchNewObject"));
+    // the add form posts the searched name beside the new one
+    WebTestSupport.Call add = curatorCall().param("type", "Disease").param("name", "hepatitis [non-A, non-B]")
+        .param("objId", "other").param("fillIn", "test proctitis");
+    assertEquals("success", add.run("/annotation", "newObject"));
+  }
+
+  @Test
   public void editingNeedsADeveloper() throws Exception {
     WebTestSupport.Call curator = new WebTestSupport.Call().param("objId", TestData.GENE_ID).param("altName", "x")
         .param("nameType", "synonym");

@@ -211,16 +211,17 @@ public class NewObjectAction extends BasicAction implements HibernateAware, Canc
     String type = getType().getShortName();
     
     if (m_name != null) {
+      IndexSearcher searcher = null;
       try {
         // KeywordAnalyzer keeps each query term as a single token. The name is lower-cased for
         // nameTokened and upper-cased for accessionId, so one input can match either field.
         QueryParser queryParser = new QueryParser(LuceneUtils.LUCENE_VERSION, "nameTokened", new KeywordAnalyzer());
         // Opened read-only; the index is only queried here.
-        IndexSearcher searcher = new IndexSearcher(index, true);
+        searcher = new IndexSearcher(index, true);
 
         // first search the dictionary for objects not in dramevel
-        String query = "+(nameTokened:" + m_name.toLowerCase() + " "
-            + "accessionId" + ":" + m_name.toUpperCase() + ")"
+        String query = "+(nameTokened:" + QueryParser.escape(m_name.toLowerCase()) + " "
+            + "accessionId" + ":" + QueryParser.escape(m_name.toUpperCase()) + ")"
             + " +dictionary:" + type.toLowerCase()
             + " +" + "inPgkb" + ":" + "n".toLowerCase();
         Query parsedQuery = queryParser.parse(query);
@@ -241,8 +242,8 @@ public class NewObjectAction extends BasicAction implements HibernateAware, Canc
         }
 
         // then search the dictionary for objects in dramevel
-        query = "+(nameTokened:" + m_name.toLowerCase() + " "
-            + "accessionId" + ":" + m_name.toUpperCase() + ")"
+        query = "+(nameTokened:" + QueryParser.escape(m_name.toLowerCase()) + " "
+            + "accessionId" + ":" + QueryParser.escape(m_name.toUpperCase()) + ")"
             + " +dictionary:" + type.toLowerCase()
             + " +" + "inPgkb" + ":" + "y".toLowerCase()
             + " +" + "system" + ":" + DataSource.DRAMEVEL.getShortName().toLowerCase();
@@ -266,6 +267,9 @@ public class NewObjectAction extends BasicAction implements HibernateAware, Canc
       catch (Exception ex) {
         // Any index or parse failure is wrapped, so callers see only PgkbException.
         throw new PgkbException("Error running query", ex);
+      }
+      finally {
+        LuceneUtils.closeQuietly(null, searcher);
       }
     }
     
@@ -444,12 +448,13 @@ public class NewObjectAction extends BasicAction implements HibernateAware, Canc
   protected String checkForExistingObject() throws PgkbException {
     String response = null;
     Query parsedQuery;
+    IndexSearcher searcher = null;
     try {
-      IndexSearcher searcher = new IndexSearcher(DictionaryIndexer.getDictionaryIndex(), true);
+      searcher = new IndexSearcher(DictionaryIndexer.getDictionaryIndex(), true);
       // The name is parsed with StandardAnalyzer and combined with a system filter of "pgkb" plus
       // the lower-cased type short name.
       parsedQuery = new QueryParser(LuceneUtils.LUCENE_VERSION, "name", new StandardAnalyzer(LuceneUtils.LUCENE_VERSION))
-              .parse(m_name + " AND system:pgkb"
+              .parse(QueryParser.escape(String.valueOf(m_name)) + " AND system:pgkb"
                       + getType().getShortName().toLowerCase());
       TopDocs rs = searcher.search(parsedQuery, null, 30);
       if (rs.totalHits > 0) {
@@ -465,6 +470,9 @@ public class NewObjectAction extends BasicAction implements HibernateAware, Canc
         throw (PgkbException) ex;
       }
       throw new PgkbException("Error running search", ex);
+    }
+    finally {
+      LuceneUtils.closeQuietly(null, searcher);
     }
     return response;
   }
