@@ -58,7 +58,7 @@ public class UpdateSubmissionProcessingStatesAction extends BasicAction
       " where ps.needsProcessing=? and ps.notes is null")
       .setBoolean(0, true)
       .list();
-      if (rez.size() == 0)
+      if (rez.isEmpty() || rez.get(0) == null)
       {
         throw new ResourceNotFoundException("No submissions needing processing");
       }
@@ -125,7 +125,7 @@ public class UpdateSubmissionProcessingStatesAction extends BasicAction
                 .setBoolean(0, true)
                 .list();
         Date minTimestamp = (Date)rezHigh.get(0);
-        minTimestamp = new Date(minTimestamp.getTime() - 1000);
+        minTimestamp = minTimestamp != null ? new Date(minTimestamp.getTime() - 1000) : new Date();
         sps.setTimestamp(minTimestamp);
       } else if ("Low".equalsIgnoreCase(m_priority)) {
         List rezLow = session.createQuery("select max(ps.timestamp) from DbSubmissionProcessingState ps" +
@@ -133,7 +133,7 @@ public class UpdateSubmissionProcessingStatesAction extends BasicAction
                 .setBoolean(0, true)
                 .list();
         Date maxTimestamp = (Date)rezLow.get(0);
-        maxTimestamp = new Date(maxTimestamp.getTime() + 1000);
+        maxTimestamp = maxTimestamp != null ? new Date(maxTimestamp.getTime() + 1000) : new Date();
         sps.setTimestamp(maxTimestamp);
       }
       HibernateUtils.commit(session);
