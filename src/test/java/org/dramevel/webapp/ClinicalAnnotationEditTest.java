@@ -13,6 +13,7 @@ import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.webapp.webwork.annotation.EditClinicalAnnotationAction;
 import org.dramevel.webapp.webwork.annotation.AnnotateVariantAction;
+import org.dramevel.webapp.webwork.view.ViewClinicalAnnotationAction;
 import org.dramevel.xwork.HibernateAware;
 import org.dramevel.xwork.actions.BasicAction;
 
@@ -57,6 +58,15 @@ public class ClinicalAnnotationEditTest {
     WebTestSupport.Call view = CurationData.call(s_developer).param("clinicalAnnotationId", id);
     assertEquals("success", view.run("/views", "viewClinicalAnnotation"));
     assertEquals("/views/viewClinicalAnnotation.jsp", view.m_forwardedTo);
+
+    // the list of a paper's annotations, narrowed to one variant
+    WebTestSupport.Call byPaper = CurationData.call(s_developer).param("pmid", CurationData.PMID).param("rsid", CurationData.RSID);
+    assertEquals("success", byPaper.run("/views", "viewClinicalAnnotation"));
+    boolean listed = false;
+    for (ClinicalAnnotation cAnn : ((ViewClinicalAnnotationAction)byPaper.action()).getClinicalAnnotations()) {
+      listed |= id.equals(Long.toString(cAnn.getId()));
+    }
+    assertTrue(listed);
   }
 
   @Test

@@ -297,12 +297,20 @@ public class ViewClinicalAnnotationAction extends BasicAction implements Hiberna
           if (!rez.isEmpty()) {
             // Only the first matching literature id is used.
             long literatureId = (Long)rez.get(0);
+            String pmidHql = hqlBuilder.toString();
+            if (pmidHql.startsWith(" and")) {
+              pmidHql = " where" + pmidHql.substring(4) + " and";
+            } else if (pmidHql.length() == 0) {
+              pmidHql = " where";
+            } else {
+              pmidHql = pmidHql + " and";
+            }
             Query query2 = getHibernateSession().createQuery(
-                "select cAnn from DbClinicalAnnotation cAnn join cAnn.variantAnnotations vAnn where vAnn.literatureId = ? " + hqlBuilder.toString());
-            query2.setLong(0, literatureId);
-            // Index 0 is already taken by the literature id, so the filter arguments start at 1,
-            // in the order they were appended to the HQL.
-            addParamsToQuery(query2, args, 1);
+                "select cAnn from DbClinicalAnnotation cAnn join cAnn.variantAnnotations vAnn" + pmidHql + " vAnn.literatureId = ?");
+            // The filter arguments start at 0, in the order they were appended to the HQL; the
+            // literature id comes last.
+            addParamsToQuery(query2, args, 0);
+            query2.setLong(args.size(), literatureId);
             rez = query2.list();
           } else {
             rez = null;
@@ -421,6 +429,8 @@ public class ViewClinicalAnnotationAction extends BasicAction implements Hiberna
         }
       }
       m_inputStream = new FileInputStream(tmpFile);
+      // the open stream still reads the file after it is removed
+      tmpFile.delete();
     } catch (Exception ex) {
       addActionError(ex);
       return ERROR;
@@ -538,6 +548,7 @@ public class ViewClinicalAnnotationAction extends BasicAction implements Hiberna
         }
       }
       m_inputStream = new FileInputStream(tmpFile);
+      tmpFile.delete();
     } catch (Exception ex) {
       addActionError(ex);
       return ERROR;
@@ -629,6 +640,7 @@ public class ViewClinicalAnnotationAction extends BasicAction implements Hiberna
         }
       }
       m_inputStream = new FileInputStream(tmpFile);
+      tmpFile.delete();
     } catch (Exception ex) {
       addActionError(ex);
       return ERROR;
