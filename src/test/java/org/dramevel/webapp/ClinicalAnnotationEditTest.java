@@ -3,6 +3,8 @@ package org.dramevel.webapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Set;
+
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,6 +16,8 @@ import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.webapp.webwork.annotation.EditClinicalAnnotationAction;
 import org.dramevel.webapp.webwork.annotation.AnnotateVariantAction;
 import org.dramevel.webapp.webwork.view.ViewClinicalAnnotationAction;
+import org.dramevel.webapp.webwork.view.ViewGeneAction;
+import org.dramevel.webapp.webwork.view.ViewPrimaryObjectAction;
 import org.dramevel.xwork.HibernateAware;
 import org.dramevel.xwork.actions.BasicAction;
 
@@ -87,6 +91,12 @@ public class ClinicalAnnotationEditTest {
     } finally {
       HibernateUtils.close(session);
     }
+
+    // the gene page marks the haplotype as one with clinical annotations
+    WebTestSupport.Call genePage = new WebTestSupport.Call().param("objId", TestData.GENE_ID);
+    genePage.run("", "loadObject");
+    Set<?> annotated = (Set<?>)((ViewGeneAction)genePage.m_forwardedCall.action()).getRequestData().get(ViewPrimaryObjectAction.PKEY_PGXRESEARCH_HAP_CA);
+    assertTrue(annotated.contains(haplotypeId));
   }
 
   @Test

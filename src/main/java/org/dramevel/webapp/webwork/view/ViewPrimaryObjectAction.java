@@ -650,6 +650,12 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
           m_variantDrugMap.putAll(cAnn.getLocation().getFingerprint(), cAnn.getRelatedDrugs());
           clinAnnLocations.add(cAnn.getLocation().getFingerprint());
           addRelatedVariantLocation(cAnn.getLocation());
+        } else {
+          for (Haplotype hap : cAnn.getLocation().getHaplotypes()) {
+            m_connectedHaplotypes.add(hap);
+            m_haplotypeDrugMap.putAll(hap, cAnn.getRelatedDrugs());
+            hapIdsWithClinAnns.add(hap.getAccessionId());
+          }
         }
 
 
