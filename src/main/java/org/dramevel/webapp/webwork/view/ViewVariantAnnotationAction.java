@@ -450,7 +450,7 @@ public class ViewVariantAnnotationAction extends BasicAction implements Hibernat
     try {
       doLoad();
       String json = VariantAnnotationJsonUtils.toJson(m_variantAnnotations, m_literatureMap, m_varAnnNeedApproveMap);
-      if (m_ajaxCallback != null) {
+      if (m_ajaxCallback != null && m_ajaxCallback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
         setAjaxResult(m_ajaxCallback + "(" + json + ");");
       } else {
         setAjaxResult(json);
@@ -552,6 +552,8 @@ public class ViewVariantAnnotationAction extends BasicAction implements Hibernat
 
       wb.write(fileOutput);
       m_inputStream = new FileInputStream(file);
+      // the open stream still reads the file after it is removed
+      file.delete();
     } catch (Exception ex){
       addActionError(ex);
       return ERROR;
