@@ -103,6 +103,10 @@ public class ViewVipAnnotationAction extends AbstractViewAction<VipAnnotation> i
             }
 
 
+            if (m_geneId == null) {
+                m_geneId = (String) getHibernateSession().createQuery("select vipAnn.gene.accessionId from DbVipAnnotation vipAnn where vipAnn.id = ?").setParameter(0, m_vipAnnotation.getId()).uniqueResult();
+            }
+
             //find the related variants, haplotypes, and splice variants for this VIP
             getRelatedVipAnnotations();
 
