@@ -73,7 +73,7 @@ public class ReaderSerializer implements Serializer
 
     // write the text to the context.
     context.startElement(qName, attributes);
-    context.writeString(builder.toString());
+    context.writeSafeString(builder.toString());
     context.endElement();
   }
 
