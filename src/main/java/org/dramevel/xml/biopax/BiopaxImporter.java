@@ -159,13 +159,13 @@ public abstract class BiopaxImporter extends BiopaxBase {
         // ending in ".owl" are skipped.
         if (fileName.endsWith("pid") || fileName.endsWith("cyc")) {
           System.out.println("going into " + fileName);
-          importDirectory(new File(directory, fileName), ignoreWarnings, purgeData, userId);
+          importDirectory(new File(directory, aChildren), ignoreWarnings, purgeData, userId);
         } else if (fileName.endsWith(".owl")) {
           System.out.println("processing " + fileName);
           // Per-file state is reset before each file, so lookups and reports do not carry over
           // between files.
           resetForImportDirectory();
-          importFile(new File(directory, fileName), ignoreWarnings, purgeData, userId, null);
+          importFile(new File(directory, aChildren), ignoreWarnings, purgeData, userId, null);
         }
       }
     }
@@ -268,10 +268,10 @@ public abstract class BiopaxImporter extends BiopaxBase {
       if (comment.contains("==")) {
         // Splitting works as in getValueFromComments, so only the text up to the next '=' becomes
         // the value. A comment like "key==" with nothing after the separator has no second part,
-        // and keyValue[1] throws.
+        // and gets an empty value.
         String[] keyValue = StringUtils.split(comment, "==");
         String key = keyValue[0].trim();
-        String value = keyValue[1].trim();
+        String value = keyValue.length > 1 ? keyValue[1].trim() : "";
         if (key.equals("pgkb.classification")) {
           // The value is a tab-separated list of "code::name" entries. For example, "A::x\tB::y"
           // adds the ATC terms for A and B. Only the code is looked up, and one unknown code
@@ -589,9 +589,9 @@ public abstract class BiopaxImporter extends BiopaxBase {
       if (xrefId.equals("1963")) { // replace old Entrez ID to new Entrez ID
         xrefId = "10209";
       }
-      // The ID needs at least two characters, or substring throws. Two leading letters mark a
+      // A one-character ID is taken as its own prefix. Two leading letters mark a
       // RefSeq protein accession; anything else is taken as an Entrez Gene id.
-      String prefix = xrefId.substring(0, 2);
+      String prefix = StringUtils.left(xrefId, 2);
       List<Gene> genes;
       if (StringUtils.isAlpha(prefix)) {// it's a protein reference id
         m_warningStack.add("(external pathway only) entrez protein reference " + xrefId);
@@ -638,7 +638,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
           + " " + xrefId);
       // looking up KEGG_COMPOUND
       List<Drug> kcDrugs = DrugUtils.getDrugsFromXref(session, CrossReferenceResource.KEGG_COMPOUND, xrefId);
-      m_warningStack.add(kcDrugs == null ? "0" : kcDrugs.size() + " KEGG_COMPOUND found in Db");
+      m_warningStack.add((kcDrugs == null ? "0" : kcDrugs.size()) + " KEGG_COMPOUND found in Db");
       if (kcDrugs != null) {
         for (Drug kcDrug : kcDrugs) {
           m_warningStack.add("   matched KEGG_COMPOUND " + xrefId + " to " + kcDrug.getName());
@@ -648,7 +648,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
       }
       // looking up KEGG_DRUG
       List<Drug> kdDrugs = DrugUtils.getDrugsFromXref(session, CrossReferenceResource.KEGG_DRUG, xrefId);
-      m_warningStack.add(kdDrugs == null ? "0" : kdDrugs.size() + " KEGG_DRUG found in DB in Db");
+      m_warningStack.add((kdDrugs == null ? "0" : kdDrugs.size()) + " KEGG_DRUG found in DB in Db");
       if (kdDrugs != null) {
         for (Drug kdDrug : kdDrugs) {
           m_warningStack.add("   matched  KEGG_DRUG " + xrefId + " to " + kdDrug.getName());
@@ -656,9 +656,8 @@ public abstract class BiopaxImporter extends BiopaxBase {
           matched = true;
         }
       }
-      // The name fallback is requested only when both lookups return null; empty lists leave
-      // checkDrugbyName false.
-      if (kdDrugs == null && kcDrugs == null) {
+      // The name fallback is requested when neither lookup found a drug.
+      if (!matched) {
         if (sf_logger.isDebugEnabled()) {
           sf_logger.debug(" kegg xref returned no match, so lookup by drug name {}", physicalEntityName);
         }
@@ -943,7 +942,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
               m_warningStack.add("           Leaf leavel class, adding member drug to pathway, drug name= " + ai.getName());
               Drug drugInClass = (Drug)session.load(DbDrug.class, ai.getAccessionId());
               dramevelPathway.addDrug(drugInClass); // add the instances of the class
-              addToRDFIdToAccessionObjectsMap(physicalEntityRDFId, drug);
+              addToRDFIdToAccessionObjectsMap(physicalEntityRDFId, drugInClass);
             }
           } else {
             m_warningStack.add("       - Drug class has subclasses, therefore only the class is added to pathway");

@@ -141,6 +141,26 @@ public class BiopaxCommandTest {
 
 
   /**
+   * A directory import reads the OWL files of its source folders whatever the case of their names.
+   */
+  @Test
+  public void directoryImportReadsFilesNamedInCapitals() throws Exception {
+    File dir = m_folder.newFolder("pathways", "HumanCyc");
+    Files.write(new File(dir, "Warfarin.OWL").toPath(),
+        humanCycOwl("Pathway5", "PWY-1005", "Directory import", "").getBytes(StandardCharsets.UTF_8));
+
+    BiopaxCommand.main(new String[] {"import3", dir.getParent(), "curator", "ignoreWarnings"});
+
+    Session preview = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    try {
+      assertEquals(1, PathwayUtils.getPathwaysFromXref(preview, CrossReferenceResource.HUMANCYC_PATHWAY, "PWY-1005").size());
+    } finally {
+      HibernateUtils.close(preview);
+    }
+  }
+
+
+  /**
    * Importing a file again approves the changed pathway with its new components into LIVE.
    */
   @Test
