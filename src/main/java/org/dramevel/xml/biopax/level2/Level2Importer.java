@@ -95,7 +95,12 @@ public class Level2Importer extends BiopaxImporter {
 
       FileInputStream in = new FileInputStream(dataFile);
       SimpleIOHandler jenaIoHandlerL2 = new SimpleIOHandler(BioPAXLevel.L2);
-      Model level2 = jenaIoHandlerL2.convertFromOWL(in);
+      Model level2;
+      try {
+        level2 = jenaIoHandlerL2.convertFromOWL(in);
+      } finally {
+        in.close();
+      }
       Set<pathway> pws = level2.getObjects(pathway.class);
       if (sf_logger.isDebugEnabled()) {
         sf_logger.debug("Number of pathways to process: " + pws.size());
