@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.CloseShieldOutputStream;
 import org.biopax.paxtools.io.SimpleIOHandler;
 import org.biopax.paxtools.model.Model;
 import org.hibernate.Session;
@@ -180,6 +181,10 @@ public class Level3Exporter
     finally
     {
       HibernateUtils.close(previewSession);
+      if (dataDir == null)
+      {
+        IOUtils.closeQuietly(outputStream);
+      }
     }
     // This is logged only when the export finishes without throwing.
     sf_logger.info("Finished processing files");
@@ -236,18 +241,12 @@ public class Level3Exporter
   }
 
   /**
-   * The given stream is closed once this model has been written.
+   * The OWL writer closes the stream it writes to, so it is given a shield and the given stream
+   * stays open; export closes it once all pathways have been written.
    */
   private static void outputInfo(BioPax3Info bioPax3Info, FileOutputStream outputStream) throws IOException
   {
-    try
-    {
-      doOutput(bioPax3Info, outputStream);
-    }
-    finally
-    {
-      IOUtils.closeQuietly(outputStream);
-    }
+    doOutput(bioPax3Info, new CloseShieldOutputStream(outputStream));
   }
 
   private static void doOutput(BioPax3Info bioPax3Info, OutputStream outputStream) throws IOException
