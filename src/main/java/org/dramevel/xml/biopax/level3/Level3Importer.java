@@ -130,9 +130,11 @@ public class Level3Importer extends BiopaxImporter {
     try {
       previewSession = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
       liveSession = HibernateUtils.getSession(HibernateUtils.Database.LIVE);
-      FileInputStream in = new FileInputStream(dataFile);
       SimpleIOHandler jenaIOHandlerL3 = new SimpleIOHandler(BioPAXLevel.L3);
-      Model level3 = jenaIOHandlerL3.convertFromOWL(in);
+      Model level3;
+      try (FileInputStream in = new FileInputStream(dataFile)) {
+        level3 = jenaIOHandlerL3.convertFromOWL(in);
+      }
       Set<Pathway> l3Pws = level3.getObjects(Pathway.class);
       List<Submission> newSubmissions = Lists.newArrayList();
       List<org.dramevel.api.pathway.Pathway> newPathways = Lists.newArrayList();
@@ -151,7 +153,7 @@ public class Level3Importer extends BiopaxImporter {
           }
           // check organism field
           BioSource bs = l3Pw.getOrganism();
-          Xref organismXref = getTaxonXref(bs.getXref());
+          Xref organismXref = bs == null ? null : getTaxonXref(bs.getXref());
           String organismXrefDb = null;
           String organismXrefDbVersion = null;
           String organismXrefId = null;
@@ -366,11 +368,11 @@ public class Level3Importer extends BiopaxImporter {
       if ("pgkb.cell".equals(key)) {
         // "NA" in any letter case means no cell type and adds no warning. "liver cell" is looked
         // up in CL as "hepatocyte".
-        if (!value.equalsIgnoreCase("NA")) {
-          if (value.equalsIgnoreCase("liver cell")) {
+        if (!"NA".equalsIgnoreCase(value)) {
+          if ("liver cell".equalsIgnoreCase(value)) {
             value = "hepatocyte";
           }
-          OntologyTerm cellTypeTerm = OntologyUtils
+          OntologyTerm cellTypeTerm = StringUtils.isBlank(value) ? null : OntologyUtils
               .getOntologyTermFromTerm(session, OntologyResource.CL, value);
           if (cellTypeTerm != null) {
             pgkbEntity.setCellType(cellTypeTerm);
@@ -386,8 +388,8 @@ public class Level3Importer extends BiopaxImporter {
           }
         }
       } else if ("pgkb.state".equals(key)) {
-        if (!value.equalsIgnoreCase("NA")) {
-          OntologyTerm stateTerm = OntologyUtils
+        if (!"NA".equalsIgnoreCase(value)) {
+          OntologyTerm stateTerm = StringUtils.isBlank(value) ? null : OntologyUtils
               .getOntologyTermFromTerm(session, OntologyResource.PATHVISIO_STATE, value);
           if (stateTerm != null) {
             pgkbEntity.addState(stateTerm);
@@ -530,6 +532,9 @@ public class Level3Importer extends BiopaxImporter {
       if (componentsRDFIds != null) {
         for (String id : componentsRDFIds) {
           Set<AccessionObject> compnentObjs = m_RDFIdToAccessionObjectsMap.get(id);
+          if (compnentObjs == null) {
+            continue;
+          }
           for (AccessionObject componentObject : compnentObjs) {
             org.dramevel.api.pathway.Entity componentEntity =
                 HibernateUtils.newInstance(previewSession, DbEntity.class);
@@ -792,7 +797,7 @@ public class Level3Importer extends BiopaxImporter {
     LuceneObjectFinder objFinder = new LuceneObjectFinder();
     objFinder.open();
     try {
-      Set<Xref> xrefs = pe.getXref();
+      Set<Xref> xrefs = Sets.newHashSet(pe.getXref());
       // check the xref on PE's entityref
       EntityReference er = null;
       if (pe instanceof Protein) {
@@ -890,7 +895,7 @@ public class Level3Importer extends BiopaxImporter {
         String id = idSymbol[0];
         String geneKeyPEXref = geneKeyPE + " &xref " + id;
         String MatchedGeneMapValue = "DrameVel " + id + " " + geneKeyPEXref;
-        Gene gene = (Gene) session.load(DbGene.class, id);
+        Gene gene = (Gene) session.get(DbGene.class, id);
         if (gene != null) {
           pgkbPathway.addGene(gene);
           addToRDFIdToAccessionObjectsMap(physicalEntityRdfId, gene);
