@@ -278,8 +278,8 @@ public class Level3ImporterPgkb extends Level3Importer {
 
   /**
    * Returns the pathway for the first data source whose trimmed standard name contains "DrameVel",
-   * matched case-sensitively. Blank names are skipped, other names are warned about, and throws if
-   * nothing matches.
+   * matched case-sensitively. Blank names are skipped. If nothing matches, the other names are
+   * warned about and it throws.
    */
   private Pathway getDramevelPathway(org.biopax.paxtools.model.level3.Pathway l3Pw, Session previewSession, Submission submission,
                                      boolean resubmit) throws PgkbException {
@@ -305,7 +305,13 @@ public class Level3ImporterPgkb extends Level3Importer {
         return getOrCreateDramevelPathway(previewSession, pwId, l3Pw.getComment(), submission,
             resubmit);
       }
-      m_warningStack.add(" Non-DrameVel data source '" + provName + "' for " + l3Pw.getRDFId());
+    }
+    // No data source matched, so every non-blank name is reported.
+    for (Provenance prov : provenances) {
+      String provName = StringUtils.stripToNull(prov.getStandardName());
+      if (provName != null) {
+        m_warningStack.add(" Non-DrameVel data source '" + provName + "' for " + l3Pw.getRDFId());
+      }
     }
     m_warningStack.add("Couldn't extract pathway id from " + l3Pw.getRDFId());
 
