@@ -117,7 +117,7 @@ public class ExtendedEnumConverter extends DefaultTypeConverter
         // Only the first element is checked for being an enum. A later non-enum element throws
         // ClassCastException, and an empty collection makes it.next() throw. Either way the catch
         // logs it and null is returned. The ids are stored as Integers.
-        if (value instanceof Collection)
+        if (value instanceof Collection && ((Collection)value).iterator().next() instanceof ExtendedEnum)
           {
           Collection collection = (Collection)value;
           Iterator it = collection.iterator();
