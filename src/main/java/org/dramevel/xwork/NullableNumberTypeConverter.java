@@ -26,8 +26,8 @@ public class NullableNumberTypeConverter extends DefaultTypeConverter
       {
       if (String.class.isAssignableFrom(toType))
         {
-        // The test uses intValue(), so -1.5 also renders as "".
-        if (value instanceof Number && ((Number)value).intValue() == -1)
+        // Only a value exactly equal to -1 renders as "".
+        if (value instanceof Number && ((Number)value).doubleValue() == -1)
           {
           return "";
           }
