@@ -54,30 +54,37 @@ public class PgkbPropertyAccessor extends ObjectPropertyAccessor
           sf_logger.debug("Setting '" + propName + "' on " + targetClass.getName());
         }
         Method method = null;
-        Map<String, Method> accessorMap = m_classMap.get(targetClass);
-        if (accessorMap != null)
+        synchronized (m_classMap)
         {
-          method = accessorMap.get(propName);
-        }
+          Map<String, Method> accessorMap = m_classMap.get(targetClass);
+          if (accessorMap != null)
+          {
+            method = accessorMap.get(propName);
+          }
 
+          if (method == null)
+          {
+            try
+            {
+              // Only signature matches are cached. When the signature lookup fails, the name lookup
+              // runs again on every call and may yield null.
+              method = lookupBySignature(targetClass, propName, value);
+              if (accessorMap == null)
+              {
+                accessorMap = new HashMap<String, Method>();
+                m_classMap.put(targetClass, accessorMap);
+              }
+              accessorMap.put(propName, method);
+            }
+            catch (Exception ex)
+            {
+              method = lookupByName(targetClass, propName);
+            }
+          }
+        }
         if (method == null)
         {
-          try
-          {
-            // Only signature matches are cached. When the signature lookup fails, the name lookup
-            // runs again on every call and may yield null.
-            method = lookupBySignature(targetClass, propName, value);
-            if (accessorMap == null)
-            {
-              accessorMap = new HashMap<String, Method>();
-              m_classMap.put(targetClass, accessorMap);
-            }
-            accessorMap.put(propName, method);
-          }
-          catch (Exception ex)
-          {
-            method = lookupByName(targetClass, propName);
-          }
+          throw new OgnlException("Don't know how to set '" + propName + "'");
         }
 
         // use the getter's return type to figure out the class that we're going to.
