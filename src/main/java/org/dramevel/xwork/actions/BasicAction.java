@@ -153,6 +153,9 @@ public class BasicAction extends ActionSupport implements SkipValidation, UserAw
 		if (getUser() == null)
 			return false;
 
+		if (!UserUtils.hasPrivilege(getUser(), getMinimumEditPrivilege()))
+			return false;
+
 		SortedSet<Project> projects = SubmissionUtils.getProjects(accObj.getSubmissionRecords());
 		for (Submission sub: accObj.getSubmissionRecords()) {
 			for (Project project: sub.getProjects()) {
