@@ -9,6 +9,7 @@ import com.opensymphony.xwork.util.OgnlValueStack;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +26,10 @@ import org.slf4j.LoggerFactory;
 public class ModelDrivenParametersInterceptor implements Interceptor
 {
   private static final Logger sf_logger = LoggerFactory.getLogger(ModelDrivenParametersInterceptor.class);
+
+  // Plain property paths only: identifiers joined by dots, with numeric or quoted-word indexes.
+  private static final Pattern ACCEPTED_NAME =
+      Pattern.compile("\\w+((\\.\\w+)|(\\[\\d+\\])|(\\['\\w+'\\]))*");
 
   public void init()
   {
@@ -126,6 +131,6 @@ public class ModelDrivenParametersInterceptor implements Interceptor
   {
     // Example: "a.b" passes; "a=b", "a,b" and "#a" fail.
     return (name.indexOf('=') == -1) && (name.indexOf(',') == -1)
-           && (name.indexOf('#') == -1);
+           && (name.indexOf('#') == -1) && ACCEPTED_NAME.matcher(name).matches();
   }
 }
