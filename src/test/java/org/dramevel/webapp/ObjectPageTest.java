@@ -33,5 +33,8 @@ public class ObjectPageTest {
     WebTestSupport.Call call = new WebTestSupport.Call().param("objId", "PA900999");
     assertEquals("410", call.run("", "loadObject"));
     assertEquals(410, call.m_status);
+    // an id of punctuation alone names nothing either
+    WebTestSupport.Call punctuation = new WebTestSupport.Call().param("objId", "#");
+    assertEquals("410", punctuation.run("", "loadObject"));
   }
 }

@@ -72,6 +72,10 @@ public class PreloadAwareInterceptor implements Interceptor
         {
           // Example: "PA123#top" becomes "PA123" and "PA451)." becomes "PA451".
           objId = trimNonAlphanumeric(objId);
+          if (objId == null)
+          {
+            return "410";
+          }
           String objCls = pAction.getObjCls();
           // objCls follows the same precedence as objId: the action's value first, then the
           // "objCls" property.
