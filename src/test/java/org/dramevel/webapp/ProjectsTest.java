@@ -60,6 +60,15 @@ public class ProjectsTest {
       listed |= "TRIAL".equals(p.getNickname());
     }
     assertTrue(listed);
+
+    // including the defunct projects keeps the current ones
+    WebTestSupport.Call withDefunct = new WebTestSupport.Call().param("includeDefunctProjects", "true");
+    assertEquals("success", withDefunct.run("", "loadProjects"));
+    listed = false;
+    for (Project p : ((LoadProjectsAction)withDefunct.action()).getProjects()) {
+      listed |= "TRIAL".equals(p.getNickname());
+    }
+    assertTrue(listed);
   }
 
   @Test

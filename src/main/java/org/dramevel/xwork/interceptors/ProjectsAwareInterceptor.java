@@ -48,16 +48,16 @@ public class ProjectsAwareInterceptor implements Interceptor
       {
         // projects with a PI first, then those without one
         rez = session.createQuery("select project from DbProject as project, DbProfile as pi "
-                                  + "where project.principalInvestigator.userId = pi.userId and project.defunct=? and project.active = true  order by pi.lastName").setParameter(0, pAction.isIncludeDefunctProjects()).list();
-        // Like the first query, this binds isIncludeDefunctProjects() to the defunct column and
+                                  + "where project.principalInvestigator.userId = pi.userId and (project.defunct=false or project.defunct=?) and project.active = true  order by pi.lastName").setParameter(0, pAction.isIncludeDefunctProjects()).list();
+        // Like the first query, this admits defunct projects only when isIncludeDefunctProjects() is set and
         // returns only active projects.
-        List<Project> rez2 = session.createQuery("from DbProject as project where project.principalInvestigator is null and project.defunct=? and project.active = true order by project.nickname").setParameter(0, pAction.isIncludeDefunctProjects()).list();
+        List<Project> rez2 = session.createQuery("from DbProject as project where project.principalInvestigator is null and (project.defunct=false or project.defunct=?) and project.active = true order by project.nickname").setParameter(0, pAction.isIncludeDefunctProjects()).list();
         rez.addAll(rez2);
       }
       else
       {
         // decode ranks the nickname 'Non-Network' first, then the rest by nickname.
-        rez = session.createQuery("from DbProject as project where project.defunct=? and project.active = true order by decode(nickname,'Non-Network',1,2), project.nickname").setParameter(0, pAction.isIncludeDefunctProjects()).list();
+        rez = session.createQuery("from DbProject as project where (project.defunct=false or project.defunct=?) and project.active = true order by decode(nickname,'Non-Network',1,2), project.nickname").setParameter(0, pAction.isIncludeDefunctProjects()).list();
       }
       pAction.setProjects(rez);
     }
