@@ -7,6 +7,7 @@ import com.opensymphony.xwork.util.TextParseUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.Enumeration;
 
 import javax.servlet.RequestDispatcher;
@@ -19,9 +20,11 @@ import net.sf.ehcache.Element;
 import net.sf.ehcache.constructs.blocking.BlockingCache;
 import net.sf.ehcache.constructs.web.AlreadyCommittedException;
 import net.sf.ehcache.constructs.web.GenericResponseWrapper;
+import net.sf.ehcache.constructs.web.Header;
 import net.sf.ehcache.constructs.web.PageInfo;
 import net.sf.ehcache.constructs.web.ResponseHeadersNotModifiableException;
 import net.sf.ehcache.constructs.web.ResponseUtil;
+import net.sf.ehcache.constructs.web.SerializableCookie;
 import net.sf.ehcache.constructs.web.filter.FilterNonReentrantException;
 
 import org.dramevel.exception.PgkbException;
@@ -215,6 +218,30 @@ public class EhcacheResult implements Result {
 
   protected void writeContent(HttpServletRequest httpRequest, HttpServletResponse httpResponse, PageInfo pageInfo) throws IOException, ResponseHeadersNotModifiableException {
     byte[] body;
+
+    httpResponse.setStatus(pageInfo.getStatusCode());
+    String contentType = pageInfo.getContentType();
+    if (contentType != null && contentType.length() > 0) {
+      httpResponse.setContentType(contentType);
+    }
+    for (Object cookie : pageInfo.getSerializableCookies()) {
+      httpResponse.addCookie(((SerializableCookie) cookie).toCookie());
+    }
+    for (Header<? extends Serializable> header : pageInfo.getHeaders()) {
+      switch (header.getType()) {
+        case STRING:
+          httpResponse.addHeader(header.getName(), (String) header.getValue());
+          break;
+        case DATE:
+          httpResponse.addDateHeader(header.getName(), (Long) header.getValue());
+          break;
+        case INT:
+          httpResponse.addIntHeader(header.getName(), (Integer) header.getValue());
+          break;
+        default:
+          break;
+      }
+    }
 
     // Check to see if the client accepts gzip
     if (headerContains(httpRequest, "Accept-Encoding", "gzip")) {
