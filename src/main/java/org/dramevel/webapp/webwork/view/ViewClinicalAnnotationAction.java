@@ -266,7 +266,7 @@ public class ViewClinicalAnnotationAction extends BasicAction implements Hiberna
           args.add(m_rsid);
         }
         // This filter and the ones below always start with " and". When nothing before them opened
-        // a where clause, the no-pmid branch rewrites the leading " and".
+        // a where clause, the leading " and" is rewritten below.
         if (m_levelOfEvidenceTermId > 0L) {
           hqlBuilder.append(" and cAnn.levelOfEvidence.id = ?");
           args.add(m_levelOfEvidenceTermId);
@@ -286,6 +286,13 @@ public class ViewClinicalAnnotationAction extends BasicAction implements Hiberna
           hqlBuilder.append(")");
         }
 
+        String hql = hqlBuilder.toString();
+        // filtering that begins with "and ..." needs a leading "where" instead
+        if (hql.length() > 0 && hql.startsWith(" and")) {
+          // Turns a filter that opens with " and" into a where clause: substring(4) drops the
+          // leading " and", so " and cAnn.userId = ?" becomes "where  cAnn.userId = ?".
+          hql = "where " + hql.substring(4);
+        }
         List rez;
         if (m_pmid != null) {
           // look up pmid
@@ -297,16 +304,8 @@ public class ViewClinicalAnnotationAction extends BasicAction implements Hiberna
           if (!rez.isEmpty()) {
             // Only the first matching literature id is used.
             long literatureId = (Long)rez.get(0);
-            String pmidHql = hqlBuilder.toString();
-            if (pmidHql.startsWith(" and")) {
-              pmidHql = " where" + pmidHql.substring(4) + " and";
-            } else if (pmidHql.length() == 0) {
-              pmidHql = " where";
-            } else {
-              pmidHql = pmidHql + " and";
-            }
-            Query query2 = getHibernateSession().createQuery(
-                "select cAnn from DbClinicalAnnotation cAnn join cAnn.variantAnnotations vAnn" + pmidHql + " vAnn.literatureId = ?");
+            Query query2 = getHibernateSession().createQuery("select cAnn from DbClinicalAnnotation cAnn join cAnn.variantAnnotations vAnn "
+                + hql + (hql.length() == 0 ? " where" : " and") + " vAnn.literatureId = ?");
             // The filter arguments start at 0, in the order they were appended to the HQL; the
             // literature id comes last.
             addParamsToQuery(query2, args, 0);
@@ -316,13 +315,6 @@ public class ViewClinicalAnnotationAction extends BasicAction implements Hiberna
             rez = null;
           }
         } else {
-          String hql = hqlBuilder.toString();
-          // filtering that begins with "and ..." needs a leading "where" instead
-          if (hql.length() > 0 && hql.startsWith(" and")) {
-            // Turns a filter that opens with " and" into a where clause: substring(4) drops the
-            // leading " and", so " and cAnn.userId = ?" becomes "where  cAnn.userId = ?".
-            hql = "where " + hql.substring(4);
-          }
           Query query = getHibernateSession().createQuery("select cAnn from DbClinicalAnnotation cAnn " + hql);
           addParamsToQuery(query, args, 0);
           rez = query.list();

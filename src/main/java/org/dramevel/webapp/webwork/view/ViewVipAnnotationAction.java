@@ -104,7 +104,7 @@ public class ViewVipAnnotationAction extends AbstractViewAction<VipAnnotation> i
 
 
             if (m_geneId == null) {
-                m_geneId = (String) getHibernateSession().createQuery("select vipAnn.gene.accessionId from DbVipAnnotation vipAnn where vipAnn.id = ?").setParameter(0, m_vipAnnotation.getId()).uniqueResult();
+                m_geneId = m_vipAnnotation.getGene().getAccessionId();
             }
 
             //find the related variants, haplotypes, and splice variants for this VIP
