@@ -1,4 +1,4 @@
-<%-- W9: fragment of AnnotateVariantAction.ajaxStart: the variant annotation form (the annotation is kept in the
+<%-- Fragment of AnnotateVariantAction.ajaxStart: the variant annotation form (the annotation is kept in the
      session until submitAnnotateVariant saves it); the select names are the action's term setters --%>
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
 <form class="varAnnForm" method="post" action="<%= request.getContextPath() %>/annotation/submitAnnotateVariant.action"

@@ -1,4 +1,4 @@
-<%-- W9: the curation page of a paper (AnnotateLiteratureAction, by litId or pmid): the objects the paper is about
+<%-- The curation page of a paper (AnnotateLiteratureAction, by litId or pmid): the objects the paper is about
      (ajaxAnnotate saves them and approves them to the live database, ajaxRemove removes them, ajaxLitAnnData
      answers them as JSON) and its variant annotations --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>

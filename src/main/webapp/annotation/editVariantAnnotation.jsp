@@ -1,4 +1,4 @@
-<%-- W9: the variant annotation page of EditVariantAnnotationAction (a paper by literatureId, or an annotation by
+<%-- The variant annotation page of EditVariantAnnotationAction (a paper by literatureId, or an annotation by
      variantAnnotationId): starts the form with ajaxStartAnnotateVariant, which submitAnnotateVariant saves --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <script src="<%= request.getContextPath() %>/annotation/curation.js"></script>

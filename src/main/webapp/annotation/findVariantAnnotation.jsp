@@ -1,4 +1,4 @@
-<%-- W9: FindVariantAnnotationAction: which of the given PMIDs have variant annotations --%>
+<%-- FindVariantAnnotationAction: which of the given PMIDs have variant annotations --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <h1>Find variant annotations by PMID</h1>
 <form method="post" action="<%= request.getContextPath() %>/annotation/findVariantAnnotation.action">

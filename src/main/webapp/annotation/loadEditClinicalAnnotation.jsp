@@ -1,4 +1,4 @@
-<%-- W10: the clinical annotation form of EditClinicalAnnotationAction.load; saved by ajaxAdd (answers the id),
+<%-- The clinical annotation form of EditClinicalAnnotationAction.load; saved by ajaxAdd (answers the id),
      shown at /views/viewClinicalAnnotation.action, approved by ajaxApprove, removed by ajaxRemove --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <script src="<%= request.getContextPath() %>/annotation/curation.js"></script>

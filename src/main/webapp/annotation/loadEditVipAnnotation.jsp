@@ -1,4 +1,4 @@
-<%-- W11: the VIP annotation form of EditVipAnnotationAction (load and save, by geneId); its variant,
+<%-- The VIP annotation form of EditVipAnnotationAction (load and save, by geneId); its variant,
      haplotype and splice variant annotations link to their own forms --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <script src="<%= request.getContextPath() %>/annotation/curation.js"></script>

@@ -1,4 +1,4 @@
-<%-- W11: the VIP haplotype annotation form of EditVipHaplotypeAnnotationAction (newAnn, load, save) --%>
+<%-- The VIP haplotype annotation form of EditVipHaplotypeAnnotationAction (newAnn, load, save) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <script src="<%= request.getContextPath() %>/annotation/curation.js"></script>
 <h1>VIP haplotype annotation <ww:property value="vipHapAnn.name"/></h1>

@@ -1,4 +1,4 @@
-<%-- W11: the VIP splice variant annotation form of EditVipSpliceVariantAnnotationAction (load, save) --%>
+<%-- The VIP splice variant annotation form of EditVipSpliceVariantAnnotationAction (load, save) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <script src="<%= request.getContextPath() %>/annotation/curation.js"></script>
 <h1>VIP splice variant annotation <ww:property value="vipSpliceVarAnn.name"/></h1>

@@ -1,4 +1,4 @@
-<%-- W11: the VIP variant annotation form of EditVipVariantAnnotationAction (load, save): the location is an
+<%-- The VIP variant annotation form of EditVipVariantAnnotationAction (load, save): the location is an
      rsID, a reference sequence position or a chromosome position --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <script src="<%= request.getContextPath() %>/annotation/curation.js"></script>

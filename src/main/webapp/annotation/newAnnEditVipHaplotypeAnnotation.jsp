@@ -1,2 +1,2 @@
-<%-- W11: EditVipHaplotypeAnnotationAction.newAnn shows the haplotype annotation form --%>
+<%-- EditVipHaplotypeAnnotationAction.newAnn shows the haplotype annotation form --%>
 <%@ include file="loadEditVipHaplotypeAnnotation.jsp" %>

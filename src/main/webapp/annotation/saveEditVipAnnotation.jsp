@@ -1,2 +1,2 @@
-<%-- W11: EditVipAnnotationAction.save shows the form again, with the stored values or the field errors --%>
+<%-- EditVipAnnotationAction.save shows the form again, with the stored values or the field errors --%>
 <%@ include file="loadEditVipAnnotation.jsp" %>

@@ -1,2 +1,2 @@
-<%-- W11: EditVipHaplotypeAnnotationAction.save shows the haplotype annotation form --%>
+<%-- EditVipHaplotypeAnnotationAction.save shows the haplotype annotation form --%>
 <%@ include file="loadEditVipHaplotypeAnnotation.jsp" %>

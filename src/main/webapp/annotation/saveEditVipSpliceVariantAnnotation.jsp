@@ -1,2 +1,2 @@
-<%-- W11: EditVipSpliceVariantAnnotationAction.save shows the splice variant annotation form --%>
+<%-- EditVipSpliceVariantAnnotationAction.save shows the splice variant annotation form --%>
 <%@ include file="loadEditVipSpliceVariantAnnotation.jsp" %>

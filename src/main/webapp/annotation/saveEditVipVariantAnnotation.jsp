@@ -1,2 +1,2 @@
-<%-- W11: EditVipVariantAnnotationAction.save shows the variant annotation form --%>
+<%-- EditVipVariantAnnotationAction.save shows the variant annotation form --%>
 <%@ include file="loadEditVipVariantAnnotation.jsp" %>

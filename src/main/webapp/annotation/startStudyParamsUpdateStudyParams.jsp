@@ -1,4 +1,4 @@
-<%-- W9: the study parameters form of UpdateStudyParamsAction.startStudyParams (a variant annotation by
+<%-- The study parameters form of UpdateStudyParamsAction.startStudyParams (a variant annotation by
      varDataType and varDataId; id names existing study parameters); submitStudyParams saves it --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <script src="<%= request.getContextPath() %>/annotation/curation.js"></script>

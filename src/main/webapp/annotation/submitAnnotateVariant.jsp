@@ -1,4 +1,4 @@
-<%-- W9: fragment of AnnotateVariantAction.submit: the saved annotation with its links --%>
+<%-- Fragment of AnnotateVariantAction.submit: the saved annotation with its links --%>
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib uri="webwork" prefix="ww" %>
 <ww:if test="actionErrors != null && actionErrors.size > 0"><ul class="errors"><ww:iterator value="actionErrors"><li><ww:property/></li></ww:iterator></ul></ww:if>
 <ww:else>

@@ -1,4 +1,4 @@
-<%-- W9: UpdateStudyParamsAction.submitStudyParams: the saved study parameters (input: the error) --%>
+<%-- UpdateStudyParamsAction.submitStudyParams: the saved study parameters (input: the error) --%>
 <%@ include file="/WEB-INF/jsp/header.jspf" %>
 <ww:if test="actionErrors == null || actionErrors.size == 0">
 <h1>Study parameters <ww:property value="varAnnsHighlightId"/> saved</h1>
