@@ -13,14 +13,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Global那些不容易被分类的常用工具方法。(global static methods that don't fit well into other classes)
+ * Global static methods that don't fit well into other classes.
  *
  */
 @SuppressWarnings("UnusedDeclaration")
 public class Global {
 
   /**
-   * 持有一个PropertiesEvaluator并提供获取它的方法。 (kept in a separate class so it is only loaded on first access)
+   * Holds a PropertiesEvaluator and provides a method to get it (kept in a separate class so it is only loaded on first access).
    */
   public static class PropertiesSingleton {
     /**
@@ -36,7 +36,7 @@ public class Global {
 
 
   /**
-   * 持有名为"coreMailLogger"的日志记录器。 (holds the core mail logger)
+   * Holds the core mail logger.
    */
   public static class MailLoggerSingleton {
     private static final Logger sf_coreMailLogger = LoggerFactory.getLogger("coreMailLogger");
@@ -64,7 +64,7 @@ public class Global {
 
 
   /**
-   * 初始化Global（仅一次），注册一个在JVM终止时调用shutdown()的关闭钩子。 (registers a shutdown hook that calls shutdown())
+   * Initializes Global (only once) and registers a shutdown hook that calls shutdown() when the JVM terminates.
    */
   public static synchronized void initialize() {
     // The synchronized check-and-set means repeated calls register no second hook.
@@ -81,7 +81,7 @@ public class Global {
   }
 
   /**
-   * 如果'DrameVel.properties'中\"db.schema\"的值等于\"live\"，返回true
+   * Returns true if the value of "db.schema" in 'DrameVel.properties' equals "live".
    */
   public static boolean isDefaultToLiveSchema() {
     // Exact, case-sensitive match, so "Live" or any other value gives false.
@@ -106,7 +106,7 @@ public class Global {
 
 
   /**
-   * 登记一个ThreadLocal，在shutdown时清理。 | Register a ThreadLocal to be removed on shutdown.
+   * Register a ThreadLocal to be removed on shutdown.
    */
   public static void registerThreadLocal(ThreadLocal tl) {
 
@@ -117,7 +117,7 @@ public class Global {
 
 
   /**
-   * 执行清理（关闭钩子）| Do clean up (shutdown hook)
+   * Do clean up (shutdown hook)
    */
   public static void shutdown() {
     Logger logger = LoggerFactory.getLogger(Global.class);
