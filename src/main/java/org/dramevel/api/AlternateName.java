@@ -4,8 +4,7 @@ import org.dramevel.model.AccessionIdentifier;
 import org.dramevel.model.NamedBasicObject;
 
 /**
- * 一个对象的别名
- *"An alternate name for an object"
+ * An alternate name for an object
  */
 public interface AlternateName extends NamedBasicObject<AlternateName> {
 

@@ -3,8 +3,7 @@ package org.dramevel.api;
 import java.util.SortedSet;
 
 /**
- * 拥有别名的对象
- *"The object has alternate names"
+ * The object has alternate names
  */
 public interface AlternateNamesAware {
 

@@ -15,8 +15,7 @@ public interface Approvable<T> {
   void setSyncVersion(int version);
 
   /**
-   * 在给定的上下文中批准对象
-   *"Approve the object in the given context."
+   * Approve the object in the given context.
    */
   public T approve(ApprovalContext context) throws PgkbException;
 }

@@ -3,7 +3,7 @@ package org.dramevel.api;
 import java.util.SortedSet;
 
 /**
- * 拥有附件的对象 被实现 （implemented for objects having attachments）
+ * Implemented for objects having attachments
  */
 public interface AttachmentAware {
 

@@ -5,8 +5,7 @@ import java.util.SortedSet;
 import org.dramevel.model.submission.Submission;
 
 /**
- * 拥有（多个）附件的对象 被实现
- *"implemented by objects having (multiple) attachments"
+ * implemented by objects having (multiple) attachments
  */
 public interface AttachmentsAware {
 

@@ -3,8 +3,7 @@ package org.dramevel.api;
 import org.dramevel.model.BasicObject;
 
 /**
- * 一个染色体序列
- *"chromosome sequence"
+ * chromosome sequence
  */
 public interface ChromosomeSequence extends BasicObject, Sequence {
 

@@ -1,8 +1,7 @@
 package org.dramevel.api;
 
 /**
- * 有坐标系
- *"Something has a coordinate system"
+ * Something has a coordinate system
  */
 public interface CoordinateSystem {
 

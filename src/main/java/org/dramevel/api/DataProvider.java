@@ -6,8 +6,7 @@ import org.dramevel.util.ExtendedEnum;
 import org.dramevel.util.ExtendedEnumHelper;
 
 /**
- * 为PharmGKB实体提供数据的来源
- *"Providers of data for DrameVel entities"
+ * Providers of data for DrameVel entities
  */
 public enum DataProvider implements ExtendedEnum {
 

@@ -7,9 +7,7 @@ import org.dramevel.util.ExtendedEnum;
 import org.dramevel.util.ExtendedEnumHelper;
 
 /**
- * 信息来源模型，用于记录从外部资源导入的数据
- *
- * "Model for information source, in order to keep track of data imported from the external resources"
+ * Model for information source, in order to keep track of data imported from the external resources
  */
 public enum DataSource implements ExtendedEnum {
 
@@ -134,7 +132,7 @@ public enum DataSource implements ExtendedEnum {
   }
 
   /*
-   * 返回与此项对应的交叉引用资源。 | Returns the CrossReferenceResource that corresponds to this item
+   * Returns the CrossReferenceResource that corresponds to this item
    */
   public final CrossReferenceResource getCrossReferenceResource() {
     // Only DRUG_BANK and NCBI_GENE_INFO map to a resource; every other constant, UNKNOWN included,

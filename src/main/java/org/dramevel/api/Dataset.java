@@ -6,7 +6,7 @@ import org.dramevel.model.ExternalDataLinksAware;
 import org.dramevel.model.lit.LiteratureAware;
 
 /**
- * 一个信息的集合
+ * A collection of information
  */
 public interface Dataset extends AccessionObject, CrossReferencesAware, OntologyTermsAware, RelatedGenesAware,
     RelatedDiseasesAware, RelatedDrugsAware, AttachmentsAware, LiteratureAware, ExternalDataLinksAware {

@@ -6,8 +6,7 @@ import org.dramevel.model.AccessionObject;
 import org.dramevel.model.CrossReferencesAware;
 
 /**
- * 一种注册药物或另一种化学物质在PharmGKB
- *"A drug or other chemical registered with DrameVel."
+ * A drug or other chemical registered with DrameVel.
  */
 public interface Drug extends AccessionObject, CrossReferencesAware, OntologyTermsAware, AlternateNamesAware {
 
@@ -15,13 +14,13 @@ public interface Drug extends AccessionObject, CrossReferencesAware, OntologyTer
   void setType(DrugType type);
 
   /**
-   * 提供药物信息的数据来源 |"The data source that provided the drug"
+   * The data source that provided the drug
    */
   DataSource getSource();
   void setSource(DataSource source);
 
   /**
-   * 重原子（非氢原子）的数量
+   * The number of heavy (non-hydrogen) atoms
    */
   int getNumHeavyAtoms();
   /**
@@ -30,22 +29,19 @@ public interface Drug extends AccessionObject, CrossReferencesAware, OntologyTer
   void setNumHeavyAtoms(int numHeavyAtoms);
 
   /**
-   * 是否有表示结构的图片
-   *"Whether an image is available that represents the structure"
+   * Whether an image is available that represents the structure
    */
   boolean isImageAvailable();
   void setImageAvailable(boolean value);
 
   /**
-   * 药物的活性状态
-   *"The activity status of the drug"
+   * The activity status of the drug
    */
   DrugActivity getActivity();
   void setActivity(DrugActivity activity);
 
   /**
-   * 药物组分
-   *"Components of the drug"
+   * Components of the drug
    */
   Set<Drug> getComponents();
   /**

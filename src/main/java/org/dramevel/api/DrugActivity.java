@@ -6,7 +6,7 @@ import org.dramevel.util.ExtendedEnum;
 import org.dramevel.util.ExtendedEnumHelper;
 
 /**
- * 医药活动
+ * Drug activity
  */
 public enum DrugActivity implements ExtendedEnum {
 

@@ -6,8 +6,7 @@ import org.dramevel.util.ExtendedEnum;
 import org.dramevel.util.ExtendedEnumHelper;
 
 /**
- * 源或衍生字符串 药物结构使用任何给定药物
- *"the source or derived string of a drug structure used for any given drug"
+ * the source or derived string of a drug structure used for any given drug
  */
 public enum DrugSmilesSource implements ExtendedEnum {
 

@@ -3,7 +3,7 @@ package org.dramevel.api;
 import org.dramevel.model.BasicObject;
 
 /**
- * 种族（根据OMB指南）
+ * Ethnicity (according to OMB guidelines)
  */
 public interface Ethnicity extends BasicObject, Comparable {
 

@@ -5,8 +5,7 @@ import java.util.SortedSet;
 import org.dramevel.model.CrossReference;
 
 /**
- * 有证据
- *"The object has evidence"
+ * The object has evidence
  */
 public interface EvidenceAware {
 
