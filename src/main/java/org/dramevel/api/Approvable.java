@@ -4,7 +4,7 @@ import org.dramevel.db.ApprovalContext;
 import org.dramevel.exception.PgkbException;
 
 /**
- *"An object that can be approved (or, 'published')"
+ * An object that can be approved (or, 'published')
  */
 public interface Approvable<T> {
 

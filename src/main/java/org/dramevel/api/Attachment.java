@@ -7,7 +7,7 @@ import org.dramevel.exception.PgkbException;
 import org.dramevel.model.NamedBasicObject;
 
 /**
- *"An attachment to an object"
+ * An attachment to an object
  */
 public interface Attachment extends NamedBasicObject{
 

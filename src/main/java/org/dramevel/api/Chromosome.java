@@ -6,7 +6,7 @@ import org.dramevel.model.AccessionObject;
 import org.dramevel.model.CrossReferencesAware;
 
 /**
- *"link the various accessions for a chromosome together"
+ * link the various accessions for a chromosome together
  */
 public interface Chromosome extends AccessionObject, CrossReferencesAware {
 

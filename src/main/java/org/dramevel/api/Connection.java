@@ -3,7 +3,7 @@ package org.dramevel.api;
 import org.dramevel.model.ObjectType;
 
 /**
- *"Generic concept for something to something connection (where the something really relates to 'things' in the domain)"
+ * Generic concept for something to something connection (where the something really relates to 'things' in the domain)
  */
 public interface Connection {
 
