@@ -164,15 +164,15 @@ public class HibernateUtils {
         // Oracle-style sequence query. A value of 12345 gives "PA12345"; toPlainString keeps
         // exponent notation out of the id.
         BigDecimal id = (BigDecimal)session.createSQLQuery("select accession_seq.nextval from dual").uniqueResult();
-        ((AccessionIdentifier)AccessionIdentifier.class.cast(obj)).setAccessionId("PA" + id.toPlainString());
+        ((AccessionIdentifier)obj).setAccessionId("PA" + id.toPlainString());
       }
       else if (obj instanceof BasicObject) {
         BigDecimal id = (BigDecimal)session.createSQLQuery("select id_seq.nextval from dual").uniqueResult();
-        ((BasicObject)BasicObject.class.cast(obj)).setId(id.longValue());
+        ((BasicObject)obj).setId(id.longValue());
       }
       else if (obj instanceof Submission) {
         BigDecimal id = (BigDecimal)session.createSQLQuery("select submission_seq.nextval from dual").uniqueResult();
-        ((Submission)Submission.class.cast(obj)).setSubmissionId("PS" + id.toPlainString());
+        ((Submission)obj).setSubmissionId("PS" + id.toPlainString());
       }
       return obj;
     } catch (Exception ex) {
