@@ -7,8 +7,8 @@ public interface GeneticSubsequence {
   // GeneticSubsequence
   Chromosome getChromosome();
   void setChromosome(Chromosome chromosome);
-  org.dramevel.api.Strand getStrand();
-  void setStrand(org.dramevel.api.Strand strand);
+  Strand getStrand();
+  void setStrand(Strand strand);
   long getGpStartPosition();
   void setGpStartPosition(long gpStartPosition);
   long getGpStopPosition();

@@ -175,7 +175,7 @@ public enum OntologyResource implements ExtendedEnum {
    * @return the {@link OntologyResource} associated with the resource named by
    * <code>id</code> or <code>null</code> if there is no such resource
    */
-  public static org.dramevel.api.OntologyResource lookupById(int id) {
+  public static OntologyResource lookupById(int id) {
     // This returns null for ids with no constant, including the gaps such as 17 to 20 and 27.
     return s_extendedEnumHelper.lookupById(id);
   }
@@ -188,7 +188,7 @@ public enum OntologyResource implements ExtendedEnum {
    * @return the {@link OntologyResource} associated with the resource named by
    * <code>text</code> or <code>null</code> if there is no such resource
    */
-  public static org.dramevel.api.OntologyResource lookupByName(String text) {
+  public static OntologyResource lookupByName(String text) {
     return s_extendedEnumHelper.lookupByName(text);
   }
 
@@ -197,7 +197,7 @@ public enum OntologyResource implements ExtendedEnum {
    * Returns an unmodifiable collection containing all resources in this class.
    * The collection is sorted by ID value.
    */
-  public static Collection<org.dramevel.api.OntologyResource> getAllSortedById() {
+  public static Collection<OntologyResource> getAllSortedById() {
     return s_extendedEnumHelper.getAllSortedById();
   }
 
@@ -206,7 +206,7 @@ public enum OntologyResource implements ExtendedEnum {
    * Returns an unmodifiable collection containing all resources in this class.
    * The collection is sorted by resource name.
    */
-  public static Collection<org.dramevel.api.OntologyResource> getAllSortedByName() {
+  public static Collection<OntologyResource> getAllSortedByName() {
     return s_extendedEnumHelper.getAllSortedByName();
   }
 

@@ -9,7 +9,7 @@ import org.dramevel.model.VersionAware;
  * Parents and children are held in SortedSets, so compareTo decides both their order and which
  * terms count as duplicates.
  */
-public interface OntologyTerm extends BasicObject, VersionAware, Comparable<org.dramevel.api.OntologyTerm> {
+public interface OntologyTerm extends BasicObject, VersionAware, Comparable<OntologyTerm> {
 
   /**
    * The id from the external ontology.
@@ -36,21 +36,21 @@ public interface OntologyTerm extends BasicObject, VersionAware, Comparable<org.
 
   void setDescription(String description);
 
-  SortedSet<org.dramevel.api.OntologyTerm> getParents();
+  SortedSet<OntologyTerm> getParents();
 
-  SortedSet<org.dramevel.api.OntologyTerm> getChildren();
+  SortedSet<OntologyTerm> getChildren();
 
   /**
    * Add a child term. This is optional functionality and can only be used if the
    * concrete implementation supports it.
    */
-  void addChild(org.dramevel.api.OntologyTerm child);
+  void addChild(OntologyTerm child);
 
   /**
    * Remove a child term. This is optional functionality and can only be used if the
    * concrete implementation supports it.
    */
-  void removeChild(org.dramevel.api.OntologyTerm child);
+  void removeChild(OntologyTerm child);
 
   /**
    * Remove all child terms. This is optional functionality and can only be used if the

@@ -9,31 +9,31 @@ import java.util.SortedSet;
 public interface OntologyTermsAware {
 
   /**
-   * The {@link SortedSet} of all {@link org.dramevel.api.OntologyTerm} objects contained in this object.
+   * The {@link SortedSet} of all {@link OntologyTerm} objects contained in this object.
    *
    * @return a never null {@link SortedSet}
    */
-  SortedSet<org.dramevel.api.OntologyTerm> getOntologyTerms();
+  SortedSet<OntologyTerm> getOntologyTerms();
 
 
   /**
-   * Add an {@link org.dramevel.api.OntologyTerm} object to this object.
+   * Add an {@link OntologyTerm} object to this object.
    *
-   * @param ontologyTerm the {@link org.dramevel.api.OntologyTerm} object to add
+   * @param ontologyTerm the {@link OntologyTerm} object to add
    */
-  void addOntologyTerm(org.dramevel.api.OntologyTerm ontologyTerm);
+  void addOntologyTerm(OntologyTerm ontologyTerm);
 
 
   /**
-   * Remove an {@link org.dramevel.api.OntologyTerm} object from this object.
+   * Remove an {@link OntologyTerm} object from this object.
    *
-   * @param ontologyTerm the {@link org.dramevel.api.OntologyTerm} object to remove
+   * @param ontologyTerm the {@link OntologyTerm} object to remove
    */
-  void removeOntologyTerm(org.dramevel.api.OntologyTerm ontologyTerm);
+  void removeOntologyTerm(OntologyTerm ontologyTerm);
 
 
   /**
-   * Remove all {@link org.dramevel.api.OntologyTerm} objects from this object.
+   * Remove all {@link OntologyTerm} objects from this object.
    */
   void removeAllOntologyTerms();
 

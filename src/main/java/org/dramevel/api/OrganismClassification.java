@@ -122,7 +122,7 @@ public enum OrganismClassification implements ExtendedEnum {
    * @return the {@link OrganismClassification} associated with the organism named by
    * <code>id</code> or <code>null</code> if there is no such organism
    */
-  public static org.dramevel.api.OrganismClassification lookupById(int id) {
+  public static OrganismClassification lookupById(int id) {
     // This returns null for any id outside 1 to 7.
     return s_extendedEnumHelper.lookupById(id);
   }
@@ -135,7 +135,7 @@ public enum OrganismClassification implements ExtendedEnum {
    * @return the {@link OrganismClassification} associated with the organism named by
    * <code>text</code> or <code>null</code> if there is no such organism
    */
-  public static org.dramevel.api.OrganismClassification lookupByName(String text) {
+  public static OrganismClassification lookupByName(String text) {
     return s_extendedEnumHelper.lookupByName(text);
   }
 
@@ -144,7 +144,7 @@ public enum OrganismClassification implements ExtendedEnum {
    * Returns an unmodifiable collection containing all organisms in this class.
    * The collection is sorted by ID value.
    */
-  public static Collection<org.dramevel.api.OrganismClassification> getAllSortedById() {
+  public static Collection<OrganismClassification> getAllSortedById() {
     return s_extendedEnumHelper.getAllSortedById();
   }
 
@@ -153,7 +153,7 @@ public enum OrganismClassification implements ExtendedEnum {
    * Returns an unmodifiable collection containing all organisms in this class.
    * The collection is sorted by organism name.
    */
-  public static Collection<org.dramevel.api.OrganismClassification> getAllSortedByName() {
+  public static Collection<OrganismClassification> getAllSortedByName() {
     return s_extendedEnumHelper.getAllSortedByName();
   }
 

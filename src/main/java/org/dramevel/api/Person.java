@@ -6,7 +6,7 @@ import org.dramevel.model.BasicObject;
  * Describes a person associated with a DrameVel pages.
  *
  */
-public interface Person extends BasicObject, Comparable<org.dramevel.api.Person> {
+public interface Person extends BasicObject, Comparable<Person> {
 
   String getName();
 

@@ -19,7 +19,7 @@ public interface PharmacogeneticKnowledgeCategories {
 
   void addCategory(KnowledgeCategory kc);
 
-  void addCategories(org.dramevel.api.PharmacogeneticKnowledgeCategories pkc);
+  void addCategories(PharmacogeneticKnowledgeCategories pkc);
 
   void removeCategory(KnowledgeCategory kc);
 

@@ -7,7 +7,7 @@ import org.dramevel.model.CrossReference;
 /**
  * Container for data about a specific genetic position.
  */
-public interface PositionDetail extends BasicObject, Comparable<org.dramevel.api.PositionDetail> {
+public interface PositionDetail extends BasicObject, Comparable<PositionDetail> {
 
   GoldenPathPosition getPosition();
 

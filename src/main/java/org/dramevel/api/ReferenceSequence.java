@@ -30,18 +30,18 @@ public interface ReferenceSequence extends AccessionObject, Sequence, GeneticSub
    * These sets are sorted, so element ordering decides both iteration order and which entries
    * count as duplicates.
    */
-  SortedSet<org.dramevel.api.MappingRegion> getMappingRegions();
+  SortedSet<MappingRegion> getMappingRegions();
   
-  void addMappingRegion(org.dramevel.api.MappingRegion region);
+  void addMappingRegion(MappingRegion region);
   
-  void removeMappingRegion(org.dramevel.api.MappingRegion region);
+  void removeMappingRegion(MappingRegion region);
   
   void removeAllMappingRegions();
 
-  SortedSet<org.dramevel.api.FeatureSet> getFeatureSets();
+  SortedSet<FeatureSet> getFeatureSets();
   
-  void addFeatureSet(org.dramevel.api.FeatureSet fs);
+  void addFeatureSet(FeatureSet fs);
   
-  void removeFeatureSet(org.dramevel.api.FeatureSet fs);
+  void removeFeatureSet(FeatureSet fs);
 
 }

@@ -5,9 +5,9 @@ import org.dramevel.model.CrossReferencesAware;
 
 public interface Sample extends AccessionObject, OntologyTermsAware, CrossReferencesAware {
 
-  org.dramevel.api.Subject getSubject();
+  Subject getSubject();
 
-  void setSubject(org.dramevel.api.Subject subject);
+  void setSubject(Subject subject);
 
   /**
    * The date is held as a String, so the type does not check its format.

@@ -10,10 +10,10 @@ public interface SampleSet extends AccessionObject, OntologyTermsAware, CrossRef
   /**
    * The set is sorted, so ordering decides which samples count as duplicates.
    */
-  SortedSet<org.dramevel.api.Sample> getSamples();
+  SortedSet<Sample> getSamples();
 
-  void addSample(org.dramevel.api.Sample sample);
+  void addSample(Sample sample);
 
-  void removeSample(org.dramevel.api.Sample sample);
+  void removeSample(Sample sample);
 
 }

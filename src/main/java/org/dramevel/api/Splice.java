@@ -9,7 +9,7 @@ public interface Splice extends BasicObject, Comparable {
   /**
    * There is only a getter here, so the owning SpliceSet is not assigned through this interface.
    */
-  org.dramevel.api.SpliceSet getParent();
+  SpliceSet getParent();
 
   GeneStructure getGeneStructure();
 

@@ -12,8 +12,8 @@ public interface SpliceSet extends AccessionObject, OntologyTermsAware, CrossRef
    */
   SortedSet<Splice> getSplices();
 
-  void addSplice(org.dramevel.api.Splice splice);
+  void addSplice(Splice splice);
 
-  void removeSplice(org.dramevel.api.Splice splice);
+  void removeSplice(Splice splice);
 
 }

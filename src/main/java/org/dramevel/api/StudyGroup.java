@@ -10,10 +10,10 @@ public interface StudyGroup extends AccessionObject, OntologyTermsAware, CrossRe
   /**
    * The set is sorted, so ordering decides which subjects count as duplicates.
    */
-  SortedSet<org.dramevel.api.Subject> getSubjects();
+  SortedSet<Subject> getSubjects();
 
-  void addSubject(org.dramevel.api.Subject subject);
+  void addSubject(Subject subject);
 
-  void removeSubject(org.dramevel.api.Subject subject);
+  void removeSubject(Subject subject);
 
 }

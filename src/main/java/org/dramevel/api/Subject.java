@@ -16,23 +16,23 @@ public interface Subject extends AccessionObject, OntologyTermsAware, CrossRefer
   /**
    * Parents are Subjects too, so a family line is followed through getFather and getMother.
    */
-  org.dramevel.api.Subject getFather();
+  Subject getFather();
 
-  void setFather(org.dramevel.api.Subject father);
+  void setFather(Subject father);
 
-  org.dramevel.api.Subject getMother();
+  Subject getMother();
   
-  void setMother(org.dramevel.api.Subject mother);
+  void setMother(Subject mother);
 
   /**
    * Race and ethnicity are set separately here, not as one RaceAndEthnicity.
    */
-  org.dramevel.api.Race getRace();
+  Race getRace();
 
-  void setRace(org.dramevel.api.Race race);
+  void setRace(Race race);
 
-  org.dramevel.api.Ethnicity getEthnicity();
+  Ethnicity getEthnicity();
 
-  void setEthnicity(org.dramevel.api.Ethnicity ethnicity);
+  void setEthnicity(Ethnicity ethnicity);
 
 }
