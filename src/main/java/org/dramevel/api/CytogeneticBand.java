@@ -3,7 +3,8 @@ package org.dramevel.api;
 import org.dramevel.model.NamedBasicObject;
 
 /**
- * cytogenetic band
+ * A cytogenetic band: a named region of a chromosome, with its start and stop positions and the
+ * chromosome it lies on.
  */
 public interface CytogeneticBand extends NamedBasicObject<CytogeneticBand> {
 
