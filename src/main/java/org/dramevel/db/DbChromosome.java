@@ -144,7 +144,7 @@ public class DbChromosome extends DbAccessionObject implements Chromosome {
 		ensureExistenceInLive(context, ObjectType.CHROMOSOME, this);
 
 		// get live object
-		DbChromosome live = (DbChromosome)context.getLiveObject(this);
+		DbChromosome live = context.getLiveObject(this);
 
 		// The live object is returned even when approval is refused. When versions already match
 		// nothing is copied, so repeated approvals do no work.

@@ -107,7 +107,7 @@ public class DbSampleSet extends DbAccessionObject implements SampleSet
     }
 
     // check the sync and approve the basics
-    DbSampleSet live_sampleSet = (DbSampleSet)context.getLiveObject(this, true);
+    DbSampleSet live_sampleSet = context.getLiveObject(this, true);
     // A live sync version equal to this version means the set is already approved, so the samples
     // are not rebuilt.
     if (live_sampleSet.getSyncVersion() == getVersion()) {
