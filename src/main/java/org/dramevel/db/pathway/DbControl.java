@@ -35,7 +35,7 @@ import org.dramevel.model.ObjectType;
 @Entity
 @Table(name = "PathwayControls")
 @PrimaryKeyJoinColumn(name = "controlId")
-public class DbControl extends org.dramevel.db.pathway.DbBasicInteraction implements Control {
+public class DbControl extends DbBasicInteraction implements Control {
 
   /**
    * Cached union of controllers and targets. It is derived on demand, never persisted, and

@@ -37,7 +37,7 @@ import org.dramevel.model.ObjectType;
 @Entity
 @Table(name = "PathwayConversions")
 @PrimaryKeyJoinColumn(name = "conversionId")
-public class DbConversion extends org.dramevel.db.pathway.DbBasicInteraction implements Conversion {
+public class DbConversion extends DbBasicInteraction implements Conversion {
   /**
    * Cached union of inputs and outputs. It is derived on demand, never persisted, and controls are
    * not part of it.

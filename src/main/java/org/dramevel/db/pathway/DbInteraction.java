@@ -30,7 +30,7 @@ import org.dramevel.model.ObjectType;
 @Entity
 @Table(name = "PathwayInteractions")
 @PrimaryKeyJoinColumn(name = "interactionId")
-public class DbInteraction extends org.dramevel.db.pathway.DbBasicInteraction implements Interaction {
+public class DbInteraction extends DbBasicInteraction implements Interaction {
   /**
    * Unlike in DbControl and DbConversion, participants here are stored directly in their own join
    * table rather than derived from other sets.
