@@ -76,8 +76,8 @@ public class DbAttachment extends AbstractNamedBasicObject implements Attachment
    * {@inheritDoc}
    */
   @Override
-  public void setLastUpdated(Date dateCreated) {
-    this.m_lastUpdated = dateCreated;
+  public void setLastUpdated(Date lastUpdated) {
+    this.m_lastUpdated = lastUpdated;
   }
 
   /**

@@ -91,8 +91,8 @@ public class DbDataAnnotation extends DbAnnotation<DataAnnotation> implements Da
         return m_targets;
     }
 
-    void setTargets(SortedSet<AccessionIdentifier> relatedObjects) {
-        m_targets = relatedObjects;
+    void setTargets(SortedSet<AccessionIdentifier> targets) {
+        m_targets = targets;
     }
 
     @Override

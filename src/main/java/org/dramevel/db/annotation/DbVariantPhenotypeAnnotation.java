@@ -135,10 +135,10 @@ public class DbVariantPhenotypeAnnotation
    * Sets the population term. Null to not use this
    */
   @Override
-  public void setPopulationTerm(OntologyTerm connWords3)
+  public void setPopulationTerm(OntologyTerm populationTerm)
   {
     // Null leaves the population slot unused.
-    m_populationTerm = connWords3;
+    m_populationTerm = populationTerm;
   }
 
   /**

@@ -227,8 +227,8 @@ public class DbPathway extends DbProcess implements Pathway, PostCommitEventHand
     return m_diseases;
   }
 
-  void setDiseases(SortedSet<Disease> relationshipRefs) {
-    m_diseases = relationshipRefs;
+  void setDiseases(SortedSet<Disease> diseases) {
+    m_diseases = diseases;
   }
 
   @Override
