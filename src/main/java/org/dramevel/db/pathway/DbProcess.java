@@ -146,9 +146,9 @@ public abstract class DbProcess extends DbPathwayNode implements Process {
    * the matching previous link, so the caller must keep each side up to date.
    */
   @SuppressWarnings("unchecked")
-  protected void approveProcess(ApprovalContext ctx, Process ctxObj, Process srcObj) throws PgkbException {
-    ApproveUtils.approveAccessionObjectCollection(ctx, ctxObj, srcObj, "NextProcesses", AccessionIdentifier.class);
-    ApproveUtils.approveAccessionObjectCollection(ctx, ctxObj, srcObj, "PreviousProcesses", AccessionIdentifier.class);
+  protected void approveProcess(ApprovalContext ctx, Process previewObj, Process liveObj) throws PgkbException {
+    ApproveUtils.approveAccessionObjectCollection(ctx, previewObj, liveObj, "NextProcesses", AccessionIdentifier.class);
+    ApproveUtils.approveAccessionObjectCollection(ctx, previewObj, liveObj, "PreviousProcesses", AccessionIdentifier.class);
   }
 
 }
