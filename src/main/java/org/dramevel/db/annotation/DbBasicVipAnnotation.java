@@ -144,8 +144,8 @@ public abstract class DbBasicVipAnnotation<T extends BasicVipAnnotation> extends
     for (Long result : rez) {
       // Each link annotation is loaded from the preview session by id and approved on its own, and
       // new objects are saved after every one rather than once after the loop.
-      LinkAnnotation objectFrom = (LinkAnnotation) context.getPreviewHibernateSession().get(DbLinkAnnotation.class, result);
-      objectFrom.approve(context);
+      LinkAnnotation linkAnn = (LinkAnnotation) context.getPreviewHibernateSession().get(DbLinkAnnotation.class, result);
+      linkAnn.approve(context);
       context.saveNewObjects();
     }
 
