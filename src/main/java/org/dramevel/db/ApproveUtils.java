@@ -292,10 +292,10 @@ public class ApproveUtils {
             }
             if (! gotPreviewTerms ) {
                 // There are no terms in the preview database so remove them all.
-                for (OntologyTerm previewOntTerm : Lists.newArrayList(liveCol)) {
+                for (OntologyTerm liveOntTerm : Lists.newArrayList(liveCol)) {
                     // Each term is mapped to its live instance before removal, so the remove
                     // method receives what getLiveBasicObject returns.
-                    OntologyTerm liveTerm = context.getLiveBasicObject(previewOntTerm);
+                    OntologyTerm liveTerm = context.getLiveBasicObject(liveOntTerm);
                     methods[REMOVE].invoke(liveParentObj, liveTerm);
                 }
             } else if (! gotLiveTerms) {
@@ -306,10 +306,10 @@ public class ApproveUtils {
                 }
             } else {
                 // Remove all the terms on live
-                for (OntologyTerm previewOntTerm : Lists.newArrayList(liveCol)) {
+                for (OntologyTerm liveOntTerm : Lists.newArrayList(liveCol)) {
                     // Both sides have terms: live is cleared and then every preview term is added,
                     // so the result matches preview.
-                    OntologyTerm liveTerm = context.getLiveBasicObject(previewOntTerm);
+                    OntologyTerm liveTerm = context.getLiveBasicObject(liveOntTerm);
                     methods[REMOVE].invoke(liveParentObj, liveTerm);
                 }
                 // Add all of the terms held in the preview database.
