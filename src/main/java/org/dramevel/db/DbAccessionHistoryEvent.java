@@ -98,7 +98,7 @@ public class DbAccessionHistoryEvent extends AbstractBasicObject implements Hist
   public HistoryEvent approve(ApprovalContext context) throws PgkbException
   {
     if (!context.isApprovable(this)) {
-      return (HistoryEvent)context.getLiveBasicObject(this);
+      return context.getLiveBasicObject(this);
     }
     HistoryEvent liveEvent = (HistoryEvent)context.getLiveBasicObject(this, DbAccessionHistoryEvent.class);
     context.addApproved(liveEvent);

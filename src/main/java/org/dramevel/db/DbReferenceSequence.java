@@ -327,7 +327,7 @@ public class DbReferenceSequence extends DbSequence implements ReferenceSequence
   {
     // A sequence that cannot be approved yields its current live object unchanged.
     if (!context.isApprovable(this)) {
-      return (ReferenceSequence)context.getLiveObject(this);
+      return context.getLiveObject(this);
     }
 
     // Ensure that any required objects are in live

@@ -113,7 +113,7 @@ public class DbSample extends DbAccessionObject implements Sample
   {
     // A sample that cannot be approved yields its current live object unchanged.
     if (!context.isApprovable(this)) {
-      return (Sample)context.getLiveObject(this);
+      return context.getLiveObject(this);
     }
 
     // check the sync and approve the basics

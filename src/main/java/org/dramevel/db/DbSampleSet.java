@@ -103,7 +103,7 @@ public class DbSampleSet extends DbAccessionObject implements SampleSet
   {
     // A sample set that cannot be approved yields its current live object unchanged.
     if (!context.isApprovable(this)) {
-      return (SampleSet)context.getLiveObject(this);
+      return context.getLiveObject(this);
     }
 
     // check the sync and approve the basics

@@ -605,7 +605,7 @@ public class DbPathway extends DbProcess implements Pathway, PostCommitEventHand
     // A pathway the context will not approve is not copied. The existing live object is returned
     // unchanged.
     if (!context.isApprovable(this)) {
-      return (Pathway)context.getLiveObject(this);
+      return context.getLiveObject(this);
     }
     DbPathway livePathway = context.getLiveObject(this, true);
     // The live copy records the version it was last synced from, so an equal version means this
