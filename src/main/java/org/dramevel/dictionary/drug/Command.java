@@ -221,7 +221,7 @@ public class Command extends AbstractDictionaryCommand<Operation> {
         // PGX_SUMMARY annotations are neither deleted from live nor re-approved.
         if (!(dataAnn.getType() == DataAnnotationType.PGX_SUMMARY)) {
           AnnotationUtils.deleteDataAnnotations(getLiveH3Session(),
-              drug, dataAnn.getType(), (DataSource) dataAnn.getSources().first());
+              drug, dataAnn.getType(), dataAnn.getSources().first());
           basicObjsToApprove.add(dataAnn);
         }
       }
@@ -234,7 +234,7 @@ public class Command extends AbstractDictionaryCommand<Operation> {
           .list();
       for (LinkAnnotation linkAnn : link) {
         AnnotationUtils.deleteLinkAnnotations(getLiveH3Session(),
-            drug, linkAnn.getType(), (DataSource) linkAnn.getSources().first());
+            drug, linkAnn.getType(), linkAnn.getSources().first());
         basicObjsToApprove.add(linkAnn);
       }
     }
@@ -473,7 +473,7 @@ public class Command extends AbstractDictionaryCommand<Operation> {
               "(currently linked to " + Joiner.on(", ").join(annoSmiles.getTargets()) + ")");
         }
         Drug drug = (DbDrug) session.get(DbDrug.class,
-            ((AccessionIdentifier) annoSmiles.getTargets().first()).getAccessionId());
+            annoSmiles.getTargets().first().getAccessionId());
         // replace image files with new ones
         List<File> images = ChemUtils.generateStructureImages(annoSmiles, imageDir);
         // A drug with both canonical and isomeric SMILES is processed twice, and the later

@@ -70,7 +70,7 @@ public class Operation extends AbstractDictionaryOperation<Command>
   {
     // Only the first target is used. An empty target set throws NoSuchElementException here,
     // before any lookup.
-    String rsid = (String) getTargetIdentifiers().iterator().next();
+    String rsid = getTargetIdentifiers().iterator().next();
     DbSnp dbsnp = VariantUtils.getNcbiDbSnp(rsid);
     if (dbsnp == null)
     {
@@ -126,7 +126,7 @@ public class Operation extends AbstractDictionaryOperation<Command>
     {
       if (getTargetIdentifiers().size() == 1)
       {
-        vrl = VariantDictUtils.getVrl(getCommand().getPreviewH3Session(), (String) getTargetIdentifiers().iterator().next());
+        vrl = VariantDictUtils.getVrl(getCommand().getPreviewH3Session(), getTargetIdentifiers().iterator().next());
       }
       else
       {
@@ -152,7 +152,7 @@ public class Operation extends AbstractDictionaryOperation<Command>
       sf_logger.error("No rsid target specified");
       return;
     }
-    String rsid = (String) getTargetIdentifiers().iterator().next();
+    String rsid = getTargetIdentifiers().iterator().next();
     DbSnp dbsnp = VariantUtils.getNcbiDbSnp(rsid);
     if (dbsnp == null)
     {
