@@ -332,8 +332,7 @@ public class PubChemSource extends AbstractSource {
       StreamResult result = new StreamResult(sw);
       DOMSource source = new DOMSource(doc);
       trans.transform(source, result);
-      String xmlString = sw.toString();
-      return xmlString;
+      return sw.toString();
     } catch (Exception ex) {
       throw new PgkbException("Error transforming XML", ex);
     }
@@ -399,8 +398,7 @@ public class PubChemSource extends AbstractSource {
       db = dbf.newDocumentBuilder();
       InputSource is = new InputSource();
       is.setCharacterStream(new StringReader(response));
-      Document doc = db.parse(is);
-      return doc;
+      return db.parse(is);
     } catch (Exception ex) {
       throw new PgkbException("Error parsing response", ex);
     }
@@ -504,9 +502,7 @@ public class PubChemSource extends AbstractSource {
 
       // The parser reads UTF-8 bytes rather than characters, so it decodes using the encoding it
       // detects from the bytes.
-      Document doc = db.parse(new ByteArrayInputStream(xmlString.getBytes("utf-8")));
-
-      return doc;
+      return db.parse(new ByteArrayInputStream(xmlString.getBytes("utf-8")));
     } catch (Exception ex) {
       throw new PgkbException("Error parsing response", ex);
     }
