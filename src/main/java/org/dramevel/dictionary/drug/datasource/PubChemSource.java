@@ -666,7 +666,7 @@ public class PubChemSource extends AbstractSource {
       mainName = results.get(0).trim().toLowerCase();
     } else {
       // then try the stored compound name
-      List<String> resultsAN = (List<String>)getSession().createQuery("select c.name from PubChemCompound c where c.id=?")
+      List<String> resultsAN = getSession().createQuery("select c.name from PubChemCompound c where c.id=?")
           .setParameter(0, compoundId)
           .list();
       if (resultsAN.size() > 0) {
