@@ -146,13 +146,13 @@ public class Operation extends AbstractDictionaryOperation<Command> {
         if (getTargetIdentifiers().size() == 1) {
           // load may return a proxy. A missing id therefore surfaces only when getName is called
           // on the next line.
-          Drug drugId = (Drug)sessionPrev.load(DbDrug.class, getTargetIdentifiers().iterator().next());
-          String smiles = ChemUtils.generateSmilesFromName(drugId.getName(), new File(getCommand().getImageDirectory()));
+          Drug drug = (Drug)sessionPrev.load(DbDrug.class, getTargetIdentifiers().iterator().next());
+          String smiles = ChemUtils.generateSmilesFromName(drug.getName(), new File(getCommand().getImageDirectory()));
           // If no SMILES can be generated, nothing is saved, but the drug is still reported as
           // modified.
           if (smiles != null) {
             DataAnnotation smilesAnn = DrugUtils.newDataAnnotation(sessionPrev, smiles, DataAnnotationType.SMILES_ISO,
-                DataSource.OPENEYE, drugId);
+                DataSource.OPENEYE, drug);
             smilesAnn.setUserId(getCommand().getUserId());
             sessionPrev.save(smilesAnn);
             HibernateUtils.commit(sessionPrev);
@@ -161,7 +161,7 @@ public class Operation extends AbstractDictionaryOperation<Command> {
             ChemUtils.generateStructureImages(smilesAnn, new File(getCommand().getImageDirectory()));
             HibernateUtils.commit(sessionPrev);
           }
-          getCommand().addModifiedAccId(drugId.getAccessionId());
+          getCommand().addModifiedAccId(drug.getAccessionId());
         }
         break;
 
