@@ -582,13 +582,13 @@ public class Command extends AbstractDictionaryCommand<Operation> {
     Session session = getPreviewH3Session();
     // look up the cross reference using the DrugBank target id
     if (DrugDictUtils.isAvailable(target.getId())) {
-      CrossReference uniprotXref = CrossReferenceUtils.getCrossReferenceFromDb
+      CrossReference targetXref = CrossReferenceUtils.getCrossReferenceFromDb
           (session, CrossReferenceResource.DRUGBANK_TARGET, target.getId());
-      if (uniprotXref != null) {
+      if (targetXref != null) {
         // get gene that are associated with that cross reference
         List results = session
             .createQuery("select g from DbGene g join g.crossReferences xr where xr.id=?")
-            .setLong(0, uniprotXref.getId())
+            .setLong(0, targetXref.getId())
             .list();
         // need gene's accessionId to link annotation objects to
         if (results.size() == 1) {
