@@ -667,7 +667,7 @@ public class DrugBankXmlSource extends AbstractSource {
   private Map<String, String> processKeyValues(XMLEventReader reader, String collectionName, String itemName,
                                                      String keyName, String valueName) throws XMLStreamException {
 
-    Map<String, String> mixtures = Maps.newHashMap();
+    Map<String, String> keyValues = Maps.newHashMap();
     if (reader != null) {
       String key = null;
       String value = null;
@@ -707,19 +707,19 @@ public class DrugBankXmlSource extends AbstractSource {
             // Stored when the item closes. A later item with the same key overwrites an earlier
             // one, and an item with no key element is stored under a null key. Both fields are
             // reset so one item's values never carry into the next.
-            mixtures.put(key, value);
+            keyValues.put(key, value);
             key = null;
             value = null;
           } else if (end.getName().getLocalPart().equals(collectionName)) {
             // Stops on the collection's end element without consuming it. The caller pops its
             // stack entry.
-            return mixtures;
+            return keyValues;
           }
         }
         reader.nextEvent();
       }
     }
-    return mixtures;
+    return keyValues;
   }
 
   /**
@@ -734,7 +734,7 @@ public class DrugBankXmlSource extends AbstractSource {
                                                String keyName) throws XMLStreamException {
 
     // A HashSet, so duplicate values in a collection collapse and their order is not kept.
-    Set<String> mixtures = Sets.newHashSet();
+    Set<String> values = Sets.newHashSet();
     if (reader != null) {
 
       while (reader.hasNext()) {
@@ -758,18 +758,18 @@ public class DrugBankXmlSource extends AbstractSource {
               } catch (Exception ex) {
                 text = keyChars.getData();
               }
-              mixtures.add(StringUtils.strip(XmlUtils.cleanup(text)));
+              values.add(StringUtils.strip(XmlUtils.cleanup(text)));
             }
           }
         } else if (event.isEndElement()) {
           EndElement end = event.asEndElement();
           if (end.getName().getLocalPart().equals(collectionName)) {
-            return mixtures;
+            return values;
           }
         }
         reader.nextEvent();
       }
     }
-    return mixtures;
+    return values;
   }
 }
