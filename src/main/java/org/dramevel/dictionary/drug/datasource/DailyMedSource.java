@@ -103,10 +103,10 @@ public class DailyMedSource extends AbstractSource {
         if (labelArchive.isArchive()) {
           // for each fda xml file
           java.io.File[] fdaDrugLabelArchiveFiles = labelArchive.listFiles((java.io.FileFilter)new SuffixFileFilter(".xml"));
-          for (java.io.File drugZipFile : fdaDrugLabelArchiveFiles) {
+          for (java.io.File xmlFile : fdaDrugLabelArchiveFiles) {
             filesProcessed++;
-            System.out.println(filesProcessed + ": XML file: " + drugZipFile);
-            processLabelXml(drugZipFile, session);
+            System.out.println(filesProcessed + ": XML file: " + xmlFile);
+            processLabelXml(xmlFile, session);
           }
           // The count is checked after each archive, not after each file. A commit happens once at
           // least 100 files have been processed since the previous commit.
@@ -211,16 +211,16 @@ public class DailyMedSource extends AbstractSource {
     String xpathQuery = "//*[@code='" + loincCode + "']";
     XPathFactory factory = XPathFactory.newInstance();
     XPath xpath = factory.newXPath();
-    Element adrNode = null;
+    Element codeNode = null;
     try {
       TransformerFactory transFactory = TransformerFactory.newInstance();
       Transformer transformer = transFactory.newTransformer(new StreamSource("/Users/exampleuser/Documents/FdaLabels/StyleSheet_V4_0_3/spl.xsl"));
       XPathExpression expr = xpath.compile(xpathQuery);
       NodeList sectionNodes = (NodeList)expr.evaluate(doc, XPathConstants.NODESET);
       for (int i = 0; i < sectionNodes.getLength(); i++ ) {
-        adrNode = (Element)sectionNodes.item(i);
+        codeNode = (Element)sectionNodes.item(i);
         StreamResult result = new StreamResult(new StringWriter());
-        transformer.transform(new DOMSource(adrNode.getParentNode()), result);
+        transformer.transform(new DOMSource(codeNode.getParentNode()), result);
         contents = result.getWriter().toString();
       }
       return contents;
