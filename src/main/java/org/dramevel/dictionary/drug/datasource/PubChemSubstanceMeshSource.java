@@ -51,15 +51,15 @@ public class PubChemSubstanceMeshSource extends AbstractSource {
         // The first tab-separated field is the id. Each later field is stored as its own MeSH row,
         // so a line holding only an id stores nothing.
         String[] parts = line.split("\\t");
-        String cid = null;
+        String sid = null;
         for (int i = 0; i < parts.length; i++) {
           if (i == 0) {
-            cid = parts[0];
+            sid = parts[0];
           } else {
-            PubChemSubstanceMesh compound = HibernateUtils.newInstance(session, PubChemSubstanceMesh.class);
-            compound.setSubstanceId(cid);
-            compound.setMeshTerm(parts[i]);
-            session.save(compound);
+            PubChemSubstanceMesh substanceMesh = HibernateUtils.newInstance(session, PubChemSubstanceMesh.class);
+            substanceMesh.setSubstanceId(sid);
+            substanceMesh.setMeshTerm(parts[i]);
+            session.save(substanceMesh);
           }
         }
         // Commits after every line, so a failure loses at most the current line.
