@@ -257,7 +257,7 @@ public class DrugSimilarityIndexer
             List results = sessionPgkb.createQuery("select da.id, da.text from DbDataAnnotation da where da.type=?").setParameter(0, DataAnnotationType.SMILES_ISO).list();
             for (Object result: results)
             {
-                Object[] columns = (Object[])(Object[])result;
+                Object[] columns = (Object[])result;
                 Long annId = (Long) columns[0];
                 String smiles = (String) columns[1];
                 StringBuilder sb = new StringBuilder();
@@ -421,7 +421,7 @@ public class DrugSimilarityIndexer
             throw new IllegalStateException("SMILES annotation " + annoId1 + " should be linked to exactly one drug " +
                     "(currently linked to " + Joiner.on(", ").join(anno1.getTargets()) + ")");
         }
-        AccessionIdentifier accId1 = (AccessionIdentifier) anno1.getTargets().first();
+        AccessionIdentifier accId1 = anno1.getTargets().first();
         LuceneUtils.addLuceneField(doc, FIELD_DRUGID1, accId1.getAccessionId());
         LuceneUtils.addLuceneField(doc, FIELD_DRUGNAME1, accId1.getName());
         // Evicting the annotation keeps the session cache from growing, since every indexed pair
@@ -434,7 +434,7 @@ public class DrugSimilarityIndexer
             throw new IllegalStateException("SMILES annotation " + annoId2 + " should be linked to exactly one drug " +
                     "(currently linked to " + Joiner.on(", ").join(anno2.getTargets()) + ")");
         }
-        AccessionIdentifier accId2 = (AccessionIdentifier) anno2.getTargets().first();
+        AccessionIdentifier accId2 = anno2.getTargets().first();
         LuceneUtils.addLuceneField(doc, FIELD_DRUGID2, accId2.getAccessionId());
         LuceneUtils.addLuceneField(doc, FIELD_DRUGNAME2, accId2.getName());
         sessionPgkb.evict(anno2);
