@@ -89,19 +89,19 @@ public class BioPax3Info extends BiopaxBase
     nspMap.put("rdfs", "http://www.w3.org/2000/01/rdf-schema#");
     // Every pathway created later names this provenance as its data source, so it must exist
     // before generateInfo runs.
-    m_dramevelProvenance = (Provenance)m_biopaxModel.addNew(Provenance.class, "dramevel");
+    m_dramevelProvenance = m_biopaxModel.addNew(Provenance.class, "dramevel");
     m_dramevelProvenance.addName("DrameVel");
     m_dramevelProvenance.addComment("dramevel.org");
 
     // add human
     final String human = "Homo Sapiens";
-    m_human = (BioSource)m_biopaxModel.addNew(BioSource.class, PathwayUtils.nameToId(human));
+    m_human = m_biopaxModel.addNew(BioSource.class, PathwayUtils.nameToId(human));
     m_human.setDisplayName(human);
     m_human.setStandardName(human);
     
     // The organism carries its NCBI Taxonomy unification xref, 9606 for human. Protein, DNA and
     // RNA references created later all point at this same BioSource.
-    UnificationXref taxonXref = (UnificationXref) m_biopaxModel.addNew(UnificationXref.class, "NCBI_Taxonomy9606");
+    UnificationXref taxonXref = m_biopaxModel.addNew(UnificationXref.class, "NCBI_Taxonomy9606");
     taxonXref.setDb("NCBI_Taxonomy");
     taxonXref.setId("9606");
     m_human.addXref(taxonXref);
@@ -135,7 +135,7 @@ public class BioPax3Info extends BiopaxBase
   {
     // model definition data - no need to save in database
     String id = PathwayUtils.nameToId(PATHWAY_ID_PREFIX + pathwayName);
-    m_pathway = (Pathway)m_biopaxModel.addNew(Pathway.class, id);
+    m_pathway = m_biopaxModel.addNew(Pathway.class, id);
     m_pathway.setStandardName(pathwayName);
     m_pathway.setDisplayName(pathwayName);
     m_pathway.addDataSource(m_dramevelProvenance);
@@ -235,7 +235,7 @@ public class BioPax3Info extends BiopaxBase
       // The pathway accession is part of the ID. A drug that occurs in several pathways therefore
       // gets a separate SmallMolecule in each pathway's model.
       String id = createPhysicalEntityId(pathway.getAccessionId(), drug.getAccessionId(), drug.getObjectType().getShortName());
-      SmallMolecule sm = (SmallMolecule)m_biopaxModel.addNew(SmallMolecule.class, id);
+      SmallMolecule sm = m_biopaxModel.addNew(SmallMolecule.class, id);
       addPropertiesToBiopaxElement(sm, drug.getName(), drug.getName(), drug.getCrossReferences());
       sf_logger.info("creating drug {}", id);
     }
@@ -251,7 +251,7 @@ public class BioPax3Info extends BiopaxBase
       diseasesBuilder.append(disease.getAccessionId() + "::" + disease.getName() +  "\t");
       // Diseases are plain PhysicalEntity objects rather than SimplePhysicalEntity, so
       // getEntityReference returns null for them and they get no entity reference.
-      PhysicalEntity dis = (PhysicalEntity)m_biopaxModel.addNew(PhysicalEntity.class, id);
+      PhysicalEntity dis = m_biopaxModel.addNew(PhysicalEntity.class, id);
       dis.addComment("pgkb.type==" + PgkbType.DISEASE.getName());
       addPropertiesToBiopaxElement(dis, disease.getName(), disease.getName(), disease.getCrossReferences());
       sf_logger.info("creating disease {}", id);
@@ -264,7 +264,7 @@ public class BioPax3Info extends BiopaxBase
     {
       String id = createPhysicalEntityId(pathway.getAccessionId(), gene.getAccessionId(),
           gene.getObjectType().getShortName());
-      Protein protein = (Protein)m_biopaxModel.addNew(Protein.class, id);
+      Protein protein = m_biopaxModel.addNew(Protein.class, id);
       // A gene's display name is its name but its standard name is its symbol. The shared
       // ProteinReference is therefore keyed and named by symbol.
       addPropertiesToBiopaxElement(protein, gene.getName(), gene.getSymbol(), gene.getCrossReferences());
@@ -359,7 +359,7 @@ public class BioPax3Info extends BiopaxBase
         return entityReference;
       }
 
-      ProteinReference proteinReference = (ProteinReference) m_biopaxModel.addNew(ProteinReference.class, id);
+      ProteinReference proteinReference = m_biopaxModel.addNew(ProteinReference.class, id);
       proteinReference.setStandardName(element.getStandardName());
       proteinReference.setOrganism(m_human);
       return proteinReference;
@@ -374,7 +374,7 @@ public class BioPax3Info extends BiopaxBase
         return entityReference;
       }
 
-      DnaReference dnaReference = (DnaReference) m_biopaxModel.addNew(DnaReference.class, id);
+      DnaReference dnaReference = m_biopaxModel.addNew(DnaReference.class, id);
       dnaReference.setStandardName(element.getStandardName());
       dnaReference.setOrganism(m_human);
       return dnaReference;
@@ -388,7 +388,7 @@ public class BioPax3Info extends BiopaxBase
         return entityReference;
       }
 
-      DnaRegionReference dnaRegionReference = (DnaRegionReference) m_biopaxModel.addNew(DnaRegionReference.class, id);
+      DnaRegionReference dnaRegionReference = m_biopaxModel.addNew(DnaRegionReference.class, id);
       dnaRegionReference.setStandardName(element.getStandardName());
       dnaRegionReference.setOrganism(m_human);
       return dnaRegionReference;
@@ -403,7 +403,7 @@ public class BioPax3Info extends BiopaxBase
       }
 
       // Unlike the other reference kinds, small molecule references are given no organism.
-      SmallMoleculeReference smallMoleculeReference = (SmallMoleculeReference) m_biopaxModel.addNew(SmallMoleculeReference.class, id);
+      SmallMoleculeReference smallMoleculeReference = m_biopaxModel.addNew(SmallMoleculeReference.class, id);
       smallMoleculeReference.setStandardName(element.getStandardName());
       return smallMoleculeReference;
     }
@@ -416,7 +416,7 @@ public class BioPax3Info extends BiopaxBase
         return entityReference;
       }
 
-      RnaReference rnaReference = (RnaReference) m_biopaxModel.addNew(RnaReference.class, id);
+      RnaReference rnaReference = m_biopaxModel.addNew(RnaReference.class, id);
       rnaReference.setStandardName(element.getStandardName());
       rnaReference.setOrganism(m_human);
       return rnaReference;
@@ -430,7 +430,7 @@ public class BioPax3Info extends BiopaxBase
         return entityReference;
       }
 
-      RnaRegionReference rnaRegionReference = (RnaRegionReference) m_biopaxModel.addNew(RnaRegionReference.class, id);
+      RnaRegionReference rnaRegionReference = m_biopaxModel.addNew(RnaRegionReference.class, id);
       rnaRegionReference.setStandardName(element.getStandardName());
       rnaRegionReference.setOrganism(m_human);
       return rnaRegionReference;
