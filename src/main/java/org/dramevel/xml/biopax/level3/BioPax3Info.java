@@ -300,7 +300,7 @@ public class BioPax3Info extends BiopaxBase
       Xref biopaxXref = (UnificationXref) m_biopaxModel.getByID(id);
       if (biopaxXref == null)
       {
-        biopaxXref = (Xref) m_biopaxModel.addNew(UnificationXref.class, id);
+        biopaxXref = m_biopaxModel.addNew(UnificationXref.class, id);
         biopaxXref.setDb(xref.getResource().getShortName());
         biopaxXref.setId(xref.getResourceId());
         element.addXref(biopaxXref);
