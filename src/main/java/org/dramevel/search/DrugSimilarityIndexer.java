@@ -394,8 +394,7 @@ public class DrugSimilarityIndexer
         // an empty one counts as no index.
         if ((indexDir.listFiles() != null) && (indexDir.listFiles().length > 0))
         {
-            Directory index = fsidx;
-            return index;
+            return fsidx;
         }
         else
         {

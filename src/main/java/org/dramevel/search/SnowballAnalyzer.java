@@ -75,8 +75,7 @@ public final class SnowballAnalyzer extends Analyzer {
   @Override
   public TokenStream tokenStream(String fieldName, Reader reader) {
     // Whitespace tokenizing, then WordDelimiterFilter, then lower casing, maybe stopping, and Snowball stemming
-    WhitespaceTokenizer parser = new WhitespaceTokenizer(reader);
-    return generateResult(parser);
+    return generateResult(new WhitespaceTokenizer(reader));
   }
 
   @Override
