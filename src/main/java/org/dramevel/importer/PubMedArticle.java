@@ -262,8 +262,7 @@ public class PubMedArticle {
           nl = author.getElementsByTagName("ForeName");
           if (nl.getLength() > 0) {
             nl = nl.item(0).getChildNodes();
-            String n = nl.item(0).getNodeValue().trim();
-            name.append(" ").append(n);
+            name.append(" ").append(nl.item(0).getNodeValue().trim());
           } else {
             nl = author.getElementsByTagName("FirstName");
             if (nl.getLength() > 0) {

@@ -136,8 +136,7 @@ public class VcfPosition {
                     if (alt.length() == 1) {
                         bases.add("-");
                     } else {
-                        String formattedAlt = StringUtils.substring(alt, 1);
-                        bases.add(formattedAlt);
+                        bases.add(StringUtils.substring(alt, 1));
                     }
                 }
                 return bases;
