@@ -612,7 +612,7 @@ public class PubMedArticle {
     switch (type) {
       case Node.ELEMENT_NODE:
         System.out.println(indent + "<" + n.getNodeName() + "> [Element]");
-        getElementChildren(n, indent);
+        printElementChildren(n, indent);
         System.out.println(indent + "</" + n.getNodeName() + ">");
         break;
   
@@ -646,7 +646,7 @@ public class PubMedArticle {
   /**
    * Prints the children of this element node.
    */
-  private static void getElementChildren(Node e, String indent) {
+  private static void printElementChildren(Node e, String indent) {
 
     NodeList children = e.getChildNodes();
 
