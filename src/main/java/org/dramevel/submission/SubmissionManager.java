@@ -128,7 +128,7 @@ public class SubmissionManager {
 	 *
 	 * @return true=verbose, false=not
 	 */
-	public boolean setVerbose() {
+	public boolean isVerbose() {
 		return m_isVerbose;
 	}
 
