@@ -1018,7 +1018,7 @@ public abstract class BiopaxImporter extends BiopaxBase {
     }
 
     if (!StringUtils.isBlank(db) && !StringUtils.isBlank(dbVersion) && !StringUtils.isBlank(id)) {
-      return "NCBI_Taxonomy".equalsIgnoreCase(db) && "9606".equalsIgnoreCase(id);
+      return NCBI_TAXON_DB_NAME.equalsIgnoreCase(db) && HUMAN_TAXON_ID.equalsIgnoreCase(id);
     } else {
       return false;
     }

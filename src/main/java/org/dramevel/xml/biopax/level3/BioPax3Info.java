@@ -102,8 +102,8 @@ public class BioPax3Info extends BiopaxBase
     // The organism carries its NCBI Taxonomy unification xref, 9606 for human. Protein, DNA and
     // RNA references created later all point at this same BioSource.
     UnificationXref taxonXref = m_biopaxModel.addNew(UnificationXref.class, "NCBI_Taxonomy9606");
-    taxonXref.setDb("NCBI_Taxonomy");
-    taxonXref.setId("9606");
+    taxonXref.setDb(NCBI_TAXON_DB_NAME);
+    taxonXref.setId(HUMAN_TAXON_ID);
     m_human.addXref(taxonXref);
   }
 
