@@ -197,7 +197,7 @@ public class Level2Importer extends BiopaxImporter {
               PathwayUtils.logPathway(dramevelPathway, sf_logger);
             }
             
-            reportGeneMatching(2); // report for each pathway for debugging review 
+            reportGeneMatching(GENE_MATCH_PATHWAY); // report for each pathway for debugging review 
 
             // Clear one pathway reporting  
             m_geneMatchOnePathwayMap.clear();
@@ -220,7 +220,7 @@ public class Level2Importer extends BiopaxImporter {
       }
 
       reportUnsupportedDb();
-      reportGeneMatching(1);
+      reportGeneMatching(GENE_MATCH_FILE);
       reportWarnings();
       
       if (sf_logger.isInfoEnabled()) {

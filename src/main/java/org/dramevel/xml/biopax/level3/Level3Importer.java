@@ -201,7 +201,7 @@ public class Level3Importer extends BiopaxImporter {
               }
             }
             // report gene matching
-            reportGeneMatching(2);
+            reportGeneMatching(GENE_MATCH_PATHWAY);
             m_geneMatchOnePathwayMap.clear();
             m_geneNoMatchOnePathwayMap.clear();
             sf_logger.info("Done importing meta data");
@@ -235,7 +235,7 @@ public class Level3Importer extends BiopaxImporter {
         sf_logger.warn("BioPAX level3 Pathway import process returned warnings.  Please review the warnings.  If OK to ignore and commit, please call the function again and pass true for ignoreWarnings.");
       }
       reportUnsupportedDb();
-      reportGeneMatching(1);
+      reportGeneMatching(GENE_MATCH_FILE);
       reportWarnings();
       if (sf_logger.isInfoEnabled()) {
         sf_logger.info(">>>>>>>>>>>File processed: " + dataFile.getAbsolutePath());
