@@ -402,8 +402,7 @@ public class Level3Importer extends BiopaxImporter {
         }
       } else if ("pgkb.role".equals(key)) {
         // The whole comment, key included, is appended to the note.
-        String newNote = addNewLineToNote(pgkbEntity.getNote(), comment);
-        pgkbEntity.setNote(newNote);
+        pgkbEntity.setNote(addNewLineToNote(pgkbEntity.getNote(), comment));
       }
     }
     CellularLocationVocabulary cellLoc;
@@ -453,8 +452,7 @@ public class Level3Importer extends BiopaxImporter {
       // Only these two keys are copied to the note, as the full comment text; other keys are
       // ignored here.
       if ("pgkb.lineStrength".equals(key) || "pgkb.biopaxInteractionType".equals(key)) {
-        String newNote = addNewLineToNote(pgkbInteraction.getNote(), comment);
-        pgkbInteraction.setNote(newNote);
+        pgkbInteraction.setNote(addNewLineToNote(pgkbInteraction.getNote(), comment));
       }
     }
     addLiterature(session, pgkbInteraction, biopaxInteraction);

@@ -253,9 +253,8 @@ public class Level3ImporterPgkb extends Level3Importer {
         submissionSession = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
         Submission submission = (Submission)submissionSession.load(DbSubmission.class, submissionId);
         SubmissionEvent event = HibernateUtils.newInstance(submissionSession, DbSubmissionEvent.class);
-        Date timestamp = new Date();
         event.setSubmitter(user);
-        event.setTimestamp(timestamp);
+        event.setTimestamp(new Date());
         event.setType(type);
         // The event data is the text of the warning list in the platform default charset.
         event.setData(m_warningStack.toString().getBytes());
