@@ -102,7 +102,7 @@ public class ChemUtils {
           Joiner.on(", ").join(annoSmiles.getTargets()) + ")");
     }
 
-    String accId = ((AccessionIdentifier)annoSmiles.getTargets().first()).getAccessionId();
+    String accId = annoSmiles.getTargets().first().getAccessionId();
     
     // Sizes are 200x200, 300x300, 640x480 and 1024x768 under suffixes -0 to -3. Any failure
     // throws, so a partial list is never returned.

@@ -85,7 +85,7 @@ public class SubstringReader extends Reader {
    */
   @Override
   public int read(char[] cbuf, int off, int len) throws IOException {
-    long readUntil = (long)(m_curIndex + len);
+    long readUntil = m_curIndex + len;
     
     if (m_startIndex <= m_stopIndex) {
       if (readUntil > m_stopIndex) {
