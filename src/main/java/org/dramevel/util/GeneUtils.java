@@ -193,8 +193,7 @@ public class GeneUtils {
         .list();
     // Zero matches and several overlapping bands both end in ResourceNotFoundException.
     if (results.size() == 1) {
-      CytogeneticBand cytoBand = (DbCytogeneticBand)results.get(0);
-      return cytoBand;
+      return (DbCytogeneticBand)results.get(0);
     }
     throw new ResourceNotFoundException("Couldn't find cytoBand for " + chromoId + ":" + position);
   }

@@ -585,8 +585,7 @@ public class SequenceUtils {
         return (int) length / 3;
       }
       else {
-        int div = (int) (length / 3) + 1;
-        return div;
+        return (int) (length / 3) + 1;
       }
     }
     else {
