@@ -408,10 +408,10 @@ public class DrugUtils {
   }
 
   public static Set<Drug> lookupDrug(Session session, CrossReferenceResource resource, String id) {
-    Set<Drug> accId = Sets.newHashSet();
+    Set<Drug> drugs = Sets.newHashSet();
     // Returns an empty set for a null session, a null resource, or a blank id.
     if (session == null || resource == null || org.apache.commons.lang3.StringUtils.isBlank(id)) {
-      return accId;
+      return drugs;
     }
     List rez = session
         .createQuery("select d.accessionId from DbDrug d join d.crossReferences cr where cr.resource=? and cr.resourceId=?")
@@ -419,8 +419,8 @@ public class DrugUtils {
         .setParameter(1, id)
         .list();
     for (Object result : rez) {
-      accId.add((Drug) session.get(DbDrug.class, (String)result));
+      drugs.add((Drug) session.get(DbDrug.class, (String)result));
     }
-    return accId;
+    return drugs;
   }
 }
