@@ -858,7 +858,7 @@ public class ConnectionUtil {
 		Query query = session.createQuery("from DbConnection c where c.object1Id=? and c.object2Type in (:types)")
 				.setParameter(0, id)
 				.setParameterList("types", typeToQueryList);
-		List<?> connRez = (List<?>)query.list();
+		List<?> connRez = query.list();
 		
 		// Tree multimaps keep each object's relationship names and PMIDs sorted and free of
 		// duplicates across all its connection rows.
