@@ -115,7 +115,7 @@ public class LoadPapersOfInterestAction extends BasicAction implements Hibernate
 			{
 				PaperOfInterest	poi = (PaperOfInterest)obj;
 				// Papers with the same start timestamp share one sorted set.
-				SortedSet<PaperOfInterest> poiSet = (SortedSet<PaperOfInterest>)m_papersOfInterest.get(poi.getStartTimestamp());
+				SortedSet<PaperOfInterest> poiSet = m_papersOfInterest.get(poi.getStartTimestamp());
 				if (poiSet == null)
 				{
 					poiSet = Sets.newTreeSet();
