@@ -339,7 +339,7 @@ public class ExtendedEnumConverter extends DefaultTypeConverter
 
   private ExtendedEnum getEnumFromInt(Class enumType, int id) {
 
-    return (ExtendedEnum) ExtendedEnumHelper.getExtendedEnumHelper(enumType).lookupById(id);
+    return ExtendedEnumHelper.getExtendedEnumHelper(enumType).lookupById(id);
 
 
 
@@ -354,7 +354,7 @@ public class ExtendedEnumConverter extends DefaultTypeConverter
       try {
         return getEnumFromInt(enumType, Integer.parseInt(value));
       } catch (NumberFormatException ex) {
-        return (ExtendedEnum) ExtendedEnumHelper.getExtendedEnumHelper(enumType).lookupByName(value);
+        return ExtendedEnumHelper.getExtendedEnumHelper(enumType).lookupByName(value);
       }
     }
     return null;
