@@ -42,7 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import recordserver.RecordServer;
 
 /**
- * B2 through the OpenEye programs' stand-ins of <code>openeye.dir</code> (stubs/openeye/bin): nam2mol
+ * The drug dictionary through the OpenEye programs' stand-ins of <code>openeye.dir</code> (stubs/openeye/bin): nam2mol
  * turns a new drug's name into a SMILES, mol2img draws the images of a SMILES; and through the
  * record server for PubChem's record pages.
  */

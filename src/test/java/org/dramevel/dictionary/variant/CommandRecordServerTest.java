@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import recordserver.RecordServer;
 
 /**
- * The variant dictionary (B4) fetching its dbSNP records through the stand-in of the outside web
+ * The variant dictionary fetching its dbSNP records through the stand-in of the outside web
  * servers (stubs/recordserver), reached as the JVM's HTTP proxy as the README starts it.
  */
 public class CommandRecordServerTest {
