@@ -37,7 +37,7 @@ import org.dramevel.webapp.security.SingleSignOnFilter;
 import org.dramevel.xwork.actions.BasicAction;
 
 /**
- * W6-W8 through the real xwork.xml: registration (with its mail, on the SMTP port of DrameVel.properties),
+ * Accounts through the real xwork.xml: registration (with its mail, on the SMTP port of DrameVel.properties),
  * sign-in, password change, role and profile editing, and the checks they rest on.
  */
 public class AccountsTest {

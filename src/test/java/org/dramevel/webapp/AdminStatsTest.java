@@ -33,7 +33,7 @@ import org.dramevel.webapp.webwork.stats.JournalCoverageAction;
 import org.dramevel.webapp.webwork.stats.UserAccountsAction;
 
 /**
- * W19 and W20: an administrator takes on a stored user's identity, the statistics count stored
+ * An administrator takes on a stored user's identity, the statistics count stored
  * accounts, and the denial-of-service filter limits the requests in flight.
  */
 public class AdminStatsTest {

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W4: the clinical annotation list and its download (a stream result) through the real XWork
+ * The clinical annotation list and its download (a stream result) through the real XWork
  * configuration.
  */
 public class AnnotationListTest {

@@ -22,7 +22,7 @@ import org.dramevel.xwork.HibernateAware;
 import org.dramevel.xwork.actions.BasicAction;
 
 /**
- * W10: a clinical annotation saved from its form (ajaxAdd) and shown again (load, and the
+ * A clinical annotation saved from its form (ajaxAdd) and shown again (load, and the
  * annotation page), the evidence it requires, and the refusal of AJAX edits on the live schema.
  */
 public class ClinicalAnnotationEditTest {

@@ -21,7 +21,7 @@ import org.dramevel.util.LuceneUtils;
 import org.dramevel.util.PropertiesEvaluator;
 
 /**
- * The data the curation tests (W9-W11) store beside {@link TestData}'s gene: the variant links of
+ * The data the curation tests store beside {@link TestData}'s gene: the variant links of
  * one rsID on that gene, one article, an association and a significance term, standing in for what NCBI would give.
  */
 final class CurationData {

@@ -22,7 +22,7 @@ import org.dramevel.webapp.webwork.annotation.FindVariantAnnotationAction;
 import org.dramevel.webapp.webwork.view.ViewVariantAnnotationAction;
 
 /**
- * W9: a variant annotation of a paper started and submitted by a curator through the real XWork
+ * A variant annotation of a paper started and submitted by a curator through the real XWork
  * configuration, the allele check, and who may curate (curators here, developers only for
  * clinical and VIP annotations).
  */

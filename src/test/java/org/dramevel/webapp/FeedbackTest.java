@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.dramevel.webapp.webwork.SubmitFeedbackAction;
 
 /**
- * W17 through the real xwork.xml: the feedback mail and its confirmation, on the SMTP port of
+ * Feedback through the real xwork.xml: the feedback mail and its confirmation, on the SMTP port of
  * DrameVel.properties, and the sum the form asks for.
  */
 public class FeedbackTest {

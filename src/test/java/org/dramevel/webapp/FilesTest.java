@@ -19,7 +19,7 @@ import org.dramevel.webapp.webwork.DownloadDataAction;
 import org.dramevel.xwork.actions.BasicAction;
 
 /**
- * W15: a file of the common folder (common.dir of xwork.xml), a gene's haplotype table and an
+ * A file of the common folder (common.dir of xwork.xml), a gene's haplotype table and an
  * uploaded attachment are downloaded through the real XWork configuration; names that climb out of
  * the common folder are refused.
  */

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W3: literature pages (/litid/ forwards to viewLiterature) through the real XWork configuration.
+ * Literature pages (/litid/ forwards to viewLiterature) through the real XWork configuration.
  */
 public class LiteraturePageTest {
 

@@ -46,7 +46,7 @@ import org.dramevel.util.PropertiesEvaluator;
 import org.dramevel.xwork.HibernateAware;
 
 /**
- * W12: editing the details of an object (AJAX answers in JSON) and making a new object, through the
+ * Editing the details of an object (AJAX answers in JSON) and making a new object, through the
  * real XWork configuration; then the rules they rest on: developer privilege and the preview schema.
  */
 public class ObjectEditTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.dramevel.webapp.webwork.view.ViewGeneAction;
 
 /**
- * W1: an object page through the real XWork configuration. /gene/PA.. forwards to loadObject,
+ * An object page through the real XWork configuration. /gene/PA.. forwards to loadObject,
  * whose configured parameter routes a gene to viewGene in the same request; an unknown id is gone.
  */
 public class ObjectPageTest {

@@ -19,7 +19,7 @@ import org.dramevel.webapp.site.NewsItem;
 import org.dramevel.webapp.webwork.PageAction;
 
 /**
- * W16: a wiki page made, edited and shown at /page/{key}, and news items shown while current and
+ * A wiki page made, edited and shown at /page/{key}, and news items shown while current and
  * archived once ended, through the real XWork configuration; only developers edit and approve pages.
  */
 public class PagesTest {

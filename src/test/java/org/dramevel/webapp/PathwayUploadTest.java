@@ -31,7 +31,7 @@ import org.dramevel.webapp.webwork.submission.UploadPathwayAction;
 import org.dramevel.webapp.webwork.view.ViewPathwayAction;
 
 /**
- * W13: a GPML pathway uploaded through the real XWork configuration (converted to BioPAX level 3 and
+ * A GPML pathway uploaded through the real XWork configuration (converted to BioPAX level 3 and
  * imported), shown, edited and downloaded; then the rules of the upload.
  */
 public class PathwayUploadTest {

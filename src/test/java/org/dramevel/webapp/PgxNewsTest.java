@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import recordserver.RecordServer;
 
 /**
- * W16: /pgxNews.action reads its outside news feed through the stand-in of the outside web servers
+ * /pgxNews.action reads its outside news feed through the stand-in of the outside web servers
  * (stubs/recordserver), reached as the JVM's HTTP proxy as the README starts the site.
  */
 public class PgxNewsTest {

@@ -15,7 +15,7 @@ import org.dramevel.webapp.webwork.dev.EditProjectAction;
 import org.dramevel.xwork.actions.LoadProjectsAction;
 
 /**
- * W18: a project made and edited by an administrator, then shown by nickname and in the list of
+ * A project made and edited by an administrator, then shown by nickname and in the list of
  * projects, through the real XWork configuration.
  */
 public class ProjectsTest {

@@ -16,7 +16,7 @@ import org.dramevel.webapp.webwork.search.BrowseAction;
 import org.dramevel.webapp.webwork.search.DbSearchAction;
 
 /**
- * W5: search and browse through the real XWork configuration, on the main index built from the
+ * Search and browse through the real XWork configuration, on the main index built from the
  * test database by the indexing command.
  */
 public class SearchTest {

@@ -40,7 +40,7 @@ import org.dramevel.xwork.HibernateAware;
 import org.dramevel.xwork.actions.BasicAction;
 
 /**
- * The submission workflow (W14) through the real xwork.xml: a submission page, a comment, an approval
+ * The submission workflow through the real xwork.xml: a submission page, a comment, an approval
  * that SubmissionManager carries into LIVE, a rejection and the deletion it allows; then the rules
  * they rest on: approval waits for the submissions an object depends on, the project privileges of
  * each step, and no editing on the live schema.

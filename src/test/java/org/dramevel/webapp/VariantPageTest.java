@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W2: variant pages (/rsid/, /variant/ forward to loadVariant) through the real XWork configuration.
+ * Variant pages (/rsid/, /variant/ forward to loadVariant) through the real XWork configuration.
  */
 public class VariantPageTest {
 

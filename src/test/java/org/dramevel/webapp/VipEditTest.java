@@ -16,7 +16,7 @@ import org.dramevel.webapp.webwork.annotation.EditVipAnnotationAction;
 import org.dramevel.webapp.webwork.view.ViewVipAnnotationAction;
 
 /**
- * W11: the VIP annotation of a gene saved from its form and shown again, and the version check
+ * The VIP annotation of a gene saved from its form and shown again, and the version check
  * that refuses a save from a stale form.
  */
 public class VipEditTest {

@@ -25,7 +25,7 @@ import org.dramevel.xml.XmlConstants;
 import org.dramevel.xml.axis.ExtendedEnumMappingFactory;
 
 /**
- * W21: the four web services as WEB-INF/server-config.wsdd deploys them, called over SOAP through
+ * The four web services as WEB-INF/server-config.wsdd deploys them, called over SOAP through
  * an Axis engine built from that file, on the test gene.
  */
 public class WebServicesTest {

@@ -21,7 +21,7 @@ import org.dramevel.util.PropertiesEvaluator;
 import org.junit.Test;
 
 /**
- * W21 Blat through the BLAT programs' stand-ins that blat.properties names (stubs/blat), on the
+ * Blat through the BLAT programs' stand-ins that blat.properties names (stubs/blat), on the
  * sequences of the hg19 nib folder: a .nib chromosome and a FASTA one.
  */
 public class BlatTest {
