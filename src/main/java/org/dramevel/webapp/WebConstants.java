@@ -134,8 +134,7 @@ public final class WebConstants
   {
     // Uses the literal "pgkbUser", which equals KEY_SESSION_USER. If either one is renamed, the
     // other must change with it.
-    boolean devTeam = UserUtils.isDev((User)session.getAttribute("pgkbUser"));
-    return devTeam;
+    return UserUtils.isDev((User)session.getAttribute("pgkbUser"));
   }
 
 
