@@ -11,7 +11,7 @@ public interface PreloadAware<T> extends HibernateAware
   public static final String KEY_ATTRIB_OBJECT = "myObj";
 
   public String getObjId();
-  public void setObjId(String ojbId);
+  public void setObjId(String objId);
 
   public String getObjCls();
   public void setObjCls(String objCls);
