@@ -61,7 +61,7 @@ public class PgkbStatistic extends AbstractBasicObject {
 		return m_type;
 	}
 
-	public void setType(PgkbStatisticType field) {
-		m_type = field;
+	public void setType(PgkbStatisticType type) {
+		m_type = type;
 	}
 }

@@ -113,8 +113,8 @@ public class Tab {
 		return m_pages;
 	}
 
-	public void setPages(Set<Path> dirs) {
-		m_pages = dirs;
+	public void setPages(Set<Path> pages) {
+		m_pages = pages;
 	}
 
 	public void addPage(Path page) {

@@ -213,9 +213,9 @@ public class WebLogStatistic extends AbstractBasicObject
       return SiteMode.lookupById(m_siteId);
     }
 
-    public void setSite(SiteMode siteId)
+    public void setSite(SiteMode site)
     {
-      m_siteId = siteId.getId();
+      m_siteId = site.getId();
     }
 
     @Override
