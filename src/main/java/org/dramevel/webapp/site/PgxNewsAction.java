@@ -70,9 +70,9 @@ public class PgxNewsAction extends BasicAction {
             SortedSet<SyndEntry> entries = new TreeSet<SyndEntry>(new SyndEntryComparator());
 			Iterator 				ii = feed.getEntries().iterator();
 			while (ii.hasNext()) {
-				SyndEntry first = (SyndEntry)ii.next();
-				if (minDate == null || !first.getPublishedDate().before(minDate)) {
-					entries.add(first);
+				SyndEntry entry = (SyndEntry)ii.next();
+				if (minDate == null || !entry.getPublishedDate().before(minDate)) {
+					entries.add(entry);
 				}
 			}
 
