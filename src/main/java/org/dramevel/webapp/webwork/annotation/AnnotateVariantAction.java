@@ -604,7 +604,7 @@ public class AnnotateVariantAction extends ViewVariantAnnotationAction implement
           if (location.isTagGene() && location.getGenes() != null && !location.getGenes().isEmpty()) {
             // For a tagged location the first gene fills the tag gene box, so the edit form shows
             // it again.
-            m_tagGene = ((AccessionIdentifier)location.getGenes().first()).getSymbol();
+            m_tagGene = location.getGenes().first().getSymbol();
           }
         }
       }
@@ -612,7 +612,7 @@ public class AnnotateVariantAction extends ViewVariantAnnotationAction implement
       if (isSnpAnnotation()) {
         setupAlleleGenotypes();
       } else if (isHapAnnotation()) {
-        setupHaplotypes(((AccessionIdentifier)m_variantAnnotation.getLocation().getGenes().first()).getAccessionId());
+        setupHaplotypes(m_variantAnnotation.getLocation().getGenes().first().getAccessionId());
       } else {
         addActionError("Unsupported variant location type");
       }
@@ -690,7 +690,7 @@ public class AnnotateVariantAction extends ViewVariantAnnotationAction implement
       // see if haplotype
       VariantLocation loc = m_variantAnnotation.getLocation();
       if (loc.getType() == VariantLocationType.HAPLOTYPE) {
-        AccessionIdentifier gene = (AccessionIdentifier)loc.getGenes().first();
+        AccessionIdentifier gene = loc.getGenes().first();
         setHaploGeneSymbol(gene.getSymbol());
       }
 

@@ -316,8 +316,8 @@ public class EditDataAnnotationAction extends BasicAction implements EditAware,H
       if (anno.getType() == DataAnnotationType.DESCRIPTION
           && anno.getTargets() != null
           && anno.getTargets().size() == 1
-          && ((AccessionIdentifier)anno.getTargets().first()).getObjectType() == ObjectType.PATHWAY) {
-        Object rez = liveSession.get(DbAccessionIdentifier.class, ((AccessionIdentifier) anno.getTargets().first()).getAccessionId());
+          && anno.getTargets().first().getObjectType() == ObjectType.PATHWAY) {
+        Object rez = liveSession.get(DbAccessionIdentifier.class, anno.getTargets().first().getAccessionId());
         if (rez == null) {
           // pathway isn't in live, ignore this annotation for live
           return;
@@ -366,7 +366,7 @@ public class EditDataAnnotationAction extends BasicAction implements EditAware,H
     jsonObj.put("typeName", ann.getType().getDisplayName());
     jsonObj.put("id", ann.getId());
     if (ann.getSources() != null && !ann.getSources().isEmpty()) {
-      jsonObj.put("source", ((DataSource) ann.getSources().iterator().next()).getId());
+      jsonObj.put("source", ann.getSources().iterator().next().getId());
     } else {
       jsonObj.put("source", (Object)null);
     }

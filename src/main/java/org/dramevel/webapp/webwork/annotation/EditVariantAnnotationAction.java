@@ -92,7 +92,7 @@ public class EditVariantAnnotationAction extends BasicAction implements Hibernat
             break;
           }
           // The first gene of the set is the haplotype's location.
-          m_varLoc = ((AccessionIdentifier)va.getLocation().getGenes().first()).getSymbol();
+          m_varLoc = va.getLocation().getGenes().first().getSymbol();
           break;
         default :
           break;

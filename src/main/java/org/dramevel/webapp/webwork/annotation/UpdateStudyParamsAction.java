@@ -289,7 +289,7 @@ public class UpdateStudyParamsAction extends ViewVariantAnnotationAction impleme
 				}
 				else if(StringUtils.equalsIgnoreCase(raceMode, RACE_OTHER))
 				{
-					String otherRace = (String)XworkUtils.getProperty(context.getActionInvocation(), KEY_PARAM_OTHER_RACE_DESC);
+					String otherRace = XworkUtils.getProperty(context.getActionInvocation(), KEY_PARAM_OTHER_RACE_DESC);
 					m_studyParams.setCustomRace(otherRace);
 				}
 				else if(StringUtils.equalsIgnoreCase(raceMode, RACE_OMB))
@@ -412,7 +412,7 @@ public class UpdateStudyParamsAction extends ViewVariantAnnotationAction impleme
 			Query haplotypeQuery = hibernateSession.createQuery("select h.name from DbHaplotype h where h.gene.accessionId = ?");
 			// Haplotype: only the first gene of the location is queried. Names are added to the
 			// existing sorted set, so duplicates collapse.
-			haplotypeQuery.setString(0, ((AccessionIdentifier) varLoc.getGenes().first()).getAccessionId());
+			haplotypeQuery.setString(0, varLoc.getGenes().first().getAccessionId());
 			List<String> hapNames = haplotypeQuery.list();
 			m_alleles.addAll(hapNames);
 		}
