@@ -430,8 +430,7 @@ public class EditDataAnnotationAction extends BasicAction implements EditAware,H
       if (luceneAccId == null) {
         return null;
       }
-      DbAccessionIdentifier accId = (DbAccessionIdentifier) session.load(DbAccessionIdentifier.class, luceneAccId.getAccessionId());
-      return accId;
+      return (DbAccessionIdentifier) session.load(DbAccessionIdentifier.class, luceneAccId.getAccessionId());
     } finally {
       finder.close();
     }
