@@ -241,7 +241,7 @@ public class EditProjectAction extends BasicAction implements HibernateAware, Us
       {
         if (sf_logger.isDebugEnabled())
           sf_logger.debug("Start creating new project...");
-        prj = (Project)HibernateUtils.newInstance(getHibernateSession(), DbProject.class);
+        prj = HibernateUtils.newInstance(getHibernateSession(), DbProject.class);
 
         // To assign the next new project ID, get the existing max value of ID in the table
         Query query = getHibernateSession().createQuery("select max(proj.id) from DbProject proj");
