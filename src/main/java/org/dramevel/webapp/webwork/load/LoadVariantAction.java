@@ -496,8 +496,8 @@ public class LoadVariantAction extends BasicAction implements HibernateAware, Di
             .setLong(1, chrPos);
       }
       if(clinQuery != null) {
-        List<ClinicalAnnotation> haps = clinQuery.list();
-        m_clinicalAnnotations.addAll(haps);
+        List<ClinicalAnnotation> clinAnns = clinQuery.list();
+        m_clinicalAnnotations.addAll(clinAnns);
         if (isEditMode()) {
           // Approval state is only computed in edit mode.
           m_clinicalAnnotationNeedsApproval = ViewClinicalAnnotationAction.buildApprovalMap(m_clinicalAnnotations);
