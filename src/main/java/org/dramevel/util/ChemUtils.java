@@ -18,7 +18,6 @@ import org.apache.commons.lang.StringUtils;
 import org.dramevel.Global;
 import org.dramevel.api.annotation.DataAnnotation;
 import org.dramevel.exception.PgkbException;
-import org.dramevel.model.AccessionIdentifier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -3,7 +3,6 @@ package org.dramevel.webapp.webwork.annotation;
 import org.apache.commons.lang3.StringUtils;
 import org.dramevel.api.annotation.BasicVariantAnnotation;
 import org.dramevel.db.annotation.DbBasicVariantAnnotation;
-import org.dramevel.model.AccessionIdentifier;
 import org.dramevel.model.lit.LiteratureType;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.xwork.EditAware;

@@ -24,7 +24,6 @@ import org.dramevel.db.annotation.DbVariantDrugAnnotation;
 import org.dramevel.db.annotation.DbVariantFunctionalAssayAnnotation;
 import org.dramevel.db.annotation.DbVariantPhenotypeAnnotation;
 import org.dramevel.hibernate.HibernateUtils;
-import org.dramevel.model.AccessionIdentifier;
 import org.dramevel.model.VariantLocationType;
 import org.dramevel.model.user.UserPrivilege;
 import org.dramevel.webapp.webwork.view.ViewVariantAnnotationAction;
