@@ -180,7 +180,7 @@ public class DownloadPathwayDataAction extends BasicAction implements HibernateA
       fileOut = new FileOutputStream(file);
       if (m_downloadType.equals(BIOPAX) || m_downloadType.equals(GPML)) {
         // Only the first submission record is consulted.
-        Submission submission = (Submission) pathway.getSubmissionRecords().first();
+        Submission submission = pathway.getSubmissionRecords().first();
         SortedSet<SubmissionEvent> history = submission.getHistory();
         // With no history the file is left empty.
         if (history == null || history.isEmpty()) {

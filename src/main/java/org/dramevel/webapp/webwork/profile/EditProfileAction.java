@@ -54,7 +54,7 @@ public class EditProfileAction extends LoadProfileAction {
     // make sure they aren't trying to modify a field that shouldn't be there
     // generally this means trying to hack in other fields
 
-    Map params = (Map) ActionContext.getContext().getParameters();
+    Map params = ActionContext.getContext().getParameters();
     if (params.containsKey("profile.userId") || params.containsKey("profile.password") || params.containsKey("profile.lastLoginTimestamp") ||
         params.containsKey("profileData.requestTimestamp")) {
       addActionError("You tried to modify something you shouldn't have.");

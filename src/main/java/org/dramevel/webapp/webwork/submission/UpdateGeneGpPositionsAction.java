@@ -70,7 +70,7 @@ public class UpdateGeneGpPositionsAction
     {
       addActionError(getText("err.privs"));
     }
-    Gene gene = (Gene)getObject();
+    Gene gene = getObject();
     if (gene.getGpStartPosition() > gene.getOriginalGpStartPosition())
     {
       addFieldError("gpStartPosition", getText("err.gpStartPosition.tooHigh"));
@@ -86,7 +86,7 @@ public class UpdateGeneGpPositionsAction
     Session session = getHibernateSession();
     try
     {
-      Gene gene = (Gene)this.getObject();
+      Gene gene = this.getObject();
       List rez = session.createQuery("from DbGene gene where gene.chromosome.accessionId=?" +
           " and ((gene.gpStartPosition >= ? and gene.gpStartPosition <= ?)" +
             " or (gene.gpStopPosition >= ? and gene.gpStopPosition <= ?)" +

@@ -188,7 +188,7 @@ public class UploadPathwayAction extends BasicAction implements HibernateAware, 
     // Returns one row per event of each matching submission. The positional parameters must stay
     // in the order of the "?" marks: five statuses, project id, type, then the external flag, so
     // only non-external pathways are listed.
-    return (List)getHibernateSession()
+    return getHibernateSession()
         .createQuery("select sub.submissionId, evt.timestamp, evt.dataDescription, sub.type, evt.type, obj.name, obj.accessionId from DbSubmission sub join sub.projects as proj, DbSubmissionEvent evt, DbAccessionObject obj join obj.submissionRecords sub2, DbPathway pwy where sub.status in (?, ?, ?, ?, ?) and proj.id = ? and evt.parent.submissionId = sub.submissionId and sub.type = ? and sub.submissionId = sub2.submissionId and pwy.id = obj.accessionId and pwy.external = ? order by obj.name")
         .setParameter(0, SubmissionStatus.PREPROCESSING).setParameter(1, SubmissionStatus.PROCESSING)
         .setParameter(2, SubmissionStatus.AWAITING_APPROVAL).setParameter(3, SubmissionStatus.APPROVED)
