@@ -109,7 +109,7 @@ public class AbstractViewTabbedObjectAction<T extends AccessionObject> extends A
   public SubmissionEvent getLastNonXmlSubmitEvent() throws ResourceNotFoundException {
     // Throws NoSuchElementException when the object has no submission records. Returns null when
     // the first record has no non-XML submit event.
-    return SubmissionUtils.getLastNonXmlSubmitEvent(((Submission)getObject().getSubmissionRecords().first()).getHistory());
+    return SubmissionUtils.getLastNonXmlSubmitEvent(getObject().getSubmissionRecords().first().getHistory());
   }
 
   

@@ -62,7 +62,7 @@ public class ViewHaplotypeAction extends ViewPrimaryObjectAction<Haplotype> impl
       super.execute();
 
       // The haplotype loadObject preloaded: objId reaches this forwarded action twice ("PA1, PA1")
-      m_haplotype = (Haplotype)getObject();
+      m_haplotype = getObject();
       setRequestAttribute("haplotype", m_haplotype);
 
       // load haplotype annotation data

@@ -424,7 +424,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
   private Query buildClinicalAnnotationQuery(int level, boolean isMinimum, boolean lookupOnly) {
     T obj;
     try {
-      obj = (T) getObject();
+      obj = getObject();
     } catch (ResourceNotFoundException ex) {
       sf_logger.warn("Object not found", ex);
       return null;
@@ -472,7 +472,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
   protected Query buildClinicalAnnotationGeneQuery(int level, boolean isMinimum, boolean lookupOnly) {
     T obj;
     try {
-      obj = (T) getObject();
+      obj = getObject();
     } catch (ResourceNotFoundException ex) {
       sf_logger.warn("Object not found", ex);
       return null;
@@ -507,7 +507,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
   protected Query buildClinicalAnnotationHapQuery() {
     T obj;
     try {
-      obj = (T) getObject();
+      obj = getObject();
     } catch (ResourceNotFoundException ex) {
       sf_logger.warn("Object not found", ex);
       return null;
@@ -529,7 +529,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
   private Query buildDataAnnotationQuery(DataAnnotationType type, @Nullable DataSource source, boolean lookupOnly) {
     T obj;
     try {
-      obj = (T) getObject();
+      obj = getObject();
     } catch (ResourceNotFoundException ex) {
       sf_logger.warn("Object not found", ex);
       return null;
@@ -766,7 +766,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
   protected void loadPathways() {
     T obj;
     try {
-      obj = (T) getObject();
+      obj = getObject();
     } catch (ResourceNotFoundException ex) {
       sf_logger.warn("Object not found", ex);
       return;
@@ -903,7 +903,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
   protected void loadGenomicVariation() {
     T obj;
     try {
-      obj = (T) getObject();
+      obj = getObject();
     } catch (ResourceNotFoundException ex) {
       sf_logger.warn("Object not found", ex);
       return;

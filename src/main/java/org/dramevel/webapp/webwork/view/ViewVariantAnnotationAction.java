@@ -573,17 +573,17 @@ public class ViewVariantAnnotationAction extends BasicAction implements Hibernat
   }
 
   private int printDrugVarAnnHeaders(Row row, CellStyle style, int colIdx) {
-    String[] headerText = (String[]) ArrayUtils.addAll(sf_basicHeaders, sf_drugHeaders);
+    String[] headerText = ArrayUtils.addAll(sf_basicHeaders, sf_drugHeaders);
     return printHeader(row, style, colIdx, headerText);
   }
 
   private int printFaVarAnnHeaders(Row row, CellStyle style, int colIdx) {
-    String[] headerText = (String[]) ArrayUtils.addAll(sf_basicHeaders, sf_faHeaders);
+    String[] headerText = ArrayUtils.addAll(sf_basicHeaders, sf_faHeaders);
     return printHeader(row, style, colIdx, headerText);
   }
 
   private int printPhenoVarAnnHeaders(Row row, CellStyle style, int colIdx) {
-    String[] headerText = (String[]) ArrayUtils.addAll(sf_basicHeaders, sf_phenoHeaders);
+    String[] headerText = ArrayUtils.addAll(sf_basicHeaders, sf_phenoHeaders);
     return printHeader(row, style, colIdx, headerText);
   }
 
