@@ -321,13 +321,13 @@ public class ViewDrugAction extends ViewPrimaryObjectAction<Drug> {
       // after SMILES_CANON, so an isomeric code, when present, replaces the canonical one, and its
       // id is the one used for the similarity lookup.
       if (getDataAnnotations().get(DataAnnotationType.SMILES_CANON) != null) {
-        for (DataAnnotation dataAnn : (SortedSet<DataAnnotation>)(SortedSet)getDataAnnotations().get(DataAnnotationType.SMILES_CANON)) {
+        for (DataAnnotation dataAnn : getDataAnnotations().get(DataAnnotationType.SMILES_CANON)) {
           smilesCode = dataAnn.getText();
           smilesId = dataAnn.getId();
         }
       }
       if (getDataAnnotations().get(DataAnnotationType.SMILES_ISO) != null) {
-        for (DataAnnotation dataAnn : (SortedSet<DataAnnotation>)(SortedSet)getDataAnnotations().get(DataAnnotationType.SMILES_ISO)) {
+        for (DataAnnotation dataAnn : getDataAnnotations().get(DataAnnotationType.SMILES_ISO)) {
           smilesCode = dataAnn.getText();
           smilesId = dataAnn.getId();
         }

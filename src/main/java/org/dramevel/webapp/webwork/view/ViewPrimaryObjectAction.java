@@ -248,7 +248,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
     m_tabList = Lists.newArrayList();
 
     try {
-      AccessionObject accObj = (AccessionObject) getObject();
+      AccessionObject accObj = getObject();
 
       if (accObj.getObjectType() == ObjectType.GENE || accObj.getObjectType() == ObjectType.DRUG) {
         m_tabList.add(TabType.CLINICAL_PGX);
@@ -294,7 +294,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
 
   @Override
   public String execute() throws ResourceNotFoundException {
-    AccessionObject accObj = (AccessionObject) getObject();
+    AccessionObject accObj = getObject();
     try {
       Session session = getHibernateSession();
 
@@ -307,15 +307,15 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
 
         // Only objects that are neither drugs nor genes (nor haplotypes, per the outer check) load
         // variant phenotypes here.
-        if (((AccessionObject) getObject()).getObjectType() != ObjectType.DRUG && ((AccessionObject) getObject()).getObjectType() != ObjectType.GENE) {
-          loadVariantPhenotypes((T) (AccessionObject) getObject());
+        if (getObject().getObjectType() != ObjectType.DRUG && getObject().getObjectType() != ObjectType.GENE) {
+          loadVariantPhenotypes(getObject());
         }
       }
 
       // load data annotations using the session we know we're going to need later
       List<DataAnnotation> data = session
           .createQuery("select da from DbDataAnnotation da join da.targets t where t.accessionId=? and da.valid=? and da.type not in (?,?) order by da.curated desc")
-          .setString(0, ((AccessionObject) getObject()).getAccessionId()).setBoolean(1, true).setParameter(2, DataAnnotationType.DOSING_GUIDELINE)
+          .setString(0, getObject().getAccessionId()).setBoolean(1, true).setParameter(2, DataAnnotationType.DOSING_GUIDELINE)
           .setParameter(3, DataAnnotationType.DRUG_LABEL).list();
       // The HQL ordering by curated is not kept: each annotation goes into a TreeSet, so the order
       // within a type is DataAnnotation's natural ordering.
@@ -335,7 +335,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
       List<LinkAnnotation> links = session
           .createQuery(
               "select la from DbLinkAnnotation la where la.object1.accessionId=? and la.valid=? order by la.curated desc, la.object2.name")
-          .setString(0, ((AccessionObject) getObject()).getAccessionId()).setBoolean(1, true).list();
+          .setString(0, getObject().getAccessionId()).setBoolean(1, true).list();
       // As with data annotations, the TreeSet's natural ordering replaces the query's order by
       // curated and name.
       for (LinkAnnotation linkAnn : links) {
@@ -706,7 +706,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
   private Query buildGeneticTestQuery(boolean lookupOnly) {
     Query testQuery = null;
     try {
-      ObjectType type = ((AccessionObject) getObject()).getObjectType();
+      ObjectType type = getObject().getObjectType();
       if (type == ObjectType.DRUG || type == ObjectType.GENE) {
         String hql = "select";
         if (lookupOnly) {
@@ -721,7 +721,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
           // otherwise we want all the tests that mention this gene
           hql += "where l.gene.accessionId = ?";
         }
-        testQuery = getHibernateSession().createQuery(hql).setParameter(0, ((AccessionObject) getObject()).getAccessionId());
+        testQuery = getHibernateSession().createQuery(hql).setParameter(0, getObject().getAccessionId());
       }
     } catch (ResourceNotFoundException ex) {
       sf_logger.warn("Couldn't load object for genetic test query", ex);
@@ -735,7 +735,7 @@ public class ViewPrimaryObjectAction<T extends AccessionObject> extends Abstract
    */
   private Multimap<VariantLocation, GeneticTest> loadGeneticTests() {
     try {
-      ObjectType type = ((AccessionObject) getObject()).getObjectType();
+      ObjectType type = getObject().getObjectType();
       if (type == ObjectType.DRUG || type == ObjectType.GENE) {
         List rez = buildGeneticTestQuery(false).list();
         if (rez.size() > 0) {
