@@ -345,8 +345,8 @@ public class ViewWebLogStatisticsAction extends BasicAction implements Hibernate
       // This swap rewrites the action's own fields, so the first call puts the range in order and
       // every later call for the other types sees it already ordered. Year and month move
       // together. For example, from 2010/3 to 2008/11 becomes from 2008/11 to 2010/3.
-      Integer year = (Integer) getYear();
-      Integer month = (Integer) getMonth();
+      Integer year = getYear();
+      Integer month = getMonth();
       setYear(getToYear());
       setMonth(getToMonth());
       setToYear(year);
@@ -355,7 +355,7 @@ public class ViewWebLogStatisticsAction extends BasicAction implements Hibernate
     //if years equal then flip months
     if (getYear() != -1 && getToYear() != -1 && getMonth() != -1 && getToMonth() != -1 && getYear() == getToYear() && getMonth() > getToMonth())
     {
-      Integer month = (Integer) getMonth();
+      Integer month = getMonth();
       setMonth(getToMonth());
       setToMonth(month);
     }
