@@ -126,10 +126,10 @@ public class ProjectConverter extends DefaultTypeConverter
   /**
    * Every element must be a Project. Duplicate ids collapse in the returned set.
    */
-  public static Set getIdSet(Collection enums)
+  public static Set getIdSet(Collection projects)
   {
     Set ids = new HashSet();
-    Iterator it = enums.iterator();
+    Iterator it = projects.iterator();
     while (it.hasNext())
       ids.add(new Long( ((Project)it.next()).getId() ));
     return ids;
