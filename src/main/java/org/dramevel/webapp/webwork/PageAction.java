@@ -267,12 +267,12 @@ public class PageAction extends BasicAction implements HibernateAware
 	 */
 	private boolean checkNeedsApproval(Page page, boolean isLive)
 	{
-		String liveFingerprint = (String)getHibernateSession()
+		String otherFingerprint = (String)getHibernateSession()
 			.createQuery("select p.fingerprint from Page p where p.key = ? and p.live = ?")
 			.setString(0, page.getKey())
 			.setBoolean(1, !isLive)
 			.uniqueResult();
-		return (liveFingerprint == null || !liveFingerprint.equals(page.getFingerprint()));
+		return (otherFingerprint == null || !otherFingerprint.equals(page.getFingerprint()));
 	}
 
 
