@@ -163,8 +163,8 @@ public class ViewVipAnnotationAction extends AbstractViewAction<VipAnnotation> i
         //find the variant position annotations
         List rez = getHibernateSession().createQuery("select vipVarAnn.location from DbVipVariantAnnotation vipVarAnn where vipVarAnn.gene.accessionId = ?").setParameter(0, m_geneId).list();
         for (Object o : rez) {
-            VariantLocation vipVarAnn = (VariantLocation) o;
-            m_vipVariants.add(vipVarAnn);
+            VariantLocation vipVariant = (VariantLocation) o;
+            m_vipVariants.add(vipVariant);
         }
 
         //find the haplotype annotations
