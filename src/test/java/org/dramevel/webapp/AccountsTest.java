@@ -57,9 +57,9 @@ public class AccountsTest {
       PgkbPropertyUtils.updateProperty(session, "otlDate", new Date(0));
       PgkbPropertyUtils.updateProperty(session, "otlText", "Terms of use");
       DbProject project = HibernateUtils.newInstance(session, DbProject.class);
-      project.setNickname("W8-" + project.getId());
+      project.setNickname("Accounts-" + project.getId());
       project.setName("accounts test");
-      project.setPath("/w8");
+      project.setPath("/account");
       project.setActive(true);
       session.save(project);
       s_projectId = project.getId();
@@ -136,7 +136,7 @@ public class AccountsTest {
     WebTestSupport.Call step1 = new WebTestSupport.Call();
     assertEquals("success", step1.run("", "nextStepRegister"));
     WebTestSupport.Call step2 = new WebTestSupport.Call()
-        .param("profile.userId", "w7new").param("profile.email", "w7new@localhost").param("checkEmail", "w7new@localhost")
+        .param("profile.userId", "registerNew").param("profile.email", "registerNew@localhost").param("checkEmail", "registerNew@localhost")
         .param("profile.password", sf_password).param("checkPassword", sf_password);
     step2.m_session.putAll(step1.m_session);
     assertEquals("success", step2.run("", "stepTwoRegister"));
@@ -153,14 +153,14 @@ public class AccountsTest {
     assertEquals("success", done.run("", "successRegister"));
     assertFalse(((BasicAction)done.action()).hasActionErrors());
 
-    DbUser user = load("w7new");
+    DbUser user = load("registerNew");
     assertEquals("NA Ada Lovelace", user.getName());
     assertEquals(UserStatus.NOT_APPROVED, user.getStatus());
     assertEquals(user.getPassword(), Crypt.crypt(user.getPassword().substring(0, 2), sf_password));
 
     MimeMessage[] mails = m_mail.getReceivedMessages();
     assertEquals(2, mails.length);
-    assertEquals("w7new@localhost", mails[0].getAllRecipients()[0].toString());
+    assertEquals("registerNew@localhost", mails[0].getAllRecipients()[0].toString());
     assertEquals("DrameVel: your registration", mails[0].getSubject());
     assertEquals("curators@localhost", mails[1].getAllRecipients()[0].toString());
     assertTrue(((String)mails[1].getContent()).contains("NA Ada Lovelace (Test Institute)"));
@@ -168,16 +168,16 @@ public class AccountsTest {
 
   @Test
   public void registrationChecksTheTypedTwiceFieldsAndTakenIds() throws Exception {
-    storeUser("w7taken", UserStatus.APPROVED);
+    storeUser("registerTaken", UserStatus.APPROVED);
     WebTestSupport.Call mismatch = new WebTestSupport.Call()
-        .param("profile.userId", "w7other").param("profile.email", "w7other@localhost").param("checkEmail", "w7other@localhost")
+        .param("profile.userId", "registerOther").param("profile.email", "registerOther@localhost").param("checkEmail", "registerOther@localhost")
         .param("profile.password", sf_password).param("checkPassword", "other");
     assertEquals("input", mismatch.run("", "stepTwoRegister"));
     assertEquals("/views/nextStepRegister.jsp", mismatch.m_forwardedTo);
     assertTrue(((BasicAction)mismatch.action()).getFieldErrors().containsKey("checkPassword"));
 
-    WebTestSupport.Call taken = new WebTestSupport.Call().param("profile.userId", "w7taken")
-        .param("profile.email", "w7taken2@localhost").param("profile.password", sf_password);
+    WebTestSupport.Call taken = new WebTestSupport.Call().param("profile.userId", "registerTaken")
+        .param("profile.email", "registerTaken2@localhost").param("profile.password", sf_password);
     taken.run("", "nextStepRegister");
     WebTestSupport.Call save = new WebTestSupport.Call();
     save.m_session.putAll(taken.m_session);
@@ -187,12 +187,12 @@ public class AccountsTest {
 
   @Test
   public void signInSetsTheUser() throws Exception {
-    storeUser("w6user", UserStatus.APPROVED);
-    WebTestSupport.Call call = new WebTestSupport.Call().param("userId", "w6user").param("password", sf_password);
+    storeUser("signInUser", UserStatus.APPROVED);
+    WebTestSupport.Call call = new WebTestSupport.Call().param("userId", "signInUser").param("password", sf_password);
     call.m_secure = true;
     call.m_method = "POST";
     assertEquals("success", call.run("", "signIn"));
-    assertEquals("w6user", ((DbUser)call.m_session.get("pgkbUser")).getUserId());
+    assertEquals("signInUser", ((DbUser)call.m_session.get("pgkbUser")).getUserId());
 
     WebTestSupport.Call out = as((DbUser)call.m_session.get("pgkbUser"));
     assertEquals("success", out.run("", "signOut"));
@@ -201,11 +201,11 @@ public class AccountsTest {
 
   @Test
   public void signInChecksPasswordStatusAndTerms() throws Exception {
-    storeUser("w6waiting", UserStatus.NOT_APPROVED);
-    DbUser late = storeUser("w6late", UserStatus.APPROVED);
-    String[][] cases = {{"w6user2", "wrong", "The user ID or password is not correct."},
-        {"w6waiting", sf_password, "This account is not active."}};
-    storeUser("w6user2", UserStatus.APPROVED);
+    storeUser("signInWaiting", UserStatus.NOT_APPROVED);
+    DbUser late = storeUser("signInLate", UserStatus.APPROVED);
+    String[][] cases = {{"signInUser2", "wrong", "The user ID or password is not correct."},
+        {"signInWaiting", sf_password, "This account is not active."}};
+    storeUser("signInUser2", UserStatus.APPROVED);
     for (String[] c : cases) {
       WebTestSupport.Call call = new WebTestSupport.Call().param("userId", c[0]).param("password", c[1]);
       call.m_secure = true;
@@ -222,7 +222,7 @@ public class AccountsTest {
     } finally {
       HibernateUtils.close(session);
     }
-    WebTestSupport.Call call = new WebTestSupport.Call().param("userId", "w6late").param("password", sf_password);
+    WebTestSupport.Call call = new WebTestSupport.Call().param("userId", "signInLate").param("password", sf_password);
     call.m_secure = true;
     assertEquals("otl", call.run("", "signIn"));
     assertNull(call.m_session.get("pgkbUser"));
@@ -235,21 +235,21 @@ public class AccountsTest {
 
   @Test
   public void singleSignOnTakesTheUserOfTheCookie() throws Exception {
-    WebTestSupport.Call call = as(storeUser("w6ssoFirst", UserStatus.APPROVED));
-    storeUser("w6ssoSecond", UserStatus.APPROVED);
+    WebTestSupport.Call call = as(storeUser("signInSsoFirst", UserStatus.APPROVED));
+    storeUser("signInSsoSecond", UserStatus.APPROVED);
     HttpServletRequestWrapper request = new HttpServletRequestWrapper(call.request("/openSesme")) {
       @Override
       public Cookie[] getCookies() {
-        return new Cookie[] {new Cookie(AuthenticationConstants.AUTH_COOKIE_KEY, "w6ssoSecond")};
+        return new Cookie[] {new Cookie(AuthenticationConstants.AUTH_COOKIE_KEY, "signInSsoSecond")};
       }
     };
     new SingleSignOnFilter().doFilter(request, null, (req, resp) -> { });
-    assertEquals("w6ssoSecond", ((DbUser)call.m_session.get("pgkbUser")).getUserId());
+    assertEquals("signInSsoSecond", ((DbUser)call.m_session.get("pgkbUser")).getUserId());
   }
 
   @Test
   public void passwordChangeNeedsTheCurrentPasswordTwiceTheNewOne() throws Exception {
-    DbUser user = storeUser("w8pwd", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    DbUser user = storeUser("accountPwd", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
     WebTestSupport.Call wrong = as(user).param("currentPassword", "wrong").param("newPassword", "new2").param("checkNewPassword", "new2");
     assertEquals("input", wrong.run("/profile", "editPassword"));
     assertTrue(((BasicAction)wrong.action()).getFieldErrors().containsKey("currentPassword"));
@@ -258,71 +258,71 @@ public class AccountsTest {
 
     WebTestSupport.Call change = as(user).param("currentPassword", sf_password).param("newPassword", "new2").param("checkNewPassword", "new2");
     assertEquals("success", change.run("/profile", "editPassword"));
-    String stored = load("w8pwd").getPassword();
+    String stored = load("accountPwd").getPassword();
     assertEquals(stored, Crypt.crypt(stored.substring(0, 2), "new2"));
   }
 
   @Test
   public void userChangesHisDisplayName() throws Exception {
-    DbUser user = storeUser("w8name", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
-    WebTestSupport.Call call = as(user).param("profile.name", "W8 New Name").param("profile.email", "w8name@localhost");
+    DbUser user = storeUser("accountName", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    WebTestSupport.Call call = as(user).param("profile.name", "New Name").param("profile.email", "accountName@localhost");
     assertEquals("success", call.run("/profile", "editProfile"));
-    assertEquals("W8 New Name", load("w8name").getName());
+    assertEquals("New Name", load("accountName").getName());
   }
 
   @Test
   public void adminAddsARole() throws Exception {
-    DbUser admin = storeUser("w8admin", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_ADMIN);
-    storeUser("w8member", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
-    WebTestSupport.Call call = as(admin).param("objId", "w8member").param("objCls", "User")
+    DbUser admin = storeUser("accountAdmin", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_ADMIN);
+    storeUser("accountMember", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    WebTestSupport.Call call = as(admin).param("objId", "accountMember").param("objCls", "User")
         .param("projectId", String.valueOf(s_projectId)).param("projectPrivileges", "submit");
     assertEquals("success", call.run("/profile", "addRole"));
-    UserRole role = load("w8member").getRoles().first();
+    UserRole role = load("accountMember").getRoles().first();
     assertEquals(s_projectId, role.getProject().getId());
     assertEquals(Collections.singleton(ProjectPrivilege.SUBMIT), role.getProjectPrivileges());
   }
 
   @Test
   public void rolesAndOtherProfilesNeedPrivileges() throws Exception {
-    DbUser viewer = storeUser("w8viewer", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
-    storeUser("w8target", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
-    WebTestSupport.Call role = as(viewer).param("objId", "w8target").param("objCls", "User")
+    DbUser viewer = storeUser("accountViewer", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    storeUser("accountTarget", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    WebTestSupport.Call role = as(viewer).param("objId", "accountTarget").param("objCls", "User")
         .param("projectId", String.valueOf(s_projectId)).param("projectPrivileges", "submit");
     assertEquals("input", role.run("/profile", "addRole"));
-    assertTrue(load("w8target").getRoles().isEmpty());
+    assertTrue(load("accountTarget").getRoles().isEmpty());
 
-    WebTestSupport.Call other = as(viewer).param("objId", "w8target").param("objCls", "User").param("profile.email", "x@localhost");
+    WebTestSupport.Call other = as(viewer).param("objId", "accountTarget").param("objCls", "User").param("profile.email", "x@localhost");
     assertEquals("input", other.run("/profile", "editProfile"));
     assertEquals("You do not have sufficient privileges to do this.", ((BasicAction)other.action()).getActionErrors().iterator().next());
     WebTestSupport.Call status = as(viewer).param("profile.status", "approved").param("profile.email", "y@localhost");
     assertEquals("input", status.run("/profile", "editProfile"));
-    assertEquals("w8target@localhost", load("w8target").getEmail());
-    assertEquals("w8viewer@localhost", load("w8viewer").getEmail());
+    assertEquals("accountTarget@localhost", load("accountTarget").getEmail());
+    assertEquals("accountViewer@localhost", load("accountViewer").getEmail());
 
-    WebTestSupport.Call own = as(viewer).param("profile.email", "w8viewer2@localhost").param("profileData.city", "Palo Alto");
+    WebTestSupport.Call own = as(viewer).param("profile.email", "accountViewer2@localhost").param("profileData.city", "Palo Alto");
     assertEquals("success", own.run("/profile", "editProfile"));
-    assertEquals("w8viewer2@localhost", load("w8viewer").getEmail());
+    assertEquals("accountViewer2@localhost", load("accountViewer").getEmail());
   }
 
   @Test
   public void ownerCannotApproveHisOwnAccount() throws Exception {
-    DbUser user = storeUser("w8self", UserStatus.NOT_APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    DbUser user = storeUser("accountSelf", UserStatus.NOT_APPROVED, UserPrivilege.DRAMEVEL_VIEW);
     assertEquals("input", as(user).run("/profile", "approveEditProfile"));
-    assertEquals(UserStatus.NOT_APPROVED, load("w8self").getStatus());
+    assertEquals(UserStatus.NOT_APPROVED, load("accountSelf").getStatus());
   }
 
   @Test
   public void profilePagesOfAMissingUserEndInAnError() throws Exception {
     for (String action : new String[] {"loadProfile", "editProfile"}) {
-      WebTestSupport.Call call = as(WebTestSupport.user("w8gone", UserPrivilege.DRAMEVEL_VIEW));
+      WebTestSupport.Call call = as(WebTestSupport.user("accountGone", UserPrivilege.DRAMEVEL_VIEW));
       assertEquals("error", call.run("/profile", action));
     }
   }
 
   @Test
   public void adminDeletesAnyRoleOfAProfile() throws Exception {
-    DbUser admin = storeUser("w8roleAdmin", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_ADMIN);
-    storeUser("w8twoRoles", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
+    DbUser admin = storeUser("accountRoleAdmin", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_ADMIN);
+    storeUser("accountTwoRoles", UserStatus.APPROVED, UserPrivilege.DRAMEVEL_VIEW);
     long otherProjectId;
     Session session = WebTestSupport.session();
     try {
@@ -338,15 +338,15 @@ public class AccountsTest {
       HibernateUtils.close(session);
     }
     for (long projectId : new long[] {s_projectId, otherProjectId}) {
-      as(admin).param("objId", "w8twoRoles").param("objCls", "User").param("projectId", String.valueOf(projectId))
+      as(admin).param("objId", "accountTwoRoles").param("objCls", "User").param("projectId", String.valueOf(projectId))
           .param("projectPrivileges", "submit").run("/profile", "addRole");
     }
-    UserRole later = load("w8twoRoles").getRoles().last();
+    UserRole later = load("accountTwoRoles").getRoles().last();
     assertEquals(otherProjectId, later.getProject().getId());
 
     WebTestSupport.Call delete = as(admin).param("objCls", "UserRole").param("objId", String.valueOf(later.getId()));
     assertEquals("admin", delete.run("/profile", "deleteEditRole"));
-    assertEquals(1, load("w8twoRoles").getRoles().size());
-    assertEquals(s_projectId, load("w8twoRoles").getRoles().first().getProject().getId());
+    assertEquals(1, load("accountTwoRoles").getRoles().size());
+    assertEquals(s_projectId, load("accountTwoRoles").getRoles().first().getProject().getId());
   }
 }

@@ -115,7 +115,7 @@ public class AdminStatsTest {
       article.setType(LiteratureType.ARTICLE);
       article.setResourceId("920001");
       article.setTitle("A covered paper");
-      article.setJournal("W20 Journal");
+      article.setJournal("Stats Journal");
       article.setLastUpdated(new Date());
       article.setLastUpdatedPubMed(new Date());
       session.save(article);
@@ -131,7 +131,7 @@ public class AdminStatsTest {
     assertEquals("success", call.run("/stats", "journalCoverage"));
     JournalCoverageAction coverage = (JournalCoverageAction)call.action();
     assertTrue(coverage.getActionErrors().isEmpty());
-    assertEquals(1, coverage.getTotal("W20 Journal"));
+    assertEquals(1, coverage.getTotal("Stats Journal"));
   }
 
   @Test

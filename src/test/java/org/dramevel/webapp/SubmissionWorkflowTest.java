@@ -60,14 +60,14 @@ public class SubmissionWorkflowTest {
     Session session = WebTestSupport.session();
     try {
       s_project = HibernateUtils.newInstance(session, DbProject.class);
-      s_project.setNickname("W14-" + s_project.getId());
+      s_project.setNickname("Workflow-" + s_project.getId());
       s_project.setName("submission workflow test");
       s_project.setActive(true);
-      s_project.setPath("w14");
+      s_project.setPath("workflow");
       session.save(s_project);
-      s_curator = user(session, "w14curator", UserPrivilege.DRAMEVEL_CURATOR, ProjectPrivilege.SUBMIT, ProjectPrivilege.APPROVE);
-      s_submitter = user(session, "w14submitter", UserPrivilege.DRAMEVEL_VIEW, ProjectPrivilege.SUBMIT);
-      s_outsider = user(session, "w14outsider", UserPrivilege.DRAMEVEL_VIEW);
+      s_curator = user(session, "workflowCurator", UserPrivilege.DRAMEVEL_CURATOR, ProjectPrivilege.SUBMIT, ProjectPrivilege.APPROVE);
+      s_submitter = user(session, "workflowSubmitter", UserPrivilege.DRAMEVEL_VIEW, ProjectPrivilege.SUBMIT);
+      s_outsider = user(session, "workflowOutsider", UserPrivilege.DRAMEVEL_VIEW);
       // SubmissionManager records its own events as this user
       user(session, "dramevel", UserPrivilege.DRAMEVEL_DEV);
       HibernateUtils.commit(session);
@@ -118,7 +118,7 @@ public class SubmissionWorkflowTest {
     try {
       DbSubmission submission = (DbSubmission)SubmissionManager.createAutoUploadedSubmission(session,
           (DbProject)session.get(DbProject.class, s_project.getId()), (DbUser)session.get(DbUser.class, s_submitter.getUserId()));
-      submission.setTitle("W14 test");
+      submission.setTitle("Workflow test");
       submission.setType(SubmissionType.MISCELLANEOUS);
       session.save(submission);
       SubmissionManager.prepareSubmission(session, submission, false);
@@ -238,7 +238,7 @@ public class SubmissionWorkflowTest {
 
   @Test
   public void approvedSubmissionReachesLiveWhenProcessed() throws Exception {
-    DbGene gene = newObject(DbGene.class, "W14 approved gene");
+    DbGene gene = newObject(DbGene.class, "Workflow approved gene");
     String id = storeSubmission(gene);
     assertEquals("success", result(s_curator, "approveEditSubmission", id));
 
@@ -247,7 +247,7 @@ public class SubmissionWorkflowTest {
     Session preview = WebTestSupport.session();
     Session live = HibernateUtils.getLiveSession();
     try {
-      assertEquals("W14 approved gene", ((DbGene)live.get(DbGene.class, gene.getAccessionId())).getName());
+      assertEquals("Workflow approved gene", ((DbGene)live.get(DbGene.class, gene.getAccessionId())).getName());
       assertEquals(SubmissionStatus.APPROVED, load(preview, id).getStatus());
       assertFalse(processingState(preview, id).isNeedsProcessing());
     } finally {
@@ -267,7 +267,7 @@ public class SubmissionWorkflowTest {
 
   @Test
   public void submissionDataIsShown() throws Exception {
-    String id = storeSubmission(newObject(DbGene.class, "W14 gene of the data page"));
+    String id = storeSubmission(newObject(DbGene.class, "Workflow gene of the data page"));
     WebTestSupport.Call call = new WebTestSupport.Call().param("objCls", "Submission").param("objId", id);
     call.m_session.put("pgkbUser", s_curator);
     assertEquals("redirect", call.run("", "loadObject"));
@@ -301,9 +301,9 @@ public class SubmissionWorkflowTest {
 
   @Test
   public void approvalWaitsForTheSubmissionsItDependsOn() throws Exception {
-    DbSubject subject = newObject(DbSubject.class, "W14 subject");
+    DbSubject subject = newObject(DbSubject.class, "Workflow subject");
     String subjectSubmission = storeSubmission(subject);
-    DbSample sample = newObject(DbSample.class, "W14 sample");
+    DbSample sample = newObject(DbSample.class, "Workflow sample");
     sample.setSubject(subject);
     String sampleSubmission = storeSubmission(sample);
     assertEquals("success", result(s_curator, "approveEditSubmission", sampleSubmission));
@@ -338,7 +338,7 @@ public class SubmissionWorkflowTest {
 
   @Test
   public void stepsNeedTheirPrivileges() throws Exception {
-    String id = storeSubmission(newObject(DbGene.class, "W14 gene of a submitter"));
+    String id = storeSubmission(newObject(DbGene.class, "Workflow gene of a submitter"));
     // outside the project: no step
     assertEquals("input", result(s_outsider, "rejectEditSubmission", id));
     assertEquals("input", result(s_outsider, "addComment", id, "comment", "hello"));
@@ -365,7 +365,7 @@ public class SubmissionWorkflowTest {
   public void eventsAreNotEditedOnTheLiveSchema() throws Exception {
     String id = storeSubmission();
     DbUser developer = new DbUser();
-    developer.setUserId("w14developer");
+    developer.setUserId("workflowDeveloper");
     developer.addPrivilege(UserPrivilege.DRAMEVEL_DEV);
     long eventId;
     Session session = WebTestSupport.session();
