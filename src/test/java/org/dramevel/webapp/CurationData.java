@@ -96,19 +96,26 @@ final class CurationData {
   static synchronized String storeHaplotype() throws Exception {
     if (s_haplotypeId == null) {
       store();
-      Session session = WebTestSupport.session();
-      try {
-        DbHaplotype haplotype = HibernateUtils.newInstance(session, DbHaplotype.class);
-        haplotype.setName("*1");
-        haplotype.setGene((DbAccessionIdentifier)session.get(DbAccessionIdentifier.class, TestData.GENE_ID));
-        session.save(haplotype);
-        HibernateUtils.commit(session);
-        s_haplotypeId = haplotype.getAccessionId();
-      } finally {
-        HibernateUtils.close(session);
-      }
+      s_haplotypeId = storeHaplotype("*1");
     }
     return s_haplotypeId;
+  }
+
+  /**
+   * Stores a new haplotype of the test gene; returns its accession id.
+   */
+  static String storeHaplotype(String name) throws Exception {
+    Session session = WebTestSupport.session();
+    try {
+      DbHaplotype haplotype = HibernateUtils.newInstance(session, DbHaplotype.class);
+      haplotype.setName(name);
+      haplotype.setGene((DbAccessionIdentifier)session.get(DbAccessionIdentifier.class, TestData.GENE_ID));
+      session.save(haplotype);
+      HibernateUtils.commit(session);
+      return haplotype.getAccessionId();
+    } finally {
+      HibernateUtils.close(session);
+    }
   }
 
   /**

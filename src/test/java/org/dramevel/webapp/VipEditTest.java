@@ -7,7 +7,6 @@ import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.dramevel.api.Haplotype;
-import org.dramevel.db.DbAccessionIdentifier;
 import org.dramevel.db.DbHaplotype;
 import org.dramevel.db.user.DbUser;
 import org.dramevel.hibernate.HibernateUtils;
@@ -103,22 +102,11 @@ public class VipEditTest {
 
   @Test
   public void haplotypeOfAnotherAnnotationIsRefused() throws Exception {
-    String haplotypeId;
-    Session session = WebTestSupport.session();
-    try {
-      DbHaplotype haplotype = HibernateUtils.newInstance(session, DbHaplotype.class);
-      haplotype.setName("*2");
-      haplotype.setGene((DbAccessionIdentifier)session.get(DbAccessionIdentifier.class, TestData.GENE_ID));
-      session.save(haplotype);
-      HibernateUtils.commit(session);
-      haplotypeId = haplotype.getAccessionId();
-    } finally {
-      HibernateUtils.close(session);
-    }
+    String haplotypeId = CurationData.storeHaplotype("*2");
     assertEquals("success", saveHaplotypeAnnotation(haplotypeId, "TSTG1*2").run("/annotation", "saveEditVipHaplotypeAnnotation"));
     // a second annotation of the same haplotype is refused, and the first keeps it
     assertEquals("input", saveHaplotypeAnnotation(haplotypeId, "TSTG1*2 again").run("/annotation", "saveEditVipHaplotypeAnnotation"));
-    session = WebTestSupport.session();
+    Session session = WebTestSupport.session();
     try {
       assertEquals("TSTG1*2", ((Haplotype)session.get(DbHaplotype.class, haplotypeId)).getVipHaplotypeAnnotation().getName());
     } finally {
