@@ -137,11 +137,7 @@ public class ApprovalContextTest {
     String setId;
     String sampleId;
     try {
-      DbSubmission submission = HibernateUtils.newInstance(preview, DbSubmission.class);
-      submission.setTitle("sample submission");
-      submission.setType(SubmissionType.MISCELLANEOUS);
-      submission.setStatus(SubmissionStatus.AWAITING_APPROVAL);
-      preview.save(submission);
+      DbSubmission submission = storeSubmission(preview, "sample submission");
       DbSample sample = HibernateUtils.newInstance(preview, DbSample.class);
       sample.setCellLine("cell line");
       sample.addSubmissionRecord(submission);
@@ -184,11 +180,7 @@ public class ApprovalContextTest {
   private static String createPreviewGene(String name) throws Exception {
     Session preview = HibernateUtils.getSession(Database.PREVIEW);
     try {
-      DbSubmission submission = HibernateUtils.newInstance(preview, DbSubmission.class);
-      submission.setTitle("test submission");
-      submission.setType(SubmissionType.MISCELLANEOUS);
-      submission.setStatus(SubmissionStatus.AWAITING_APPROVAL);
-      preview.save(submission);
+      DbSubmission submission = storeSubmission(preview, "test submission");
       DbGene gene = HibernateUtils.newInstance(preview, DbGene.class);
       gene.setName(name);
       gene.setSymbol(gene.getAccessionId());
@@ -199,6 +191,15 @@ public class ApprovalContextTest {
     } finally {
       HibernateUtils.close(preview);
     }
+  }
+
+  private static DbSubmission storeSubmission(Session preview, String title) throws Exception {
+    DbSubmission submission = HibernateUtils.newInstance(preview, DbSubmission.class);
+    submission.setTitle(title);
+    submission.setType(SubmissionType.MISCELLANEOUS);
+    submission.setStatus(SubmissionStatus.AWAITING_APPROVAL);
+    preview.save(submission);
+    return submission;
   }
 
   private static void approve(String accId) throws Exception {
