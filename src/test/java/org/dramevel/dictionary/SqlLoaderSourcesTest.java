@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.dramevel.dictionary.drug.db.PubChemCompound;
+import org.dramevel.dictionary.gene.db.DbNcbiGeneInfo;
 import org.dramevel.dictionary.gene.db.DbNcbiRefSeq;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.TestDatabase;
@@ -58,10 +59,20 @@ public class SqlLoaderSourcesTest {
 
 
   /**
-   * NcbiRefSeqSource loads the features of a seq_gene.md file, its header line skipped.
+   * NcbiRefSeqSource loads the features of a seq_gene.md file, its header line skipped, and links
+   * them to the NCBI gene their feature id names.
    */
   @Test
   public void ncbiRefSeqSourceLoadsTheFeaturesOfSeqGene() throws Exception {
+    Session genes = HibernateUtils.getDictionarySession();
+    try {
+      DbNcbiGeneInfo geneInfo = new DbNcbiGeneInfo();
+      geneInfo.setGeneId(1559L);
+      genes.save(geneInfo);
+      HibernateUtils.commit(genes);
+    } finally {
+      HibernateUtils.close(genes);
+    }
     File data = write("seq_gene.md", "#tax_id\tchromosome\tchr_start\tchr_stop\tchr_orient\tcontig\tctg_start\tctg_stop\t"
         + "ctg_orient\tfeature_name\tfeature_id\tfeature_type\tgroup_label\ttranscript\tevidence_code\n"
         + "9606\t10\t96698415\t96749147\t+\tNT_030059.13\t47248105\t47298837\t+\tCYP2C9\tGeneID:1559\tGENE\tGRCh37.p5-Primary Assembly\t-\t-\n"
@@ -80,6 +91,7 @@ public class SqlLoaderSourcesTest {
       assertEquals(96698415, gene.getChromosomeStart());
       assertEquals("NT_030059.13", gene.getContig());
       assertEquals("GRCh37.p5-Primary Assembly", gene.getGroupLabel());
+      assertEquals(Long.valueOf(1559), gene.getGeneInfo().getGeneId());
       assertEquals("NM_000771.3", ((DbNcbiRefSeq)rows.get(1)).getTranscript());
     } finally {
       HibernateUtils.close(dictionary);

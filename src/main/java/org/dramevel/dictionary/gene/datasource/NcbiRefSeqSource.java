@@ -64,10 +64,11 @@ public class NcbiRefSeqSource extends AbstractSource {
         if (!StringUtils.isBlank(ncbiGeneIdString)) {
           DbNcbiRefSeq refSeq = (DbNcbiRefSeq)session.load(DbNcbiRefSeq.class, refSeqId);
 
-          // A gene ID with no DbNcbiGeneInfo row throws here. It is logged at debug level and the
-          // row is skipped.
+          // A gene ID with no DbNcbiGeneInfo row leaves the RefSeq unlinked. A failure to link is
+          // logged at debug level and the row is skipped.
           try {
-            DbNcbiGeneInfo ncbiGene = (DbNcbiGeneInfo)session.load(DbNcbiGeneInfo.class, Long.valueOf(ncbiGeneIdString));
+            DbNcbiGeneInfo ncbiGene = (DbNcbiGeneInfo)session.get(DbNcbiGeneInfo.class, Long.valueOf(ncbiGeneIdString));
+            refSeq.setGeneInfo(ncbiGene);
             HibernateUtils.commit(session);
           } catch (Exception ex) {
             sf_logger.debug("Error associating RefSeq to Gene: no valid NCBI Gene record with id " + ncbiGeneIdString + " (probably removed)");
