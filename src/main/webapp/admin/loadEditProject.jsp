@@ -17,6 +17,7 @@
       <label><input type="checkbox" name="active" value="true" <ww:if test="active">checked="checked"</ww:if>/> active</label>
       <label><input type="checkbox" name="consortium" value="true" <ww:if test="consortium">checked="checked"</ww:if>/> consortium</label>
       <label><input type="checkbox" name="pgrnMember" value="true" <ww:if test="pgrnMember">checked="checked"</ww:if>/> network member</label>
+      <label><input type="checkbox" name="pgrnAlumni" value="true" <ww:if test="pgrnAlumni">checked="checked"</ww:if>/> network alumni</label>
       <label><input type="checkbox" name="pgrnAffiliate" value="true" <ww:if test="pgrnAffiliate">checked="checked"</ww:if>/> network affiliate</label>
       <label><input type="checkbox" name="nhlbiMember" value="true" <ww:if test="nhlbiMember">checked="checked"</ww:if>/> NHLBI member</label></td></tr>
   </table>

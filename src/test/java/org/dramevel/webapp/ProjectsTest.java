@@ -46,12 +46,13 @@ public class ProjectsTest {
     assertEquals("Trial network", project.getName());
 
     WebTestSupport.Call edit = adminCall().param("id", String.valueOf(project.getId())).param("name", "Trial consortium")
-        .param("path", "trial").param("active", "true").param("consortium", "true");
+        .param("path", "trial").param("active", "true").param("consortium", "true").param("pgrnAlumni", "true");
     assertEquals("success", edit.run("/admin", "editProject"));
     WebTestSupport.Call form = adminCall().param("id", String.valueOf(project.getId()));
     assertEquals("success", form.run("/admin", "loadEditProject"));
     assertEquals("Trial consortium", ((EditProjectAction)form.action()).getName());
     assertEquals("TRIAL", ((EditProjectAction)form.action()).getNickname());
+    assertTrue(((EditProjectAction)form.action()).isPgrnAlumni());
 
     WebTestSupport.Call consortia = new WebTestSupport.Call().param("type", "consortia");
     assertEquals("success", consortia.run("", "loadProjects"));

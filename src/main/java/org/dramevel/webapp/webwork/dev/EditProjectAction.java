@@ -269,6 +269,7 @@ public class EditProjectAction extends BasicAction implements HibernateAware, Us
         }
       }
       prj.setPgrnMember(m_isPgrnMember);
+      prj.setPgrnAlumni(m_pgrnAlumni);
       prj.setUrl(m_url);
       prj.setNhlbiMember(m_isNhlbiMember);
       prj.setHost(m_host);
@@ -312,6 +313,7 @@ public class EditProjectAction extends BasicAction implements HibernateAware, Us
         if (prj.getPrincipalInvestigator() != null)
           m_piId = prj.getPrincipalInvestigator().getUserId();
         m_isPgrnMember = prj.isPgrnMember();
+        m_pgrnAlumni = prj.isPgrnAlumni();
         m_url = prj.getUrl();
         m_isNhlbiMember = prj.isNhlbiMember();
         m_host = prj.getHost();
