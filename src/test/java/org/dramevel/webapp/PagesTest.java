@@ -48,6 +48,15 @@ public class PagesTest {
     PageAction page = (PageAction)show.action();
     assertTrue(page.getPage().getHtml(), page.getPage().getHtml().contains("Who we are"));
     assertTrue(page.isNeedsApproval());
+
+    // a change of the parent page alone is saved too
+    WebTestSupport.Call reparent = new WebTestSupport.Call().param("key", "aboutUs").param("title", "About us")
+        .param("wikiText", "h1. Who we are").param("parentPage", "home").param("version", String.valueOf(page.getPage().getVersion()));
+    reparent.m_session.put("pgkbUser", WebTestSupport.user("pageDev", UserPrivilege.DRAMEVEL_DEV));
+    assertEquals("success", reparent.run("", "ajaxEditPage"));
+    WebTestSupport.Call reshow = new WebTestSupport.Call().param("key", "aboutUs");
+    assertEquals("success", reshow.run("", "page"));
+    assertEquals("home", ((PageAction)reshow.action()).getPage().getParentPage());
   }
 
   @Test

@@ -135,19 +135,19 @@ public class Page extends AbstractBasicObject {
 
     /**
      * Nothing in this class computes the fingerprint. Callers must set it, usually from
-     * calculateFingerprint, whenever title, image or wiki text change.
+     * calculateFingerprint, whenever title, image, wiki text or parent page change.
      */
     public void setFingerprint(String fingerprint) {
         m_fingerprint = fingerprint;
     }
 
     /**
-     * Joins title, image and wiki text with ':' and returns the 32-char MD5 hex. String
-     * concatenation turns a null argument into "null", so title null, image null, text "x" hashes
-     * "null:null:x", the same as the literal title "null".
+     * Joins title, image, wiki text and, when there is one, the parent page with ':' and returns
+     * the 32-char MD5 hex. String concatenation turns a null argument into "null", so title null,
+     * image null, text "x" hashes "null:null:x", the same as the literal title "null".
      */
-    public static String calculateFingerprint(String title, String titleImg, String wikiText) {
-        return DigestUtils.md5Hex(title+":"+titleImg+":"+wikiText);
+    public static String calculateFingerprint(String title, String titleImg, String wikiText, String parentPage) {
+        return DigestUtils.md5Hex(title+":"+titleImg+":"+wikiText+(parentPage == null ? "" : ":"+parentPage));
     }
 
     @Column(name = "parentPage")

@@ -412,7 +412,7 @@ public class PageAction extends BasicAction implements HibernateAware
 					{
 						// An unchanged fingerprint means nothing is saved and m_needsApproval
 						// stays false.
-						String fingerprint = Page.calculateFingerprint(m_title, m_titleImage, m_wikiText);
+						String fingerprint = Page.calculateFingerprint(m_title, m_titleImage, m_wikiText, m_parentPage);
 						if (!fingerprint.equals(m_page.getFingerprint()))
 						{
 							m_page.setTitle(m_title);
