@@ -17,6 +17,9 @@
 <ww:set name="markedText" value="text" scope="page"/><span class="sentence"><%@ include file="/WEB-INF/jsp/markedText.jspf" %></span>
 </ww:if></ww:iterator>
 <ww:if test="!#abstractShown"><p><ww:property value="literature.abstract" escape="true"/></p></ww:if>
+<ww:if test="fullTextAvailable"><h3>Full text</h3>
+<ww:iterator value="fullTextSentences"><ww:set name="markedText" value="top" scope="page"/><span class="sentence"><%@ include file="/WEB-INF/jsp/markedText.jspf" %></span>
+</ww:iterator></ww:if>
 <ww:if test="literatureAnnotation != null && !literatureAnnotation.relatedObjects.isEmpty()">
 <h3>Discussed in this paper</h3>
 <ul class="relatedObjects"><ww:iterator value="literatureAnnotation.relatedObjects"><li><ww:property value="objectType.displayName"/>: <a href="<ww:property value="@org.dramevel.webapp.util.WebUtils@buildLink(top, null)"/>"><ww:property value="name" escape="true"/></a></li></ww:iterator></ul>

@@ -20,6 +20,8 @@ import org.dramevel.model.AccessionIdentifier;
 import org.dramevel.model.CrossReferenceResource;
 import org.dramevel.model.lit.Literature;
 import org.dramevel.model.lit.LiteratureType;
+import org.dramevel.model.lit.Sentence;
+import org.dramevel.model.lit.SentenceLocation;
 import org.dramevel.util.CrossReferenceUtils;
 import org.dramevel.util.LiteratureUtils;
 import org.dramevel.xwork.HibernateAware;
@@ -214,6 +216,17 @@ public class ViewLiteratureAction extends BasicAction implements HibernateAware,
 		}
 		
 		setRequestAttribute("literature", m_literature);
+
+		if (m_literature.getSentences() != null) {
+			for (Sentence sentence : m_literature.getSentences()) {
+				if (sentence.getLocation() == SentenceLocation.ABSTRACT) {
+					m_abstractSentences.add(sentence.getText());
+				} else if (sentence.getLocation() == SentenceLocation.FULL_TEXT
+						|| sentence.getLocation() == SentenceLocation.ABSTRACT_IN_FULL_TEXT) {
+					m_fullTextSentences.add(sentence.getText());
+				}
+			}
+		}
 
 		// Initialize a hibernate session
 		Session session = getHibernateSession();
