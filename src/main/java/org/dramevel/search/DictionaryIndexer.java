@@ -227,6 +227,9 @@ public class DictionaryIndexer {
     Set<String> diseaseIdsWithData = pgkbObjectsWithData(pgkbIndex,
         ObjectType.DISEASE);
     try {
+      // An update replaces the disease dictionary: index adds its DrameVel, MeSH and SNOMED
+      // documents again.
+      indexWriter.deleteDocuments(new Term(FIELD_DICTIONARY, DICT_DISEASE));
       // index DbDisease IDs first
       for (String accId : diseasesPgkb.keySet()) {
         DbDisease disease = (DbDisease)sessionPgkbH3.load(DbDisease.class, accId);
@@ -340,6 +343,8 @@ public class DictionaryIndexer {
     Set<String> drugAccIds = DrugDictUtils.getPgkbDrugIds(sessionPgkbH3);
     Set<String> drugAccIdsWithData = pgkbObjectsWithData(pgkbIndex, ObjectType.DRUG);
     try {
+      // An update replaces the drug dictionary: index adds its DrameVel and ATC documents again.
+      indexWriter.deleteDocuments(new Term(FIELD_DICTIONARY, DICT_DRUG));
       for( String drugAccId : drugAccIds ) {
         DbDrug drug = (DbDrug)sessionPgkbH3.load(DbDrug.class, drugAccId);
         boolean withData = drugAccIdsWithData.contains(drugAccId);

@@ -96,7 +96,7 @@ public class LuceneObjectFinder implements Closeable {
     m_searcher = searcher;
   }
 
-  private void doOpen() {
+  private void doOpen() throws PgkbException {
     try {
       m_searcher = new IndexSearcher(IndexReader.open(m_indexDirectory, true));
       // setMaxClauseCount is static, so this limit applies to every BooleanQuery in the JVM, not
@@ -105,9 +105,7 @@ public class LuceneObjectFinder implements Closeable {
       // leaves the old limit in place.
       BooleanQuery.setMaxClauseCount(129024);
     } catch (IOException ex) {
-      // An open failure is logged, not thrown. m_searcher keeps its previous value (null on a
-      // first open), so the problem only shows when a search is attempted.
-      sf_logger.error("Error in creating IndexSearcher, ", ex);
+      throw new PgkbException("Error in creating IndexSearcher", ex);
     }
   }
 

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
 import org.dramevel.api.pathway.Pathway;
+import org.dramevel.db.DbDrug;
+import org.dramevel.exception.PgkbException;
 import org.dramevel.db.pathway.DbPathway;
 import org.dramevel.hibernate.HibernateUtils;
 import org.dramevel.hibernate.TestDatabase;
 import org.dramevel.model.ObjectType;
 import org.dramevel.util.LuceneObjectFinder;
+import org.dramevel.util.LuceneUtils;
 import org.hibernate.Session;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +57,45 @@ public class IndexCommandTest {
       assertNull(finder.getIdentifier(ObjectType.DRUG, "Warfarin Pathway, Pharmacodynamics", true));
     } finally {
       finder.close();
+    }
+  }
+
+
+  /**
+   * A folder that holds no index cannot be opened for searching.
+   */
+  @Test(expected = PgkbException.class)
+  public void finderOfAFolderWithoutIndexFailsToOpen() throws Exception {
+    new LuceneObjectFinder().open(m_folder.newFolder("empty"));
+  }
+
+
+  /**
+   * Updating the drug dictionary replaces its entries instead of adding them a second time.
+   */
+  @Test
+  public void dictionaryUpdateReplacesTheDrugEntries() throws Exception {
+    TestDatabase.start();
+    Session session = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
+    try {
+      DbDrug drug = HibernateUtils.newInstance(session, DbDrug.class);
+      drug.setName("dictionary update drug");
+      session.save(drug);
+      HibernateUtils.commit(session);
+    } finally {
+      HibernateUtils.close(session);
+    }
+    IndexCommand.main(new String[] {"main", LuceneUtils.getDefaultIndexDirectory().getPath(), "new"});
+
+    new DictionaryIndexer().index(ObjectType.DRUG, true);
+    new DictionaryIndexer().index(ObjectType.DRUG, true);
+
+    IndexSearcher searcher = new IndexSearcher(DictionaryIndexer.getDictionaryIndex(), true);
+    try {
+      Query query = new TermQuery(new Term(DictionaryIndexer.FIELD_NAME, "dictionary update drug"));
+      assertEquals(1, searcher.search(query, 10).totalHits);
+    } finally {
+      searcher.close();
     }
   }
 }
