@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.lucene.index.IndexReader;
@@ -117,6 +118,12 @@ public class BiopaxCommandTest {
     File[] files = dir.listFiles();
     assertEquals(1, files.length);
     assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains(name));
+
+    // allInOne with metaDataOnly writes every curated pathway into one file
+    File allInOne = m_folder.newFolder("allInOne");
+    BiopaxCommand.main(new String[] {"export", allInOne.getPath(), "allInOne", "metaDataOnly"});
+    assertEquals("[pathways.owl]", Arrays.toString(allInOne.list()));
+    assertTrue(new String(Files.readAllBytes(allInOne.listFiles()[0].toPath()), StandardCharsets.UTF_8).contains(name));
   }
   /**
    * A HumanCyc pathway (a source the importer names) takes its id from its HumanCyc unification

@@ -37,6 +37,10 @@ import org.slf4j.LoggerFactory;
 public class Level3Exporter
 {
   public static final String         FILE_EXT_OWL = ".owl";
+  /**
+   * The file that holds all pathways when createAllInOneFile is set.
+   */
+  public static final String         ALL_IN_ONE_FILE_NAME = "pathways" + FILE_EXT_OWL;
   private static final Logger        sf_logger    = LoggerFactory.getLogger(Level3Exporter.class);
 
   /**
@@ -125,6 +129,8 @@ public class Level3Exporter
         }
         else
         {
+          // one model collects every exported pathway for the all-in-one file
+          BioPax3Info allInOneInfo = new BioPax3Info();
           // loop thru the pathways in the dramevel database, and export
           int ind=0;
           for (AccessionIdentifier ai : dramevelPathwayAIs)
@@ -147,8 +153,12 @@ public class Level3Exporter
             }
 
             sf_logger.info("Processing " + ai.getName());
-            BioPax3Info bioPax3Info = new BioPax3Info();
+            BioPax3Info bioPax3Info = createAllInOneFile ? allInOneInfo : new BioPax3Info();
             bioPax3Info.generateInfo(previewSession, (Pathway)previewSession.load(DbPathway.class, ai.getAccessionId()), metaDataOnly);
+            if (createAllInOneFile)
+            {
+              continue;
+            }
 
             // Each pathway's file name is derived from its accession ID and name, so pathways with
             // distinct accessions write to distinct files.
@@ -168,6 +178,18 @@ public class Level3Exporter
             {
               outputInfo(bioPax3Info, outputStream);
             }
+          }
+          if (createAllInOneFile && dataDir instanceof de.schlichtherle.io.File)
+          {
+            outputToZip(allInOneInfo, (de.schlichtherle.io.File)dataDir, ALL_IN_ONE_FILE_NAME);
+          }
+          else if (createAllInOneFile && dataDir != null)
+          {
+            outputInfo(allInOneInfo, dataDir, ALL_IN_ONE_FILE_NAME);
+          }
+          else if (createAllInOneFile && outputStream != null)
+          {
+            outputInfo(allInOneInfo, outputStream);
           }
         }
       }
