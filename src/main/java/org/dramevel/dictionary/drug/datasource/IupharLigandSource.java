@@ -81,9 +81,9 @@ public class IupharLigandSource extends AbstractSource {
             // All rows go in one commit, after the last row is saved.
             HibernateUtils.commit(dictionarySession);
         } catch (Exception ex) {
-            // Exceptions are logged, not rethrown, so this method returns normally even when the
-            // commit was not reached.
+            // Exceptions are logged and rethrown, so a load that did not reach the commit fails.
             sf_logger.error("Error storing file: " + file, ex);
+            throw new PgkbException("Error storing file: " + file, ex);
         } finally {
             if (reader != null) {
                 reader.close();

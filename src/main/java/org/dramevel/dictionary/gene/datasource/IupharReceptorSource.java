@@ -73,11 +73,11 @@ public class IupharReceptorSource extends AbstractSource {
     Session session = null;
     CsvReader reader = null;
 
-    // Any exception is logged, not rethrown. The commit is reached only after every row has been
+    // Any exception is logged and rethrown. The commit is reached only after every row has been
     // read.
     try {
 
-      session = HibernateUtils.getDictionarySession();
+      session = HibernateUtils.getSession(HibernateUtils.Database.PREVIEW);
 
       reader = new CsvReader(file.getCanonicalPath());
       reader.readHeaders();
@@ -106,6 +106,7 @@ public class IupharReceptorSource extends AbstractSource {
 
     } catch (Exception ex) {
       sf_logger.error("Error storing file: " + file, ex);
+      throw new PgkbException("Error storing file: " + file, ex);
 
     } finally {
       if (reader != null) {
