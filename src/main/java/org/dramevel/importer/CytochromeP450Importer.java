@@ -319,9 +319,9 @@ public class CytochromeP450Importer {
 							// The leading tab leaves Golden Path Position empty. The gene-position
 							// variant is preferred over cDNA for the RS ID column.
 							writer.print("\t");
-							if (variantGeneColumn != -1) {
+							if (variantGeneColumn != -1 && cols.length > variantGeneColumn) {
 								writer.print(cols[variantGeneColumn]);
-							} else if (variantCdnaColumn != -1) {
+							} else if (variantCdnaColumn != -1 && cols.length > variantCdnaColumn) {
 								writer.print(cols[variantCdnaColumn]);
 							}
 							writer.print("\t");
@@ -346,7 +346,9 @@ public class CytochromeP450Importer {
 							writer.print("\t");
 							writer.print(gene);
 							writer.print("\t");
-							writer.print(cols[alleleColumn]);
+							if (alleleColumn != -1 && cols.length > alleleColumn) {
+								writer.print(cols[alleleColumn]);
+							}
 							// The trailing tab leaves the Drug column empty.
 							writer.println("\t");
 							break;

@@ -66,4 +66,27 @@ public class CytochromeP450ImporterTest {
     assertEquals(Arrays.asList("Decreased Enzyme activity", "", "CYP2X", "CYP2X*2", ""),
         Arrays.asList(row).subList(3, 8));
   }
+
+
+  /**
+   * A row that ends before the allele and variant columns (its last cells empty) leaves those cells
+   * empty.
+   */
+  @Test
+  public void writesRowsThatEndBeforeTheAlleleColumn() throws Exception {
+    File tsv = m_folder.newFile("CYP2X.tsv");
+    Files.write(tsv.toPath(), Arrays.asList(
+        "Enzyme activity\tProtein\tTrivial name\tNucleotide changes Gene\tAllele",
+        "Decreased\tCYP2X.2\tx"), StandardCharsets.UTF_8);
+
+    CytochromeP450Importer importer = new CytochromeP450Importer();
+    importer.setWorkingDir(m_folder.getRoot());
+    importer.formatTsvFile(tsv);
+
+    List<String> lines = Files.readAllLines(new File(m_folder.getRoot(), "CYP2X-formatted.tsv").toPath());
+    assertEquals(2, lines.size());
+    String[] row = lines.get(1).split("\t", -1);
+    assertEquals(Arrays.asList("", ""), Arrays.asList(row).subList(0, 2));
+    assertEquals(Arrays.asList("Decreased Enzyme activity", "", "CYP2X", "", ""), Arrays.asList(row).subList(3, 8));
+  }
 }
