@@ -1,6 +1,7 @@
 package org.dramevel.util.parser;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Provides streaming VCF parsing: the file can be significantly larger than free memory on the system
  *
  */
-public class VcfStreamParser{
+public class VcfStreamParser implements Closeable{
     private static final Logger sf_logger = LoggerFactory.getLogger(VcfStreamParser.class);
     private File m_file = null;
     private VcfDataset m_dataset = null;
@@ -332,5 +333,13 @@ public class VcfStreamParser{
         catch (IOException ex){
             throw new PgkbException("VCF reader failed, last line read "+m_currentLine,ex);
         }
+    }
+
+    /**
+     * Closes the file
+     */
+    @Override
+    public void close(){
+        IOUtils.closeQuietly(m_reader);
     }
 }

@@ -104,6 +104,7 @@ public class DbSnpVcfSource extends AbstractSource {
       throw new PgkbException("Error writing alleles to db", ex);
     } finally {
       IOUtils.closeQuietly(fw);
+      parser.close();
     }
   }
 
