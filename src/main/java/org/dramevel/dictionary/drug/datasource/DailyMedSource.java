@@ -25,6 +25,7 @@ import javax.xml.xpath.XPathFactory;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
 import org.hibernate.Session;
+import org.dramevel.Global;
 import org.dramevel.api.DataSource;
 import org.dramevel.dictionary.AbstractSource;
 import org.dramevel.dictionary.drug.db.FdaLabel;
@@ -106,7 +107,7 @@ public class DailyMedSource extends AbstractSource {
           for (java.io.File xmlFile : fdaDrugLabelArchiveFiles) {
             filesProcessed++;
             System.out.println(filesProcessed + ": XML file: " + xmlFile);
-            processLabelXml(xmlFile, session);
+            session.save(processLabelXml(xmlFile, session));
           }
           // The count is checked after each archive, not after each file. A commit happens once at
           // least 100 files have been processed since the previous commit.
@@ -214,7 +215,7 @@ public class DailyMedSource extends AbstractSource {
     Element codeNode = null;
     try {
       TransformerFactory transFactory = TransformerFactory.newInstance();
-      Transformer transformer = transFactory.newTransformer(new StreamSource("/Users/exampleuser/Documents/FdaLabels/StyleSheet_V4_0_3/spl.xsl"));
+      Transformer transformer = transFactory.newTransformer(new StreamSource(Global.getProperty("dailyMed.stylesheet")));
       XPathExpression expr = xpath.compile(xpathQuery);
       NodeList sectionNodes = (NodeList)expr.evaluate(doc, XPathConstants.NODESET);
       for (int i = 0; i < sectionNodes.getLength(); i++ ) {
