@@ -1,6 +1,8 @@
 package org.dramevel.webapp.site;
 
-import com.google.common.collect.Maps;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.RemovalNotification;
 import com.google.common.io.Closeables;
 
 import java.io.BufferedInputStream;
@@ -13,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -29,7 +30,17 @@ public class YuiComboLoader extends HttpServlet {
 
   private static final String YUI_COMBO_URL = "http://yui.yahooapis.com/combo?";
 
-  private Map<String, Object[]> m_cachedFile = Maps.newConcurrentMap();
+  /**
+   * At most this many combo files are kept; the least recently used one is evicted and its file
+   * deleted.
+   */
+  private static final int sf_maxCachedFiles = 256;
+  private Cache<String, Object[]> m_cachedFile = CacheBuilder.newBuilder().maximumSize(sf_maxCachedFiles)
+      .removalListener((RemovalNotification<String, Object[]> removal) -> {
+        if (removal.wasEvicted()) {
+          ((File)removal.getValue()[sf_idxFile]).delete();
+        }
+      }).build();
   private static final int sf_idxFile = 0;
   private static final int sf_idxContentLength = 1;
   private static final int sf_idxContentType = 2;
@@ -56,7 +67,7 @@ public class YuiComboLoader extends HttpServlet {
     }
 
     // see if we've seen this before
-    Object[] data = m_cachedFile.get(req.getQueryString());
+    Object[] data = m_cachedFile.getIfPresent(req.getQueryString());
     File file = null;
     if (data != null) {
       file = (File)data[sf_idxFile];
@@ -89,6 +100,11 @@ public class YuiComboLoader extends HttpServlet {
         data[sf_idxContentLength] = conn.getContentLength();
         data[sf_idxContentType] = conn.getContentType();
         m_cachedFile.put(req.getQueryString(), data);
+      } catch (IOException ex) {
+        // a failed fetch leaves no file behind
+        Closeables.closeQuietly(fileOut);
+        file.delete();
+        throw ex;
       } finally {
         Closeables.closeQuietly(connIn);
         Closeables.closeQuietly(fileOut);
