@@ -4,6 +4,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.SortedSet;
 
@@ -69,7 +71,7 @@ public class NcbiRetriever {
     }
 
     StringBuilder urlBuf = new StringBuilder(BASE_SEARCH_URL);
-    urlBuf.append("?retmode=xml&retstart=0&retmax=500&db=").append(db.toLowerCase()).append("&term=").append(term);
+    urlBuf.append("?retmode=xml&retstart=0&retmax=500&db=").append(db.toLowerCase()).append("&term=").append(URLEncoder.encode(term, StandardCharsets.UTF_8));
     if (StringUtils.isNotEmpty(retrievalType)) {
       urlBuf.append("&rettype=").append(retrievalType);
     }
