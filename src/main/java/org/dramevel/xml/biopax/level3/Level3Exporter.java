@@ -130,7 +130,7 @@ public class Level3Exporter
         else
         {
           // one model collects every exported pathway for the all-in-one file
-          BioPax3Info allInOneInfo = new BioPax3Info();
+          BioPax3Info allInOneInfo = createAllInOneFile ? new BioPax3Info() : null;
           // loop thru the pathways in the dramevel database, and export
           int ind=0;
           for (AccessionIdentifier ai : dramevelPathwayAIs)
@@ -153,9 +153,9 @@ public class Level3Exporter
             }
 
             sf_logger.info("Processing " + ai.getName());
-            BioPax3Info bioPax3Info = createAllInOneFile ? allInOneInfo : new BioPax3Info();
+            BioPax3Info bioPax3Info = allInOneInfo != null ? allInOneInfo : new BioPax3Info();
             bioPax3Info.generateInfo(previewSession, (Pathway)previewSession.load(DbPathway.class, ai.getAccessionId()), metaDataOnly);
-            if (createAllInOneFile)
+            if (allInOneInfo != null)
             {
               continue;
             }
@@ -163,33 +163,11 @@ public class Level3Exporter
             // Each pathway's file name is derived from its accession ID and name, so pathways with
             // distinct accessions write to distinct files.
             String filename = PathwayUtils.nameToId(ai.getAccessionId() + " " + ai.getName())  + FILE_EXT_OWL;
-            // The TrueZIP File check must come before the plain directory branch, since that
-            // branch would also accept it. If both dataDir and outputStream are null, the model is
-            // built but not written.
-            if (dataDir != null && dataDir instanceof de.schlichtherle.io.File)
-            {
-              outputToZip(bioPax3Info, (de.schlichtherle.io.File)dataDir, filename);
-            }
-            else if (dataDir != null)
-            {
-              outputInfo(bioPax3Info, dataDir, filename);
-            }
-            else if (outputStream != null)
-            {
-              outputInfo(bioPax3Info, outputStream);
-            }
+            output(bioPax3Info, dataDir, outputStream, filename);
           }
-          if (createAllInOneFile && dataDir instanceof de.schlichtherle.io.File)
+          if (allInOneInfo != null)
           {
-            outputToZip(allInOneInfo, (de.schlichtherle.io.File)dataDir, ALL_IN_ONE_FILE_NAME);
-          }
-          else if (createAllInOneFile && dataDir != null)
-          {
-            outputInfo(allInOneInfo, dataDir, ALL_IN_ONE_FILE_NAME);
-          }
-          else if (createAllInOneFile && outputStream != null)
-          {
-            outputInfo(allInOneInfo, outputStream);
+            output(allInOneInfo, dataDir, outputStream, ALL_IN_ONE_FILE_NAME);
           }
         }
       }
@@ -210,6 +188,29 @@ public class Level3Exporter
     }
     // This is logged only when the export finishes without throwing.
     sf_logger.info("Finished processing files");
+  }
+
+  /**
+   * Writes the model as filename into the data directory or archive, or else to the stream.
+   */
+  private static void output(BioPax3Info bioPax3Info, File dataDir, FileOutputStream outputStream, String filename)
+      throws IOException
+  {
+    // The TrueZIP File check must come before the plain directory branch, since that
+    // branch would also accept it. If both dataDir and outputStream are null, the model is
+    // built but not written.
+    if (dataDir != null && dataDir instanceof de.schlichtherle.io.File)
+    {
+      outputToZip(bioPax3Info, (de.schlichtherle.io.File)dataDir, filename);
+    }
+    else if (dataDir != null)
+    {
+      outputInfo(bioPax3Info, dataDir, filename);
+    }
+    else if (outputStream != null)
+    {
+      outputInfo(bioPax3Info, outputStream);
+    }
   }
 
   /**
